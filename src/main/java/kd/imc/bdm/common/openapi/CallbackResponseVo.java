@@ -1,0 +1,24 @@
+package kd.imc.bdm.common.openapi;
+
+/**
+ * 业务系统校验结果
+ */
+public class CallbackResponseVo {
+
+    private String code;
+
+    private String message;
+
+    public CallbackResponseVo(String code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

@@ -1,0 +1,34 @@
+package kd.imc.bdm.common.util;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * 参数配置（invsm_param_configuration），按配置类型缓存
+ */
+public class ImcConfigUtil {
+
+    private static final Map<String, Map<String, String>> CACHE = new ConcurrentHashMap<>();
+
+    public static String getValue(String configType, String configKey) {
+        return CACHE.computeIfAbsent(configType, ImcConfigUtil::loadType).get(configKey);
+    }
+
+    public static void removeCache(String configType) {
+        CACHE.remove(configType);
+    }
+
+    private static Map<String, String> loadType(String configType) {
+        Map<String, String> values = new HashMap<>(8);
+        for (DynamicObject row : QueryServiceHelper.query("invsm_param_configuration", "config_key,config_value",
+                new QFilter("config_type", "=", configType).toArray())) {
+            values.put(row.getString("config_key"), row.getString("config_value"));
+        }
+        return values;
+    }
+}

@@ -1,0 +1,36 @@
+package kd.imc.sim;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import kd.bos.stub.DataStore;
+import kd.bos.stub.Start;
+import stub.platform.PlatformServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+/** Loads a data set into the host store, starts the platform stand-in and calls the web API as the host does. */
+public abstract class ApiTestSupport {
+
+    /** Loads a data set (JSON text, or a resource path beginning with "/") and starts the platform stand-in. */
+    protected static void load(String data) throws IOException {
+        if (data.startsWith("/")) {
+            try (InputStream in = ApiTestSupport.class.getResourceAsStream(data)) {
+                data = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        }
+        DataStore.loadJson(data);
+        PlatformServer.start();
+    }
+
+    /** Calls OpenApiPlugin.doCustomService through the start; data (JSON) is encoded as the system would. */
+    protected static JSONObject call(String interfaceCode, String businessSystemCode, Object data) throws Exception {
+        JSONObject request = new JSONObject(true);
+        request.put("interfaceCode", interfaceCode);
+        request.put("businessSystemCode", businessSystemCode);
+        request.put("requestId", "test");
+        request.put("data", data);
+        return Start.api(JSON.toJSONString(request));
+    }
+}
