@@ -92,4 +92,13 @@ public class BusinessDataServiceHelper {
         }
         return map;
     }
+
+    /** One page (pageIndex from 0) of the objects that every filter accepts. */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy,
+                                       int pageIndex, int pageSize) {
+        DynamicObject[] all = load(entityName, selectProperties, filters, orderBy, -1);
+        int from = Math.max(0, pageIndex) * pageSize;
+        int to = Math.min(all.length, from + pageSize);
+        return from >= to ? new DynamicObject[0] : java.util.Arrays.copyOfRange(all, from, to);
+    }
 }

@@ -31,4 +31,9 @@ public class ImcConfigUtil {
         }
         return values;
     }
+
+    /** 一个配置类型下的全部配置（键为 config_key） */
+    public static Map<String, String> getValue(String configType) {
+        return new HashMap<>(CACHE.computeIfAbsent(configType, ImcConfigUtil::loadType));
+    }
 }

@@ -42,4 +42,12 @@ public class StringUtils {
     public static boolean isPhoneNumberValid(String s) {
         return s != null && PHONE.matcher(s).matches();
     }
+
+    public static boolean isBlank(Object o) {
+        return o == null || isBlank(o.toString());
+    }
+
+    public static boolean isNotBlank(Object o) {
+        return !isBlank(o);
+    }
 }

@@ -9,7 +9,7 @@ public class VerifyResult {
 
     private final String code;
 
-    private final String desc;
+    private String desc;
 
     private VerifyResult(boolean succeed, String code, String desc) {
         this.succeed = succeed;
@@ -35,5 +35,22 @@ public class VerifyResult {
 
     public String getDesc() {
         return desc;
+    }
+
+    private Object data;
+
+    /** 成功并带回数据 */
+    public static VerifyResult succeed(Object data) {
+        VerifyResult result = succeed();
+        result.data = data;
+        return result;
+    }
+
+    public Object getData() {
+        return data;
+    }
+
+    public void setDesc(String desc) {
+        this.desc = desc;
     }
 }

@@ -1,0 +1,30 @@
+package kd.imc.sim.common.utils;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
+/**
+ * 金额计算的小工具
+ */
+public class MathUtils {
+
+    /** 为 0（空值不算 0） */
+    public static boolean isZero(BigDecimal value) {
+        return value != null && value.signum() == 0;
+    }
+
+    /** 为空或为 0 */
+    public static boolean isNullOrZero(BigDecimal value) {
+        return value == null || value.signum() == 0;
+    }
+
+    /** 为负数（空值不算） */
+    public static boolean bigDecimalIsNegativeValue(BigDecimal value) {
+        return value != null && value.signum() < 0;
+    }
+
+    /** 不含税金额按税率换成含税金额，保留 2 位 */
+    public static BigDecimal notIncludeTaxConvertToHs(BigDecimal amount, BigDecimal taxRate) {
+        return amount.multiply(BigDecimal.ONE.add(taxRate)).setScale(2, RoundingMode.HALF_UP);
+    }
+}

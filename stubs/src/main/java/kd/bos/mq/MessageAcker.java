@@ -1,0 +1,10 @@
+// Stand-in for the host's message acknowledgement (kd.bos.mq.MessageAcker).
+package kd.bos.mq;
+
+public interface MessageAcker {
+    void ack(String messageId);
+
+    void discard(String messageId);
+
+    void deny(String messageId);
+}
