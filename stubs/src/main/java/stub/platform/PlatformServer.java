@@ -47,6 +47,7 @@ public final class PlatformServer {
     static {
         // each area's operations register here
         InvoiceOperations.register();
+        AllEQueryOperations.register();
     }
 
     private PlatformServer() {

@@ -792,4 +792,48 @@ public class AllEInvoiceRequestDTO {
     public void setInvoiceDetail(List<AllEInvoiceDetailDTO> invoiceDetail) {
         this.invoiceDetail = invoiceDetail;
     }
+
+    /** 发票号码（查询结果） */
+    private String invoiceNo;
+
+    /** 开票日期（查询结果，yyyy-MM-dd HH:mm:ss） */
+    private String invoiceDate;
+
+    /** 开票状态（查询结果） */
+    private String issueStatus;
+
+    /** 发票状态（查询结果） */
+    private String invoiceStatus;
+
+    public String getInvoiceNo() {
+        return invoiceNo;
+    }
+
+    public void setInvoiceNo(String invoiceNo) {
+        this.invoiceNo = invoiceNo;
+    }
+
+    public String getInvoiceDate() {
+        return invoiceDate;
+    }
+
+    public void setInvoiceDate(String invoiceDate) {
+        this.invoiceDate = invoiceDate;
+    }
+
+    public String getIssueStatus() {
+        return issueStatus;
+    }
+
+    public void setIssueStatus(String issueStatus) {
+        this.issueStatus = issueStatus;
+    }
+
+    public String getInvoiceStatus() {
+        return invoiceStatus;
+    }
+
+    public void setInvoiceStatus(String invoiceStatus) {
+        this.invoiceStatus = invoiceStatus;
+    }
 }
