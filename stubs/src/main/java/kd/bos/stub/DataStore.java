@@ -372,4 +372,13 @@ public final class DataStore {
         return resolve(head, path.substring(dot + 1));
     }
 
+    /** Whether a stored object of the entity holds entry rows under the property. */
+    public static synchronized boolean isEntry(String entity, String property) {
+        for (DynamicObject obj : table(entity).values()) {
+            if (obj.values().get(property) instanceof DynamicObjectCollection) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

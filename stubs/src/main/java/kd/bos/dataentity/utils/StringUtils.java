@@ -42,4 +42,13 @@ public class StringUtils {
     public static boolean isPhoneNumberValid(String s) {
         return s != null && PHONE.matcher(s).matches();
     }
+
+    /** A value is blank when it is null or its text is blank. */
+    public static boolean isBlank(Object o) {
+        return o == null || o.toString().trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(Object o) {
+        return !isBlank(o);
+    }
 }

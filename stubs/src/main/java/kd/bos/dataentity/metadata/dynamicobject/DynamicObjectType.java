@@ -27,13 +27,40 @@ public class DynamicObjectType {
     public DataEntityPropertyCollection getProperties() {
         DataEntityPropertyCollection props = new DataEntityPropertyCollection();
         Set<String> names = new LinkedHashSet<>(DataStore.propertyNames(name));
+        names.addAll(declaredEntries(name));
         for (String n : names) {
-            props.add(new IDataEntityProperty.Property(n));
+            props.add(property(n));
         }
         return props;
     }
 
     public IDataEntityProperty getProperty(String property) {
-        return DataStore.propertyNames(name).contains(property) ? new IDataEntityProperty.Property(property) : null;
+        return DataStore.propertyNames(name).contains(property) || declaredEntries(name).contains(property)
+                ? property(property) : null;
+    }
+
+    /**
+     * The entries that an entity's metadata declares, for the entities whose code asks for them
+     * before any row of theirs is stored (the store itself is schemaless).
+     */
+    private static final java.util.Map<String, java.util.List<String>> ENTRIES = new java.util.HashMap<>();
+
+    static {
+        ENTRIES.put("sim_original_bill", java.util.Arrays.asList("sim_original_bill_item", "deductions", "extra",
+                "freights", "travelers", "vehichevesselships", "estatesales", "cobuyers", "inpatientcharges"));
+        ENTRIES.put("sim_vatinvoice", java.util.Arrays.asList("items", "deductions", "extra", "freights", "travelers",
+                "vehichevesselships", "estatesales", "cobuyers", "inpatientcharges"));
+    }
+
+    private static java.util.List<String> declaredEntries(String entity) {
+        return ENTRIES.getOrDefault(entity, java.util.Collections.emptyList());
+    }
+
+    /** An entry property when the metadata declares it as an entry or a stored row holds rows under it. */
+    private IDataEntityProperty property(String property) {
+        if (declaredEntries(name).contains(property) || DataStore.isEntry(name, property)) {
+            return new kd.bos.entity.property.EntryProp(property);
+        }
+        return new IDataEntityProperty.Property(property);
     }
 }
