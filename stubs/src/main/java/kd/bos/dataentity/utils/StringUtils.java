@@ -46,6 +46,8 @@ public class StringUtils {
     /** A value is blank when it is null or its text is blank. */
     public static boolean isBlank(Object o) {
         return o == null || o.toString().trim().isEmpty();
+    public static boolean isBlank(Object o) {
+        return o == null || isBlank(o.toString());
     }
 
     public static boolean isNotBlank(Object o) {
