@@ -43,9 +43,6 @@ public class StringUtils {
         return s != null && PHONE.matcher(s).matches();
     }
 
-    /** A value is blank when it is null or its text is blank. */
-    public static boolean isBlank(Object o) {
-        return o == null || o.toString().trim().isEmpty();
     public static boolean isBlank(Object o) {
         return o == null || isBlank(o.toString());
     }
