@@ -11,6 +11,13 @@ public class BillInpatientChargeVO {
     /** 收费项目 */
     @BeanFieldAnnotation(dynamicFiled = "chargeitem")
     private String chargeItem;
+ * 住院医疗服务的费用明细
+ */
+public class BillInpatientChargeVO {
+
+    /** 费用项目名称 */
+    @BeanFieldAnnotation(dynamicFiled = "chargename")
+    private String chargeName;
 
     /** 金额 */
     @BeanFieldAnnotation(dynamicFiled = "chargeamount")
@@ -26,6 +33,12 @@ public class BillInpatientChargeVO {
 
     public void setChargeItem(String chargeItem) {
         this.chargeItem = chargeItem;
+    public String getChargeName() {
+        return chargeName;
+    }
+
+    public void setChargeName(String chargeName) {
+        this.chargeName = chargeName;
     }
 
     public BigDecimal getChargeAmount() {

@@ -5,6 +5,7 @@ import kd.imc.bdm.common.annotation.BeanFieldAnnotation;
 
 /**
  * 住院医疗服务信息（特殊票种 E10），属性对应开票申请单表头字段。
+ * 住院医疗服务信息
  */
 public class BillInpatientMedicalVO {
 
@@ -51,6 +52,24 @@ public class BillInpatientMedicalVO {
 
     public void setMedicalInsuranceType(String medicalInsuranceType) {
         this.medicalInsuranceType = medicalInsuranceType;
+    @BeanFieldAnnotation(dynamicFiled = "hospitalizationno")
+    private String hospitalizationNo;
+
+    /** 住院开始日期 yyyy-MM-dd */
+    private String hospitalizationStartDate;
+
+    /** 住院结束日期 yyyy-MM-dd */
+    private String hospitalizationEndDate;
+
+    /** 费用明细 */
+    private List<BillInpatientChargeVO> inpatientCharges;
+
+    public String getHospitalizationNo() {
+        return hospitalizationNo;
+    }
+
+    public void setHospitalizationNo(String hospitalizationNo) {
+        this.hospitalizationNo = hospitalizationNo;
     }
 
     public String getHospitalizationStartDate() {

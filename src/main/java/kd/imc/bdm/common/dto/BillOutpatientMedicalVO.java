@@ -4,6 +4,7 @@ import kd.imc.bdm.common.annotation.BeanFieldAnnotation;
 
 /**
  * 门诊医疗服务信息（特殊票种 E11），属性对应开票申请单表头字段。
+ * 门诊医疗服务信息
  */
 public class BillOutpatientMedicalVO {
 
@@ -20,6 +21,7 @@ public class BillOutpatientMedicalVO {
     private String medicalInsuranceType;
 
     /** 就诊日期 */
+    /** 就诊时间 yyyy-MM-dd HH:mm:ss */
     private String outpatientVisitTime;
 
     public String getOutpatientNo() {
