@@ -1,0 +1,73 @@
+package kd.imc.bdm.common.dto.allele;
+
+import java.util.List;
+
+/**
+ * 数电接口分页列表返回
+ */
+public class AllEleResponseListDTO<T> {
+
+    private Boolean success;
+    private String errorCode;
+    private String description;
+    private Integer totalElement;
+    private Integer pageNo;
+    private Integer pageSize;
+    private List<T> data;
+
+    public Boolean getSuccess() {
+        return success;
+    }
+
+    public void setSuccess(Boolean success) {
+        this.success = success;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    public void setErrorCode(String errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public Integer getTotalElement() {
+        return totalElement;
+    }
+
+    public void setTotalElement(Integer totalElement) {
+        this.totalElement = totalElement;
+    }
+
+    public Integer getPageNo() {
+        return pageNo;
+    }
+
+    public void setPageNo(Integer pageNo) {
+        this.pageNo = pageNo;
+    }
+
+    public Integer getPageSize() {
+        return pageSize;
+    }
+
+    public void setPageSize(Integer pageSize) {
+        this.pageSize = pageSize;
+    }
+
+    public List<T> getData() {
+        return data;
+    }
+
+    public void setData(List<T> data) {
+        this.data = data;
+    }
+}

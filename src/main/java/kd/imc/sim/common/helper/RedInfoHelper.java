@@ -1,0 +1,152 @@
+package kd.imc.sim.common.helper;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.bdm.common.util.ImcConfigUtil;
+import kd.imc.sim.common.dto.redinfo.RedInfoDownloadRequestDTO;
+import kd.imc.sim.common.model.redinfo.Resp93007;
+import kd.imc.sim.common.model.redinfo.Resp93007Fyxm;
+import kd.imc.sim.common.model.redinfo.Resp93007Hzxxb;
+
+import org.apache.commons.lang3.tuple.Pair;
+
+/**
+ * 红字信息表（sim_red_info）：通过税控设备从税局下载，并转换为本地单据
+ */
+public class RedInfoHelper {
+
+    private static final Log LOG = LogFactory.getLog(RedInfoHelper.class);
+
+    /** 红字信息表下载（93007）的设备接口 */
+    private static final String DOWNLOAD_OPERATION = "redinfo/download";
+
+    /** 税局“审核通过”的信息表状态 */
+    private static final String XXBZT_PASSED = "TZD0000";
+
+    /**
+     * 通过设备下载红字信息表。税局拒绝时抛出带拒绝原因的 KDBizException。
+     */
+    public static Resp93007 downloadRedInfo(RedInfoDownloadRequestDTO request, long orgId) {
+        String url = ImcConfigUtil.getValue("imc_platform", "url") + "/" + DOWNLOAD_OPERATION;
+        JSONObject answer;
+        try {
+            answer = JSON.parseObject(post(url, JSON.toJSONString(request)));
+        } catch (IOException e) {
+            LOG.error("组织" + orgId + "下载红字信息表失败", e);
+            throw new KDBizException(ResManager.loadKDString("下载红字信息表超时，请稍后重试。", "RedInfoHelper_0", "imc-sim-common"));
+        }
+        if (!"0000".equals(answer.getString("code"))) {
+            throw new KDBizException(String.format(ResManager.loadKDString("下载红字信息表失败：%s", "RedInfoHelper_1", "imc-sim-common"),
+                    answer.getString("message")));
+        }
+        return answer.getObject("data", Resp93007.class);
+    }
+
+    /**
+     * 下载到的红字信息表转为本地单据：本组织未有的信息表编号新建（"save"，走保存操作），已有的更新
+     * 税局返回的内容（"update"），已开票的信息表保留其状态。
+     */
+    public static List<Pair<String, List<DynamicObject>>> convertResp93007ToDynamicObject(List<Resp93007Hzxxb> hzxxbs, long orgId, String deviceNo) {
+        List<DynamicObject> added = new ArrayList<>();
+        List<DynamicObject> updated = new ArrayList<>();
+        if (hzxxbs != null) {
+            for (Resp93007Hzxxb xxb : hzxxbs) {
+                DynamicObject redInfo = BusinessDataServiceHelper.loadSingle("sim_red_info", "id",
+                        new QFilter("infocode", "=", xxb.getXxbbh()).and("org", "=", orgId).toArray());
+                if (redInfo == null) {
+                    redInfo = BusinessDataServiceHelper.newDynamicObject("sim_red_info");
+                    DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bdm_org");
+                    redInfo.set("org", org == null ? (Object) orgId : org);
+                    redInfo.set("infocode", xxb.getXxbbh());
+                    redInfo.set("infosource", "2");
+                    added.add(redInfo);
+                } else {
+                    redInfo = BusinessDataServiceHelper.loadSingle(redInfo.getPkValue(), "sim_red_info");
+                    updated.add(redInfo);
+                }
+                fill(redInfo, xxb, deviceNo);
+            }
+        }
+        List<Pair<String, List<DynamicObject>>> pairs = new ArrayList<>(2);
+        if (!added.isEmpty()) {
+            pairs.add(Pair.of("save", added));
+        }
+        if (!updated.isEmpty()) {
+            pairs.add(Pair.of("update", updated));
+        }
+        return pairs;
+    }
+
+    private static void fill(DynamicObject redInfo, Resp93007Hzxxb xxb, String deviceNo) {
+        redInfo.set("applyno", xxb.getSqdh());
+        // 已开票（4）的信息表不因重新下载而改变状态
+        if (!"4".equals(redInfo.getString("status"))) {
+            redInfo.set("status", XXBZT_PASSED.equals(xxb.getXxbzt()) ? "3" : "2");
+        }
+        redInfo.set("statuscode", xxb.getXxbzt());
+        redInfo.set("statusdesc", xxb.getZtms());
+        redInfo.set("originalinvoicecode", xxb.getFpdm());
+        redInfo.set("originalinvoiceno", xxb.getFphm());
+        redInfo.set("salername", xxb.getXfmc());
+        redInfo.set("salertaxno", xxb.getXfsh());
+        redInfo.set("buyername", xxb.getGfmc());
+        redInfo.set("buyertaxno", xxb.getGfsh());
+        redInfo.set("invoicetype", xxb.getInvoicetype());
+        redInfo.set("invoiceamount", xxb.getHjje());
+        redInfo.set("totaltax", xxb.getHjse());
+        redInfo.set("applydate", xxb.getDate());
+        redInfo.set("jqbh", deviceNo);
+        DynamicObjectCollection items = redInfo.getDynamicObjectCollection("items");
+        items.clear();
+        if (xxb.getFyxm() != null) {
+            for (Resp93007Fyxm xm : xxb.getFyxm()) {
+                DynamicObject item = items.addNew();
+                item.set("goodsname", xm.getSpmc());
+                item.set("specification", xm.getGgxh());
+                item.set("unit", xm.getDw());
+                item.set("num", xm.getSpsl());
+                item.set("unitprice", xm.getSpdj());
+                item.set("amount", xm.getJe());
+                item.set("taxrate", xm.getSl());
+                item.set("tax", xm.getSe());
+                item.set("goodscode", xm.getSpbm());
+            }
+        }
+    }
+
+    private static String post(String url, String body) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        conn.setConnectTimeout(10000);
+        conn.setReadTimeout(30000);
+        conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
+        try (InputStream stream = in) {
+            return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
+        } finally {
+            conn.disconnect();
+        }
+    }
+}
