@@ -53,6 +53,8 @@ public final class RedConfirmOperations {
         PlatformServer.register("redconfirm/revoke", RedConfirmOperations::revoke);
         PlatformServer.register("redconfirm/issued", RedConfirmOperations::issued);
         PlatformServer.register("redinfo/download", RedConfirmOperations::downloadRedInfo);
+        PlatformServer.register("lqpt/redconfirm/list", RedConfirmOperations::lqList);
+        PlatformServer.register("lqpt/redconfirm/detail", RedConfirmOperations::lqDetail);
     }
 
     /**
@@ -331,6 +333,104 @@ public final class RedConfirmOperations {
         answer.put("zjls", bills.size());
         answer.put("hzxxb", bills);
         return PlatformServer.ok(answer);
+    }
+
+    /**
+     * The same forms through the lqpt channel, under its field names. Request: nsrsbh, yhjslx
+     * ("0" as seller, "1" as buyer), hzfpxxqrdbh, hzqrxxztDm, lrrqq, lrrqz, pageNumber, pageSize.
+     */
+    static Object lqList(JSONObject req) {
+        JSONObject allEle = new JSONObject();
+        allEle.put("taxNo", req.getString("nsrsbh"));
+        allEle.put("identity", req.getString("yhjslx"));
+        allEle.put("redConfirmBillNo", req.getString("hzfpxxqrdbh"));
+        allEle.put("redConfirmBillStatus", req.getString("hzqrxxztDm"));
+        allEle.put("startDate", req.getString("lrrqq"));
+        allEle.put("endDate", req.getString("lrrqz"));
+        allEle.put("page", req.getIntValue("pageNumber"));
+        allEle.put("pageSize", req.getIntValue("pageSize"));
+        JSONObject page = ((JSONObject) list(allEle)).getJSONObject("data");
+        JSONArray rows = new JSONArray();
+        for (Object o : page.getJSONArray("list")) {
+            JSONObject h = (JSONObject) o;
+            JSONObject row = new JSONObject(true);
+            row.put("uuid", h.get("govRedConfirmBillUuid"));
+            row.put("hzfpxxqrdbh", h.get("redConfirmBillNo"));
+            row.put("lrfsf", h.get("enterIdentity"));
+            row.put("xsfnsrsbh", h.get("salerTaxNo"));
+            row.put("xsfmc", h.get("salerName"));
+            row.put("gmfnsrsbh", h.get("buyerTaxNo"));
+            row.put("gmfmc", h.get("buyerName"));
+            row.put("lzfphm", h.get("blueInvoiceNo"));
+            row.put("hzcxje", h.get("redInvoiceAmount"));
+            row.put("hzcxse", h.get("redTaxAmount"));
+            row.put("hzqrxxztDm", h.get("redConfirmBillStatus"));
+            row.put("lrrq", h.get("redConfirmEnterDate"));
+            rows.add(row);
+        }
+        JSONObject answer = new JSONObject(true);
+        answer.put("total", page.get("totalElement"));
+        answer.put("pageNumber", page.get("pageNo"));
+        answer.put("pageSize", page.get("pageSize"));
+        answer.put("list", rows);
+        return PlatformServer.ok(answer);
+    }
+
+    /** One form through the lqpt channel. Request: nsrsbh, xsfnsrsbh, uuid, hzqrdbh. */
+    static Object lqDetail(JSONObject req) {
+        JSONObject allEle = new JSONObject();
+        allEle.put("taxNo", req.getString("nsrsbh"));
+        allEle.put("govRedConfirmBillUuid", req.getString("uuid"));
+        allEle.put("redConfirmBillNo", req.getString("hzqrdbh"));
+        DynamicObject form = find(allEle);
+        detail(allEle);
+        String blueType = form.getString("blueinvoicetype");
+        JSONObject d = new JSONObject(true);
+        d.put("uuid", form.getString("uuid"));
+        d.put("hzfpxxqrdbh", form.getString("number"));
+        d.put("lrfsf", form.getString("enteridentity"));
+        d.put("xsfnsrsbh", form.getString("sellertaxno"));
+        d.put("xsfmc", form.getString("sellername"));
+        d.put("gmfnsrsbh", form.getString("buyertaxno"));
+        d.put("gmfmc", form.getString("buyername"));
+        d.put("lzfpdm", form.getString("blueinvoicecode"));
+        d.put("lzfphm", form.getString("blueinvoiceno"));
+        d.put("sfzzfpbz", Arrays.asList("004", "007", "005", "025").contains(blueType) ? "Y" : "N");
+        d.put("lzfppzDm", Arrays.asList("08xdp", "004", "028").contains(blueType) ? "01" : "02");
+        d.put("lzkprq", text(form.get("blueissuedate")));
+        d.put("lzhjje", form.getBigDecimal("blueamount"));
+        d.put("lzhjse", form.getBigDecimal("bluetax"));
+        d.put("hzcxje", form.getBigDecimal("amount"));
+        d.put("hzcxse", form.getBigDecimal("tax"));
+        d.put("chyyDm", form.getString("redreason"));
+        d.put("hzqrxxztDm", form.getString("status"));
+        d.put("ykjhzfpbz", isBlank(form.getString("redinvoiceno")) ? "N" : "Y");
+        d.put("hzfphm", form.getString("redinvoiceno"));
+        d.put("hzkprq", text(form.get("redinvoicedate")));
+        d.put("lrrq", text(form.get("enterdate")));
+        d.put("qrrq", text(form.get("confirmdate")));
+        JSONArray items = new JSONArray();
+        for (DynamicObject row : form.getDynamicObjectCollection("items")) {
+            JSONObject it = new JSONObject(true);
+            it.put("xh", row.getString("index"));
+            it.put("lzmxxh", row.getString("blueindex"));
+            it.put("sphfwssflbm", row.getString("goodscode"));
+            String name = row.getString("goodsname");
+            int star = name.indexOf('*', 1);
+            it.put("hwhyslwfwmc", name);
+            it.put("xmmc", star > 0 ? name.substring(star + 1) : name);
+            it.put("spfwjc", star > 0 ? name.substring(1, star) : "");
+            it.put("ggxh", row.getString("spec"));
+            it.put("dw", row.getString("unit"));
+            it.put("fpspdj", row.getString("price"));
+            it.put("fpspsl", row.getString("num"));
+            it.put("je", row.getBigDecimal("amount"));
+            it.put("sl1", row.getString("taxrate"));
+            it.put("se", row.getBigDecimal("tax"));
+            items.add(it);
+        }
+        d.put("hzqrxxmxList", items);
+        return PlatformServer.ok(d);
     }
 
     private static DynamicObject find(JSONObject req) {
