@@ -9,7 +9,7 @@
 //   bluetax, amount, tax (negative), enterdate, confirmdate, redinvoiceno, redinvoicedate and the
 //   entry items (index, blueindex, goodscode, goodsname, spec, unit, num, price, amount, taxrate,
 //   tax). Anything that submits red-confirmation forms (apply, quick red) goes through
-//   "redconfirm/apply"; the red invoice issued against a form is marked by "redconfirm/issued".
+//   "allele/red-confirm-apply"; the red invoice issued against a form is marked by "allele/red-confirm-issued".
 // - platform_red_info: the red info bills known to the platform (xxbbh, sqdh, xxbzt, ztms, fpdm,
 //   fphm, xfmc, xfsh, gfmc, gfsh, fpzl, hjje, hjse, zhsj, tkrq, sqfsh (applicant tax number) and
 //   the entry fyxm), answered by "redinfo/download".
@@ -46,15 +46,15 @@ public final class RedConfirmOperations {
     }
 
     static void register() {
-        PlatformServer.register("redconfirm/apply", RedConfirmOperations::apply);
-        PlatformServer.register("redconfirm/list", RedConfirmOperations::list);
-        PlatformServer.register("redconfirm/detail", RedConfirmOperations::detail);
-        PlatformServer.register("redconfirm/confirm", RedConfirmOperations::confirm);
-        PlatformServer.register("redconfirm/revoke", RedConfirmOperations::revoke);
-        PlatformServer.register("redconfirm/issued", RedConfirmOperations::issued);
+        PlatformServer.register("allele/red-confirm-apply", RedConfirmOperations::apply);
+        PlatformServer.register("allele/red-confirm-query", RedConfirmOperations::list);
+        PlatformServer.register("allele/red-confirm-detail", RedConfirmOperations::detail);
+        PlatformServer.register("allele/red-confirm-confirm", RedConfirmOperations::confirm);
+        PlatformServer.register("allele/red-confirm-revoke", RedConfirmOperations::revoke);
+        PlatformServer.register("allele/red-confirm-issued", RedConfirmOperations::issued);
         PlatformServer.register("redinfo/download", RedConfirmOperations::downloadRedInfo);
-        PlatformServer.register("lqpt/redconfirm/list", RedConfirmOperations::lqList);
-        PlatformServer.register("lqpt/redconfirm/detail", RedConfirmOperations::lqDetail);
+        PlatformServer.register("lqpt/red-confirm-query", RedConfirmOperations::lqList);
+        PlatformServer.register("lqpt/red-confirm-detail", RedConfirmOperations::lqDetail);
     }
 
     /**

@@ -3,16 +3,22 @@ package kd.imc.bdm.common.dto.allele;
 import java.util.List;
 
 /**
- * 数电接口分页列表返回
+ * 数电接口分页列表应答
  */
 public class AllEleResponseListDTO<T> {
 
     private Boolean success;
-    private String errorCode;
+
+    private String errcode;
+
     private String description;
+
     private Integer totalElement;
+
     private Integer pageNo;
+
     private Integer pageSize;
+
     private List<T> data;
 
     public Boolean getSuccess() {
@@ -23,12 +29,12 @@ public class AllEleResponseListDTO<T> {
         this.success = success;
     }
 
-    public String getErrorCode() {
-        return errorCode;
+    public String getErrcode() {
+        return errcode;
     }
 
-    public void setErrorCode(String errorCode) {
-        this.errorCode = errorCode;
+    public void setErrcode(String errcode) {
+        this.errcode = errcode;
     }
 
     public String getDescription() {

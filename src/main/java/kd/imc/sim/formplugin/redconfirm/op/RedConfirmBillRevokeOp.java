@@ -20,7 +20,7 @@ public class RedConfirmBillRevokeOp {
         request.put("account", account);
         request.put("govRedConfirmBillUuid", redConfirmBill.getString("govuuid"));
         request.put("redConfirmBillNo", redConfirmBill.getString("number"));
-        JSONObject answer = RedConfirmHelper.post("redconfirm/revoke", request);
+        JSONObject answer = RedConfirmHelper.post("allele/red-confirm-revoke", request);
         if (RedConfirmHelper.isSuccess(answer)) {
             redConfirmBill.set("confirmstatus", answer.getJSONObject("data").getString("status"));
             redConfirmBill.set("failreason", "");
