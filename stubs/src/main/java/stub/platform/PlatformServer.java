@@ -47,6 +47,7 @@ public final class PlatformServer {
     static {
         // each area's operations register here
         RedConfirmOperations.register();
+        InvoiceOperations.register();
     }
 
     private PlatformServer() {
