@@ -9,4 +9,9 @@ public class KDException extends RuntimeException {
     public KDException(String message, Throwable cause) {
         super(message, cause);
     }
+
+    /** The error code; a business exception raised with a message only has an empty code. */
+    public ErrorCode getErrorCode() {
+        return new ErrorCode("", getMessage());
+    }
 }

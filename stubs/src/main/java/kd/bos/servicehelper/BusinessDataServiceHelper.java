@@ -101,4 +101,8 @@ public class BusinessDataServiceHelper {
         int to = Math.min(all.length, from + pageSize);
         return from >= to ? new DynamicObject[0] : java.util.Arrays.copyOfRange(all, from, to);
     }
+
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, "", filters);
+    }
 }

@@ -5,7 +5,9 @@ package kd.imc.bdm.common.constant;
  */
 public enum ImcPermItemEnum {
     /** 开票 */
-    IMC_SIM_INVOICE("4730fc9f000004ae", "开票");
+    IMC_SIM_INVOICE("4730fc9f000004ae", "开票"),
+    /** 新增 */
+    ITEM_NEW("47150e89000000ac", "新增");
 
     private final String permId;
     private final String name;

@@ -36,4 +36,10 @@ public class ImcConfigUtil {
     public static Map<String, String> getValue(String configType) {
         return new HashMap<>(CACHE.computeIfAbsent(configType, ImcConfigUtil::loadType));
     }
+
+    /** 配置项的值，未配置时取其默认值 */
+    public static String getValue(kd.imc.bdm.common.enums.CacheKeyEnum key) {
+        String value = getValue(key.getConfigType(), key.getConfigKey());
+        return value == null ? key.getDefaultValue() : value;
+    }
 }

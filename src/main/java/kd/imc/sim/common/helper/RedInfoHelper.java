@@ -28,6 +28,15 @@ import kd.imc.sim.common.model.redinfo.Resp93007Hzxxb;
 
 import org.apache.commons.lang3.tuple.Pair;
 
+import java.util.Map;
+
+import kd.imc.bdm.common.dto.BillVo;
+import kd.imc.bdm.common.helper.AllEleAuthHelper;
+import kd.imc.bdm.common.util.InvoiceUtils;
+import kd.imc.bdm.common.util.PropertieUtil;
+
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * 红字信息表（sim_red_info）：通过税控设备从税局下载，并转换为本地单据
  */
@@ -148,5 +157,42 @@ public class RedInfoHelper {
         } finally {
             conn.disconnect();
         }
+    }
+
+    /**
+     * 负数单据传入的红字信息表（税控票）或红字确认单（数电票、电子纸票）编号：同一批次内不能有两张单据用同一编号，
+     * 对应的红字信息已开具红票时不能再用。返回发票云中的红字信息，未找到时为 null（按原蓝票处理）。
+     *
+     * @param bill        单据
+     * @param orgId       单据组织
+     * @param infoCodeMap 本批次已用的编号到单据编号
+     * @param billName    红字信息的名称（红字信息表或红字确认单），用于提示
+     */
+    public static DynamicObject checkInfoCode(BillVo bill, Long orgId, Map<String, String> infoCodeMap, String billName) {
+        String infoCode = bill.getInfoCode();
+        if (StringUtils.isBlank(infoCode)) {
+            return null;
+        }
+        String otherBillNo = infoCodeMap.get(infoCode);
+        if (otherBillNo != null && !otherBillNo.equals(bill.getBillNo())) {
+            throw new KDBizException(String.format(ResManager.loadKDString("单据“%1$s”与单据“%2$s”的%3$s编号“%4$s”重复，请检查。",
+                    "RedInfoHelper_0", "imc-sim-common", new Object[0]), bill.getBillNo(), otherBillNo, billName, infoCode));
+        }
+        infoCodeMap.put(infoCode, bill.getBillNo());
+        DynamicObject redInfo;
+        if (InvoiceUtils.isAllEInvoice(bill.getInvoiceType()) || AllEleAuthHelper.isElePaper(bill.getIsElePaper())) {
+            redInfo = BusinessDataServiceHelper.loadSingle("sim_red_confirm_bill",
+                    PropertieUtil.getAllPropertiesSplitByComma("sim_red_confirm_bill", true),
+                    new QFilter("number", "=", infoCode).toArray());
+        } else {
+            redInfo = BusinessDataServiceHelper.loadSingle("sim_red_info",
+                    PropertieUtil.getAllPropertiesSplitByComma("sim_red_info", true),
+                    new QFilter("infocode", "=", infoCode).and("orgid", "=", orgId).toArray());
+        }
+        if (redInfo != null && "0".equals(redInfo.getString("issuestatus"))) {
+            throw new KDBizException(String.format(ResManager.loadKDString("单据“%1$s”的%2$s“%3$s”已开具红字发票，请检查。",
+                    "RedInfoHelper_1", "imc-sim-common", new Object[0]), bill.getBillNo(), billName, infoCode));
+        }
+        return redInfo;
     }
 }

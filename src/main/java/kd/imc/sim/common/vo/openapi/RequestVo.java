@@ -56,4 +56,15 @@ public class RequestVo implements Serializable {
     public void setData(String data) {
         this.data = data;
     }
+
+    /** 接口版本（如开票申请单推送的扫码链接返回格式，2 为新版） */
+    private String version;
+
+    public String getVersion() {
+        return version;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
 }

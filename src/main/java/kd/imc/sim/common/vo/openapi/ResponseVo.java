@@ -23,4 +23,11 @@ public class ResponseVo {
     public static ApiResult fail(ApiErrCodeEnum errCode) {
         return fail(errCode.getCode(), errCode.getMsg());
     }
+
+    /** 成功，带提示信息和数据 */
+    public static ApiResult success(String message, String data) {
+        ApiResult result = ApiResult.success(data);
+        result.setMessage(message);
+        return result;
+    }
 }

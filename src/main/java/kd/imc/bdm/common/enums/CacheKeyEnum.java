@@ -1,0 +1,42 @@
+package kd.imc.bdm.common.enums;
+
+/**
+ * 参数配置（invsm_param_configuration）中的配置项：配置类型、配置键及未配置时的默认值
+ */
+public enum CacheKeyEnum {
+
+    /** 自动合并时不要求自动开票即可推送（1 允许） */
+    SIM_BILL_AUTO_MERGE_1_ALLOW_PUSH("sim_bill", "auto_merge_1_allow_push", "0"),
+    /** 推送单据未指定设备时随机选设备：ALL 或 {业务系统: 设备类型} 的 JSON；默认不随机 */
+    SIM_BILL_RANDOM_EQUIPMENT("sim_bill", "random_equipment", "0"),
+    /** 开票申请单审批工作流开关（Y 开启） */
+    APPROVAL_WORK_FLOW_SWITCH("sim_bill", "approval_work_flow_switch", ""),
+    /** 开票申请单审批工作流实现类 */
+    APPROVAL_WORK_FLOW_CLASS("sim_bill", "approval_work_flow_class", ""),
+    /** 推送明细中要去掉的特殊字符（逗号分隔） */
+    SIM_REPLACE_SPCIAL_CHARACTERS("sim_bill", "replace_special_characters", "");
+
+    private final String configType;
+
+    private final String configKey;
+
+    private final String defaultValue;
+
+    CacheKeyEnum(String configType, String configKey, String defaultValue) {
+        this.configType = configType;
+        this.configKey = configKey;
+        this.defaultValue = defaultValue;
+    }
+
+    public String getConfigType() {
+        return configType;
+    }
+
+    public String getConfigKey() {
+        return configKey;
+    }
+
+    public String getDefaultValue() {
+        return defaultValue;
+    }
+}

@@ -1,0 +1,44 @@
+package kd.imc.sim.common.constant;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * 红字确认单确认状态（税局编码）
+ */
+public enum RedConfirmStatusEnum {
+
+    NO_CONFIRM("01", "无需确认"),
+    SALER_INPUT_BUYER_CONFIRM("02", "销方录入待购方确认"),
+    BUYER_INPUT_SALER_CONFIRM("03", "购方录入待销方确认"),
+    ALL_CONFIRM("04", "购销双方已确认"),
+    SALER_INPUT_BUYER_REFUSE("05", "作废（销方录入购方否认）"),
+    BUYER_INPUT_SALER_REFUSE("06", "作废（购方录入销方否认）"),
+    TIMEOUT("07", "作废（超72小时未确认）"),
+    REVOKED("08", "作废（发起方已撤销）"),
+    CONFIRM_REVOKED("09", "作废（确认后撤销）"),
+    ABNORMAL("10", "作废（异常凭证）");
+
+    /** 已作废的确认状态：这些红字确认单不再有效，可重新申请 */
+    public static final Set<String> validConfirmStatus = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(
+            "05", "06", "07", "08", "09", "10")));
+
+    private final String code;
+
+    private final String desc;
+
+    RedConfirmStatusEnum(String code, String desc) {
+        this.code = code;
+        this.desc = desc;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getDesc() {
+        return desc;
+    }
+}

@@ -1,0 +1,114 @@
+package kd.imc.sim.common.helper;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.api.ApiResult;
+import kd.imc.bdm.common.constant.ApiErrCodeEnum;
+import kd.imc.bdm.common.dto.BillNewVo;
+import kd.imc.bdm.common.dto.BillVo;
+import kd.imc.sim.common.vo.openapi.ResponseVo;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * 推送报文的基础校验
+ */
+public class OriginalBillValidateHelper {
+
+    /** 税号只能为数字和大写字母 */
+    private static final String TAX_NO_PATTERN = "^[0-9A-Z]*$";
+
+    /**
+     * 老格式报文：不能有空单据，同一批次的单据编号不能重复
+     *
+     * @return 错误信息，通过时为 null
+     */
+    public static String dealCheckBillVoMethod(List<BillVo> bills) {
+        Set<String> billNos = new HashSet<>(bills.size());
+        for (int i = 0; i < bills.size(); i++) {
+            BillVo bill = bills.get(i);
+            if (bill == null) {
+                return String.format(ResManager.loadKDString("第%s张单据为空。", "OriginalBillValidateHelper_0",
+                        "imc-sim-service", new Object[0]), i + 1);
+            }
+            if (StringUtils.isNotBlank(bill.getBillNo()) && !billNos.add(bill.getBillNo())) {
+                return String.format(ResManager.loadKDString("单据编号“%s”在本批次中重复。", "OriginalBillValidateHelper_1",
+                        "imc-sim-service", new Object[0]), bill.getBillNo());
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 新格式报文：单据编号必填且不重复，销方税号与开票组织编码至少传一个，明细（billLineDetail）不能为空，
+     * 是否自动开具为 0、1、2，是否自动合并为 0 到 3
+     *
+     * @return 校验失败的结果，通过时为 null
+     */
+    public static ApiResult dealValidateBillNewVoMethod(List<BillNewVo> bills) {
+        Set<String> billNos = new HashSet<>(bills.size());
+        for (BillNewVo bill : bills) {
+            if (bill == null || StringUtils.isBlank(bill.getBillNo())) {
+                return ResponseVo.fail(ApiErrCodeEnum.FIND_ORDER_NO.getCode(), ApiErrCodeEnum.FIND_ORDER_NO.getMsg());
+            }
+            if (!billNos.add(bill.getBillNo())) {
+                return fail(String.format(ResManager.loadKDString("单据编号“%s”在本批次中重复。",
+                        "OriginalBillValidateHelper_1", "imc-sim-service", new Object[0]), bill.getBillNo()));
+            }
+            if (StringUtils.isBlank(bill.getSellerTaxNo()) && StringUtils.isBlank(bill.getInvoiceOrgCode())) {
+                return fail(String.format(ResManager.loadKDString("单据“%s”销方税号和开票组织编码不能都为空。",
+                        "OriginalBillValidateHelper_2", "imc-sim-service", new Object[0]), bill.getBillNo()));
+            }
+            if (bill.getBillLineDetail() == null || bill.getBillLineDetail().isEmpty()) {
+                return ResponseVo.fail(ApiErrCodeEnum.BILL_PUSH_NO_ITEM_DATA.getCode(), String.format(ResManager.loadKDString(
+                        "单据“%s”明细为空或明细格式不是billLineDetail。", "OriginalBillValidateHelper_3", "imc-sim-service",
+                        new Object[0]), bill.getBillNo()));
+            }
+            if (bill.getAutoIssue() < 0 || bill.getAutoIssue() > 2 || bill.getAutoMerge() < 0 || bill.getAutoMerge() > 3) {
+                return fail(String.format(ResManager.loadKDString("单据“%s”是否自动开具只能为0、1、2，是否自动合并只能为0到3。",
+                        "OriginalBillValidateHelper_4", "imc-sim-service", new Object[0]), bill.getBillNo()));
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 购销方税号不能含空格和特殊符号（只能为数字和大写字母），名称不能含换行、制表等控制字符
+     *
+     * @return 校验失败的结果，通过时为 null
+     */
+    public static ApiResult dealValidateBuyerSellerInfo(BillVo bill) {
+        if (StringUtils.isNotEmpty(bill.getSellerTaxpayerId()) && !bill.getSellerTaxpayerId().matches(TAX_NO_PATTERN)) {
+            return fail(String.format(ResManager.loadKDString("单据“%1$s”销方税号“%2$s”只能为数字和大写字母。",
+                    "OriginalBillValidateHelper_5", "imc-sim-service", new Object[0]), bill.getBillNo(), bill.getSellerTaxpayerId()));
+        }
+        if (StringUtils.isNotEmpty(bill.getBuyerTaxpayerId()) && !bill.getBuyerTaxpayerId().matches(TAX_NO_PATTERN)) {
+            return fail(String.format(ResManager.loadKDString("单据“%1$s”购方税号“%2$s”只能为数字和大写字母。",
+                    "OriginalBillValidateHelper_6", "imc-sim-service", new Object[0]), bill.getBillNo(), bill.getBuyerTaxpayerId()));
+        }
+        if (hasControlChar(bill.getBuyerName()) || hasControlChar(bill.getSellerName())) {
+            return fail(String.format(ResManager.loadKDString("单据“%s”购销方名称不能含换行、制表等特殊字符。",
+                    "OriginalBillValidateHelper_7", "imc-sim-service", new Object[0]), bill.getBillNo()));
+        }
+        return null;
+    }
+
+    private static boolean hasControlChar(String text) {
+        if (text == null) {
+            return false;
+        }
+        for (char c : text.toCharArray()) {
+            if (Character.isISOControl(c)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static ApiResult fail(String message) {
+        return ResponseVo.fail(ApiErrCodeEnum.BILL_PUSH_BILL_ERROR.getCode(), message);
+    }
+}
