@@ -180,7 +180,7 @@ public class BillVo implements Serializable {
     private String taxRate;
 
     /** 整单折扣金额 */
-    private BigDecimal billDiscountAmount;
+    private BigDecimal billDiscountAmount = BigDecimal.ZERO;
 
     /** 自动开票：1 自动开票 */
     private int autoInvoice;
