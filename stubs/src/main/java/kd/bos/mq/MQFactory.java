@@ -16,6 +16,7 @@ public final class MQFactory {
 
     static {
         CONSUMERS.put("imc/kd.imc.sim.issue_invoice", "kd.imc.sim.mq.consumer.IssueInvoiceConsumer");
+        CONSUMERS.put("imc/imc.sim.sim_queue", "kd.imc.sim.mq.consumer.SimQueueConsumer");
     }
 
     private MQFactory() {

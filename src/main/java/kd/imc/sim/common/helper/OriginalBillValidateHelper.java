@@ -1,10 +1,5 @@
 package kd.imc.sim.common.helper;
 
-import kd.bos.entity.api.ApiResult;
-import kd.imc.bdm.common.constant.ApiErrCodeEnum;
-import kd.imc.bdm.common.openapi.alle.AllEInvoiceRequestDTO;
-import kd.imc.bdm.common.util.GBKUtils;
-import kd.imc.bdm.common.util.RegexUtil;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -14,6 +9,9 @@ import kd.bos.entity.api.ApiResult;
 import kd.imc.bdm.common.constant.ApiErrCodeEnum;
 import kd.imc.bdm.common.dto.BillNewVo;
 import kd.imc.bdm.common.dto.BillVo;
+import kd.imc.bdm.common.openapi.alle.AllEInvoiceRequestDTO;
+import kd.imc.bdm.common.util.GBKUtils;
+import kd.imc.bdm.common.util.RegexUtil;
 import kd.imc.sim.common.vo.openapi.ResponseVo;
 
 import org.apache.commons.lang3.StringUtils;
@@ -90,9 +88,19 @@ public class OriginalBillValidateHelper {
         for (String mail : list) {
             if (!RegexUtil.isEmail(mail.trim())) {
                 return fail(ApiErrCodeEnum.INVOICE_OPEN_EMAIL);
- * 推送报文的基础校验
- */
-public class OriginalBillValidateHelper {
+            }
+        }
+        return null;
+    }
+
+    private static String join(String a, String b) {
+        return StringUtils.defaultString(a) + StringUtils.defaultString(b);
+    }
+
+    private static ApiResult fail(ApiErrCodeEnum error) {
+        return ResponseVo.fail(error.getCode(), error.getMsg());
+    }
+
 
     /** 税号只能为数字和大写字母 */
     private static final String TAX_NO_PATTERN = "^[0-9A-Z]*$";
@@ -118,12 +126,6 @@ public class OriginalBillValidateHelper {
         return null;
     }
 
-    private static String join(String a, String b) {
-        return StringUtils.defaultString(a) + StringUtils.defaultString(b);
-    }
-
-    private static ApiResult fail(ApiErrCodeEnum error) {
-        return ResponseVo.fail(error.getCode(), error.getMsg());
     /**
      * 新格式报文：单据编号必填且不重复，销方税号与开票组织编码至少传一个，明细（billLineDetail）不能为空，
      * 是否自动开具为 0、1、2，是否自动合并为 0 到 3

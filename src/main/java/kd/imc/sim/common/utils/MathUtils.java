@@ -8,9 +8,9 @@ import java.math.RoundingMode;
  */
 public class MathUtils {
 
-    /** 为 0（空值不算 0） */
+    /** 为 0（空值按 0 算：调用方以此跳过未传的金额） */
     public static boolean isZero(BigDecimal value) {
-        return value != null && value.signum() == 0;
+        return value == null || value.signum() == 0;
     }
 
     /** 为空或为 0 */
