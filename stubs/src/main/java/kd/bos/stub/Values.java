@@ -134,7 +134,7 @@ public final class Values {
                 if (val instanceof DynamicObject && !(val instanceof DynamicObjectCollection)) {
                     DynamicObject ref = (DynamicObject) val;
                     String entity = ref.getDataEntityType().getName();
-                    if (refsAsId && DataStore.isStored(ref)) {
+                    if (refsAsId && (DataStore.isStored(ref) || DataStore.get(entity, ref.getPkValue()) != null)) {
                         Map<String, Object> r = new LinkedHashMap<>();
                         r.put("$entity", entity);
                         r.put("id", ref.getPkValue());
