@@ -13,6 +13,8 @@
 // - platform_red_info: the red info bills known to the platform (xxbbh, sqdh, xxbzt, ztms, fpdm,
 //   fphm, xfmc, xfsh, gfmc, gfsh, fpzl, hjje, hjse, zhsj, tkrq, sqfsh (applicant tax number) and
 //   the entry fyxm), answered by "redinfo/download".
+// - "msg/red-confirm-mail": the message server's notice e-mail about a form, kept in
+//   platform_message.
 //
 // Status codes: 01 no confirmation needed, 02 seller entered / waiting for the buyer, 03 buyer
 // entered / waiting for the seller, 04 confirmed by both, 05 refused by the buyer, 06 refused by
@@ -55,6 +57,7 @@ public final class RedConfirmOperations {
         PlatformServer.register("redinfo/download", RedConfirmOperations::downloadRedInfo);
         PlatformServer.register("lqpt/red-confirm-query", RedConfirmOperations::lqList);
         PlatformServer.register("lqpt/red-confirm-detail", RedConfirmOperations::lqDetail);
+        PlatformServer.register("msg/red-confirm-mail", RedConfirmOperations::mail);
     }
 
     /**
@@ -431,6 +434,30 @@ public final class RedConfirmOperations {
         }
         d.put("hzqrxxmxList", items);
         return PlatformServer.ok(d);
+    }
+
+    /**
+     * The message server's notice e-mail about a red-confirmation form (no attachment). Request:
+     * to, subject, content. Kept in platform_message like the other messages.
+     */
+    static Object mail(JSONObject req) {
+        String to = req.getString("to");
+        if (to == null || !to.matches("^[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+$")) {
+            throw new PlatformServer.Refused("3001", "邮箱地址不正确：" + to);
+        }
+        if (isBlank(req.getString("subject")) || isBlank(req.getString("content"))) {
+            throw new PlatformServer.Refused("3004", "邮件主题和内容不能为空");
+        }
+        DynamicObject message = new DynamicObject(new DynamicObjectType("platform_message"));
+        message.set("channel", "email");
+        message.set("receiver", to);
+        message.set("subject", req.getString("subject"));
+        message.set("content", req.getString("content"));
+        message.set("sendtime", new Date());
+        DataStore.save(message);
+        JSONObject answer = new JSONObject(true);
+        answer.put("messageId", message.getPkValue());
+        return PlatformServer.ok(answer);
     }
 
     private static DynamicObject find(JSONObject req) {

@@ -277,4 +277,35 @@ public class InvoiceDetailVo {
     public void setDetailRowNo(int detailRowNo) {
         this.detailRowNo = detailRowNo;
     }
+
+    /** 零税率标识 */
+    private String zeroTaxRateFlag;
+
+    public InvoiceDetailVo() {
+    }
+
+    public InvoiceDetailVo(String goodsName, String specification, String units, String quantity, String price,
+                           BigDecimal amount, String taxRate, BigDecimal taxAmount, String revenueCode, int lineProperty,
+                           String privilegeContent, String zeroTaxRateFlag) {
+        this.goodsName = goodsName;
+        this.specification = specification;
+        this.units = units;
+        this.quantity = quantity;
+        this.price = price;
+        this.amount = amount;
+        this.taxRate = taxRate;
+        this.taxAmount = taxAmount;
+        this.revenueCode = revenueCode;
+        this.lineProperty = lineProperty;
+        this.privilegeContent = privilegeContent;
+        this.zeroTaxRateFlag = zeroTaxRateFlag;
+    }
+
+    public String getZeroTaxRateFlag() {
+        return zeroTaxRateFlag;
+    }
+
+    public void setZeroTaxRateFlag(String zeroTaxRateFlag) {
+        this.zeroTaxRateFlag = zeroTaxRateFlag;
+    }
 }

@@ -8,7 +8,8 @@ public class RiskControlRecordConstant {
     /** 受管控的动作 */
     public enum ExecuteActionEnum {
         EXECUTE_ACTION_ISSUE("1", "开票"),
-        EXECUTE_ACTION_REVERSAL("2", "红冲");
+        EXECUTE_ACTION_REVERSAL("2", "红冲"),
+        EXECUTE_ACTION_CONFIRM("3", "确认");
 
         private final String code;
         private final String name;

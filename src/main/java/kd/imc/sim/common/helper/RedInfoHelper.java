@@ -1,14 +1,7 @@
 package kd.imc.sim.common.helper;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,7 +13,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.imc.bdm.common.util.ImcConfigUtil;
+import kd.imc.bdm.common.helper.AllEleServiceHelper;
 import kd.imc.sim.common.dto.redinfo.RedInfoDownloadRequestDTO;
 import kd.imc.sim.common.model.redinfo.Resp93007;
 import kd.imc.sim.common.model.redinfo.Resp93007Fyxm;
@@ -45,15 +38,9 @@ public class RedInfoHelper {
      * 通过设备下载红字信息表。税局拒绝时抛出带拒绝原因的 KDBizException。
      */
     public static Resp93007 downloadRedInfo(RedInfoDownloadRequestDTO request, long orgId) {
-        String url = ImcConfigUtil.getValue("imc_platform", "url") + "/" + DOWNLOAD_OPERATION;
-        JSONObject answer;
-        try {
-            answer = JSON.parseObject(post(url, JSON.toJSONString(request)));
-        } catch (IOException e) {
-            LOG.error("组织" + orgId + "下载红字信息表失败", e);
-            throw new KDBizException(ResManager.loadKDString("下载红字信息表超时，请稍后重试。", "RedInfoHelper_0", "imc-sim-common"));
-        }
-        if (!"0000".equals(answer.getString("code"))) {
+        JSONObject answer = AllEleServiceHelper.callPlatform(DOWNLOAD_OPERATION, request);
+        if (!AllEleServiceHelper.isSuccess(answer)) {
+            LOG.error(String.format("组织%s下载红字信息表失败：%s", orgId, answer.getString("message")));
             throw new KDBizException(String.format(ResManager.loadKDString("下载红字信息表失败：%s", "RedInfoHelper_1", "imc-sim-common"),
                     answer.getString("message")));
         }
@@ -129,24 +116,6 @@ public class RedInfoHelper {
                 item.set("tax", xm.getSe());
                 item.set("goodscode", xm.getSpbm());
             }
-        }
-    }
-
-    private static String post(String url, String body) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setRequestMethod("POST");
-        conn.setDoOutput(true);
-        conn.setConnectTimeout(10000);
-        conn.setReadTimeout(30000);
-        conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
-        try (InputStream stream = in) {
-            return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
-        } finally {
-            conn.disconnect();
         }
     }
 }

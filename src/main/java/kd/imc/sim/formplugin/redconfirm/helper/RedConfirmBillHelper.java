@@ -4,22 +4,33 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.bdm.common.helper.AllEleServiceHelper;
 import kd.imc.bdm.common.constant.ApiErrCodeEnum;
+import kd.imc.bdm.common.constant.InvoiceType;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
-import kd.imc.bdm.common.helper.RedConfirmHelper;
+import kd.imc.bdm.common.message.exception.MsgException;
+import kd.imc.bdm.common.model.SaleInfo;
+import kd.imc.bdm.lqpt.model.request.base.redconfirmdownload.RedConfirmDetailRequest;
+import kd.imc.bdm.lqpt.model.request.base.redconfirmdownload.RedConfirmDownloadHeadRequest;
+import kd.imc.bdm.lqpt.model.response.base.redconfirmdownload.RedConfirmDetailItemResponse;
+import kd.imc.bdm.lqpt.model.response.base.redconfirmdownload.RedConfirmDetailResponse;
+import kd.imc.bdm.lqpt.model.response.base.redconfirmdownload.RedConfirmDownloadHeadResponse;
 import kd.imc.sim.common.dto.allele.redconfirm.AllEleRedConfirmDownLoadRequestDTO;
 import kd.imc.sim.common.dto.allele.redconfirm.AllEleRedConfirmDownLoadResponseDTO;
 import kd.imc.sim.common.dto.allele.redconfirm.AllEleRedConfirmItemDownLoadResponseDTO;
 import kd.imc.sim.common.vo.openapi.ResponseVo;
+import kd.imc.sim.common.vo.redconfirm.RedConfirmQueryRequestDTO;
 
 /**
  * 红字确认单（sim_red_confirm_bill）与税局的交互：提交、确认或拒绝、下载到本地
@@ -66,9 +77,9 @@ public class RedConfirmBillHelper {
             items.add(it);
         }
         request.put("items", items);
-        JSONObject answer = RedConfirmHelper.post("redconfirm/apply", request);
+        JSONObject answer = AllEleServiceHelper.callPlatform("allele/red-confirm-apply", request);
         ApiResult result = null;
-        if (RedConfirmHelper.isSuccess(answer)) {
+        if (AllEleServiceHelper.isSuccess(answer)) {
             JSONObject data = answer.getJSONObject("data");
             redConfirm.set("govuuid", data.getString("uuid"));
             redConfirm.set("number", data.getString("number"));
@@ -104,8 +115,8 @@ public class RedConfirmBillHelper {
         request.put("govRedConfirmBillUuid", redConfirmBill.getString("govuuid"));
         request.put("redConfirmBillNo", redConfirmBill.getString("number"));
         request.put("confirmType", confirmType);
-        JSONObject answer = RedConfirmHelper.post("redconfirm/confirm", request);
-        if (RedConfirmHelper.isSuccess(answer)) {
+        JSONObject answer = AllEleServiceHelper.callPlatform("allele/red-confirm-confirm", request);
+        if (AllEleServiceHelper.isSuccess(answer)) {
             redConfirmBill.set("confirmstatus", answer.getJSONObject("data").getString("status"));
             if ("Y".equals(confirmType)) {
                 redConfirmBill.set("confirmdate", new Date());
@@ -190,5 +201,124 @@ public class RedConfirmBillHelper {
                 item.set("tax", it.getTaxAmount());
             }
         }
+    }
+
+    /**
+     * 乐企红字确认单列表查询请求：按请求的购销身份、录入日期范围和分页，查询方为销方信息的税号。
+     */
+    public static RedConfirmDownloadHeadRequest formatLqRequest(RedConfirmQueryRequestDTO requestDTO, SaleInfo saleInfo) {
+        RedConfirmDownloadHeadRequest request = new RedConfirmDownloadHeadRequest();
+        request.setNsrsbh(saleInfo.getSaleTaxNo());
+        request.setYhjslx(requestDTO.getIdentity());
+        if ("1".equals(requestDTO.getIdentity())) {
+            request.setGmfnsrsbh(saleInfo.getSaleTaxNo());
+            request.setGmfmc(saleInfo.getSaleName());
+        } else {
+            request.setXsfnsrsbh(saleInfo.getSaleTaxNo());
+            request.setXsfmc(saleInfo.getSaleName());
+        }
+        request.setHzfpxxqrdbh(requestDTO.getRedConfirmBillNo());
+        request.setLrrqq(requestDTO.getStartDate());
+        request.setLrrqz(requestDTO.getEndDate());
+        request.setPageNumber(requestDTO.getPage());
+        request.setPageSize(requestDTO.getPageSize());
+        return request;
+    }
+
+    /**
+     * 从乐企查询红字确认单列表；乐企拒绝时抛出 MsgException。
+     */
+    public static RedConfirmDownloadHeadResponse queryRedConfirmListByLq(RedConfirmDownloadHeadRequest request) {
+        return lqData("lqpt/red-confirm-query", request).toJavaObject(RedConfirmDownloadHeadResponse.class);
+    }
+
+    /**
+     * 从乐企查询一张红字确认单的明细；确认单不存在时返回 null，其他拒绝抛出 MsgException。
+     */
+    public static RedConfirmDetailResponse queryRedConfirmDetailByLq(RedConfirmDetailRequest request) {
+        JSONObject answer = AllEleServiceHelper.callPlatform("lqpt/red-confirm-detail", request);
+        if (AllEleServiceHelper.isSuccess(answer)) {
+            return answer.getJSONObject("data").toJavaObject(RedConfirmDetailResponse.class);
+        }
+        if (LQ_NOT_FOUND.equals(answer.getString("code"))) {
+            return null;
+        }
+        throw new MsgException(ApiErrCodeEnum.ERROR.getCode(), String.format(ResManager.loadKDString("乐企查询红字确认单失败：%s",
+                "RedConfirmBillHelper_0", "imc-sim-formplugin"), answer.getString("message")));
+    }
+
+    /** 乐企应答“红字确认单不存在”的代码 */
+    private static final String LQ_NOT_FOUND = "4007";
+
+    private static JSONObject lqData(String operation, Object request) {
+        JSONObject answer = AllEleServiceHelper.callPlatform(operation, request);
+        if (!AllEleServiceHelper.isSuccess(answer)) {
+            throw new MsgException(ApiErrCodeEnum.ERROR.getCode(), String.format(ResManager.loadKDString("乐企查询红字确认单失败：%s",
+                    "RedConfirmBillHelper_0", "imc-sim-formplugin"), answer.getString("message")));
+        }
+        return answer.getJSONObject("data");
+    }
+
+    /**
+     * 乐企红字确认单明细转为数电红字确认单下载结果。
+     */
+    public static AllEleRedConfirmDownLoadResponseDTO parseDownloadResponse(RedConfirmDetailResponse response) {
+        AllEleRedConfirmDownLoadResponseDTO dto = new AllEleRedConfirmDownLoadResponseDTO();
+        dto.setGovRedConfirmBillUuid(response.getUuid());
+        dto.setRedConfirmBillNo(response.getHzfpxxqrdbh());
+        dto.setRedConfirmBillStatus(response.getHzqrxxztDm());
+        dto.setEnterIdentity(response.getLrfsf());
+        dto.setRedConfirmEnterDate(response.getLrrq());
+        dto.setConfirmDate(response.getQrrq());
+        dto.setRedReason(response.getChyyDm());
+        dto.setSalerTaxNo(response.getXsfnsrsbh());
+        dto.setSalerName(response.getXsfmc());
+        dto.setBuyerTaxNo(response.getGmfnsrsbh());
+        dto.setBuyerName(response.getGmfmc());
+        dto.setBlueInvoiceCode(response.getLzfpdm());
+        dto.setBlueInvoiceNo(response.getLzfphm());
+        dto.setBlueInvoiceType(getInvoiceTypeByLq(response.getLzfphm(), response.getLzfppzDm(), response.getSfzzfpbz()).getTypeCode());
+        dto.setBlueInvoiceDate(response.getLzkprq());
+        dto.setBlueInvoiceAmount(response.getLzhjje());
+        dto.setBlueTaxAmount(response.getLzhjse());
+        dto.setRedInvoiceAmount(response.getHzcxje());
+        dto.setRedTaxAmount(response.getHzcxse());
+        dto.setRedInvoiceNo(response.getHzfphm());
+        dto.setRedInvoiceDate(response.getHzkprq());
+        List<AllEleRedConfirmItemDownLoadResponseDTO> items = new ArrayList<>();
+        if (response.getHzqrxxmxList() != null) {
+            for (RedConfirmDetailItemResponse mx : response.getHzqrxxmxList()) {
+                AllEleRedConfirmItemDownLoadResponseDTO item = new AllEleRedConfirmItemDownLoadResponseDTO();
+                item.setIndex(mx.getXh());
+                item.setBlueInvoiceItemIndex(mx.getLzmxxh());
+                item.setGoodsCode(mx.getSphfwssflbm());
+                item.setGoodsName(mx.getHwhyslwfwmc());
+                item.setSpecModel(mx.getGgxh());
+                item.setUnit(mx.getDw());
+                item.setNum(mx.getFpspsl());
+                item.setUnitPrice(mx.getFpspdj());
+                item.setDetailAmount(mx.getJe());
+                item.setTaxRate(mx.getSl1());
+                item.setTaxAmount(mx.getSe());
+                items.add(item);
+            }
+        }
+        dto.setItems(items);
+        return dto;
+    }
+
+    /**
+     * 乐企蓝字发票的发票种类：纸质发票（sfzzfpbz 为 Y）为纸质专票或普票；20 位号码的为数电专票或普票；
+     * 其他为增值税电子专票或普票。票种代码 01 为专票。
+     */
+    public static InvoiceType getInvoiceTypeByLq(String blueInvoiceNo, String lqInvoiceTypeCode, String paperFlag) {
+        boolean special = "01".equals(lqInvoiceTypeCode);
+        if ("Y".equalsIgnoreCase(paperFlag)) {
+            return special ? InvoiceType.PAPER_SPECIAL_INVOICE : InvoiceType.PAPER_NOMAL_INVOICE;
+        }
+        if (blueInvoiceNo != null && blueInvoiceNo.length() == 20) {
+            return special ? InvoiceType.ALL_E_SPECIAL : InvoiceType.ALL_E_NORMAL;
+        }
+        return special ? InvoiceType.ELECTRICAL_SPECIAL_INVOICE : InvoiceType.ELECTRICAL_NORMAL_INVOICE;
     }
 }

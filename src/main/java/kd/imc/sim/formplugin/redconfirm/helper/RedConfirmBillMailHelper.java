@@ -11,8 +11,8 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.imc.bdm.common.helper.AllEleServiceHelper;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
-import kd.imc.bdm.common.helper.RedConfirmHelper;
 
 /**
  * 红字确认单邮件：通知对方确认，推送记录保存在 sim_red_confirm_push
@@ -48,11 +48,11 @@ public class RedConfirmBillMailHelper {
                 "02".equals(confirmStatus) ? redConfirm.getString("salername") : redConfirm.getString("buyername"),
                 redConfirm.getString("number"), redConfirm.getString("originalinvoiceno"),
                 redConfirm.getBigDecimal("invoiceamount").toPlainString(), redConfirm.getBigDecimal("totaltax").toPlainString()));
-        JSONObject answer = RedConfirmHelper.post("message/email", request);
+        JSONObject answer = AllEleServiceHelper.callPlatform("msg/red-confirm-mail", request);
         DynamicObject push = BusinessDataServiceHelper.newDynamicObject(PUSH_ENTITY);
         push.set("billid", redConfirm.getPkValue());
         push.set("email", email);
-        push.set("pushstatus", RedConfirmHelper.isSuccess(answer) ? "1" : "2");
+        push.set("pushstatus", AllEleServiceHelper.isSuccess(answer) ? "1" : "2");
         push.set("pushtime", new Date());
         push.set("message", answer.getString("message"));
         ImcSaveServiceHelper.save(push);

@@ -3,6 +3,7 @@ package kd.imc.sim.formplugin.redconfirm.op;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.imc.bdm.common.helper.AllEleServiceHelper;
 import kd.imc.bdm.common.helper.RedConfirmHelper;
 
 /**
@@ -20,8 +21,8 @@ public class RedConfirmBillRevokeOp {
         request.put("account", account);
         request.put("govRedConfirmBillUuid", redConfirmBill.getString("govuuid"));
         request.put("redConfirmBillNo", redConfirmBill.getString("number"));
-        JSONObject answer = RedConfirmHelper.post("allele/red-confirm-revoke", request);
-        if (RedConfirmHelper.isSuccess(answer)) {
+        JSONObject answer = AllEleServiceHelper.callPlatform("allele/red-confirm-revoke", request);
+        if (AllEleServiceHelper.isSuccess(answer)) {
             redConfirmBill.set("confirmstatus", answer.getJSONObject("data").getString("status"));
             redConfirmBill.set("failreason", "");
         } else {

@@ -75,4 +75,14 @@ public class BillRiskControlService {
         }
         return null;
     }
+
+    /**
+     * 接口单张单据（如红字确认单确认）的风险控制
+     *
+     * @return 命中风控时的失败结果，未命中为 null
+     */
+    public static ApiResult riskControlSingleApi(DynamicObject bill, String entity,
+                                                 RiskControlRecordConstant.ExecuteActionEnum action) {
+        return riskControlSingleOpenApi(bill, entity, action);
+    }
 }

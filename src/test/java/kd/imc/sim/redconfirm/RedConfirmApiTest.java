@@ -1,0 +1,103 @@
+package kd.imc.sim.redconfirm;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.stub.DataStore;
+import kd.imc.sim.ApiTestSupport;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class RedConfirmApiTest extends ApiTestSupport {
+    private static final String SELLER = "91440300MA5SELL01X";
+    private static final String BUYER = "91440300MA5BUYE02Y";
+
+    @BeforeEach
+    void data() throws Exception {
+        load("/redconfirm.json");
+    }
+
+    private static JSONObject send(String code, String json) throws Exception {
+        return call(code, "KINGDEECLOUD", JSON.parseObject(json));
+    }
+
+    private static String status(String entity, String field, long id) {
+        return DataStore.get(entity, id).getString(field);
+    }
+
+    @Test
+    void confirmAndRefuse() throws Exception {
+        // bill 71 was entered by the buyer: the buyer itself may not confirm it, the seller may
+        JSONObject own = send("REDCONFIRMBILL.CONFIRM", "{\"number\":\"20261210000000000001\",\"qrlx\":\"Y\",\"enteridentity\":\"1\",\"taxNo\":\"" + BUYER + "\"}");
+        assertEquals("3308", own.getString("errorCode"));
+        assertEquals("3301", send("REDCONFIRMBILL.CONFIRM", "{\"number\":\"20261210000000000001\",\"qrlx\":\"C\",\"enteridentity\":\"1\",\"taxNo\":\"" + SELLER + "\"}").getString("errorCode"));
+        JSONObject ok = send("REDCONFIRMBILL.CONFIRM", "{\"number\":\"20261210000000000001\",\"qrlx\":\"y\",\"enteridentity\":\"1\",\"taxNo\":\"" + SELLER + "\"}");
+        assertTrue(ok.getBooleanValue("success"), ok.toJSONString());
+        assertEquals("04", status("sim_red_confirm_bill", "confirmstatus", 71));
+        assertEquals("04", status("platform_red_confirm", "status", 91));
+        // confirmed already: no second confirmation
+        assertEquals("3309", send("REDCONFIRMBILL.CONFIRM", "{\"number\":\"20261210000000000001\",\"qrlx\":\"Y\",\"enteridentity\":\"1\",\"taxNo\":\"" + SELLER + "\"}").getString("errorCode"));
+
+        // bill 72 was entered by the seller: the buyer refuses it
+        JSONObject refused = send("REDCONFIRMBILL.CONFIRM", "{\"number\":\"20261210000000000002\",\"qrlx\":\"N\",\"enteridentity\":\"0\",\"taxNo\":\"" + BUYER + "\"}");
+        assertTrue(refused.getBooleanValue("success"), refused.toJSONString());
+        assertEquals("05", status("sim_red_confirm_bill", "confirmstatus", 72));
+        assertEquals("05", status("platform_red_confirm", "status", 92));
+    }
+
+    @Test
+    void revoke() throws Exception {
+        // only the entering party (the seller for bill 72) may revoke
+        JSONObject wrong = send("REDCONFIRMBILL.REVOKE", "{\"number\":\"20261210000000000002\",\"qrlx\":\"C\",\"enteridentity\":\"0\",\"taxNo\":\"" + BUYER + "\"}");
+        assertEquals("3304", wrong.getString("errorCode"));
+        assertEquals("3302", send("REDCONFIRMBILL.REVOKE", "{\"number\":\"20261210000000000002\",\"qrlx\":\"C\",\"enteridentity\":\"2\",\"taxNo\":\"" + SELLER + "\"}").getString("errorCode"));
+        JSONObject ok = send("REDCONFIRMBILL.REVOKE", "{\"number\":\"20261210000000000002\",\"qrlx\":\"c\",\"enteridentity\":\"0\",\"taxNo\":\"" + SELLER + "\"}");
+        assertTrue(ok.getBooleanValue("success"), ok.toJSONString());
+        assertEquals("08", status("sim_red_confirm_bill", "confirmstatus", 72));
+        assertEquals("08", status("platform_red_confirm", "status", 92));
+        assertTrue(DataStore.find("sim_red_confirm_push", null).isEmpty());
+        // a revoked bill cannot be revoked again
+        assertEquals("3301", send("REDCONFIRMBILL.REVOKE", "{\"number\":\"20261210000000000002\",\"qrlx\":\"C\",\"enteridentity\":\"0\",\"taxNo\":\"" + SELLER + "\"}").getString("errorCode"));
+    }
+
+    @Test
+    void revokeRefusedByPlatformKeepsStatus() throws Exception {
+        // the local bill says 02 but the platform already holds it as confirmed with a red invoice
+        DynamicObject form = DataStore.get("platform_red_confirm", 92L);
+        form.set("redinvoiceno", "26442000000000000099");
+        JSONObject fail = send("REDCONFIRMBILL.REVOKE", "{\"number\":\"20261210000000000002\",\"qrlx\":\"C\",\"enteridentity\":\"0\",\"taxNo\":\"" + SELLER + "\"}");
+        assertEquals("3303", fail.getString("errorCode"));
+        assertTrue(fail.getString("message").contains("已开具红字发票"));
+        assertEquals("02", status("sim_red_confirm_bill", "confirmstatus", 72));
+        assertEquals(1, DataStore.find("sim_red_confirm_push", null).size());
+    }
+
+    @Test
+    void redInfoDownload() throws Exception {
+        String base = "{\"applyTaxpayerId\":\"" + SELLER + "\",\"sellerTaxpayerId\":\"" + SELLER + "\",\"invoiceType\":\"004\",";
+        JSONObject ok = send("REDINFOBILL.DOWNLOAD", base + "\"deviceNo\":\"661234567890\",\"applyDateS\":\"2026-12-01\",\"applyDateE\":\"2026-12-31\"}");
+        assertTrue(ok.getBooleanValue("success"), ok.toJSONString());
+        JSONObject data = JSON.parseObject(ok.getString("decodedData"));
+        assertEquals(2, data.getIntValue("totals"));
+        JSONArray bills = data.getJSONArray("redInfoBills");
+        assertEquals("2026-12-01", bills.getJSONObject(0).getString("applyDate"));
+        assertEquals(1, bills.getJSONObject(1).getIntValue("multiTaxRateFlag"));
+        assertEquals(2, DataStore.find("sim_red_info", new QFilter("status", "=", "3").toArray()).size());
+        // downloading again updates the same two bills; applied by the seller itself: one
+        JSONObject own = send("REDINFOBILL.DOWNLOAD", base + "\"deviceNo\":\"661234567890\",\"downloadScope\":1}");
+        assertEquals(1, JSON.parseObject(own.getString("decodedData")).getIntValue("totals"));
+        assertEquals(2, DataStore.find("sim_red_info", null).size());
+
+        JSONObject badRange = send("REDINFOBILL.DOWNLOAD", base + "\"deviceNo\":\"661234567890\",\"applyDateS\":\"2026-12-31\",\"applyDateE\":\"2026-12-01\"}");
+        assertEquals("3205", badRange.getString("errorCode"));
+        assertFalse(send("REDINFOBILL.DOWNLOAD", base + "\"deviceNo\":\"661234567899\"}").getBooleanValue("success"));
+        assertEquals("3202", send("REDINFOBILL.DOWNLOAD", base + "\"deviceNo\":\"661234567899\"}").getString("errorCode"));
+        assertEquals("3204", send("REDINFOBILL.DOWNLOAD", "{\"applyTaxpayerId\":\"" + SELLER + "\",\"invoiceType\":\"026\",\"deviceNo\":\"661234567890\"}").getString("errorCode"));
+    }
+}
