@@ -48,6 +48,7 @@ public final class PlatformServer {
         // each area's operations register here
         RedConfirmOperations.register();
         InvoiceOperations.register();
+        AllEQueryOperations.register();
     }
 
     private PlatformServer() {
