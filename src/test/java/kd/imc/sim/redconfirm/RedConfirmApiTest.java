@@ -100,4 +100,38 @@ class RedConfirmApiTest extends ApiTestSupport {
         assertEquals("3202", send("REDINFOBILL.DOWNLOAD", base + "\"deviceNo\":\"661234567899\"}").getString("errorCode"));
         assertEquals("3204", send("REDINFOBILL.DOWNLOAD", "{\"applyTaxpayerId\":\"" + SELLER + "\",\"invoiceType\":\"026\",\"deviceNo\":\"661234567890\"}").getString("errorCode"));
     }
+
+    @Test
+    @org.junit.jupiter.api.Disabled("TEMP: login-check op comes with i4-12")
+    void query() throws Exception {
+        JSONObject list = send("REDCONFIRMBILL.QUERY", "{\"taxpayerId\":\"" + SELLER + "\",\"identity\":\"0\",\"startDate\":\"2026-12-01\",\"endDate\":\"2026-12-31\"}");
+        assertTrue(list.getBooleanValue("success"), list.toJSONString());
+        JSONObject page = JSON.parseObject(list.getString("decodedData"));
+        assertEquals(3, page.getIntValue("totalElement"));
+        JSONArray rows = page.getJSONArray("dataList");
+        assertEquals("20261210000000000001", rows.getJSONObject(0).getString("redInfoBillNo"));
+        assertEquals("咨询服务", rows.getJSONObject(0).getJSONArray("invoiceDetail").getJSONObject(0).getString("goodsName").substring(8));
+        // the two known forms are updated, the third is saved as a new bill of the org
+        assertEquals(3, DataStore.find("sim_red_confirm_bill", null).size());
+        DynamicObject added = DataStore.find("sim_red_confirm_bill", new QFilter("number", "=", "20261211000000000003").toArray()).get(0);
+        assertEquals("04", added.getString("confirmstatus"));
+        assertEquals(100000L, added.getDynamicObject("org").getPkValue());
+
+        assertEquals("1001", send("REDCONFIRMBILL.QUERY", "{\"taxpayerId\":\"" + SELLER + "\",\"startDate\":\"2026-12-01\",\"endDate\":\"2026-12-31\"}").getString("errorCode"));
+        assertEquals(0, JSON.parseObject(send("REDCONFIRMBILL.QUERY", "{\"taxpayerId\":\"" + SELLER + "\",\"identity\":\"1\",\"startDate\":\"2026-12-01\",\"endDate\":\"2026-12-31\"}").getString("decodedData")).getIntValue("totalElement"));
+    }
+
+    @Test
+    void queryOneThroughLqpt() throws Exception {
+        DataStore.get("bdm_enterprise_baseinfo", 21L).set("channel", "lqpt");
+        JSONObject one = send("REDCONFIRMBILL.QUERY", "{\"orgCode\":\"ORG01\",\"redInfoBillNo\":\"20261210000000000001\"}");
+        assertTrue(one.getBooleanValue("success"), one.toJSONString());
+        JSONObject page = JSON.parseObject(one.getString("decodedData"));
+        assertEquals("1", page.getString("totalElement"));
+        JSONObject bill = page.getJSONArray("dataList").getJSONObject(0);
+        assertEquals("03", bill.getString("redConfirmBillStatus"));
+        assertEquals(-200.00, bill.getDoubleValue("totalAmount"));
+        assertEquals(1, bill.getJSONArray("invoiceDetail").size());
+        assertEquals(1, DataStore.get("sim_red_confirm_bill", 71L).getDynamicObjectCollection("items").size());
+    }
 }
