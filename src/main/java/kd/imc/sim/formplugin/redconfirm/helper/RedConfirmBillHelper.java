@@ -11,6 +11,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.orm.query.QFilter;
@@ -18,6 +19,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.helper.AllEleServiceHelper;
 import kd.imc.bdm.common.constant.ApiErrCodeEnum;
 import kd.imc.bdm.common.constant.InvoiceType;
+import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
 import kd.imc.bdm.common.message.exception.MsgException;
 import kd.imc.bdm.common.model.SaleInfo;
@@ -29,6 +31,7 @@ import kd.imc.bdm.lqpt.model.response.base.redconfirmdownload.RedConfirmDownload
 import kd.imc.sim.common.dto.allele.redconfirm.AllEleRedConfirmDownLoadRequestDTO;
 import kd.imc.sim.common.dto.allele.redconfirm.AllEleRedConfirmDownLoadResponseDTO;
 import kd.imc.sim.common.dto.allele.redconfirm.AllEleRedConfirmItemDownLoadResponseDTO;
+import kd.imc.sim.common.model.invoice.InvoiceSpecialType;
 import kd.imc.sim.common.vo.openapi.ResponseVo;
 import kd.imc.sim.common.vo.redconfirm.RedConfirmQueryRequestDTO;
 
@@ -320,5 +323,81 @@ public class RedConfirmBillHelper {
             return special ? InvoiceType.ALL_E_SPECIAL : InvoiceType.ALL_E_NORMAL;
         }
         return special ? InvoiceType.ELECTRICAL_SPECIAL_INVOICE : InvoiceType.ELECTRICAL_NORMAL_INVOICE;
+    }
+
+    /**
+     * 按蓝字发票全额生成红字确认单（未保存、未上传）：表头取蓝票的组织、购销方和原蓝票信息，金额取负；
+     * 明细逐行取蓝票明细，数量、金额、税额取负。收购票的录入方为购方（1），其他为销方（0）。
+     */
+    public static DynamicObject formatRedConfirm(String serialNo, String orderNo, String redReason, DynamicObject blueInvoice, String account) {
+        DynamicObject redConfirm = BusinessDataServiceHelper.newDynamicObject("sim_red_confirm_bill");
+        Object org = blueInvoice.get("orgid");
+        redConfirm.set("org", org);
+        redConfirm.set("useorg", org);
+        redConfirm.set("createorg", org);
+        redConfirm.set("billno", serialNo);
+        redConfirm.set("orderno", orderNo);
+        redConfirm.set("redreason", redReason);
+        redConfirm.set("account", account);
+        for (String field : new String[]{"salertaxno", "salername", "saleraddr", "salerbank", "buyertaxno", "buyername",
+                "buyeraddr", "buyerbank", "buyerproperty", "buyeremail", "buyerphone", "specialtype", "systemsource", "drawer"}) {
+            redConfirm.set(field, blueInvoice.get(field));
+        }
+        redConfirm.set("originalinvoiceno", blueInvoice.getString("invoiceno"));
+        redConfirm.set("originalinvoicecode", blueInvoice.getString("invoicecode"));
+        redConfirm.set("originalinvoicetype", blueInvoice.getString("invoicetype"));
+        redConfirm.set("originalissuetime", blueInvoice.get("issuetime"));
+        redConfirm.set("originalinvoiceamount", blueInvoice.getBigDecimal("invoiceamount"));
+        redConfirm.set("originaltotaltax", blueInvoice.getBigDecimal("totaltax"));
+        redConfirm.set("invoicetype", InvoiceType.blueTypeToAllEType(blueInvoice.getString("invoicetype")));
+        redConfirm.set("invoiceno", "");
+        redConfirm.set("invoiceamount", blueInvoice.getBigDecimal("invoiceamount").negate());
+        redConfirm.set("totaltax", blueInvoice.getBigDecimal("totaltax").negate());
+        redConfirm.set("totalamount", blueInvoice.getBigDecimal("totalamount").negate());
+        redConfirm.set("enteridentity", InvoiceSpecialType.isPurchaseType(blueInvoice.getString("specialtype")) ? "1" : "0");
+        redConfirm.set("uploadstatus", "0");
+        redConfirm.set("issuestatus", IssueStatusEnum.none.getCode());
+        redConfirm.set("source", "4");
+        redConfirm.set("returnstatus", "2");
+        redConfirm.set("enable", "1");
+        redConfirm.set("creator", RequestContext.get().getUserId());
+        DynamicObjectCollection items = redConfirm.getDynamicObjectCollection("items");
+        for (DynamicObject blueItem : blueInvoice.getDynamicObjectCollection("items")) {
+            DynamicObject item = items.addNew();
+            item.set("originseq", blueItem.getInt("seq"));
+            item.set("originalinvoiceitemid", blueItem.getPkValue());
+            for (String field : new String[]{"rowtype", "goodscode", "goodsname", "specification", "unit", "taxrate",
+                    "unitprice", "taxunitprice", "zzstsgl", "taxpremark"}) {
+                item.set(field, blueItem.get(field));
+            }
+            item.set("num", blueItem.getBigDecimal("num").negate());
+            item.set("amount", blueItem.getBigDecimal("amount").negate());
+            item.set("tax", blueItem.getBigDecimal("tax").negate());
+        }
+        setBuyerAndSalerInfo(redConfirm, blueInvoice);
+        return redConfirm;
+    }
+
+    /**
+     * 按机动车、二手车发票全额生成红字确认单（未保存、未上传），由销方录入。
+     */
+    public static DynamicObject formatRedConfirmFromVehicle(String orderNo, String redReason, DynamicObject vehicleInvoice, String account) {
+        DynamicObject redConfirm = formatRedConfirm("", orderNo, redReason, vehicleInvoice, account);
+        redConfirm.set("enteridentity", "0");
+        return redConfirm;
+    }
+
+    /**
+     * 收购票由购方开具，红字确认单的销方、购方与蓝票互换；其他发票保持蓝票的销方、购方。
+     */
+    public static void setBuyerAndSalerInfo(DynamicObject redConfirm, DynamicObject blueInvoice) {
+        if (!InvoiceSpecialType.isPurchaseType(blueInvoice.getString("specialtype"))) {
+            return;
+        }
+        String[][] pairs = {{"salertaxno", "buyertaxno"}, {"salername", "buyername"}, {"saleraddr", "buyeraddr"}, {"salerbank", "buyerbank"}};
+        for (String[] pair : pairs) {
+            redConfirm.set(pair[0], blueInvoice.get(pair[1]));
+            redConfirm.set(pair[1], blueInvoice.get(pair[0]));
+        }
     }
 }
