@@ -102,7 +102,6 @@ class RedConfirmApiTest extends ApiTestSupport {
     }
 
     @Test
-    @org.junit.jupiter.api.Disabled("TEMP: login-check op comes with i4-12")
     void query() throws Exception {
         JSONObject list = send("REDCONFIRMBILL.QUERY", "{\"taxpayerId\":\"" + SELLER + "\",\"identity\":\"0\",\"startDate\":\"2026-12-01\",\"endDate\":\"2026-12-31\"}");
         assertTrue(list.getBooleanValue("success"), list.toJSONString());
