@@ -128,24 +128,6 @@ public class RedInfoHelper {
         }
     }
 
-    private static String post(String url, String body) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setRequestMethod("POST");
-        conn.setDoOutput(true);
-        conn.setConnectTimeout(10000);
-        conn.setReadTimeout(30000);
-        conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
-        try (InputStream stream = in) {
-            return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
-        } finally {
-            conn.disconnect();
-        }
-    }
-
     /**
      * 负数单据传入的红字信息表（税控票）或红字确认单（数电票、电子纸票）编号：同一批次内不能有两张单据用同一编号，
      * 对应的红字信息已开具红票时不能再用。返回发票云中的红字信息，未找到时为 null（按原蓝票处理）。
