@@ -14,7 +14,11 @@ public enum CacheKeyEnum {
     /** 开票申请单审批工作流实现类 */
     APPROVAL_WORK_FLOW_CLASS("sim_bill", "approval_work_flow_class", ""),
     /** 推送明细中要去掉的特殊字符（逗号分隔） */
-    SIM_REPLACE_SPCIAL_CHARACTERS("sim_bill", "replace_special_characters", "");
+    SIM_REPLACE_SPCIAL_CHARACTERS("sim_bill", "replace_special_characters", ""),
+    /** 数电快捷红冲自定义模式：1 时红字确认单编号不必等于请求流水号 */
+    ALLE_QUICK_RED_CUSTOM_MODE("sim_openapi", "alle_quick_red_custom_mode", "0"),
+    /** 接口开票前校验电子税局登录：0 时未登录也继续（只保存不提交） */
+    API_CHECK_LOGIN("sim_openapi", "api_check_login", "1");
 
     private final String configType;
 

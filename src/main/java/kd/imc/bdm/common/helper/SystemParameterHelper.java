@@ -35,4 +35,10 @@ public class SystemParameterHelper {
         return BusinessDataServiceHelper.loadSingle("imc_sys_parameter", "value",
                 new QFilter("app", "=", app).and("key", "=", key).and(QFilter.isNull("org")).toArray());
     }
+
+    /** 基础资料（bdm）参数的值，未设置时为 null */
+    public static Object getBdmParameterObject(Long orgId, String key) {
+        DynamicObject param = getParameter("bdm", orgId, key);
+        return param == null ? null : param.get("value");
+    }
 }

@@ -41,4 +41,14 @@ public enum RedConfirmStatusEnum {
     public String getDesc() {
         return desc;
     }
+
+    /** 红字确认单上保存的确认状态编码（与税局编码相同） */
+    public String getBillCode() {
+        return code;
+    }
+
+    /** 按确认单编号红冲时可开具红票的状态：无需确认或购销双方已确认 */
+    public static boolean isQuickRedByNumber(String confirmStatus) {
+        return NO_CONFIRM.code.equals(confirmStatus) || ALL_CONFIRM.code.equals(confirmStatus);
+    }
 }

@@ -68,4 +68,15 @@ public class BillHelper {
             }
         }
     }
+
+    /**
+     * 接口生成（来源 4：快捷红冲、下载）的单据无需审批，其余来源为暂存
+     *
+     * @param tableName 单据实体
+     * @param source    单据来源
+     */
+    public static String getBillStatusByTableName(String tableName, String source) {
+        return "4".equals(source) ? kd.imc.bdm.common.constant.BillStatusEnum.NO_APPROVAL_REQUIRED.getCode()
+                : kd.imc.bdm.common.constant.BillStatusEnum.TEMP_SAVE.getCode();
+    }
 }

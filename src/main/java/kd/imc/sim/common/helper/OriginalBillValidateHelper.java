@@ -195,4 +195,48 @@ public class OriginalBillValidateHelper {
     private static ApiResult fail(String message) {
         return ResponseVo.fail(ApiErrCodeEnum.BILL_PUSH_BILL_ERROR.getCode(), message);
     }
+
+    /**
+     * 快捷红冲的购买方信息（均可不传，取原蓝票）：名称、地址电话、开户行及账号长度，税号格式。
+     *
+     * @return 校验失败的结果，通过时为 null
+     */
+    public static ApiResult dealCheckBuyerInfoByQuickRed(String name, String taxNo, String bank, String bankAccount,
+                                                         String tel, String address) {
+        if (GBKUtils.getGBKLength(name) > MAX_GBK_LENGTH) {
+            return fail(ApiErrCodeEnum.INVOICE_OPEN_BUYERNAMELEN);
+        }
+        if (StringUtils.isNotBlank(taxNo) && !RegexUtil.isNsrsbh(taxNo)) {
+            return ResponseVo.fail(ApiErrCodeEnum.INVOICE_OPEN_BUYERID_CHECK.getCode(), "购方纳税人识别号格式不正确。");
+        }
+        if (GBKUtils.getGBKLength(join(address, tel)) > MAX_GBK_LENGTH) {
+            return fail(ApiErrCodeEnum.INVOICE_OPEN_BUYERADDRESS);
+        }
+        if (GBKUtils.getGBKLength(join(bank, bankAccount)) > MAX_GBK_LENGTH) {
+            return fail(ApiErrCodeEnum.INVOICE_OPEN_BUYERBANK);
+        }
+        return null;
+    }
+
+    /**
+     * 快捷红冲的销售方信息（税号或组织编码至少传一个，其余取原蓝票）：税号格式，名称、地址电话、开户行及账号长度。
+     *
+     * @return 校验失败的结果，通过时为 null
+     */
+    public static ApiResult dealCheckSellerInfoByQuickRed(String name, String taxNo, String bank, String bankAccount,
+                                                          String tel, String address) {
+        if (StringUtils.isNotBlank(taxNo) && !RegexUtil.isNsrsbh(taxNo)) {
+            return fail(ApiErrCodeEnum.INVOICE_OPEN_SELLERTAXPAYERID);
+        }
+        if (GBKUtils.getGBKLength(name) > MAX_GBK_LENGTH) {
+            return fail(ApiErrCodeEnum.INVOICE_OPEN_SELLERNAME);
+        }
+        if (GBKUtils.getGBKLength(join(address, tel)) > MAX_GBK_LENGTH) {
+            return fail(ApiErrCodeEnum.INVOICE_OPEN_SELLERADDRESS);
+        }
+        if (GBKUtils.getGBKLength(join(bank, bankAccount)) > MAX_GBK_LENGTH) {
+            return fail(ApiErrCodeEnum.INVOICE_OPEN_SELLERBANK);
+        }
+        return null;
+    }
 }

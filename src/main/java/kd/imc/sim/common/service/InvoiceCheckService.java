@@ -55,9 +55,10 @@ public class InvoiceCheckService {
         if (StringUtils.isNotBlank(phone) && !phone.matches("^1\\d{10}$")) {
             return ApiErrCodeEnum.INVOICE_OPEN_PHONE.getMsg();
         }
-        String mail = checkBuyerEmail(invoice.getString("buyeremail"));
-        if (StringUtils.isNotBlank(mail)) {
-            return mail;
+        try {
+            checkBuyerEmail(invoice.getString("buyeremail"));
+        } catch (MsgException e) {
+            return e.getErrorMsg();
         }
         DynamicObjectCollection items = invoice.getDynamicObjectCollection("items");
         if (items.isEmpty()) {
@@ -92,21 +93,22 @@ public class InvoiceCheckService {
         return "";
     }
 
-    /** 收票人邮箱：最多 10 个，英文分号分隔；通过时为空串 */
-    public static String checkBuyerEmail(String mails) {
+    /** 购买方邮箱：最多 10 个，英文分号分隔；不合法时抛出 MsgException */
+    public static void checkBuyerEmail(String mails) {
         if (StringUtils.isBlank(mails)) {
-            return "";
+            return;
         }
         String[] list = mails.split(";");
         if (list.length > 10) {
-            return ApiErrCodeEnum.INVOICE_OPEN_EMAIL.getMsg();
+            throw new MsgException(ApiErrCodeEnum.INVOICE_OPEN_EMAIL.getCode(), ResManager.loadKDString(
+                    "购买方邮箱最多10个，以英文分号分隔。", "InvoiceCheckService_21", KEY));
         }
         for (String mail : list) {
             if (!RegexUtil.isEmail(mail.trim())) {
-                return ApiErrCodeEnum.INVOICE_OPEN_EMAIL.getMsg();
+                throw new MsgException(ApiErrCodeEnum.INVOICE_OPEN_EMAIL.getCode(), String.format(ResManager.loadKDString(
+                        "购买方邮箱“%s”格式不正确。", "InvoiceCheckService_22", KEY), mail));
             }
         }
-        return "";
     }
 
     /**

@@ -55,6 +55,16 @@ public class InvoiceSpecialType {
         public String getName() {
             return name;
         }
+
+        /** 乐企编码对应的发票特定业务编码；为空或未知时为 "00"（无特定业务） */
+        public static String getCodeByLqCode(String lqCode) {
+            for (InvoiceSpecialTypeEnum e : values()) {
+                if (e.lqCode.equals(lqCode)) {
+                    return e.code;
+                }
+            }
+            return "00";
+        }
     }
 
     /** 是否数电特定业务（发票上的编码） */

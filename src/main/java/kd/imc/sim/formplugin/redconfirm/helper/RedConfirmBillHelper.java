@@ -419,4 +419,74 @@ public class RedConfirmBillHelper {
                 new QFilter("billid", "=", redConfirm.getPkValue()).toArray(), "createtime desc", 1);
         return tasks.length == 0 ? null : tasks[0];
     }
+
+    /**
+     * 按红字确认单生成待开红字发票（未保存）：表头取确认单的购销方、金额（负数）与原蓝票，红字信息编号为确认单编号；
+     * 明细逐行复制并保留原蓝票行号。
+     */
+    public static DynamicObject createWaitInvoice(DynamicObject redConfirm) {
+        DynamicObject invoice = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice");
+        for (String field : new String[]{"billno", "salertaxno", "salername", "saleraddr", "salerbank", "buyertaxno",
+                "buyername", "buyeraddr", "buyerbank", "buyerproperty", "buyeremail", "buyerphone", "invoicetype",
+                "specialtype", "drawer", "account", "remark", "redreason", "originalinvoicecode", "originalinvoiceno",
+                "invoiceamount", "totaltax", "totalamount", "systemsource"}) {
+            invoice.set(field, redConfirm.get(field));
+        }
+        Object org = redConfirm.get("org");
+        invoice.set("orgid", org instanceof DynamicObject ? ((DynamicObject) org).getPkValue() : org);
+        invoice.set("infocode", redConfirm.getString("number"));
+        invoice.set("govuuid", redConfirm.getString("govuuid"));
+        invoice.set("redconfirmbillid", redConfirm.getPkValue());
+        invoice.set("issuetype", kd.imc.bdm.common.constant.IssueType.RED_INVOICE.getTypeCode());
+        invoice.set("issuestatus", IssueStatusEnum.none.getCode());
+        invoice.set("invoicestatus", "");
+        invoice.set("hsbz", "0");
+        invoice.set("orderno", kd.imc.bdm.common.util.UUID.next());
+        invoice.set("billdate", new Date());
+        invoice.set("createtime", new Date());
+        DynamicObjectCollection items = invoice.getDynamicObjectCollection("items");
+        int seq = 1;
+        for (DynamicObject row : redConfirm.getDynamicObjectCollection("items")) {
+            DynamicObject item = items.addNew();
+            for (String field : new String[]{"rowtype", "goodscode", "goodsname", "specification", "unit", "num",
+                    "unitprice", "taxunitprice", "amount", "taxrate", "tax", "taxamount", "zzstsgl", "taxpremark",
+                    "originseq", "originalinvoiceitemid"}) {
+                item.set(field, row.get(field));
+            }
+            item.set("seq", seq++);
+        }
+        return invoice;
+    }
+
+    /** 按红字确认单生成待开发票时的锁 */
+    public static String redConfirmCreateWaitInvoiceLockKey(DynamicObject redConfirm) {
+        return "sim_red_confirm_create_wait_invoice_" + redConfirm.getPkValue();
+    }
+
+    /** 原蓝票的旅客运输信息复制到红字确认单（原蓝票没有时不动） */
+    public static void dealGetTravlerDataMethod(DynamicObject redConfirm, DynamicObject blueInvoice) {
+        copyEntry(blueInvoice, redConfirm, "travelers", "traveler", "travelercardtype", "travelercardno", "traveldate",
+                "travelerstartplace", "travelerendplace", "travelertransporttype", "travelerseatclass");
+    }
+
+    /** 原蓝票的车船税信息复制到红字确认单（原蓝票没有时不动） */
+    public static void dealGetVesselShipDataMethod(DynamicObject redConfirm, DynamicObject blueInvoice) {
+        copyEntry(blueInvoice, redConfirm, "vehichevesselships", "policyno", "shipsno", "vehiclecode", "perioddate",
+                "periodstartdate", "periodenddate", "vehiclevesselamount", "vehiclelateamount", "vehicletotalamount");
+    }
+
+    private static void copyEntry(DynamicObject from, DynamicObject to, String entry, String... fields) {
+        DynamicObjectCollection rows = from.getDynamicObjectCollection(entry);
+        if (rows.isEmpty()) {
+            return;
+        }
+        DynamicObjectCollection target = to.getDynamicObjectCollection(entry);
+        target.clear();
+        for (DynamicObject row : rows) {
+            DynamicObject copy = target.addNew();
+            for (String field : fields) {
+                copy.set(field, row.get(field));
+            }
+        }
+    }
 }
