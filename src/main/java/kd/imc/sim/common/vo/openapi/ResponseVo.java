@@ -30,4 +30,10 @@ public class ResponseVo {
         result.setMessage(message);
         return result;
     }
+
+    /** 成功，带提示信息和数据；对象数据以 JSON 文本返回 */
+    public static ApiResult success(String message, Object data) {
+        return success(message, data == null || data instanceof String ? (String) data
+                : com.alibaba.fastjson.JSON.toJSONString(data));
+    }
 }
