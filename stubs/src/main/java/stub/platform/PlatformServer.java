@@ -46,6 +46,8 @@ public final class PlatformServer {
 
     static {
         // each area's operations register here
+        MessageOperations.register();
+        RedConfirmOperations.register();
         InvoiceOperations.register();
         AllEQueryOperations.register();
     }
