@@ -133,4 +133,52 @@ class RedConfirmApiTest extends ApiTestSupport {
         assertEquals(1, bill.getJSONArray("invoiceDetail").size());
         assertEquals(1, DataStore.get("sim_red_confirm_bill", 71L).getDynamicObjectCollection("items").size());
     }
+
+    private static DynamicObject billByOrder(String orderNo) {
+        return DataStore.find("sim_red_confirm_bill", new QFilter("orderno", "=", orderNo).toArray()).get(0);
+    }
+
+    @Test
+    void apply() throws Exception {
+        JSONObject ok = send("REDCONFIRMBILL.APPLY", "{\"invoiceNo\":\"26442000000000000061\",\"orderNo\":\"RCAPPLY001\",\"remark\":\"开票有误\"}");
+        assertTrue(ok.getBooleanValue("success"), ok.toJSONString());
+        JSONObject answer = JSON.parseObject(ok.getString("decodedData"));
+        assertEquals("02", answer.getString("confirmStatus"));
+        DynamicObject bill = billByOrder("RCAPPLY001");
+        assertEquals(answer.getString("number"), bill.getString("number"));
+        assertEquals("1", bill.getString("uploadstatus"));
+        assertEquals(-1000, bill.getBigDecimal("invoiceamount").intValue());
+        DynamicObject form = DataStore.find("platform_red_confirm", new QFilter("uuid", "=", answer.getString("govRedConfirmBillUuid")).toArray()).get(0);
+        assertEquals(-1000, form.getBigDecimal("amount").intValue());
+        // the buyer is told by e-mail that the form waits for it
+        assertEquals(1, DataStore.find("sim_red_confirm_push", new QFilter("billid", "=", bill.getPkValue()).toArray()).size());
+
+        // the same order number again: the uploaded, still valid form is answered as it is
+        JSONObject again = send("REDCONFIRMBILL.APPLY", "{\"invoiceNo\":\"26442000000000000061\",\"orderNo\":\"RCAPPLY001\"}");
+        assertEquals(answer.getString("number"), JSON.parseObject(again.getString("decodedData")).getString("number"));
+        assertEquals(4, DataStore.find("platform_red_confirm", null).size());
+
+        assertEquals("1003", send("REDCONFIRMBILL.APPLY", "{\"invoiceNo\":\"26442000000000000061\",\"orderNo\":\"RC-1\"}").getString("errorCode"));
+        assertEquals("1003", send("REDCONFIRMBILL.APPLY", "{\"invoiceNo\":\"2644\",\"orderNo\":\"RC2\"}").getString("errorCode"));
+    }
+
+    @Test
+    void applyRefusedAndPartial() throws Exception {
+        // invoice 62 is already covered in full by a confirmed form on the platform
+        JSONObject refused = send("REDCONFIRMBILL.APPLY", "{\"invoiceNo\":\"26442000000000000062\",\"orderNo\":\"RCAPPLY002\"}");
+        assertFalse(refused.getBooleanValue("success"));
+        assertTrue(refused.getString("message").contains("可红冲金额不足"), refused.getString("message"));
+        assertEquals("2", billByOrder("RCAPPLY002").getString("uploadstatus"));
+
+        String part = "{\"invoiceNo\":\"26442000000000000061\",\"orderNo\":\"RCPART1\",\"redReason\":\"1\",\"invoiceDetail\":"
+                + "[{\"goodsName\":\"软件开发\",\"revenueCode\":\"3040201000000000000\",\"taxRate\":\"0.13\",\"price\":\"1000\",\"quantity\":\"%s\",\"amount\":%s}]}";
+        JSONObject over = send("REDCONFIRMBILL.APPLY", String.format(part, "-1.2", "-1200.00"));
+        assertTrue(over.getString("message").contains("1000.00"), over.toJSONString());
+        JSONObject ok = send("REDCONFIRMBILL.APPLY", String.format(part, "-0.4", "-400.00"));
+        assertTrue(ok.getBooleanValue("success"), ok.toJSONString());
+        DynamicObject bill = billByOrder("RCPART1");
+        assertEquals(-400, bill.getBigDecimal("invoiceamount").intValue());
+        assertEquals("02", bill.getString("redreason"));
+        assertEquals(1, bill.getDynamicObjectCollection("items").size());
+    }
 }

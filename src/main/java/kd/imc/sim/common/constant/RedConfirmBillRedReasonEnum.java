@@ -5,8 +5,8 @@ package kd.imc.sim.common.constant;
  */
 public enum RedConfirmBillRedReasonEnum {
 
-    INVOICE_ERR("01", "1", "开票有误"),
-    SALES_RETURN("02", "2", "销货退回"),
+    INVOICE_ERR("01", "2", "开票有误"),
+    SALES_RETURN("02", "1", "销货退回"),
     SERVICE_CUT("03", "3", "服务中止"),
     SALES_DISCOUNTS("04", "4", "销售折让");
 
@@ -42,5 +42,15 @@ public enum RedConfirmBillRedReasonEnum {
             }
         }
         return code;
+    }
+
+    /** 单据编码转税局编码；未知编码原样返回 */
+    public static String getCodeByBillCode(String billCode) {
+        for (RedConfirmBillRedReasonEnum reason : values()) {
+            if (reason.billCode.equals(billCode)) {
+                return reason.code;
+            }
+        }
+        return billCode;
     }
 }

@@ -65,6 +65,16 @@ public class InvoiceSpecialType {
             }
             return "00";
         }
+
+        /** 蓝票的特定业务编码转为数电编码：乐企编码转为对应的数电编码，其他原样返回 */
+        public static String getCodeBySpecialType(String specialType) {
+            for (InvoiceSpecialTypeEnum e : values()) {
+                if (e.lqCode.equals(specialType)) {
+                    return e.code;
+                }
+            }
+            return specialType;
+        }
     }
 
     /** 是否数电特定业务（发票上的编码） */

@@ -174,4 +174,23 @@ public class ApiRedService {
         return ResponseVo.fail(ApiErrCodeEnum.REDCONFIRM_ERROR_STATUS.getCode(),
                 String.format(ApiErrCodeEnum.REDCONFIRM_ERROR_STATUS.getMsg(), StringUtils.defaultString(status)));
     }
+
+    /**
+     * 红字确认单申请的明细校验：逐行按 checkRedItem 校验（特定业务发票的明细同样校验），不通过时返回带流水号的提示，
+     * 通过或没有明细时返回 null。
+     */
+    public static String dealCheckInvoiceDetailMethod(String orderNo, List<AllEQuickRedRequestItemsDTO> items, String specialType) {
+        if (items == null) {
+            return null;
+        }
+        for (int i = 0; i < items.size(); i++) {
+            try {
+                checkRedItem(i, items.get(i));
+            } catch (MsgException e) {
+                return String.format(ResManager.loadKDString("流水号“%1$s”：%2$s", "ApiRedService_1", "imc-sim-webapi"),
+                        orderNo, e.getMessage());
+            }
+        }
+        return null;
+    }
 }
