@@ -302,8 +302,8 @@ public class BillValidaterHelper {
     }
 
     /**
-     * 明细校验与计算。每行：商品名称、税率必填，税率在 0 到 1 之间，行性质为 0、1、2，折扣行（1）须为负数且跟在被折扣行（2）后；
-     * 金额未传时按单价乘数量；含税标志为 1 时传入的金额、单价为含税的。算出不含税金额、税额（未传时按（金额 - 扣除额）计，
+     * 明细校验与计算。每行：商品名称、税率必填，税率在 0 到 1 之间，行性质为 1（折扣行）或 2（正常行，未传的 0 按 2），折扣行须为负数且跟在正常行后；
+     * 金额未传时按单价乘数量，扣除额未传时为 0；含税标志为 1 时传入的金额、单价为含税的。算出不含税金额、税额（未传时按（金额 - 扣除额）计，
      * 传入的与算出的相差不超过 0.06）、含税金额、不含税与含税单价，数量与单价都有时须与金额相符（误差 0.01）。
      * 汇总为单据的金额（不含税）、税额、价税合计；单据传了合计金额时须与明细合计一致。
      */
@@ -321,8 +321,11 @@ public class BillValidaterHelper {
             if (StringUtils.isBlank(detail.getGoodsName())) {
                 return itemError(bill, row, ResManager.loadKDString("商品名称不能为空", "BillValidaterHelper_14", "imc-sim-service", new Object[0]));
             }
-            if (detail.getLineProperty() < 0 || detail.getLineProperty() > 2) {
-                return itemError(bill, row, ResManager.loadKDString("行性质只能为0、1、2", "BillValidaterHelper_15", "imc-sim-service", new Object[0]));
+            if (detail.getLineProperty() == 0) {
+                detail.setLineProperty(2);
+            }
+            if (detail.getLineProperty() != 1 && detail.getLineProperty() != 2) {
+                return itemError(bill, row, ResManager.loadKDString("行性质只能为1（折扣行）或2（正常行，未传时默认）", "BillValidaterHelper_15", "imc-sim-service", new Object[0]));
             }
             BigDecimal rate;
             try {
@@ -344,7 +347,7 @@ public class BillValidaterHelper {
             }
             amount = amount.setScale(2, RoundingMode.HALF_UP);
             if (detail.getLineProperty() == 1 && (amount.signum() >= 0 || i == 0 || details.get(i - 1).getLineProperty() != 2)) {
-                return itemError(bill, row, ResManager.loadKDString("折扣行金额须为负数，且须跟在被折扣行（行性质2）之后", "BillValidaterHelper_18", "imc-sim-service", new Object[0]));
+                return itemError(bill, row, ResManager.loadKDString("折扣行金额须为负数，且须跟在正常行（行性质2）之后", "BillValidaterHelper_18", "imc-sim-service", new Object[0]));
             }
             if (quantity != null && price != null
                     && quantity.multiply(price).subtract(amount).abs().compareTo(InvoiceConstant.DIFF_01) > 0) {
@@ -352,6 +355,7 @@ public class BillValidaterHelper {
             }
             pushedTotal = pushedTotal.add(amount);
             BigDecimal deduction = detail.getDeduction() == null ? BigDecimal.ZERO : detail.getDeduction();
+            detail.setDeduction(deduction);
             BigDecimal tax;
             BigDecimal excludeAmount;
             BigDecimal includeAmount;

@@ -179,7 +179,7 @@ public class IssueInvoiceControlHelper {
                 amount = amount.add(billItem.getBigDecimal("amount"));
                 tax = tax.add(billItem.getBigDecimal("tax"));
                 total = total.add(billItem.getBigDecimal("taxamount"));
-                boolean mergeable = isMergeBillDetail && "0".equals(billItem.getString("rowtype"));
+                boolean mergeable = isMergeBillDetail && "2".equals(billItem.getString("rowtype"));
                 DynamicObject same = mergeable ? merged.get(itemKey(billItem)) : null;
                 if (same != null) {
                     same.set("num", same.getBigDecimal("num").add(billItem.getBigDecimal("num")));

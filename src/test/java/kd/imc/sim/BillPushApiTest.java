@@ -1,0 +1,157 @@
+package kd.imc.sim;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.stub.DataStore;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** BILL.PUSH and BILL.PUSH.NEW through the web API. */
+class BillPushApiTest extends ApiTestSupport {
+
+    private static final String SELLER = "91440300MA5TEST01X";
+
+    @BeforeEach
+    void data() throws Exception {
+        load("/bill-push.json");
+    }
+
+    private static JSONObject bill(String billNo, int includeTax, String... lines) {
+        JSONObject bill = JSON.parseObject("{\"orgCode\":\"ORG01\",\"invoiceType\":\"10xdp\",\"pushMatchRules\":\"1\","
+                + "\"buyerName\":\"广州示例\",\"buyerTaxpayerId\":\"\"}");
+        bill.put("billNo", billNo);
+        bill.put("includeTaxFlag", includeTax);
+        JSONArray details = new JSONArray();
+        for (String line : lines) {
+            String[] p = line.split(",");
+            details.add(JSON.parseObject("{\"goodsName\":\"" + p[0] + "\",\"quantity\":\"" + p[1] + "\",\"price\":\"" + p[2]
+                    + "\",\"amount\":" + p[3] + ",\"lineProperty\":0}"));
+        }
+        bill.put("billDetail", details);
+        return bill;
+    }
+
+    private static JSONObject push(Object... bills) throws Exception {
+        return call("BILL.PUSH", "KINGDEECLOUD", new JSONArray(java.util.Arrays.asList(bills)));
+    }
+
+    private static DynamicObject stored(String billNo) {
+        List<DynamicObject> found = DataStore.find("sim_original_bill", new QFilter("billno", "=", billNo).toArray());
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    @Test
+    void pushTwoBillsAndPushOneAgain() throws Exception {
+        JSONObject first = push(bill("B1", 1, "办公椅,2,339,678", "软件服务,1,106,106"),
+                bill("B2", 0, "办公椅,1,100,100", "软件服务,3,50,150"));
+        assertTrue(first.getBooleanValue("success"), first.toJSONString());
+        assertEquals(2, JSON.parseObject(first.getString("decodedData")).getJSONArray("billStatusInfo").size());
+        DynamicObject b1 = stored("B1");
+        // title mapping replaced the buyer, goods matching gave the tax codes, amounts split out of the tax-inclusive lines
+        assertEquals("广州示例贸易有限公司", b1.getString("buyername"));
+        assertEquals("91440101MA5BUYER1Y", b1.getString("buyertaxno"));
+        assertEquals("1050201010000000000", b1.getDynamicObjectCollection("sim_original_bill_item").get(0).getString("goodscode"));
+        assertEquals(0, new BigDecimal("700").compareTo(b1.getBigDecimal("invoiceamount")));
+        assertEquals(0, new BigDecimal("84").compareTo(b1.getBigDecimal("totaltax")));
+        assertEquals(0, new BigDecimal("272").compareTo(stored("B2").getBigDecimal("totalamount")));
+
+        // pushed again: the same record is overwritten
+        Object id = b1.getPkValue();
+        JSONObject again = bill("B1", 1, "办公椅,1,339,339");
+        again.put("remark", "更正");
+        assertTrue(push(again).getBooleanValue("success"));
+        assertEquals(id, stored("B1").getPkValue());
+        assertEquals("更正", stored("B1").getString("invoiceremark"));
+        assertEquals(1, stored("B1").getDynamicObjectCollection("sim_original_bill_item").size());
+        assertEquals(2, DataStore.find("sim_original_bill", null).size());
+    }
+
+    @Test
+    void rulesRejectBadBills() throws Exception {
+        assertEquals("4001", push().getString("errorCode"));
+        assertEquals("4003", push(bill("B1", 1)).getString("errorCode"));
+        JSONObject noDetail = bill("B1", 1);
+        noDetail.remove("billDetail");
+        assertEquals("4003", push(noDetail).getString("errorCode"));
+        JSONObject wrongTotal = bill("B1", 1, "办公椅,1,113,113");
+        wrongTotal.put("totalAmount", 200);
+        assertTrue(push(wrongTotal).getString("message").contains("不一致"));
+        assertTrue(push(bill("B1", 1, "办公椅,2,100,300")).getString("message").contains("单价乘数量"));
+        JSONObject mergeOnly = bill("B1", 1, "办公椅,1,113,113");
+        mergeOnly.put("autoMerge", 1);
+        assertEquals("4007", push(mergeOnly).getString("errorCode"));
+        assertFalse(push(bill("B1", 1, "办公椅,1,113,113"), bill("B1", 1, "办公椅,1,113,113")).getBooleanValue("success"));
+        JSONObject discount = bill("B1", 1, "办公椅,1,113,113", "软件服务,1,106,106");
+        discount.put("billDiscountAmount", 21.9);
+        assertTrue(push(discount).getBooleanValue("success"));
+        // whole-bill discount: a discount line after each line, the bill total reduced by the discount
+        assertEquals(4, stored("B1").getDynamicObjectCollection("sim_original_bill_item").size());
+        assertEquals(0, new BigDecimal("197.10").compareTo(stored("B1").getBigDecimal("totalamount")));
+        assertEquals(1, DataStore.find("sim_original_bill", null).size());
+    }
+
+    @Test
+    void autoIssueMergesBillsIntoOneInvoice() throws Exception {
+        JSONObject a = bill("B1", 1, "办公椅,1,113,113");
+        JSONObject b = bill("B2", 1, "办公椅,2,113,226", "软件服务,1,106,106");
+        for (JSONObject x : new JSONObject[]{a, b}) {
+            x.put("autoInvoice", 1);
+            x.put("autoMerge", 3);
+        }
+        JSONObject result = push(a, b);
+        assertTrue(result.getBooleanValue("success"), result.toJSONString());
+        List<DynamicObject> invoices = DataStore.find("sim_vatinvoice", null);
+        assertEquals(1, invoices.size());
+        assertEquals("0", invoices.get(0).getString("issuestatus"));
+        assertEquals(2, invoices.get(0).getDynamicObjectCollection("items").size());
+        assertEquals(0, new BigDecimal("400").compareTo(invoices.get(0).getBigDecimal("invoiceamount")));
+        assertEquals("03", stored("B1").getString("comprehensivestatus"));
+        assertEquals(2, DataStore.find("sim_bill_inv_relation", null).size());
+    }
+
+    @Test
+    void scanBillGetsLink() throws Exception {
+        JSONObject scan = bill("B1", 1, "软件服务,1,212,212");
+        scan.put("billSource", "5");
+        JSONObject result = push(scan);
+        assertTrue(result.getString("decodedData").contains("/scan/"), result.toJSONString());
+        assertEquals(1, DataStore.find("platform_scan_link", new QFilter("billno", "=", "B1").toArray()).size());
+        assertTrue(DataStore.find("sim_vatinvoice", null).isEmpty());
+        assertEquals("5", stored("B1").getString("billsource"));
+    }
+
+    @Test
+    void pushNewFormatKeepsItsFields() throws Exception {
+        JSONObject bill = JSON.parseObject("{\"billNo\":\"N1\",\"sellerTaxNo\":\"" + SELLER + "\",\"applyOrgCode\":\"ORG01\","
+                + "\"businessSystemCode\":\"ERP-X\",\"batchNo\":\"BATCH1\",\"invoiceType\":\"82\",\"includeTaxFlag\":1,"
+                + "\"autoIssue\":2,\"auditType\":\"1\",\"totalRows\":1,\"buyerName\":\"广州示例贸易有限公司\","
+                + "\"buyerTaxNo\":\"91440101MA5BUYER1Y\",\"buyerAddress\":\"广州\",\"buyerTelephone\":\"020-1\","
+                + "\"taxcodeMatchRules\":\"09\",\"billLineDetail\":[{\"lineid\":10,\"goodsDiscriptCode\":\"G001\","
+                + "\"goodsDiscript\":\"人体工学椅\",\"quantity\":\"1\",\"price\":\"113\",\"lineAmount\":113}]}");
+        JSONObject result = call("BILL.PUSH.NEW", "KINGDEECLOUD", new JSONArray(java.util.Collections.singletonList(bill)));
+        assertTrue(result.getBooleanValue("success"), result.toJSONString());
+        DynamicObject n1 = stored("N1");
+        assertEquals("10xdp", n1.getString("invoicetype"));
+        assertEquals("ERP-X", n1.getString("systemsource"));
+        assertEquals("BATCH1", n1.getString("batchbelong"));
+        assertEquals("A", n1.getString("billstatus"));
+        assertEquals("广州, 020-1", n1.getString("buyeraddr"));
+        DynamicObject item = n1.getDynamicObjectCollection("sim_original_bill_item").get(0);
+        assertEquals(10, item.getInt("seq"));
+        assertEquals("人体工学椅", item.getString("goodsname"));
+        assertEquals("1050201010000000000", item.getString("goodscode"));
+        bill.remove("billLineDetail");
+        assertEquals("4003", call("BILL.PUSH.NEW", "KINGDEECLOUD",
+                new JSONArray(java.util.Collections.singletonList(bill))).getString("errorCode"));
+    }
+}
