@@ -1,0 +1,86 @@
+package kd.imc.sim;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.stub.DataStore;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import java.math.BigDecimal;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Bill-center jobs (issue 8): bill check, rejection log, invoice queries by bill. */
+class BillCenterApiTest extends ApiTestSupport {
+
+    @BeforeEach
+    void data() throws Exception {
+        load("/bill-center.json");
+    }
+
+    private static JSONObject ok(JSONObject answer) {
+        assertTrue(answer.getBooleanValue("success"), answer.getString("message"));
+        return answer;
+    }
+
+    @Test
+    void billCheck() throws Exception {
+        JSONObject sums = JSON.parseObject(ok(call("BILL.CHECK", "KINGDEECLOUD",
+                JSON.parseObject("{\"billNos\":[\"BC-001\",\"BC-002\"]}"))).getString("decodedData"));
+        assertEquals(0, new BigDecimal("1342").compareTo(sums.getBigDecimal("totalAmount")));
+        assertEquals(0, new BigDecimal("1000").compareTo(sums.getBigDecimal("specialInvoiceAmount")));
+        assertEquals(0, new BigDecimal("342").compareTo(sums.getBigDecimal("normalInvoiceAmount")));
+        // an invoiced bill and an unknown bill are refused
+        assertTrue(call("BILL.CHECK", "KINGDEECLOUD", JSON.parseObject("{\"billNos\":[\"BC-003\"]}"))
+                .getString("message").contains("BC-003"));
+        assertFalse(call("BILL.CHECK", "KINGDEECLOUD", JSON.parseObject("{\"billNos\":[\"NONE\"]}"))
+                .getBooleanValue("success"));
+        assertEquals(3, DataStore.find("sim_isomerism_bill_data", null).size());
+    }
+
+    @Test
+    void rejectionLog() throws Exception {
+        JSONArray logs = JSON.parseArray(ok(call("BILL.QUERY.REJECT", "KINGDEECLOUD",
+                JSON.parseObject("{\"wxid\":\"WX123\"}"))).getString("decodedData"));
+        assertEquals(2, logs.size());
+        assertEquals("抬头错误", logs.getJSONObject(0).getString("reason"));
+        assertEquals("3", logs.getJSONObject(1).getString("opType"));
+        JSONArray byId = JSON.parseArray(ok(call("BILL.QUERY.REJECT", "KINGDEECLOUD",
+                JSON.parseObject("{\"id\":\"602\"}"))).getString("decodedData"));
+        assertEquals("WX123-02", byId.getJSONObject(0).getString("billNo"));
+        // a fill-in log is no rejection; a rejection without parameters is left out
+        assertFalse(call("BILL.QUERY.REJECT", "KINGDEECLOUD", JSON.parseObject("{\"id\":\"603\"}")).getBooleanValue("success"));
+        assertEquals("[]", ok(call("BILL.QUERY.REJECT", "KINGDEECLOUD", JSON.parseObject("{\"wxid\":\"WX999\"}")))
+                .getString("decodedData"));
+        assertEquals(4, DataStore.find("sim_bill_log", null).size());
+    }
+
+    @Test
+    void invoicesByBill() throws Exception {
+        JSONArray bills = JSON.parseArray(ok(call("BILL.INVOICE.QUERY", "KINGDEECLOUD",
+                JSON.parseObject("{\"sellerTaxpayerId\":\"91440300ma5test01x\",\"serialNo\":\"OB-001,API-001,NONE\"}")))
+                .getString("decodedData"));
+        assertEquals(2, bills.size());
+        assertEquals("26442000000000000001", bills.getJSONObject(0).getJSONArray("invoiceList").getJSONObject(0).getString("invoiceNo"));
+        assertEquals("API-001", bills.getJSONObject(1).getString("billNo"));
+        assertEquals("1104", call("BILL.INVOICE.QUERY", "KINGDEECLOUD",
+                JSON.parseObject("{\"sellerTaxpayerId\":\"9144-BAD\",\"serialNo\":\"OB-001\"}")).getString("errorCode"));
+        assertEquals("1106", call("BILL.INVOICE.QUERY", "KINGDEECLOUD",
+                JSON.parseObject("{\"sellerTaxpayerId\":\"91440300MA5OTHER9X\",\"serialNo\":\"OB-001\"}")).getString("errorCode"));
+
+        JSONArray batch = JSON.parseArray(ok(call("BILL.INVOICE.NEW.QUERY", "KINGDEECLOUD",
+                JSON.parseObject("{\"batchNo\":\"BATCH-01\"}"))).getString("decodedData"));
+        assertEquals(2, batch.size());
+        JSONObject second = batch.getJSONObject(1);
+        assertEquals("OB-002", second.getString("billNo"));
+        assertEquals("106.00", second.getString("notIssueAmount"));
+        assertEquals("ORG01", second.getString("invoiceOrgCode"));
+        assertEquals("1107", call("BILL.INVOICE.NEW.QUERY", "KINGDEECLOUD", JSON.parseObject("{\"billNo\":\"OB-001\"}"))
+                .getString("errorCode"));
+        assertEquals(2, DataStore.find("sim_bill_inv_relation", new QFilter("ttable", "=", "sim_vatinvoice").toArray()).size());
+    }
+}
