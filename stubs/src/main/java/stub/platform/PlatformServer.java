@@ -50,6 +50,7 @@ public final class PlatformServer {
         RedConfirmOperations.register();
         InvoiceOperations.register();
         AllEQueryOperations.register();
+        VehicleOperations.register();
     }
 
     private PlatformServer() {
