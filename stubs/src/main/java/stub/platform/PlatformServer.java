@@ -51,6 +51,7 @@ public final class PlatformServer {
         InvoiceOperations.register();
         AllEQueryOperations.register();
         AllEleOpenRedOperations.register();
+        VehicleOperations.register();
     }
 
     private PlatformServer() {
