@@ -49,6 +49,9 @@ public final class PlatformServer {
         MessageOperations.register();
         RedConfirmOperations.register();
         InvoiceOperations.register();
+        AllEQueryOperations.register();
+        AllEleOpenRedOperations.register();
+        VehicleOperations.register();
     }
 
     private PlatformServer() {

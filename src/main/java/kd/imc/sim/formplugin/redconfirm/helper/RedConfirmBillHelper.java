@@ -4,22 +4,36 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.bdm.common.helper.AllEleServiceHelper;
 import kd.imc.bdm.common.constant.ApiErrCodeEnum;
+import kd.imc.bdm.common.constant.InvoiceType;
+import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
-import kd.imc.bdm.common.helper.RedConfirmHelper;
+import kd.imc.bdm.common.message.exception.MsgException;
+import kd.imc.bdm.common.model.SaleInfo;
+import kd.imc.bdm.lqpt.model.request.base.redconfirmdownload.RedConfirmDetailRequest;
+import kd.imc.bdm.lqpt.model.request.base.redconfirmdownload.RedConfirmDownloadHeadRequest;
+import kd.imc.bdm.lqpt.model.response.base.redconfirmdownload.RedConfirmDetailItemResponse;
+import kd.imc.bdm.lqpt.model.response.base.redconfirmdownload.RedConfirmDetailResponse;
+import kd.imc.bdm.lqpt.model.response.base.redconfirmdownload.RedConfirmDownloadHeadResponse;
 import kd.imc.sim.common.dto.allele.redconfirm.AllEleRedConfirmDownLoadRequestDTO;
 import kd.imc.sim.common.dto.allele.redconfirm.AllEleRedConfirmDownLoadResponseDTO;
 import kd.imc.sim.common.dto.allele.redconfirm.AllEleRedConfirmItemDownLoadResponseDTO;
+import kd.imc.sim.common.model.invoice.InvoiceSpecialType;
 import kd.imc.sim.common.vo.openapi.ResponseVo;
+import kd.imc.sim.common.vo.redconfirm.RedConfirmQueryRequestDTO;
 
 /**
  * 红字确认单（sim_red_confirm_bill）与税局的交互：提交、确认或拒绝、下载到本地
@@ -66,9 +80,9 @@ public class RedConfirmBillHelper {
             items.add(it);
         }
         request.put("items", items);
-        JSONObject answer = RedConfirmHelper.post("redconfirm/apply", request);
+        JSONObject answer = AllEleServiceHelper.callPlatform("allele/red-confirm-apply", request);
         ApiResult result = null;
-        if (RedConfirmHelper.isSuccess(answer)) {
+        if (AllEleServiceHelper.isSuccess(answer)) {
             JSONObject data = answer.getJSONObject("data");
             redConfirm.set("govuuid", data.getString("uuid"));
             redConfirm.set("number", data.getString("number"));
@@ -104,8 +118,8 @@ public class RedConfirmBillHelper {
         request.put("govRedConfirmBillUuid", redConfirmBill.getString("govuuid"));
         request.put("redConfirmBillNo", redConfirmBill.getString("number"));
         request.put("confirmType", confirmType);
-        JSONObject answer = RedConfirmHelper.post("redconfirm/confirm", request);
-        if (RedConfirmHelper.isSuccess(answer)) {
+        JSONObject answer = AllEleServiceHelper.callPlatform("allele/red-confirm-confirm", request);
+        if (AllEleServiceHelper.isSuccess(answer)) {
             redConfirmBill.set("confirmstatus", answer.getJSONObject("data").getString("status"));
             if ("Y".equals(confirmType)) {
                 redConfirmBill.set("confirmdate", new Date());
@@ -193,6 +207,201 @@ public class RedConfirmBillHelper {
     }
 
     /**
+     * 乐企红字确认单列表查询请求：按请求的购销身份、录入日期范围和分页，查询方为销方信息的税号。
+     */
+    public static RedConfirmDownloadHeadRequest formatLqRequest(RedConfirmQueryRequestDTO requestDTO, SaleInfo saleInfo) {
+        RedConfirmDownloadHeadRequest request = new RedConfirmDownloadHeadRequest();
+        request.setNsrsbh(saleInfo.getSaleTaxNo());
+        request.setYhjslx(requestDTO.getIdentity());
+        if ("1".equals(requestDTO.getIdentity())) {
+            request.setGmfnsrsbh(saleInfo.getSaleTaxNo());
+            request.setGmfmc(saleInfo.getSaleName());
+        } else {
+            request.setXsfnsrsbh(saleInfo.getSaleTaxNo());
+            request.setXsfmc(saleInfo.getSaleName());
+        }
+        request.setHzfpxxqrdbh(requestDTO.getRedConfirmBillNo());
+        request.setLrrqq(requestDTO.getStartDate());
+        request.setLrrqz(requestDTO.getEndDate());
+        request.setPageNumber(requestDTO.getPage());
+        request.setPageSize(requestDTO.getPageSize());
+        return request;
+    }
+
+    /**
+     * 从乐企查询红字确认单列表；乐企拒绝时抛出 MsgException。
+     */
+    public static RedConfirmDownloadHeadResponse queryRedConfirmListByLq(RedConfirmDownloadHeadRequest request) {
+        return lqData("lqpt/red-confirm-query", request).toJavaObject(RedConfirmDownloadHeadResponse.class);
+    }
+
+    /**
+     * 从乐企查询一张红字确认单的明细；确认单不存在时返回 null，其他拒绝抛出 MsgException。
+     */
+    public static RedConfirmDetailResponse queryRedConfirmDetailByLq(RedConfirmDetailRequest request) {
+        JSONObject answer = AllEleServiceHelper.callPlatform("lqpt/red-confirm-detail", request);
+        if (AllEleServiceHelper.isSuccess(answer)) {
+            return answer.getJSONObject("data").toJavaObject(RedConfirmDetailResponse.class);
+        }
+        if (LQ_NOT_FOUND.equals(answer.getString("code"))) {
+            return null;
+        }
+        throw new MsgException(ApiErrCodeEnum.ERROR.getCode(), String.format(ResManager.loadKDString("乐企查询红字确认单失败：%s",
+                "RedConfirmBillHelper_0", "imc-sim-formplugin"), answer.getString("message")));
+    }
+
+    /** 乐企应答“红字确认单不存在”的代码 */
+    private static final String LQ_NOT_FOUND = "4007";
+
+    private static JSONObject lqData(String operation, Object request) {
+        JSONObject answer = AllEleServiceHelper.callPlatform(operation, request);
+        if (!AllEleServiceHelper.isSuccess(answer)) {
+            throw new MsgException(ApiErrCodeEnum.ERROR.getCode(), String.format(ResManager.loadKDString("乐企查询红字确认单失败：%s",
+                    "RedConfirmBillHelper_0", "imc-sim-formplugin"), answer.getString("message")));
+        }
+        return answer.getJSONObject("data");
+    }
+
+    /**
+     * 乐企红字确认单明细转为数电红字确认单下载结果。
+     */
+    public static AllEleRedConfirmDownLoadResponseDTO parseDownloadResponse(RedConfirmDetailResponse response) {
+        AllEleRedConfirmDownLoadResponseDTO dto = new AllEleRedConfirmDownLoadResponseDTO();
+        dto.setGovRedConfirmBillUuid(response.getUuid());
+        dto.setRedConfirmBillNo(response.getHzfpxxqrdbh());
+        dto.setRedConfirmBillStatus(response.getHzqrxxztDm());
+        dto.setEnterIdentity(response.getLrfsf());
+        dto.setRedConfirmEnterDate(response.getLrrq());
+        dto.setConfirmDate(response.getQrrq());
+        dto.setRedReason(response.getChyyDm());
+        dto.setSalerTaxNo(response.getXsfnsrsbh());
+        dto.setSalerName(response.getXsfmc());
+        dto.setBuyerTaxNo(response.getGmfnsrsbh());
+        dto.setBuyerName(response.getGmfmc());
+        dto.setBlueInvoiceCode(response.getLzfpdm());
+        dto.setBlueInvoiceNo(response.getLzfphm());
+        dto.setBlueInvoiceType(getInvoiceTypeByLq(response.getLzfphm(), response.getLzfppzDm(), response.getSfzzfpbz()).getTypeCode());
+        dto.setBlueInvoiceDate(response.getLzkprq());
+        dto.setBlueInvoiceAmount(response.getLzhjje());
+        dto.setBlueTaxAmount(response.getLzhjse());
+        dto.setRedInvoiceAmount(response.getHzcxje());
+        dto.setRedTaxAmount(response.getHzcxse());
+        dto.setRedInvoiceNo(response.getHzfphm());
+        dto.setRedInvoiceDate(response.getHzkprq());
+        List<AllEleRedConfirmItemDownLoadResponseDTO> items = new ArrayList<>();
+        if (response.getHzqrxxmxList() != null) {
+            for (RedConfirmDetailItemResponse mx : response.getHzqrxxmxList()) {
+                AllEleRedConfirmItemDownLoadResponseDTO item = new AllEleRedConfirmItemDownLoadResponseDTO();
+                item.setIndex(mx.getXh());
+                item.setBlueInvoiceItemIndex(mx.getLzmxxh());
+                item.setGoodsCode(mx.getSphfwssflbm());
+                item.setGoodsName(mx.getHwhyslwfwmc());
+                item.setSpecModel(mx.getGgxh());
+                item.setUnit(mx.getDw());
+                item.setNum(mx.getFpspsl());
+                item.setUnitPrice(mx.getFpspdj());
+                item.setDetailAmount(mx.getJe());
+                item.setTaxRate(mx.getSl1());
+                item.setTaxAmount(mx.getSe());
+                items.add(item);
+            }
+        }
+        dto.setItems(items);
+        return dto;
+    }
+
+    /**
+     * 乐企蓝字发票的发票种类：纸质发票（sfzzfpbz 为 Y）为纸质专票或普票；20 位号码的为数电专票或普票；
+     * 其他为增值税电子专票或普票。票种代码 01 为专票。
+     */
+    public static InvoiceType getInvoiceTypeByLq(String blueInvoiceNo, String lqInvoiceTypeCode, String paperFlag) {
+        boolean special = "01".equals(lqInvoiceTypeCode);
+        if ("Y".equalsIgnoreCase(paperFlag)) {
+            return special ? InvoiceType.PAPER_SPECIAL_INVOICE : InvoiceType.PAPER_NOMAL_INVOICE;
+        }
+        if (blueInvoiceNo != null && blueInvoiceNo.length() == 20) {
+            return special ? InvoiceType.ALL_E_SPECIAL : InvoiceType.ALL_E_NORMAL;
+        }
+        return special ? InvoiceType.ELECTRICAL_SPECIAL_INVOICE : InvoiceType.ELECTRICAL_NORMAL_INVOICE;
+    }
+
+    /**
+     * 按蓝字发票全额生成红字确认单（未保存、未上传）：表头取蓝票的组织、购销方和原蓝票信息，金额取负；
+     * 明细逐行取蓝票明细，数量、金额、税额取负。收购票的录入方为购方（1），其他为销方（0）。
+     */
+    public static DynamicObject formatRedConfirm(String serialNo, String orderNo, String redReason, DynamicObject blueInvoice, String account) {
+        DynamicObject redConfirm = BusinessDataServiceHelper.newDynamicObject("sim_red_confirm_bill");
+        Object org = blueInvoice.get("orgid");
+        redConfirm.set("org", org);
+        redConfirm.set("useorg", org);
+        redConfirm.set("createorg", org);
+        redConfirm.set("billno", serialNo);
+        redConfirm.set("orderno", orderNo);
+        redConfirm.set("redreason", redReason);
+        redConfirm.set("account", account);
+        for (String field : new String[]{"salertaxno", "salername", "saleraddr", "salerbank", "buyertaxno", "buyername",
+                "buyeraddr", "buyerbank", "buyerproperty", "buyeremail", "buyerphone", "specialtype", "systemsource", "drawer"}) {
+            redConfirm.set(field, blueInvoice.get(field));
+        }
+        redConfirm.set("originalinvoiceno", blueInvoice.getString("invoiceno"));
+        redConfirm.set("originalinvoicecode", blueInvoice.getString("invoicecode"));
+        redConfirm.set("originalinvoicetype", blueInvoice.getString("invoicetype"));
+        redConfirm.set("originalissuetime", blueInvoice.get("issuetime"));
+        redConfirm.set("originalinvoiceamount", blueInvoice.getBigDecimal("invoiceamount"));
+        redConfirm.set("originaltotaltax", blueInvoice.getBigDecimal("totaltax"));
+        redConfirm.set("invoicetype", InvoiceType.blueTypeToAllEType(blueInvoice.getString("invoicetype")));
+        redConfirm.set("invoiceno", "");
+        redConfirm.set("invoiceamount", blueInvoice.getBigDecimal("invoiceamount").negate());
+        redConfirm.set("totaltax", blueInvoice.getBigDecimal("totaltax").negate());
+        redConfirm.set("totalamount", blueInvoice.getBigDecimal("totalamount").negate());
+        redConfirm.set("enteridentity", InvoiceSpecialType.isPurchaseType(blueInvoice.getString("specialtype")) ? "1" : "0");
+        redConfirm.set("uploadstatus", "0");
+        redConfirm.set("issuestatus", IssueStatusEnum.none.getCode());
+        redConfirm.set("source", "4");
+        redConfirm.set("returnstatus", "2");
+        redConfirm.set("enable", "1");
+        redConfirm.set("creator", RequestContext.get().getUserId());
+        DynamicObjectCollection items = redConfirm.getDynamicObjectCollection("items");
+        for (DynamicObject blueItem : blueInvoice.getDynamicObjectCollection("items")) {
+            DynamicObject item = items.addNew();
+            item.set("originseq", blueItem.getInt("seq"));
+            item.set("originalinvoiceitemid", blueItem.getPkValue());
+            for (String field : new String[]{"rowtype", "goodscode", "goodsname", "specification", "unit", "taxrate",
+                    "unitprice", "taxunitprice", "zzstsgl", "taxpremark"}) {
+                item.set(field, blueItem.get(field));
+            }
+            item.set("num", blueItem.getBigDecimal("num").negate());
+            item.set("amount", blueItem.getBigDecimal("amount").negate());
+            item.set("tax", blueItem.getBigDecimal("tax").negate());
+        }
+        setBuyerAndSalerInfo(redConfirm, blueInvoice);
+        return redConfirm;
+    }
+
+    /**
+     * 按机动车、二手车发票全额生成红字确认单（未保存、未上传），由销方录入。
+     */
+    public static DynamicObject formatRedConfirmFromVehicle(String orderNo, String redReason, DynamicObject vehicleInvoice, String account) {
+        DynamicObject redConfirm = formatRedConfirm("", orderNo, redReason, vehicleInvoice, account);
+        redConfirm.set("enteridentity", "0");
+        return redConfirm;
+    }
+
+    /**
+     * 收购票由购方开具，红字确认单的销方、购方与蓝票互换；其他发票保持蓝票的销方、购方。
+     */
+    public static void setBuyerAndSalerInfo(DynamicObject redConfirm, DynamicObject blueInvoice) {
+        if (!InvoiceSpecialType.isPurchaseType(blueInvoice.getString("specialtype"))) {
+            return;
+        }
+        String[][] pairs = {{"salertaxno", "buyertaxno"}, {"salername", "buyername"}, {"saleraddr", "buyeraddr"}, {"salerbank", "buyerbank"}};
+        for (String[] pair : pairs) {
+            redConfirm.set(pair[0], blueInvoice.get(pair[1]));
+            redConfirm.set(pair[1], blueInvoice.get(pair[0]));
+        }
+    }
+
+    /**
      * 红字确认单在税局办理的纳税人识别号：销方申请取销方税号，购方申请（农产品收购等）取购方税号
      */
     public static String getIssueTaxNo(DynamicObject redConfirm) {
@@ -209,5 +418,75 @@ public class RedConfirmBillHelper {
         DynamicObject[] tasks = BusinessDataServiceHelper.load("sim_async_query", "number,billid,createtime",
                 new QFilter("billid", "=", redConfirm.getPkValue()).toArray(), "createtime desc", 1);
         return tasks.length == 0 ? null : tasks[0];
+    }
+
+    /**
+     * 按红字确认单生成待开红字发票（未保存）：表头取确认单的购销方、金额（负数）与原蓝票，红字信息编号为确认单编号；
+     * 明细逐行复制并保留原蓝票行号。
+     */
+    public static DynamicObject createWaitInvoice(DynamicObject redConfirm) {
+        DynamicObject invoice = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice");
+        for (String field : new String[]{"billno", "salertaxno", "salername", "saleraddr", "salerbank", "buyertaxno",
+                "buyername", "buyeraddr", "buyerbank", "buyerproperty", "buyeremail", "buyerphone", "invoicetype",
+                "specialtype", "drawer", "account", "remark", "redreason", "originalinvoicecode", "originalinvoiceno",
+                "invoiceamount", "totaltax", "totalamount", "systemsource"}) {
+            invoice.set(field, redConfirm.get(field));
+        }
+        Object org = redConfirm.get("org");
+        invoice.set("orgid", org instanceof DynamicObject ? ((DynamicObject) org).getPkValue() : org);
+        invoice.set("infocode", redConfirm.getString("number"));
+        invoice.set("govuuid", redConfirm.getString("govuuid"));
+        invoice.set("redconfirmbillid", redConfirm.getPkValue());
+        invoice.set("issuetype", kd.imc.bdm.common.constant.IssueType.RED_INVOICE.getTypeCode());
+        invoice.set("issuestatus", IssueStatusEnum.none.getCode());
+        invoice.set("invoicestatus", "");
+        invoice.set("hsbz", "0");
+        invoice.set("orderno", kd.imc.bdm.common.util.UUID.next());
+        invoice.set("billdate", new Date());
+        invoice.set("createtime", new Date());
+        DynamicObjectCollection items = invoice.getDynamicObjectCollection("items");
+        int seq = 1;
+        for (DynamicObject row : redConfirm.getDynamicObjectCollection("items")) {
+            DynamicObject item = items.addNew();
+            for (String field : new String[]{"rowtype", "goodscode", "goodsname", "specification", "unit", "num",
+                    "unitprice", "taxunitprice", "amount", "taxrate", "tax", "taxamount", "zzstsgl", "taxpremark",
+                    "originseq", "originalinvoiceitemid"}) {
+                item.set(field, row.get(field));
+            }
+            item.set("seq", seq++);
+        }
+        return invoice;
+    }
+
+    /** 按红字确认单生成待开发票时的锁 */
+    public static String redConfirmCreateWaitInvoiceLockKey(DynamicObject redConfirm) {
+        return "sim_red_confirm_create_wait_invoice_" + redConfirm.getPkValue();
+    }
+
+    /** 原蓝票的旅客运输信息复制到红字确认单（原蓝票没有时不动） */
+    public static void dealGetTravlerDataMethod(DynamicObject redConfirm, DynamicObject blueInvoice) {
+        copyEntry(blueInvoice, redConfirm, "travelers", "traveler", "travelercardtype", "travelercardno", "traveldate",
+                "travelerstartplace", "travelerendplace", "travelertransporttype", "travelerseatclass");
+    }
+
+    /** 原蓝票的车船税信息复制到红字确认单（原蓝票没有时不动） */
+    public static void dealGetVesselShipDataMethod(DynamicObject redConfirm, DynamicObject blueInvoice) {
+        copyEntry(blueInvoice, redConfirm, "vehichevesselships", "policyno", "shipsno", "vehiclecode", "perioddate",
+                "periodstartdate", "periodenddate", "vehiclevesselamount", "vehiclelateamount", "vehicletotalamount");
+    }
+
+    private static void copyEntry(DynamicObject from, DynamicObject to, String entry, String... fields) {
+        DynamicObjectCollection rows = from.getDynamicObjectCollection(entry);
+        if (rows.isEmpty()) {
+            return;
+        }
+        DynamicObjectCollection target = to.getDynamicObjectCollection(entry);
+        target.clear();
+        for (DynamicObject row : rows) {
+            DynamicObject copy = target.addNew();
+            for (String field : fields) {
+                copy.set(field, row.get(field));
+            }
+        }
     }
 }
