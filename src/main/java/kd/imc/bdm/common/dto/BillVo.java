@@ -90,10 +90,10 @@ public class BillVo implements Serializable {
     private String nationCode;
 
     /** 国家 id */
+    @BeanFieldAnnotation(dynamicFiled = "nation")
     private Long nationPk;
 
     /** 国家 */
-    @BeanFieldAnnotation(dynamicFiled = "nation")
     private DynamicObject nation;
 
     /** 销方纳税人识别号 */
