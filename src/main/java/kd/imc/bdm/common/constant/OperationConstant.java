@@ -20,20 +20,5 @@ public class OperationConstant {
             msg.append(info);
         }
         return msg.toString();
-import org.apache.commons.lang3.StringUtils;
-
-/**
- * 操作结果相关
- */
-public class OperationConstant {
-
-    /**
-     * 操作结果的错误与校验信息，多条以分号连接；没有时为操作结果的提示信息
-     */
-    public static String getErrorMsg(OperationResult result) {
-        if (result.getAllErrorOrValidateInfo() != null && !result.getAllErrorOrValidateInfo().isEmpty()) {
-            return String.join("；", result.getAllErrorOrValidateInfo());
-        }
-        return StringUtils.defaultString(result.getMessage());
     }
 }
