@@ -3,12 +3,14 @@ package kd.imc.sim;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.DataStore;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.math.BigDecimal;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -82,5 +84,38 @@ class BillCenterApiTest extends ApiTestSupport {
         assertEquals("1107", call("BILL.INVOICE.NEW.QUERY", "KINGDEECLOUD", JSON.parseObject("{\"billNo\":\"OB-001\"}"))
                 .getString("errorCode"));
         assertEquals(2, DataStore.find("sim_bill_inv_relation", new QFilter("ttable", "=", "sim_vatinvoice").toArray()).size());
+    }
+
+    @Test
+    void billCreate() throws Exception {
+        assertTrue(call("BILL.CREATE", "KINGDEECLOUD", JSON.parseObject("{\"billNos\":[\"BC-001\"],\"invoiceType\":\"02\"}"))
+                .getString("message").contains("邮箱"));
+        assertEquals("提交成功", ok(call("BILL.CREATE", "KINGDEECLOUD", JSON.parseObject(
+                "{\"billNos\":[\"BC-001\",\"BC-002\"],\"sysSource\":\"HOTEL\",\"invoiceType\":\"02\","
+                        + "\"buyerRecipientMail\":\"guest@example.com\"}"))).getString("decodedData"));
+        List<DynamicObject> bills = DataStore.find("sim_original_bill", new QFilter("billno", "=", "BC-001").toArray());
+        assertEquals(1, bills.size());
+        assertEquals(2, bills.get(0).getDynamicObjectCollection("sim_original_bill_item").size());
+        assertEquals("2", DataStore.get("sim_isomerism_bill_data", 501L).getString("pushstatus"));
+        DynamicObject invoice = DataStore.find("sim_vatinvoice", new QFilter("billno", "=", "BC-001").toArray()).get(0);
+        assertEquals("0", invoice.getString("issuestatus"));
+        assertEquals(0, new BigDecimal("1130").compareTo(invoice.getBigDecimal("totalamount")));
+        assertEquals("10xdp", invoice.getString("invoicetype"));
+        // pushed already: nothing is pushed again
+        assertTrue(ok(call("BILL.CREATE", "KINGDEECLOUD", JSON.parseObject(
+                "{\"billNos\":[\"BC-001\"],\"invoiceType\":\"02\",\"buyerRecipientPhone\":\"13800000000\"}"))).getBooleanValue("success"));
+        assertEquals(1, DataStore.find("sim_original_bill", new QFilter("billno", "=", "BC-001").toArray()).size());
+        // an Opera bill whose items and payments differ is refused
+        DataStore.save(DataStore.copy(mapping()));
+        assertTrue(call("BILL.CREATE", "KINGDEECLOUD", JSON.parseObject(
+                "{\"billNos\":[\"BC-002\"],\"invoiceType\":\"02\",\"buyerRecipientPhone\":\"13800000000\"}")).getString("message")
+                .contains("支付项总金额"));
+    }
+
+    private static DynamicObject mapping() {
+        DynamicObject mapping = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("sim_billcenter_org_mapping"));
+        mapping.set("system_code", "HOTEL");
+        mapping.set("system_type", "OPERA");
+        return mapping;
     }
 }

@@ -16,8 +16,8 @@ public class OperationConstant {
         if (result.getMessage() != null) {
             msg.append(result.getMessage());
         }
-        for (String info : result.getAllErrorOrValidateInfo()) {
-            msg.append(info);
+        for (kd.bos.entity.operate.result.IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            msg.append(info.getMessage());
         }
         return msg.toString();
     }

@@ -18,7 +18,9 @@ public enum CacheKeyEnum {
     /** 数电快捷红冲自定义模式：1 时红字确认单编号不必等于请求流水号 */
     ALLE_QUICK_RED_CUSTOM_MODE("sim_openapi", "alle_quick_red_custom_mode", "0"),
     /** 接口开票前校验电子税局登录：0 时未登录也继续（只保存不提交） */
-    API_CHECK_LOGIN("sim_openapi", "api_check_login", "1");
+    API_CHECK_LOGIN("sim_openapi", "api_check_login", "1"),
+    /** 账单中心开票的发票类型：1 纸质发票，2 电子发票，其他为数电发票 */
+    SCII_INVOICE_TYPE("sim_bill", "scii_invoice_type", "");
 
     private final String configType;
 

@@ -59,4 +59,8 @@ public class OperationServiceHelper {
         }
         return executeOperate(operation, entityName, objs.toArray(new DynamicObject[0]), option);
     }
+
+    static {
+        kd.bos.stub.BotpPush.register();
+    }
 }

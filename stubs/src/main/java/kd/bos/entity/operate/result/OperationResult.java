@@ -8,7 +8,7 @@ public class OperationResult {
     private boolean success = true;
     private String message = "";
     private final List<Object> successPkIds = new ArrayList<>();
-    private final List<String> errors = new ArrayList<>();
+    private final List<IOperateInfo> errors = new ArrayList<>();
 
     public boolean isSuccess() {
         return success;
@@ -30,12 +30,12 @@ public class OperationResult {
         return successPkIds;
     }
 
-    public List<String> getAllErrorOrValidateInfo() {
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
         return errors;
     }
 
     public void addError(String error) {
-        errors.add(error);
+        errors.add(new OperateErrorInfo(error));
         success = false;
         message = error;
     }
