@@ -20,7 +20,9 @@ public enum CacheKeyEnum {
     /** 接口开票前校验电子税局登录：0 时未登录也继续（只保存不提交） */
     API_CHECK_LOGIN("sim_openapi", "api_check_login", "1"),
     /** 账单中心开票的发票类型：1 纸质发票，2 电子发票，其他为数电发票 */
-    SCII_INVOICE_TYPE("sim_bill", "scii_invoice_type", "");
+    SCII_INVOICE_TYPE("sim_bill", "scii_invoice_type", ""),
+    /** 卷票作废生成版式文件（1 是）：是时单据作废前不把发票置为处理中 */
+    VOLUME_INVOICE_CREATE_PDF("sim_invoice", "volume_invoice_create_pdf", "0");
 
     private final String configType;
 

@@ -30,7 +30,9 @@ public class InvoiceCancelHelper {
      * 作废一张已开具的正常发票；发票状态不对或平台拒绝时抛出 MsgException
      */
     public static void cancelInvoice(DynamicObject invoice, String canceler, String abolishReason) {
-        if (!IssueStatusEnum.ok.getCode().equals(invoice.getString("issuestatus"))
+        // 单据批量作废先把发票置为处理中（开票中）再在后台作废
+        boolean submitted = IssueStatusEnum.submit.getCode().equals(invoice.getString("issuestatus"));
+        if (!IssueStatusEnum.ok.getCode().equals(invoice.getString("issuestatus")) && !submitted
                 || !InvoiceStatus.NORMAL.equals(invoice.getString("invoicestatus"))) {
             throw new MsgException(ApiErrCodeEnum.INVOICE_CANCEL_ERROR_STATUS.getCode(), String.format(
                     ResManager.loadKDString("发票（代码“%1$s”,号码“%2$s”）不是已开具的正常发票，不能作废。",
@@ -38,6 +40,10 @@ public class InvoiceCancelHelper {
                     invoice.getString("invoicecode"), invoice.getString("invoiceno")));
         }
         cancelOnDevice(invoice, invoice.getString("terminalno"), canceler, abolishReason);
+        if (submitted) {
+            invoice.set("issuestatus", IssueStatusEnum.ok.getCode());
+            ImcSaveServiceHelper.update(invoice);
+        }
         updateInvoiceAbolishStatus(invoice, canceler, abolishReason, "sim_vatinvoice");
     }
 

@@ -1,0 +1,57 @@
+package kd.imc.sim;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.stub.DataStore;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Bill jobs of issue 9: cancel, quick red, withdraw, reverse and reissue bills, negative match. */
+class BillReverseApiTest extends ApiTestSupport {
+
+    @BeforeEach
+    void data() throws Exception {
+        load("/bill-reverse.json");
+    }
+
+    private static JSONObject ok(JSONObject answer) {
+        assertTrue(answer.getBooleanValue("success"), answer.getString("message"));
+        return answer;
+    }
+
+    @Test
+    void billCancel() throws Exception {
+        // an electronic invoice cannot be cancelled; the paper one is cancelled on its device
+        assertEquals("100404", call("BILL.CANCEL", "KINGDEECLOUD",
+                JSON.parseObject("{\"billNo\":\"RB-001\",\"canceler\":\"王五\"}")).getString("errorCode"));
+        assertEquals("100401", call("BILL.CANCEL", "KINGDEECLOUD",
+                JSON.parseObject("{\"billNo\":\"NONE\",\"canceler\":\"王五\"}")).getString("errorCode"));
+        ok(call("BILL.CANCEL", "KINGDEECLOUD", JSON.parseObject("{\"billNo\":\"RB-002\",\"canceler\":\"王五\",\"abolishReason\":\"开票有误\"}")));
+        DynamicObject invoice = DataStore.get("sim_vatinvoice", 102L);
+        assertEquals("6", invoice.getString("invoicestatus"));
+        assertEquals("0", invoice.getString("issuestatus"));
+        assertEquals("王五", invoice.getString("invalider"));
+        assertEquals("6", DataStore.get("platform_invoice", 902L).getString("status"));
+    }
+
+    @Test
+    void billQuickRed() throws Exception {
+        ok(call("BILL.QUICK.RED", "KINGDEECLOUD", JSON.parseObject("{\"billNo\":\"RB-001\",\"redReason\":\"1\",\"drawer\":\"李四\"}")));
+        List<DynamicObject> reds = DataStore.find("sim_vatinvoice", new QFilter("originalinvoiceno", "=", "00000101").toArray());
+        assertEquals(1, reds.size());
+        assertEquals(0, new BigDecimal("-1130").compareTo(reds.get(0).getBigDecimal("totalamount")));
+        assertEquals("0", reds.get(0).getString("issuestatus"));
+        assertEquals("李四", reds.get(0).getString("drawer"));
+        assertEquals("3", DataStore.get("sim_vatinvoice", 101L).getString("invoicestatus"));
+        // red already: nothing left to red-letter
+        assertEquals("100303", call("BILL.QUICK.RED", "KINGDEECLOUD", JSON.parseObject("{\"billNo\":\"RB-001\"}")).getString("errorCode"));
+    }
+}
