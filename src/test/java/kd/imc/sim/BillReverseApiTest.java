@@ -54,4 +54,34 @@ class BillReverseApiTest extends ApiTestSupport {
         // red already: nothing left to red-letter
         assertEquals("100303", call("BILL.QUICK.RED", "KINGDEECLOUD", JSON.parseObject("{\"billNo\":\"RB-001\"}")).getString("errorCode"));
     }
+
+    @Test
+    void reverseAndReissueBills() throws Exception {
+        assertTrue(call("BILL.REVERSE.CREATE", "KINGDEECLOUD", JSON.parseObject(
+                "{\"type\":\"X\",\"invoiceCode\":\"044032600101\",\"invoiceNo\":\"00000101\"}")).getString("message").contains("类型"));
+        String red = JSON.parseObject(ok(call("BILL.REVERSE.CREATE", "KINGDEECLOUD", JSON.parseObject(
+                "{\"type\":\"B\",\"invoiceCode\":\"044032600101\",\"invoiceNo\":\"00000101\",\"reverseBill\":{\"redReason\":\"2\"}}")))
+                .getString("decodedData")).getString("billNo");
+        DynamicObject redBill = DataStore.find("sim_original_bill", new QFilter("billno", "=", red).toArray()).get(0);
+        assertEquals("B", redBill.getString("billsourcetype"));
+        assertEquals("00000101", redBill.getString("blueinvoiceno"));
+        assertEquals(0, new BigDecimal("-1130").compareTo(redBill.getBigDecimal("totalamount")));
+        assertEquals("1", DataStore.get("sim_vatinvoice", 101L).getString("occupystatus"));
+        // one reverse bill per invoice
+        assertTrue(call("BILL.REVERSE.CREATE", "KINGDEECLOUD", JSON.parseObject(
+                "{\"type\":\"B\",\"invoiceCode\":\"044032600101\",\"invoiceNo\":\"00000101\"}")).getString("message").contains("逆向单据"));
+
+        String paper = "\"invoiceCode\":\"044032600411\",\"invoiceNo\":\"00000001\"";
+        ok(call("BILL.REVERSE.CREATE", "KINGDEECLOUD", JSON.parseObject("{\"type\":\"C\"," + paper + "}")));
+        // a reissue needs the invoice cancelled or red-lettered first
+        assertTrue(call("BILL.REISSUE.CREATE", "KINGDEECLOUD", JSON.parseObject("{" + paper + "}")).getString("message").contains("重开"));
+        ok(call("BILL.CANCEL", "KINGDEECLOUD", JSON.parseObject("{\"billNo\":\"RB-002\",\"canceler\":\"王五\"}")));
+        ok(call("BILL.REISSUE.CREATE", "KINGDEECLOUD", JSON.parseObject("{" + paper
+                + ",\"reIssueBill\":{\"reIssueBillNo\":\"RB-002-NEW\",\"buyerName\":\"新购方\"}}")));
+        DynamicObject reissue = DataStore.find("sim_original_bill", new QFilter("billno", "=", "RB-002-NEW").toArray()).get(0);
+        assertEquals("D", reissue.getString("billsourcetype"));
+        assertEquals("新购方", reissue.getString("buyername"));
+        assertEquals(0, new BigDecimal("1130").compareTo(reissue.getBigDecimal("totalamount")));
+        assertEquals(2, DataStore.find("sim_bill_relation", new QFilter("tbillid", "=", reissue.getPkValue()).toArray()).size());
+    }
 }
