@@ -5,6 +5,9 @@
 //   OpenApiPlugin.doCustomService; a "data" given as JSON (not text) is first encoded as the
 //   sending system would: plain for IMAC_QR, AES with the key of a system registered in
 //   invsm_app_access_config, Base64 otherwise. An encoded answer is also printed decoded.
+//   plugin <event.json>: creates the named form, list, print or operation plug-in on a stand-in
+//   view over the store, fires the named event as the host would and prints what the view
+//   recorded (PluginHost).
 package kd.bos.stub;
 
 import com.alibaba.fastjson.JSON;
@@ -30,8 +33,8 @@ public final class Start {
     }
 
     public static void main(String[] args) throws Exception {
-        if (args.length < 3 || !"api".equals(args[1])) {
-            System.err.println("usage: <data.json> api <request.json>");
+        if (args.length < 3 || !"api".equals(args[1]) && !"plugin".equals(args[1])) {
+            System.err.println("usage: <data.json> api <request.json> | <data.json> plugin <event.json>");
             System.exit(2);
         }
         Path data = Paths.get(args[0]);
@@ -39,6 +42,13 @@ public final class Start {
         PlatformServer.start();
         try {
             String request = new String(Files.readAllBytes(Paths.get(args[2])), StandardCharsets.UTF_8);
+            if ("plugin".equals(args[1])) {
+                System.out.println(JSON.toJSONString(PluginHost.run(JSON.parseObject(request, Feature.OrderedField)),
+                        SerializerFeature.PrettyFormat, SerializerFeature.WriteDateUseDateFormat,
+                        SerializerFeature.DisableCircularReferenceDetect));
+                DataStore.write(data);
+                return;
+            }
             System.out.println(JSON.toJSONString(api(request), SerializerFeature.PrettyFormat));
             DataStore.write(data);
         } finally {

@@ -1,0 +1,25 @@
+// Stand-in for the host platform's event after a form operation ran (kd.bos): its key and result.
+package kd.bos.form.events;
+
+import kd.bos.entity.operate.result.OperationResult;
+
+import java.util.EventObject;
+
+public class AfterDoOperationEventArgs extends EventObject {
+    private final String operateKey;
+    private final OperationResult operationResult;
+
+    public AfterDoOperationEventArgs(Object source, String operateKey, OperationResult operationResult) {
+        super(source);
+        this.operateKey = operateKey;
+        this.operationResult = operationResult;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public OperationResult getOperationResult() {
+        return operationResult;
+    }
+}
