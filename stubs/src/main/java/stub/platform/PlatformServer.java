@@ -46,6 +46,7 @@ public final class PlatformServer {
 
     static {
         // each area's operations register here
+        FileStoreOperations.register();
     }
 
     private PlatformServer() {
