@@ -47,6 +47,7 @@ public final class PlatformServer {
     static {
         // each area's operations register here
         FileStoreOperations.register();
+        BillCenterOperations.register();
     }
 
     private PlatformServer() {

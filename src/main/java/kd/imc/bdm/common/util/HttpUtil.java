@@ -66,6 +66,25 @@ public class HttpUtil {
         return answer.getString("data");
     }
 
+    /**
+     * 以 JSON 提交请求，返回应答原文
+     */
+    public static String postJson(String url, String json) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        conn.setConnectTimeout(10000);
+        conn.setReadTimeout(60000);
+        conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        int status = conn.getResponseCode();
+        try (InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream()) {
+            return in == null ? "" : new String(readAll(in), StandardCharsets.UTF_8);
+        }
+    }
+
     private static Proxy toProxy(String proxy) {
         if (StringUtils.isBlank(proxy) || !proxy.contains(":")) {
             return Proxy.NO_PROXY;

@@ -1,0 +1,69 @@
+package kd.imc.sim.billcenter.sys;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.exception.KDBizException;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.imc.bdm.common.util.HttpUtil;
+import kd.imc.bdm.common.util.ImcConfigUtil;
+
+/**
+ * 单据中心与外部（前端）系统的交互：获取单据、获取小票码、推送结果状态回调。
+ * 请求以 JSON 提交到 imc_platform/url 下的 billcenter/<操作>。
+ */
+public class ExternalSystemDataHandler {
+
+    private static final Log LOGGER = LogFactory.getLog(ExternalSystemDataHandler.class);
+
+    /**
+     * 调用外部系统，返回应答的 data；外部系统拒绝或不可达时抛出业务异常
+     */
+    private static Object call(String operation, JSONObject request) {
+        String url = ImcConfigUtil.getValue("imc_platform", "url") + "/billcenter/" + operation;
+        String text;
+        try {
+            text = HttpUtil.postJson(url, request.toJSONString());
+        } catch (Exception e) {
+            LOGGER.error("ExternalSystemDataHandler " + operation, e);
+            throw new KDBizException(String.format(ResManager.loadKDString("调用外部系统失败：%s",
+                    "ExternalSystemDataHandler_0", "imc-sim-webapi"), e.getMessage()));
+        }
+        LOGGER.info("ExternalSystemDataHandler {} response:{}", operation, text);
+        JSONObject answer = StringUtils.isBlank(text) ? new JSONObject() : JSONObject.parseObject(text);
+        if (!"0000".equals(answer.getString("code"))) {
+            throw new KDBizException(String.format(ResManager.loadKDString("外部系统返回失败：%s",
+                    "ExternalSystemDataHandler_1", "imc-sim-webapi"), answer.getString("message")));
+        }
+        return answer.get("data");
+    }
+
+    /**
+     * 手工推送回调通知（结果状态）给外部系统
+     *
+     * @param param systemCode、innerParam、billNo、opType
+     */
+    public static void dealPushCallBackStatusToFrontSystem(JSONObject param) {
+        JSONObject request = new JSONObject(true);
+        request.put("systemCode", param.getString("systemCode"));
+        request.put("billNo", param.getString("billNo"));
+        request.put("opType", param.getString("opType"));
+        request.put("innerParam", param.getString("innerParam"));
+        call("pushCallBackStatus", request);
+    }
+
+    /**
+     * 获取外部系统订单的小票码
+     *
+     * @param param billNo、systemCode
+     */
+    public String dealGetQrCodeMethod(JSONObject param) {
+        JSONObject request = new JSONObject(true);
+        request.put("systemCode", param.getString("systemCode"));
+        request.put("billNo", param.getString("billNo"));
+        Object qrCode = call("getQrCode", request);
+        return qrCode == null ? null : qrCode.toString();
+    }
+}
