@@ -1,6 +1,10 @@
 package kd.imc.sim.billcenter.sys;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
@@ -8,7 +12,9 @@ import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.imc.bdm.common.util.HttpUtil;
+import kd.imc.bdm.common.dto.BillVo;
 import kd.imc.bdm.common.util.ImcConfigUtil;
+import kd.imc.sim.common.model.billcenter.BillErrorVo;
 
 /**
  * 单据中心与外部（前端）系统的交互：获取单据、获取小票码、推送结果状态回调。
@@ -65,5 +71,43 @@ public class ExternalSystemDataHandler {
         request.put("billNo", param.getString("billNo"));
         Object qrCode = call("getQrCode", request);
         return qrCode == null ? null : qrCode.toString();
+    }
+
+    /**
+     * 扫码获取单据的请求参数：系统来源编码与订单号
+     *
+     * @param param sysSource、billNo
+     */
+    public static JSONObject createRequestParam(JSONObject param) {
+        JSONObject request = new JSONObject(true);
+        request.put("systemCode", param.getString("sysSource"));
+        request.put("billNo", param.getString("billNo"));
+        return request;
+    }
+
+    /**
+     * 从外部系统获取单据；外部系统失败时返回只含一张 BillErrorVo（失败原因）的列表
+     */
+    public static List<BillVo> getExternalSystemData(JSONObject requestParam) {
+        List<BillVo> list = new ArrayList<>(8);
+        Object data;
+        try {
+            data = call("getBillData", requestParam);
+        } catch (KDBizException e) {
+            BillErrorVo errorVo = new BillErrorVo();
+            errorVo.setBillNo(requestParam.getString("billNo"));
+            errorVo.setSystemSource(requestParam.getString("systemCode"));
+            errorVo.setErrorMsg(e.getMessage());
+            list.add(errorVo);
+            return list;
+        }
+        if (data instanceof JSONArray) {
+            for (Object bill : (JSONArray) data) {
+                BillVo billVo = ((JSONObject) bill).toJavaObject(BillVo.class);
+                billVo.setSystemSource(requestParam.getString("systemCode"));
+                list.add(billVo);
+            }
+        }
+        return list;
     }
 }

@@ -1,0 +1,57 @@
+package kd.imc.bdm.common.dto.allelespecial;
+
+import kd.imc.bdm.common.annotation.BeanFieldAnnotation;
+
+/**
+ * 煤炭的煤质信息，属性对应开票申请单表头字段。
+ */
+public class BillCoalQualityVo {
+
+    /** 煤炭类型编码 */
+    @BeanFieldAnnotation(dynamicFiled = "coaltypecode")
+    private String coalTypeCode;
+
+    /** 每千克煤炭发热量（千卡） */
+    @BeanFieldAnnotation(dynamicFiled = "coalheat")
+    private String coalHeat;
+
+    /** 干基全硫 */
+    @BeanFieldAnnotation(dynamicFiled = "totalsulfurindry")
+    private String totalSulfurInDry;
+
+    /** 干燥无灰基挥发分 */
+    @BeanFieldAnnotation(dynamicFiled = "dryashfreevolatilematter")
+    private String dryAshFreeVolatileMatter;
+
+    public String getCoalTypeCode() {
+        return coalTypeCode;
+    }
+
+    public void setCoalTypeCode(String coalTypeCode) {
+        this.coalTypeCode = coalTypeCode;
+    }
+
+    public String getCoalHeat() {
+        return coalHeat;
+    }
+
+    public void setCoalHeat(String coalHeat) {
+        this.coalHeat = coalHeat;
+    }
+
+    public String getTotalSulfurInDry() {
+        return totalSulfurInDry;
+    }
+
+    public void setTotalSulfurInDry(String totalSulfurInDry) {
+        this.totalSulfurInDry = totalSulfurInDry;
+    }
+
+    public String getDryAshFreeVolatileMatter() {
+        return dryAshFreeVolatileMatter;
+    }
+
+    public void setDryAshFreeVolatileMatter(String dryAshFreeVolatileMatter) {
+        this.dryAshFreeVolatileMatter = dryAshFreeVolatileMatter;
+    }
+}
