@@ -380,9 +380,9 @@ public class BillVo implements Serializable {
         }
         DynamicObject equipment = null;
         if (deviceNo != null && !deviceNo.isEmpty()) {
-            equipment = BusinessDataServiceHelper.loadSingle("bdm_equipment_info",
+            equipment = BusinessDataServiceHelper.loadSingle("bdm_tax_equipment",
                     "ticketquota,motorticketquota,paperzticketquota,paperpticketquota,electzticketquota,electpticketquota",
-                    new QFilter("equipmentno", "=", deviceNo).and("taxno", "=", taxNo).toArray());
+                    new QFilter("equipmentno", "=", deviceNo).and("epinfo.number", "=", taxNo).toArray());
         }
         for (String type : invoiceType.split(",")) {
             type = type.trim();
