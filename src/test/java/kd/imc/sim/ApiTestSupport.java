@@ -33,4 +33,9 @@ public abstract class ApiTestSupport {
         request.put("data", data);
         return Start.api(JSON.toJSONString(request));
     }
+
+    /** Fires a plug-in event through the start's host part (PluginHost); answers what the view recorded. */
+    protected static JSONObject fire(String eventJson) throws Exception {
+        return kd.bos.stub.PluginHost.run(JSON.parseObject(eventJson));
+    }
 }

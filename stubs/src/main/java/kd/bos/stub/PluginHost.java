@@ -121,7 +121,7 @@ public final class PluginHost {
                         new DynamicObjectType(ev.getString("formId")), null);
                 JSONArray pks = ev.getJSONArray("pageData");
                 for (DynamicObject row : DataStore.find(ev.getString("formId"), null)) {
-                    if (pks == null || pks.contains(row.getPkValue())) {
+                    if (pks == null || pks.stream().anyMatch(pk -> Values.same(pk, row.getPkValue()))) {
                         page.add(DataStore.copy(row));
                     }
                 }
