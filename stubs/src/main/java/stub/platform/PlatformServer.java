@@ -48,6 +48,7 @@ public final class PlatformServer {
         // each area's operations register here
         FileStoreOperations.register();
         BillCenterOperations.register();
+        ErpOperations.register();
     }
 
     private PlatformServer() {

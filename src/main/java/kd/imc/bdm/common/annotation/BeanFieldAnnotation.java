@@ -6,12 +6,11 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * 接口对象字段与单据字段的对应：dynamicFiled 为单据（DynamicObject）上的字段名；
- * 字段为对象列表时对应单据的分录，列表元素按其自身的注解转换。
+ * 实体对象字段与单据（DynamicObject）字段的对应关系：dynamicFiled 为单据字段标识。
+ * 集合字段对应单据分录，元素按其自身注解写入分录行。
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)
 public @interface BeanFieldAnnotation {
-
-    String dynamicFiled();
+    String dynamicFiled() default "";
 }

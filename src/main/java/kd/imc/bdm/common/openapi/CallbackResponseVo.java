@@ -21,4 +21,15 @@ public class CallbackResponseVo {
     public String getMessage() {
         return message;
     }
+
+    private String data;
+
+    public CallbackResponseVo(String code, String message, String data) {
+        this(code, message);
+        this.data = data;
+    }
+
+    public String getData() {
+        return data;
+    }
 }
