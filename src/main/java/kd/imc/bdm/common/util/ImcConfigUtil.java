@@ -31,4 +31,20 @@ public class ImcConfigUtil {
         }
         return values;
     }
+
+    /** 某配置类型的全部配置：配置项 -> 值 */
+    public static Map<String, String> getValue(String configType) {
+        return CACHE.computeIfAbsent(configType, ImcConfigUtil::loadType);
+    }
+
+    /** 依次按各配置项取值，返回第一个非空的值 */
+    public static String getValue(Map<String, String> configMap, String[] configKeys) {
+        for (String key : configKeys) {
+            String value = configMap.get(key);
+            if (value != null && !value.isEmpty()) {
+                return value;
+            }
+        }
+        return null;
+    }
 }

@@ -25,4 +25,13 @@ public class PropertieUtil {
         }
         return String.join(",", names);
     }
+
+    /** 实体的全部属性名，供操作插件加载字段 */
+    public static List<String> addFieldKey(String entityName) {
+        List<String> names = new ArrayList<>();
+        for (IDataEntityProperty property : EntityMetadataCache.getDataEntityType(entityName).getProperties()) {
+            names.add(property.getName());
+        }
+        return names;
+    }
 }
