@@ -49,6 +49,10 @@ public final class PlatformServer {
         FileStoreOperations.register();
         BillCenterOperations.register();
         ErpOperations.register();
+        MessageOperations.register();
+        RedConfirmOperations.register();
+        InvoiceOperations.register();
+        AllEQueryOperations.register();
     }
 
     private PlatformServer() {

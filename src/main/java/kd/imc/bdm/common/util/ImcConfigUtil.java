@@ -46,5 +46,8 @@ public class ImcConfigUtil {
             }
         }
         return null;
+    /** 一个配置类型下的全部配置（键为 config_key） */
+    public static Map<String, String> getValue(String configType) {
+        return new HashMap<>(CACHE.computeIfAbsent(configType, ImcConfigUtil::loadType));
     }
 }
