@@ -1,7 +1,7 @@
 // Part of the host stand-in (kd.bos): the host's part for a form, list, print or operation
 // plug-in. It creates the plug-in on a stand-in view over the store (StubView: the form's bill or
-// the list's selected rows), fires one event as the host would, waits for the work the plug-in
-// started in the background, and answers what the view recorded.
+// the list's selected rows), fires one event as the host would and answers what the view
+// recorded.
 //
 // The event file: {"plugin": class, "formId": form or entity, "pkId": the form's bill,
 //   "values": {field: value} (set on the form's model), "selectedRows": [{"pk", "entryPk", "billNo"}]
@@ -52,7 +52,6 @@ import kd.bos.print.core.data.DataRowSet;
 import kd.bos.print.core.data.datasource.CustomDataSource;
 import kd.bos.print.core.plugin.AbstractPrintPlugin;
 import kd.bos.print.core.plugin.event.CustomDataLoadEvent;
-import kd.bos.threads.ThreadPools;
 
 import java.util.ArrayList;
 import java.util.EventObject;
@@ -77,7 +76,6 @@ public final class PluginHost {
         } catch (KDBizException e) {
             out.put("error", e.getMessage());
         }
-        out.put("background", ThreadPools.awaitAll());
         out.put("view", view.recorded);
         return out;
     }

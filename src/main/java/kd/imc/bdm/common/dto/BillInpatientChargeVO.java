@@ -4,13 +4,6 @@ import java.math.BigDecimal;
 import kd.imc.bdm.common.annotation.BeanFieldAnnotation;
 
 /**
- * 住院医疗收费明细（特殊票种 E10），属性对应 inpatientcharges 分录。
- */
-public class BillInpatientChargeVO {
-
-    /** 收费项目 */
-    @BeanFieldAnnotation(dynamicFiled = "chargeitem")
-    private String chargeItem;
  * 住院医疗服务的费用明细
  */
 public class BillInpatientChargeVO {
@@ -23,16 +16,6 @@ public class BillInpatientChargeVO {
     @BeanFieldAnnotation(dynamicFiled = "chargeamount")
     private BigDecimal chargeAmount;
 
-    /** 备注 */
-    @BeanFieldAnnotation(dynamicFiled = "chargeremark")
-    private String chargeRemark;
-
-    public String getChargeItem() {
-        return chargeItem;
-    }
-
-    public void setChargeItem(String chargeItem) {
-        this.chargeItem = chargeItem;
     public String getChargeName() {
         return chargeName;
     }
@@ -47,13 +30,5 @@ public class BillInpatientChargeVO {
 
     public void setChargeAmount(BigDecimal chargeAmount) {
         this.chargeAmount = chargeAmount;
-    }
-
-    public String getChargeRemark() {
-        return chargeRemark;
-    }
-
-    public void setChargeRemark(String chargeRemark) {
-        this.chargeRemark = chargeRemark;
     }
 }

@@ -32,9 +32,9 @@ public class ImcConfigUtil {
         return values;
     }
 
-    /** 某配置类型的全部配置：配置项 -> 值 */
+    /** 一个配置类型下的全部配置（键为 config_key） */
     public static Map<String, String> getValue(String configType) {
-        return CACHE.computeIfAbsent(configType, ImcConfigUtil::loadType);
+        return new HashMap<>(CACHE.computeIfAbsent(configType, ImcConfigUtil::loadType));
     }
 
     /** 依次按各配置项取值，返回第一个非空的值 */
@@ -46,8 +46,5 @@ public class ImcConfigUtil {
             }
         }
         return null;
-    /** 一个配置类型下的全部配置（键为 config_key） */
-    public static Map<String, String> getValue(String configType) {
-        return new HashMap<>(CACHE.computeIfAbsent(configType, ImcConfigUtil::loadType));
     }
 }
