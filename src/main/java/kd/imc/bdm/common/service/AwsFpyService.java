@@ -71,4 +71,25 @@ public class AwsFpyService {
             conn.disconnect();
         }
     }
+
+    /**
+     * 以应用的 clientId、clientSecret 换取访问令牌（auth/token），失败时抛出异常
+     */
+    public String getAccessToken(String clientId, String clientSecret) throws IOException {
+        JSONObject request = new JSONObject(true);
+        request.put("clientId", clientId);
+        request.put("clientSecret", clientSecret);
+        JSONObject answer = JSON.parseObject(post(getBaseUrl() + "/auth/token", request.toJSONString()));
+        if (!"0000".equals(answer.getString("code"))) {
+            throw new IOException(String.format("获取访问令牌失败[%s]", answer.getString("message")));
+        }
+        return answer.getJSONObject("data").getString("access_token");
+    }
+
+    /**
+     * 访问发票云的代理（参数配置 dim_imc_config_fpy/proxy，host:port），未配置为 null
+     */
+    public String getProxy() {
+        return ImcConfigUtil.getValue("dim_imc_config_fpy", "proxy");
+    }
 }

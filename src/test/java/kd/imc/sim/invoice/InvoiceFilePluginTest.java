@@ -1,0 +1,57 @@
+package kd.imc.sim.invoice;
+
+import com.alibaba.fastjson.JSONObject;
+import kd.bos.stub.DataStore;
+import kd.imc.bdm.common.util.CacheHelper;
+import kd.imc.sim.ApiTestSupport;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class InvoiceFilePluginTest extends ApiTestSupport {
+    private static final String LIST = "{\"plugin\":\"kd.imc.sim.formplugin.invoice.InvoiceFileListPlugin\","
+            + "\"formId\":\"sim_vatinvoice_file\",";
+    private static final String RANGE = "\"returnData\":{\"start_date\":\"2026-12-01 00:00:00\","
+            + "\"end_date\":\"2026-12-02 00:00:00\",\"filetype\":\"pdf,xml\"}}";
+
+    @BeforeEach
+    void data() throws Exception {
+        load("/invoice-file.json");
+        CacheHelper.remove("sim_reload_stop");
+    }
+
+    private static String status(long id) {
+        return DataStore.get("sim_vatinvoice_file", id).getString("remotefilestatus");
+    }
+
+    @Test
+    void selectTimeThenReupload() throws Exception {
+        JSONObject form = fire(LIST + "\"event\":\"afterDoOperation\",\"operateKey\":\"reupload_start\"}")
+                .getJSONArray("view").getJSONObject(0).getJSONObject("showForm");
+        assertEquals("reupload_start", form.getString("closeCallBack"));
+
+        JSONObject picked = fire("{\"plugin\":\"kd.imc.sim.formplugin.invoice.InvoiceFileSelectTimePlugin\","
+                + "\"formId\":\"sim_vatinvoice_file_time\",\"values\":{\"start_date\":\"2026-12-01 08:30:00\","
+                + "\"end_date\":\"2026-12-01 00:00:00\",\"filetype\":\"pdf,,xml\"},\"event\":\"click\",\"key\":\"btnok\"}")
+                .getJSONArray("view").getJSONObject(0).getJSONObject("returnDataToParent");
+        assertEquals("pdf,xml", picked.getString("filetype"));
+        assertEquals(24 * 3600_000L, picked.getDate("end_date").getTime() - picked.getDate("start_date").getTime());
+
+        fire(LIST + "\"event\":\"closedCallBack\",\"actionId\":\"reupload_selecttime\"," + RANGE);
+        assertEquals("2", status(21));
+        assertEquals("2", status(23));
+
+        // a stop request is a flag the workers read; a new start clears it
+        fire(LIST + "\"event\":\"afterDoOperation\",\"operateKey\":\"reupload_stop\"}");
+        assertEquals("1", CacheHelper.get("sim_reload_stop"));
+
+        fire(LIST + "\"event\":\"closedCallBack\",\"actionId\":\"reupload_start\"," + RANGE);
+        assertEquals("1", status(21));
+        assertEquals("3", status(22));
+        assertEquals("1", status(23));
+        JSONObject stored = JSONObject.parseObject(DataStore.dumpJson()).getJSONArray("platform_file_store").getJSONObject(0);
+        assertEquals("fd9001", stored.getString("fd"));
+        assertEquals("深圳买方有限公司_24440000000000000001_113.00.pdf", stored.getString("file_name"));
+    }
+}
