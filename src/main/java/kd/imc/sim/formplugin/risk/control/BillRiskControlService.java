@@ -2,6 +2,12 @@ package kd.imc.sim.formplugin.risk.control;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -74,5 +80,42 @@ public class BillRiskControlService {
                     rule.getString("number"), total.toPlainString(), max.toPlainString());
         }
         return null;
+    }
+
+    /**
+     * 批量检查单据：DATA_BIZ_NO_MAP 为命中单据的编号到命中原因，DATA_BIZ_KEY_ARR 为命中单据的主键集合
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static JSONObject riskControl(List<DynamicObject> bills, String entity,
+                                         RiskControlRecordConstant.ExecuteActionEnum action) {
+        JSONObject bizNoMap = new JSONObject(true);
+        Set keys = new HashSet<>();
+        for (DynamicObject bill : bills) {
+            String reason = riskControl(bill, entity, action);
+            if (reason != null) {
+                bizNoMap.put(bill.getString("billno"), reason);
+                keys.add(bill.getPkValue());
+            }
+        }
+        JSONObject result = new JSONObject();
+        result.put("DATA_BIZ_NO_MAP", bizNoMap);
+        result.put("DATA_BIZ_KEY_ARR", keys);
+        return result;
+    }
+
+    /**
+     * 批量检查的结果：有单据命中时为失败结果（列出单据及原因），否则为 null
+     */
+    public static ApiResult getApiResult(JSONObject dataBizNoMap) {
+        if (dataBizNoMap == null || dataBizNoMap.isEmpty()) {
+            return null;
+        }
+        StringBuilder reasons = new StringBuilder();
+        for (Map.Entry<String, Object> entry : dataBizNoMap.entrySet()) {
+            reasons.append(String.format(ResManager.loadKDString("单据“%1$s”%2$s；", "BillRiskControlService_2",
+                    "imc-sim-formplugin"), entry.getKey(), entry.getValue()));
+        }
+        return ResponseVo.fail(ApiErrCodeEnum.BILL_RISK_CONTROL.getCode(),
+                ApiErrCodeEnum.BILL_RISK_CONTROL.getMsg() + reasons);
     }
 }
