@@ -46,6 +46,8 @@ public class ImcConfigUtil {
             }
         }
         return null;
+    }
+
     /** 配置项的值，未配置时取其默认值 */
     public static String getValue(kd.imc.bdm.common.enums.CacheKeyEnum key) {
         String value = getValue(key.getConfigType(), key.getConfigKey());
