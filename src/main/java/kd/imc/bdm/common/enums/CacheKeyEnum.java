@@ -14,7 +14,9 @@ public enum CacheKeyEnum {
     /** 开票申请单审批工作流实现类 */
     APPROVAL_WORK_FLOW_CLASS("sim_bill", "approval_work_flow_class", ""),
     /** 推送明细中要去掉的特殊字符（逗号分隔） */
-    SIM_REPLACE_SPCIAL_CHARACTERS("sim_bill", "replace_special_characters", "");
+    SIM_REPLACE_SPCIAL_CHARACTERS("sim_bill", "replace_special_characters", ""),
+    /** 扫码开票时以二维码的发票类型为准（1 是） */
+    SCAN_INVOICETYPE("scan_invoice", "scan_invoicetype", "0");
 
     private final String configType;
 

@@ -546,4 +546,18 @@ public class BillValidaterHelper {
                 "单据“%1$s”第%2$s行明细：%3$s。", "BillValidaterHelper_28", "imc-sim-service", new Object[0]),
                 bill.getBillNo(), row, message));
     }
+
+    /**
+     * 已保存的开票申请单开票前校验：按单据数据做通用校验与明细校验
+     *
+     * @param isPush 是否推送时校验
+     */
+    public static ApiResult validBillInvoice(DynamicObject bill, boolean isPush, BillCheckProcessDto process) {
+        BillVo billVo = kd.imc.bdm.common.util.DynamicObjectUtil.dynamicObject2Bean(BillVo.class, bill);
+        ApiResult result = validBillCommon(billVo, new java.util.HashSet<>(), ValidTypeEnum.BILL, isPush, process);
+        if (!result.getSuccess()) {
+            return result;
+        }
+        return validBillDetailEntrance(billVo, ValidTypeEnum.BILL);
+    }
 }

@@ -35,6 +35,9 @@ public class DynamicObjectType {
     }
 
     public IDataEntityProperty getProperty(String property) {
+        if (kd.bos.entity.property.ComboProp.declared(name, property)) {
+            return new kd.bos.entity.property.ComboProp(name, property);
+        }
         return DataStore.propertyNames(name).contains(property) || declaredEntries(name).contains(property)
                 ? property(property) : null;
     }
