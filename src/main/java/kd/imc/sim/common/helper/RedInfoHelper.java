@@ -20,14 +20,11 @@ import kd.imc.sim.common.model.redinfo.Resp93007Fyxm;
 import kd.imc.sim.common.model.redinfo.Resp93007Hzxxb;
 
 import org.apache.commons.lang3.tuple.Pair;
-
 import java.util.Map;
-
 import kd.imc.bdm.common.dto.BillVo;
 import kd.imc.bdm.common.helper.AllEleAuthHelper;
 import kd.imc.bdm.common.util.InvoiceUtils;
 import kd.imc.bdm.common.util.PropertieUtil;
-
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -125,24 +122,6 @@ public class RedInfoHelper {
                 item.set("tax", xm.getSe());
                 item.set("goodscode", xm.getSpbm());
             }
-        }
-    }
-
-    private static String post(String url, String body) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setRequestMethod("POST");
-        conn.setDoOutput(true);
-        conn.setConnectTimeout(10000);
-        conn.setReadTimeout(30000);
-        conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
-        try (InputStream stream = in) {
-            return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
-        } finally {
-            conn.disconnect();
         }
     }
 

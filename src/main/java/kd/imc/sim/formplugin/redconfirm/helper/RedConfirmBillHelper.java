@@ -207,22 +207,6 @@ public class RedConfirmBillHelper {
     }
 
     /**
-     * 红字确认单在税局办理的纳税人识别号：销方申请取销方税号，购方申请（农产品收购等）取购方税号
-     */
-    public static String getIssueTaxNo(DynamicObject redConfirm) {
-        if ("1".equals(redConfirm.getString("salerorbuyer")) && StringUtils.isNotBlank(redConfirm.getString("buyertaxno"))) {
-            return redConfirm.getString("buyertaxno");
-        }
-        return redConfirm.getString("salertaxno");
-    }
-
-    /**
-     * 红字确认单最近一次的异步查询工单（sim_async_query，按创建时间倒序的第一条），没有时为 null
-     */
-    public static DynamicObject queryAsyncQueryObj(DynamicObject redConfirm) {
-        DynamicObject[] tasks = BusinessDataServiceHelper.load("sim_async_query", "number,billid,createtime",
-                new QFilter("billid", "=", redConfirm.getPkValue()).toArray(), "createtime desc", 1);
-        return tasks.length == 0 ? null : tasks[0];
      * 乐企红字确认单列表查询请求：按请求的购销身份、录入日期范围和分页，查询方为销方信息的税号。
      */
     public static RedConfirmDownloadHeadRequest formatLqRequest(RedConfirmQueryRequestDTO requestDTO, SaleInfo saleInfo) {
@@ -415,5 +399,24 @@ public class RedConfirmBillHelper {
             redConfirm.set(pair[0], blueInvoice.get(pair[1]));
             redConfirm.set(pair[1], blueInvoice.get(pair[0]));
         }
+    }
+
+    /**
+     * 红字确认单在税局办理的纳税人识别号：销方申请取销方税号，购方申请（农产品收购等）取购方税号
+     */
+    public static String getIssueTaxNo(DynamicObject redConfirm) {
+        if ("1".equals(redConfirm.getString("salerorbuyer")) && StringUtils.isNotBlank(redConfirm.getString("buyertaxno"))) {
+            return redConfirm.getString("buyertaxno");
+        }
+        return redConfirm.getString("salertaxno");
+    }
+
+    /**
+     * 红字确认单最近一次的异步查询工单（sim_async_query，按创建时间倒序的第一条），没有时为 null
+     */
+    public static DynamicObject queryAsyncQueryObj(DynamicObject redConfirm) {
+        DynamicObject[] tasks = BusinessDataServiceHelper.load("sim_async_query", "number,billid,createtime",
+                new QFilter("billid", "=", redConfirm.getPkValue()).toArray(), "createtime desc", 1);
+        return tasks.length == 0 ? null : tasks[0];
     }
 }

@@ -117,6 +117,9 @@ public class BillRiskControlService {
         }
         return ResponseVo.fail(ApiErrCodeEnum.BILL_RISK_CONTROL.getCode(),
                 ApiErrCodeEnum.BILL_RISK_CONTROL.getMsg() + reasons);
+    }
+
+    /**
      * 接口单张单据（如红字确认单确认）的风险控制
      *
      * @return 命中风控时的失败结果，未命中为 null
