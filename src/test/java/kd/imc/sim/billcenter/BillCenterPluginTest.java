@@ -16,7 +16,7 @@ class BillCenterPluginTest extends ApiTestSupport {
 
     @BeforeEach
     void data() throws Exception {
-        load("/bill-center.json");
+        load("/bill-center-plugins.json");
     }
 
     @Test
