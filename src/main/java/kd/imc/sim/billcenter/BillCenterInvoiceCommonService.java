@@ -108,4 +108,23 @@ public class BillCenterInvoiceCommonService {
     public static boolean isUnPushInvoicableItem(DynamicObject item) {
         return "1".equals(item.getString("invoicable_switch")) && !"1".equals(item.getString("rowpushstatus"));
     }
+
+    /**
+     * 按主键加载账单（含明细），不存在时为 null
+     */
+    public DynamicObject dealLoadSingleObject(Long pkId) {
+        return BusinessDataServiceHelper.loadSingle(pkId, ENTITY);
+    }
+
+    /**
+     * 外部系统商品编码对应的默认开票项（基础资料商品 bdm_goods_info）：按系统编码、组织编码与商品编码
+     * 在账单中心商品映射（sim_bill_center_goods_mapping）中查找，未配置时为 null
+     */
+    public DynamicObject getBdmGoodsInfoObject(String systemCode, String orgCode, String productCode) {
+        DynamicObject mapping = BusinessDataServiceHelper.loadSingle("sim_bill_center_goods_mapping", "goodsinfo",
+                new QFilter("system_code", "=", systemCode).and("org_code", "=", orgCode)
+                        .and("product_code", "=", productCode).toArray());
+        DynamicObject goods = mapping == null ? null : mapping.getDynamicObject("goodsinfo");
+        return goods == null ? null : BusinessDataServiceHelper.loadSingle(goods.getPkValue(), "bdm_goods_info");
+    }
 }

@@ -22,7 +22,7 @@ class BillCenterPluginTest extends ApiTestSupport {
     @Test
     void billLogList() throws Exception {
         JSONObject page = fire(LOG_LIST + "\"event\":\"beforePackageData\",\"pageData\":[201]}");
-        assertEquals("{\"status\":\"issued\"}", page.getJSONArray("pageData").getJSONObject(0).getString("inner_param"));
+        assertEquals("{\"billNo\":\"PK-0001\",\"status\":\"issued\"}", page.getJSONArray("pageData").getJSONObject(0).getString("inner_param"));
 
         fire(LOG_LIST + "\"event\":\"afterDoOperation\",\"operateKey\":\"push_callback_status\","
                 + "\"selectedRows\":[{\"pk\":201}]}");
@@ -38,5 +38,59 @@ class BillCenterPluginTest extends ApiTestSupport {
         JSONObject dialog = fire(LOG_LIST + "\"event\":\"afterDoOperation\",\"operateKey\":\"push_bill_status\"}");
         assertEquals("sim_push_status_condition", dialog.getJSONArray("view").getJSONObject(0)
                 .getJSONObject("showForm").getString("formId"));
+    }
+
+    private static final String DATA_LIST = "{\"plugin\":\"kd.imc.sim.formplugin.billcenter.SimIsomerismBillDataListPlugin\","
+            + "\"formId\":\"sim_isomerism_bill_data\",";
+    private static final String DATA_FORM = "{\"plugin\":\"kd.imc.sim.formplugin.billcenter.SimIsomerismBillDataFormPlugin\","
+            + "\"formId\":\"sim_isomerism_bill_data\",";
+
+    private static JSONObject firstView(JSONObject out) {
+        return out.getJSONArray("view").getJSONObject(0);
+    }
+
+    @Test
+    void billCenterDataList() throws Exception {
+        JSONObject fill = firstView(fire(DATA_LIST + "\"selectedRows\":[{\"pk\":501}],\"event\":\"itemClick\","
+                + "\"itemKey\":\"addrelateinvoice\"}")).getJSONObject("showForm");
+        assertEquals("addRelateInvoice", fill.getString("closeCallBack"));
+        assertEquals("Positive", fill.getJSONObject("customParams").getString("fillInBillType"));
+        assertTrue(firstView(fire(DATA_LIST + "\"selectedRows\":[{\"pk\":501},{\"pk\":502}],\"event\":\"itemClick\","
+                + "\"itemKey\":\"addrelateinvoice\"}")).getString("showErrorNotification").contains("同时为正或者为负"));
+
+        // rows are deleted one by one: 502 goes, then 504 (already pushed) stops the delete
+        JSONObject delete = fire(DATA_LIST + "\"selectedRows\":[{\"pk\":502},{\"pk\":504}],\"event\":\"beforeDoOperation\","
+                + "\"operateKey\":\"delete\"}");
+        assertTrue(delete.getBooleanValue("cancel"));
+        assertTrue(delete.getString("error").contains("不能够删除"));
+        assertEquals(null, DataStore.get("sim_isomerism_bill_data", 502L));
+        assertTrue(DataStore.get("sim_isomerism_bill_data", 504L) != null);
+
+        // a pushable bill's lines become all-electronic ordinary before the zero-total bill stops the push
+        assertTrue(fire(DATA_LIST + "\"selectedRows\":[{\"pk\":501},{\"pk\":503}],\"event\":\"beforeDoOperation\","
+                + "\"operateKey\":\"push\"}").getString("error").contains("BC-0003"));
+        assertEquals("10xdp", DataStore.get("sim_isomerism_bill_data", 501L)
+                .getDynamicObjectCollection("sim_isomerism_item_data").get(0).getString("invoice_type"));
+
+        JSONObject link = firstView(fire(DATA_LIST + "\"selectedRows\":[{\"pk\":504,\"entryPk\":5041}],"
+                + "\"event\":\"billListHyperLinkClick\",\"fieldName\":\"invoiceno\"}")).getJSONObject("showForm");
+        assertEquals(601L, link.getJSONObject("customParams").getLongValue("id"));
+    }
+
+    @Test
+    void billCenterDataForm() throws Exception {
+        JSONObject matched = fire(DATA_FORM + "\"pkId\":501,\"selectRows\":{\"sim_isomerism_item_data\":[0]},"
+                + "\"event\":\"afterDoOperation\",\"operateKey\":\"update_match_goods\"}");
+        assertEquals("1条明细行的信息更新成功。", firstView(matched).getString("showSuccessNotification"));
+        assertEquals("停车服务", DataStore.get("sim_isomerism_bill_data", 501L)
+                .getDynamicObjectCollection("sim_isomerism_item_data").get(0).getString("product_name"));
+
+        assertTrue(fire(DATA_FORM + "\"pkId\":501,\"selectRows\":{\"sim_isomerism_item_data\":[0,1]},"
+                + "\"event\":\"afterDoOperation\",\"operateKey\":\"update_match_goods\"}").getString("error").contains("P-WASH"));
+        assertTrue(firstView(fire(DATA_FORM + "\"pkId\":501,\"selectRows\":{\"sim_isomerism_item_data\":[]},"
+                + "\"event\":\"afterDoOperation\",\"operateKey\":\"update_match_goods\"}")).getString("showErrorNotification")
+                .contains("未勾选"));
+        assertTrue(fire(DATA_FORM + "\"pkId\":503,\"event\":\"beforeDoOperation\",\"operateKey\":\"push\"}")
+                .getString("error").contains("不能下推"));
     }
 }
