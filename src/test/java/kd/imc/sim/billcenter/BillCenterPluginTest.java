@@ -32,7 +32,7 @@ class BillCenterPluginTest extends ApiTestSupport {
         assertTrue(fire(LOG_LIST + "\"event\":\"afterDoOperation\",\"operateKey\":\"push_callback_status\","
                 + "\"selectedRows\":[{\"pk\":202}]}").getString("error").contains("不属于结果状态"));
         assertTrue(fire(LOG_LIST + "\"event\":\"afterDoOperation\",\"operateKey\":\"push_callback_status\","
-                + "\"selectedRows\":[{\"pk\":203}]}").getString("error").contains("PK-0009"));
+                + "\"selectedRows\":[{\"pk\":204}]}").getString("error").contains("PK-0009"));
         assertEquals(1, DataStore.find("platform_front_callback", null).size());
 
         JSONObject dialog = fire(LOG_LIST + "\"event\":\"afterDoOperation\",\"operateKey\":\"push_bill_status\"}");
