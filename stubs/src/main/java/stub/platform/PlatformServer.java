@@ -53,6 +53,8 @@ public final class PlatformServer {
         RedConfirmOperations.register();
         InvoiceOperations.register();
         AllEQueryOperations.register();
+        AllEleOpenRedOperations.register();
+        VehicleOperations.register();
     }
 
     private PlatformServer() {

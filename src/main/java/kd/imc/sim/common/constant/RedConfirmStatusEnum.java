@@ -20,7 +20,7 @@ public enum RedConfirmStatusEnum {
     REVOKED("08", "作废（发起方已撤销）"),
     CONFIRM_REVOKED("09", "作废（确认后撤销）"),
     ABNORMAL("10", "作废（异常凭证）"),
-    /** 待购方确认（销方录入）：红字确认单上的确认状态 */
+    /** 待购方确认（销方录入） */
     BUYER_CONFIRM("02", "待购方确认");
 
     /** 已作废的确认状态：这些红字确认单不再有效，可重新申请 */
@@ -44,8 +44,13 @@ public enum RedConfirmStatusEnum {
         return desc;
     }
 
-    /** 红字确认单（sim_red_confirm_bill.confirmstatus）上的状态编码 */
+    /** 红字确认单上保存的确认状态编码（与税局编码相同） */
     public String getBillCode() {
         return code;
+    }
+
+    /** 按确认单编号红冲时可开具红票的状态：无需确认或购销双方已确认 */
+    public static boolean isQuickRedByNumber(String confirmStatus) {
+        return NO_CONFIRM.code.equals(confirmStatus) || ALL_CONFIRM.code.equals(confirmStatus);
     }
 }
