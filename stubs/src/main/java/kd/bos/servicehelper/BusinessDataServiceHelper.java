@@ -15,7 +15,7 @@ import java.util.Map;
 public class BusinessDataServiceHelper {
 
     public static DynamicObject newDynamicObject(String entityName) {
-        return new DynamicObject(new DynamicObjectType(entityName));
+        return withDefaults(new DynamicObject(new DynamicObjectType(entityName)));
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
@@ -104,5 +104,17 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
         return loadSingle(entityName, "", filters);
+    }
+
+    /**
+     * A new object carries its entity's field defaults, as the host's metadata gives them; here they
+     * are the rows of the store entity bos_field_default {entity, property, value}.
+     */
+    private static DynamicObject withDefaults(DynamicObject obj) {
+        for (DynamicObject d : DataStore.find("bos_field_default",
+                new QFilter("entity", "=", obj.getDataEntityType().getName()).toArray())) {
+            obj.set(d.getString("property"), d.get("value"));
+        }
+        return obj;
     }
 }

@@ -8,6 +8,7 @@ import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.api.ApiResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -15,9 +16,10 @@ import kd.imc.bdm.common.util.HttpUtil;
 import kd.imc.bdm.common.dto.BillVo;
 import kd.imc.bdm.common.util.ImcConfigUtil;
 import kd.imc.sim.common.model.billcenter.BillErrorVo;
+import kd.imc.sim.formplugin.billcenter.SimCommonGetDataLogic;
 
 /**
- * 单据中心与外部（前端）系统的交互：获取单据、获取小票码、推送结果状态回调。
+ * 单据中心与外部（前端）系统的交互：获取单据（并生成开票申请单）、获取小票码、推送结果状态回调。
  * 请求以 JSON 提交到 imc_platform/url 下的 billcenter/<操作>。
  */
 public class ExternalSystemDataHandler {
@@ -74,40 +76,60 @@ public class ExternalSystemDataHandler {
     }
 
     /**
-     * 扫码获取单据的请求参数：系统来源编码与订单号
+     * 扫码获取单据的请求参数：系统来源编码、系统分组（捷顺停车、票务等按组对接）、订单号与扫码用户
      *
-     * @param param sysSource、billNo
+     * @param param sysSource、billNo、userId
      */
     public static JSONObject createRequestParam(JSONObject param) {
+        String systemCode = param.getString("sysSource");
         JSONObject request = new JSONObject(true);
-        request.put("systemCode", param.getString("sysSource"));
+        request.put("systemCode", systemCode);
+        request.put("systemGroup", new SimCommonGetDataLogic().dealSpecialSystemCodeMethod(systemCode));
         request.put("billNo", param.getString("billNo"));
+        request.put("userId", param.getString("userId"));
         return request;
     }
 
     /**
-     * 从外部系统获取单据；外部系统失败时返回只含一张 BillErrorVo（失败原因）的列表
+     * 从外部系统获取单据并生成开票申请单（未生成过的推送生成），返回待开票的开票申请单；
+     * 外部系统或生成失败时返回只含一张 BillErrorVo（失败原因）的列表
      */
     public static List<BillVo> getExternalSystemData(JSONObject requestParam) {
         List<BillVo> list = new ArrayList<>(8);
+        String systemCode = requestParam.getString("systemCode");
         Object data;
         try {
             data = call("getBillData", requestParam);
         } catch (KDBizException e) {
-            BillErrorVo errorVo = new BillErrorVo();
-            errorVo.setBillNo(requestParam.getString("billNo"));
-            errorVo.setSystemSource(requestParam.getString("systemCode"));
-            errorVo.setErrorMsg(e.getMessage());
-            list.add(errorVo);
+            list.add(errorVo(requestParam.getString("billNo"), systemCode, e.getMessage()));
             return list;
         }
+        List<BillVo> frontBills = new ArrayList<>(8);
         if (data instanceof JSONArray) {
             for (Object bill : (JSONArray) data) {
                 BillVo billVo = ((JSONObject) bill).toJavaObject(BillVo.class);
-                billVo.setSystemSource(requestParam.getString("systemCode"));
-                list.add(billVo);
+                billVo.setSystemSource(systemCode);
+                frontBills.add(billVo);
             }
         }
+        if (frontBills.isEmpty()) {
+            return list;
+        }
+        ApiResult result = new SimCommonGetDataLogic().dealPushGenerateBillMethod(frontBills,
+                requestParam.getString("userId"), systemCode);
+        if (!result.getSuccess()) {
+            list.add(errorVo(requestParam.getString("billNo"), systemCode, result.getMessage()));
+            return list;
+        }
+        list.addAll(JSONArray.parseArray(String.valueOf(result.getData()), BillVo.class));
         return list;
+    }
+
+    private static BillErrorVo errorVo(String billNo, String systemCode, String errorMsg) {
+        BillErrorVo errorVo = new BillErrorVo();
+        errorVo.setBillNo(billNo);
+        errorVo.setSystemSource(systemCode);
+        errorVo.setErrorMsg(errorMsg);
+        return errorVo;
     }
 }

@@ -9,7 +9,7 @@ import kd.bos.dataentity.utils.StringUtils;
 public class SimpleGoodsNameUtil {
 
     /**
-     * 按商品（bdm_goods_info）取发票明细的商品简称与商品名称
+     * 按商品（bdm_goods_info：name、税收分类简称 simplename）取发票明细的商品简称与商品名称
      *
      * @return [简称, *简称*名称]；商品无名称时为 null
      */
@@ -18,8 +18,7 @@ public class SimpleGoodsNameUtil {
         if (StringUtils.isBlank(name)) {
             return null;
         }
-        DynamicObject taxCode = goodsObject.getDynamicObject("taxcode");
-        String simpleName = taxCode == null ? "" : taxCode.getString("simplename");
+        String simpleName = goodsObject.getString("simplename");
         if (StringUtils.isBlank(simpleName)) {
             return new String[]{"", name};
         }
