@@ -93,4 +93,17 @@ class BillCenterPluginTest extends ApiTestSupport {
         assertTrue(fire(DATA_FORM + "\"pkId\":503,\"event\":\"beforeDoOperation\",\"operateKey\":\"push\"}")
                 .getString("error").contains("不能下推"));
     }
+
+    @Test
+    void billCenterPrint() throws Exception {
+        String print = "{\"plugin\":\"kd.imc.sim.formplugin.billcenter.BillCenterPrintPlugin\","
+                + "\"formId\":\"sim_isomerism_bill_data\",\"event\":\"loadCustomData\",\"pkId\":";
+        String code = fire(print + "505}").getJSONArray("customDataRows").getJSONObject(0).getString("qrcode");
+        assertTrue(code.startsWith("JSPK01-PK-0001-"));
+        assertEquals(code, DataStore.get("platform_front_bill", 301L).getString("qrcode"));
+        assertEquals(code, fire(print + "505}").getJSONArray("customDataRows").getJSONObject(0).getString("qrcode"));
+        JSONObject noMapping = fire(print + "506}");
+        assertEquals("当前系统编码“NOMAP”未匹配到配置数据。", noMapping.getString("error"));
+        assertTrue(noMapping.getJSONArray("customDataRows") == null);
+    }
 }
