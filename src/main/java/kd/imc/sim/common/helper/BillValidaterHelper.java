@@ -355,7 +355,11 @@ public class BillValidaterHelper {
             BigDecimal tax;
             BigDecimal excludeAmount;
             BigDecimal includeAmount;
-            if (includeTax) {
+            // a line that already carries its net amount, tax and gross (net + tax = gross), as the
+            // scan services build it, is a net line even on a tax-inclusive bill
+            boolean splitLine = detail.getIncludeTaxAmount() != null && detail.getTaxAmount() != null
+                    && detail.getIncludeTaxAmount().compareTo(amount.add(detail.getTaxAmount())) == 0;
+            if (includeTax && !splitLine) {
                 includeAmount = amount;
                 BigDecimal taxable = amount.subtract(deduction);
                 BigDecimal calcTax = taxable.multiply(rate).divide(BigDecimal.ONE.add(rate), 2, RoundingMode.HALF_UP);
