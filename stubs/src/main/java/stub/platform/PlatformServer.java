@@ -46,6 +46,9 @@ public final class PlatformServer {
 
     static {
         // each area's operations register here
+        FileStoreOperations.register();
+        BillCenterOperations.register();
+        ErpOperations.register();
         MessageOperations.register();
         RedConfirmOperations.register();
         InvoiceOperations.register();
