@@ -166,8 +166,12 @@ public final class DataStore {
         if (pk == null) {
             return null;
         }
+        Map<Long, DynamicObject> t = TABLES.get(entity);
+        if (t == null) {
+            return null;
+        }
         try {
-            return table(entity).get(Values.decimal(pk).longValue());
+            return t.get(Values.decimal(pk).longValue());
         } catch (NumberFormatException e) {
             return null;
         }

@@ -1,5 +1,7 @@
 package kd.imc.bdm.common.dto.allele;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 import java.util.Date;
 
 /**
@@ -41,6 +43,7 @@ public class AllEleVehicleResponseDTO {
     private String vehicleUuid;
 
     /** 生产/进口日期 */
+    @JSONField(format = "yyyy-MM-dd HH:mm:ss")
     private Date mfgImportDate;
 
     public String getChassisNo() {
