@@ -1,7 +1,14 @@
 package kd.imc.sim.common.service;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.imc.bdm.common.enums.IssueStatusEnum;
+import kd.imc.bdm.common.helper.AllEleServiceHelper;
+import kd.imc.bdm.common.message.exception.MsgException;
+import kd.imc.bdm.common.util.UUID;
+import kd.imc.sim.mq.consumer.service.IssueVehicleInvoiceServiceImpl;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
 import kd.imc.bdm.common.message.constant.ErrorType;
 import kd.imc.bdm.common.util.DateUtils;
@@ -45,5 +52,43 @@ public class IssueInvoiceService {
             invoice.set("errormsg", response.getErrorMsg());
         }
         ImcSaveServiceHelper.save(invoice);
+    }
+
+    /**
+     * 纸质机动车发票红冲：在原蓝票的开票设备上开具负数发票（金额、税额取反，关联原发票代码、号码），
+     * 返回开票平台的应答（code、message、data）
+     */
+    public static JSONObject doRedVehicleInvoice(DynamicObject vehicle) {
+        JSONObject request = new JSONObject(true);
+        request.put("taxNo", vehicle.getString("salertaxno"));
+        request.put("invoiceType", vehicle.getString("invoicetype"));
+        request.put("deviceNo", vehicle.getString("jqbh"));
+        request.put("orderNo", "vehicle_red_" + UUID.next());
+        request.put("billNo", vehicle.getString("billno"));
+        request.put("buyerTaxNo", vehicle.getString("buyertaxno"));
+        request.put("buyerName", vehicle.getString("buyername"));
+        request.put("invoiceAmount", vehicle.getBigDecimal("invoiceamount").negate());
+        request.put("totalTax", vehicle.getBigDecimal("totaltax").negate());
+        request.put("totalAmount", vehicle.getBigDecimal("totalamount").negate());
+        request.put("originalInvoiceCode", vehicle.getString("invoicecode"));
+        request.put("originalInvoiceNo", vehicle.getString("invoiceno"));
+        JSONObject item = new JSONObject(true);
+        item.put("goodsName", StringUtils.isNotBlank(vehicle.getString("vehiclename"))
+                ? vehicle.getString("vehiclename") : vehicle.getString("vehicletype"));
+        item.put("num", -1);
+        item.put("amount", vehicle.getBigDecimal("invoiceamount").negate());
+        item.put("taxRate", vehicle.getString("taxrate"));
+        item.put("tax", vehicle.getBigDecimal("totaltax").negate());
+        JSONArray items = new JSONArray();
+        items.add(item);
+        request.put("items", items);
+        try {
+            return AllEleServiceHelper.callPlatform(IssueVehicleInvoiceServiceImpl.ISSUE_OPERATION, request);
+        } catch (MsgException e) {
+            JSONObject answer = new JSONObject();
+            answer.put("code", ErrorType.EXCEPTION.getCode());
+            answer.put("message", e.getErrorMsg());
+            return answer;
+        }
     }
 }
