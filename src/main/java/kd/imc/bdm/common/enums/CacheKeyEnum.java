@@ -22,7 +22,7 @@ public enum CacheKeyEnum {
     /** 账单中心开票的发票类型：1 纸质发票，2 电子发票，其他为数电发票 */
     SCII_INVOICE_TYPE("sim_bill", "scii_invoice_type", ""),
     /** 卷票作废生成版式文件（1 是）：是时单据作废前不把发票置为处理中 */
-    VOLUME_INVOICE_CREATE_PDF("sim_invoice", "volume_invoice_create_pdf", "0");
+    VOLUME_INVOICE_CREATE_PDF("sim_invoice", "volume_invoice_create_pdf", "0"),
     /** 扫码开票时以二维码的发票类型为准（1 是） */
     SCAN_INVOICETYPE("scan_invoice", "scan_invoicetype", "0");
 

@@ -19,9 +19,7 @@ public enum RedConfirmStatusEnum {
     TIMEOUT("07", "作废（超72小时未确认）"),
     REVOKED("08", "作废（发起方已撤销）"),
     CONFIRM_REVOKED("09", "作废（确认后撤销）"),
-    ABNORMAL("10", "作废（异常凭证）"),
-    /** 待购方确认（销方录入） */
-    BUYER_CONFIRM("02", "待购方确认");
+    ABNORMAL("10", "作废（异常凭证）");
 
     /** 已作废的确认状态：这些红字确认单不再有效，可重新申请 */
     public static final Set<String> validConfirmStatus = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(
