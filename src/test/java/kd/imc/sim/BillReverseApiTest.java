@@ -1,6 +1,7 @@
 package kd.imc.sim;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -83,5 +84,28 @@ class BillReverseApiTest extends ApiTestSupport {
         assertEquals("新购方", reissue.getString("buyername"));
         assertEquals(0, new BigDecimal("1130").compareTo(reissue.getBigDecimal("totalamount")));
         assertEquals(2, DataStore.find("sim_bill_relation", new QFilter("tbillid", "=", reissue.getPkValue()).toArray()).size());
+    }
+
+    @Test
+    void billWithdraw() throws Exception {
+        // one bill with an issued invoice: nothing is withdrawn
+        assertEquals("4312", call("BILL.WITHDRAW", "KINGDEECLOUD", JSON.parseObject(
+                "{\"orgCode\":\"ORG01\",\"serialNos\":[\"WD-002\",\"RB-001\"]}")).getString("errorCode"));
+        assertEquals(4, DataStore.find("sim_original_bill", null).size());
+        assertEquals("4302", call("BILL.WITHDRAW", "KINGDEECLOUD", JSON.parseObject(
+                "{\"sellerTaxpayerId\":\"9144\",\"serialNos\":[\"WD-002\"]}")).getString("errorCode"));
+        JSONArray done = JSON.parseArray(ok(call("BILL.WITHDRAW", "KINGDEECLOUD", JSON.parseObject(
+                "{\"orgCode\":\"ORG01\",\"serialNos\":[\"WD-001\",\"WD-002\"]}"))).getString("decodedData"));
+        assertEquals("4313", done.getJSONObject(0).getString("errorCode"));
+        assertTrue(DataStore.find("sim_original_bill", new QFilter("billno", "like", "WD-%").toArray()).isEmpty());
+        assertEquals(null, DataStore.get("sim_vatinvoice", 103L));
+        assertTrue(DataStore.find("sim_bill_inv_relation", new QFilter("sbillid", "=", 703L).toArray()).isEmpty());
+
+        // a red reverse bill withdrawn frees its blue invoice again
+        ok(call("BILL.REVERSE.CREATE", "KINGDEECLOUD", JSON.parseObject(
+                "{\"type\":\"B\",\"invoiceCode\":\"044032600101\",\"invoiceNo\":\"00000101\",\"reverseBill\":{\"reverseBillNo\":\"RED-1\"}}")));
+        ok(call("BILL.WITHDRAW", "KINGDEECLOUD", JSON.parseObject("{\"orgCode\":\"ORG01\",\"serialNos\":[\"RED-1\"]}")));
+        assertEquals("0", DataStore.get("sim_vatinvoice", 101L).getString("occupystatus"));
+        assertTrue(DataStore.find("sim_bill_relation", null).isEmpty());
     }
 }

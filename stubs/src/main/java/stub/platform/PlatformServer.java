@@ -52,6 +52,7 @@ public final class PlatformServer {
         AllEQueryOperations.register();
         AllEleOpenRedOperations.register();
         VehicleOperations.register();
+        BillOperations.register();
     }
 
     private PlatformServer() {

@@ -51,4 +51,17 @@ public enum RedConfirmStatusEnum {
     public static boolean isQuickRedByNumber(String confirmStatus) {
         return NO_CONFIRM.code.equals(confirmStatus) || ALL_CONFIRM.code.equals(confirmStatus);
     }
+
+    /** 待购方确认（销方录入）：申请后处于此状态的不能直接红冲 */
+    public static final RedConfirmStatusEnum BUYER_CONFIRM = SALER_INPUT_BUYER_CONFIRM;
+
+    /** 确认状态编码对应的状态说明，未知编码原样返回 */
+    public static String getBillCodeByDesc(String billCode) {
+        for (RedConfirmStatusEnum status : values()) {
+            if (status.code.equals(billCode)) {
+                return status.desc;
+            }
+        }
+        return billCode;
+    }
 }

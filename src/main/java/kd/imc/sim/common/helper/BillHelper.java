@@ -79,4 +79,20 @@ public class BillHelper {
         return "4".equals(source) ? kd.imc.bdm.common.constant.BillStatusEnum.NO_APPROVAL_REQUIRED.getCode()
                 : kd.imc.bdm.common.constant.BillStatusEnum.TEMP_SAVE.getCode();
     }
+
+    /** 单据异步处理状态（batchstatus）：1 合并拆分处理中，2 开票处理中，3 回退处理中；处于其中的单据不能回退 */
+    public static final java.util.Set<String> dealBatchStatusSet = java.util.Collections.unmodifiableSet(
+            new java.util.HashSet<>(java.util.Arrays.asList("1", "2", "3")));
+
+    /** 单据异步处理状态的描述 */
+    public static String getBatchStatusDescription(String batchStatus) {
+        if ("1".equals(batchStatus)) {
+            return ResManager.loadKDString("合并拆分处理中", "BillHelper_batch_1", "imc-sim-common");
+        } else if ("2".equals(batchStatus)) {
+            return ResManager.loadKDString("开票处理中", "BillHelper_batch_2", "imc-sim-common");
+        } else if ("3".equals(batchStatus)) {
+            return ResManager.loadKDString("回退处理中", "BillHelper_batch_3", "imc-sim-common");
+        }
+        return ResManager.loadKDString("无", "BillHelper_batch_0", "imc-sim-common");
+    }
 }

@@ -43,4 +43,26 @@ public class WaitInvoiceControl {
         }
         return canIssue;
     }
+
+    /**
+     * 开票失败的待开发票在开票平台上是否其实已开具：按税号、订单号向平台查询，answers 已开具的发票
+     * （fplsh 订单号、fpdm 发票代码、fphm 发票号码、issueChannel 开票通道、description 说明）；平台拒绝时抛出 KDBizException。
+     */
+    public java.util.List<JSONObject> getIssuedInvoiceList(DynamicObject[] invoices) {
+        java.util.List<JSONObject> issued = new java.util.ArrayList<>(invoices.length);
+        for (DynamicObject invoice : invoices) {
+            JSONObject request = new JSONObject();
+            request.put("taxNo", invoice.getString("salertaxno"));
+            request.put("orderNo", invoice.getString("orderno"));
+            JSONObject answer = kd.imc.bdm.common.helper.AllEleServiceHelper.callPlatform("invoice/query-by-orderno", request);
+            if (!kd.imc.bdm.common.helper.AllEleServiceHelper.isSuccess(answer)) {
+                throw new kd.bos.exception.KDBizException(answer.getString("message"));
+            }
+            JSONObject data = answer.getJSONObject("data");
+            if (data != null && StringUtils.isNotBlank(data.getString("fphm"))) {
+                issued.add(data);
+            }
+        }
+        return issued;
+    }
 }

@@ -489,4 +489,37 @@ public class RedConfirmBillHelper {
             }
         }
     }
+
+    /**
+     * 上传失败的红字确认单能否删除：按确认单编号到税局查询，税局已有（已录入）时把确认单改为已上传及税局的确认状态并保存，
+     * 不能删除；税局没有时可以删除
+     */
+    public static boolean isAllowDelFailRedComfrimBill(Object redConfirmId) {
+        DynamicObject redConfirm = BusinessDataServiceHelper.loadSingle(redConfirmId, "sim_red_confirm_bill");
+        if (redConfirm == null || StringUtils.isBlank(redConfirm.getString("number"))) {
+            return true;
+        }
+        JSONObject request = new JSONObject();
+        request.put("taxNo", getIssueTaxNo(redConfirm));
+        request.put("redConfirmBillNo", redConfirm.getString("number"));
+        JSONObject answer = AllEleServiceHelper.callPlatform("allele/red-confirm-query", request);
+        if (!AllEleServiceHelper.isSuccess(answer) || answer.getJSONObject("data") == null
+                || answer.getJSONObject("data").getJSONArray("list") == null
+                || answer.getJSONObject("data").getJSONArray("list").isEmpty()) {
+            return true;
+        }
+        JSONObject found = answer.getJSONObject("data").getJSONArray("list").getJSONObject(0);
+        redConfirm.set("uploadstatus", "1");
+        redConfirm.set("confirmstatus", found.getString("status"));
+        ImcSaveServiceHelper.save(redConfirm);
+        return false;
+    }
+
+    /**
+     * 按红字确认单生成的待开红字发票（未作废的），没有时为 null
+     */
+    public static DynamicObject getInvoiceFromRedConfirm(DynamicObject redConfirm) {
+        return BusinessDataServiceHelper.loadSingle("sim_vatinvoice", "id,issuestatus,invoicestatus",
+                new QFilter("redconfirmbillid", "=", redConfirm.getPkValue()).and("invoicestatus", "!=", "6").toArray());
+    }
 }
