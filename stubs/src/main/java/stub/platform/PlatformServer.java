@@ -55,6 +55,7 @@ public final class PlatformServer {
         AllEQueryOperations.register();
         AllEleOpenRedOperations.register();
         VehicleOperations.register();
+        BillOperations.register();
     }
 
     private PlatformServer() {
