@@ -285,6 +285,10 @@ public final class DataStore {
                 fields.add(new String[]{parts[0].trim(), parts.length > 1 ? parts[1].trim() : parts[0].trim()});
             }
         }
+        if (fields.isEmpty()) {
+            // no field named: the host answers the rows' primary keys
+            fields.add(new String[]{"id", "id"});
+        }
         DynamicObjectCollection result = new DynamicObjectCollection(new DynamicObjectType(entity), null);
         for (DynamicObject obj : table(entity).values()) {
             String entry = null;
