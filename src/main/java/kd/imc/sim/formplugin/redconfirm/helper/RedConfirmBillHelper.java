@@ -510,7 +510,7 @@ public class RedConfirmBillHelper {
         }
         JSONObject found = answer.getJSONObject("data").getJSONArray("list").getJSONObject(0);
         redConfirm.set("uploadstatus", "1");
-        redConfirm.set("confirmstatus", found.getString("status"));
+        redConfirm.set("confirmstatus", found.getString("redConfirmBillStatus"));
         ImcSaveServiceHelper.save(redConfirm);
         return false;
     }
