@@ -9,7 +9,7 @@
 //   bluetax, amount, tax (negative), enterdate, confirmdate, redinvoiceno, redinvoicedate and the
 //   entry items (index, blueindex, goodscode, goodsname, spec, unit, num, price, amount, taxrate,
 //   tax). Anything that submits red-confirmation forms (apply, quick red) goes through
-//   "allele/red-confirm-apply"; the red invoice issued against a form is marked by "allele/red-confirm-issued".
+//   "allele/red-confirm-apply".
 // - platform_red_info: the red info bills known to the platform (xxbbh, sqdh, xxbzt, ztms, fpdm,
 //   fphm, xfmc, xfsh, gfmc, gfsh, fpzl, hjje, hjse, zhsj, tkrq, sqfsh (applicant tax number) and
 //   the entry fyxm), answered by "redinfo/download".
@@ -53,7 +53,6 @@ public final class RedConfirmOperations {
         PlatformServer.register("allele/red-confirm-detail", RedConfirmOperations::detail);
         PlatformServer.register("allele/red-confirm-confirm", RedConfirmOperations::confirm);
         PlatformServer.register("allele/red-confirm-revoke", RedConfirmOperations::revoke);
-        PlatformServer.register("allele/red-confirm-issued", RedConfirmOperations::issued);
         PlatformServer.register("redinfo/download", RedConfirmOperations::downloadRedInfo);
         PlatformServer.register("lqpt/red-confirm-query", RedConfirmOperations::lqList);
         PlatformServer.register("lqpt/red-confirm-detail", RedConfirmOperations::lqDetail);
@@ -258,24 +257,6 @@ public final class RedConfirmOperations {
             throw new PlatformServer.Refused("4013", "只能由录入方（" + form.getString("entertaxno") + "）撤销");
         }
         form.set("status", "02".equals(status) || "03".equals(status) ? "08" : "09");
-        DataStore.save(form);
-        return PlatformServer.ok(result(form));
-    }
-
-    /**
-     * A red invoice was issued against a form (status 01 or 04). Request: govRedConfirmBillUuid or
-     * redConfirmBillNo, redInvoiceNo, redInvoiceDate.
-     */
-    static Object issued(JSONObject req) {
-        DynamicObject form = find(req);
-        if (!"01".equals(form.getString("status")) && !"04".equals(form.getString("status"))) {
-            throw new PlatformServer.Refused("4014", "红字确认单状态为" + form.getString("status") + "，不能开具红字发票");
-        }
-        if (!isBlank(form.getString("redinvoiceno"))) {
-            throw new PlatformServer.Refused("4015", "红字确认单已开具红字发票" + form.getString("redinvoiceno"));
-        }
-        form.set("redinvoiceno", req.getString("redInvoiceNo"));
-        form.set("redinvoicedate", isBlank(req.getString("redInvoiceDate")) ? new Date() : Values.date(req.getString("redInvoiceDate")));
         DataStore.save(form);
         return PlatformServer.ok(result(form));
     }
