@@ -133,4 +133,37 @@ class VehicleApiTest extends ApiTestSupport {
         assertEquals("6015", call("VEHICLE.INFO.QUERY", "{\"taxNo\":\"" + TAX + "\"}").getString("errorCode"));
         assertEquals(2, DataStore.find("platform_vehicle_certificate", null).size());
     }
+
+    @Test
+    void red() throws Exception {
+        call("VEHICLE.INVOICE.OPEN", String.format(OPEN, "VH-001", "005", ""));
+        DynamicObject blue = vehicles("VH-001").get(0);
+        String request = "{\"invoiceCode\":\"" + blue.getString("invoicecode") + "\",\"invoiceNo\":\"" + blue.getString("invoiceno") + "\"}";
+        JSONObject red = JSON.parseObject(call("VEHICLE.INVOICE.RED", request).getString("decodedData"));
+        assertEquals(0, red.getBigDecimal("totalAmount").compareTo(new java.math.BigDecimal("-113000")));
+        assertEquals(blue.getString("invoiceno"), red.getString("originalInvoiceNo"));
+        assertEquals("3", vehicles("VH-001").get(0).getString("invoicestatus"));
+        assertEquals(red.getString("invoiceNo"), vehicles("VH-001").get(0).getString("originalinvoiceno"));
+        assertEquals("3", DataStore.find("platform_invoice", new QFilter("invoiceno", "=", blue.getString("invoiceno")).toArray()).get(0).getString("status"));
+        // again: the red invoice already issued is answered
+        assertEquals(red.getString("invoiceNo"), JSON.parseObject(call("VEHICLE.INVOICE.RED", request).getString("decodedData")).getString("invoiceNo"));
+        assertEquals(2, vehicles("VH-001").size() + vehicles("VH-001_red").size());
+        // a cancelled invoice is not red-lettered; an unknown one is not found
+        DynamicObject old = DataStore.find("sim_vatinvoice_vehicles", new QFilter("billno", "=", "VH-OLD").toArray()).get(0);
+        old.set("invoicestatus", "2");
+        DataStore.save(old);
+        JSONObject cancelled = call("VEHICLE.INVOICE.RED", "{\"invoiceCode\":\"044032600511\",\"invoiceNo\":\"00000077\"}");
+        assertEquals("该发票已作废，不能红冲。", cancelled.getString("message"));
+        assertEquals("4001", call("VEHICLE.INVOICE.RED", "{\"invoiceNo\":\"99\"}").getString("errorCode"));
+
+        // an all-electronic vehicle invoice: a red confirmation bill is applied for and its red invoice submitted
+        String eNo = JSON.parseObject(call("VEHICLE.INVOICE.OPEN", String.format(OPEN, "VH-E1", "83xdp", ""))
+                .getString("decodedData")).getString("invoiceNo");
+        String eRed = "{\"invoiceCode\":\"\",\"invoiceNo\":\"" + eNo + "\",\"redReason\":\"%s\"}";
+        assertTrue(call("VEHICLE.INVOICE.RED", String.format(eRed, "")).getString("message").contains("红冲原因不能为空"));
+        JSONObject submitted = call("VEHICLE.INVOICE.RED", String.format(eRed, "2"));
+        assertEquals("红冲成功。", submitted.getString("message"));
+        assertEquals(eNo, JSON.parseObject(submitted.getString("decodedData")).getString("originalInvoiceNo"));
+        assertEquals(1, DataStore.find("sim_red_confirm_bill", new QFilter("originalinvoiceno", "=", eNo).toArray()).size());
+    }
 }
