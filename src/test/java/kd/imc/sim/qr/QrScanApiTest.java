@@ -1,0 +1,105 @@
+package kd.imc.sim.qr;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.stub.DataStore;
+import kd.imc.sim.ApiTestSupport;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class QrScanApiTest extends ApiTestSupport {
+    private static final String QR = "IMAC_QR";
+
+    @BeforeEach
+    void data() throws Exception {
+        load("/qr.json");
+    }
+
+    private static JSONObject qr(String code, String data) throws Exception {
+        return call(code, QR, JSON.parseObject(data));
+    }
+
+    private static DynamicObject one(String entity, String field, Object value) {
+        return DataStore.find(entity, new QFilter(field, "=", value).toArray()).get(0);
+    }
+
+    @Test
+    void scanLinkAndBillShown() throws Exception {
+        JSONObject link = call("QR.GET.SCAN.URL", "KINGDEECLOUD", JSON.parseObject("{\"billNo\":\"BP-3001\","
+                + "\"sellerTaxpayerId\":\"91440300MA5TEST01X\",\"billAmount\":\"325.00\",\"qrKey\":\"QR0001\"}"));
+        assertTrue(JSON.parseObject(link.getString("decodedData")).getString("url_link").contains("/scan/"));
+
+        // the bill-center order is pulled from its front system and becomes an application bill
+        JSONObject list = qr("QR.GET.BILL.LIST", "{\"sysSource\":\"JIESHUN_GZPK\",\"billNo\":\"PK-2001\",\"userId\":\"wx1\"}");
+        assertEquals("PK-2001", JSON.parseArray(list.getString("data")).getJSONObject(0).getString("billNo"));
+        assertEquals("wx1", one("sim_original_bill", "billno", "PK-2001").getString("wxid"));
+        assertEquals("[]", qr("QR.GET.BILL.LIST", "{\"sysSource\":\"JIESHUN_GZPK\",\"billNo\":\"PK-404\"}")
+                .getString("data"));
+
+        JSONObject stored = JSON.parseObject(qr("QR.GET.BILL", "{\"qrKey\":\"QR0001\",\"billNo\":\"PK-2001\",\"amount\":30}")
+                .getString("data"));
+        assertEquals("pushBill", stored.getString("getBillType"));
+        assertTrue(qr("QR.GET.BILL", "{\"qrKey\":\"QR0001\",\"billNo\":\"PK-2001\",\"amount\":31}")
+                .getString("message").contains("不一致"));
+
+        // the QR key's default goods: 113 at 13% is 100.00 + 13.00
+        JSONObject goods = JSON.parseObject(qr("QR.GET.BILL", "{\"qrKey\":\"QR0002\",\"billNo\":\"SC-1\",\"amount\":113}")
+                .getString("data"));
+        assertEquals(0, goods.getBigDecimal("totalTaxAmount").compareTo(new java.math.BigDecimal("13.00")));
+
+        JSONObject erp = JSON.parseObject(qr("QR.GET.BILL", "{\"qrKey\":\"QR0003\",\"billNo\":\"ERP-0001\",\"amount\":56.5}")
+                .getString("data"));
+        assertEquals("ERP-0001", erp.getString("billNo"));
+        assertFalse(qr("QR.GET.BILL", "{\"qrKey\":\"QR0003\",\"billNo\":\"ERP-404\",\"amount\":1}").getBooleanValue("success"));
+
+        JSONObject gift = JSON.parseObject(qr("QR.GET.BILL", "{\"billSource\":\"giftReceipt\",\"billNo\":\"GR-0001\",\"amount\":88}")
+                .getString("data"));
+        assertEquals("会员服务", gift.getJSONArray("billDetail").getJSONObject(0).getString("goodsName"));
+    }
+
+    @Test
+    void saveBuyerAndOpen() throws Exception {
+        String buyer = "\"org\":\"31\",\"buyerName\":\"广州示例贸易有限公司\",\"buyerTaxNo\":\"91440101MA5BUYER1Y\","
+                + "\"buyerProperty\":0,\"invoiceType\":\"10xdp\",";
+        assertEquals("5001", qr("QR.SAVE.BUYER", "{" + buyer + "\"mail\":\"not-a-mail\"}").getString("errorCode"));
+        assertTrue(DataStore.find("sim_scan_invoice", null).isEmpty());
+        assertTrue(qr("QR.SAVE.BUYER", "{" + buyer + "\"mail\":\"b@example.com\",\"customMsg\":\"m\"}").getBooleanValue("success"));
+        assertEquals("b@example.com", one("sim_scan_invoice", "buyername", "广州示例贸易有限公司").getString("buyeremail"));
+
+        qr("QR.GET.BILL.LIST", "{\"sysSource\":\"JIESHUN_GZPK\",\"billNo\":\"PK-2001\",\"userId\":\"wx1\"}");
+        JSONObject open = qr("QR.INVOICE.OPEN", "{\"qrKey\":\"QR0001\",\"billNo\":\"PK-2001\",\"userId\":\"wx1\",\"bill\":{"
+                + "\"getBillType\":\"pushBill\",\"buyerName\":\"广州示例贸易有限公司\",\"buyerTaxpayerId\":\"91440101ma5buyer1y\","
+                + "\"buyerProperty\":0,\"buyerRecipientMail\":\"b@example.com\",\"invoiceType\":\"10xdp\"}}");
+        assertEquals("提交开票成功", open.getString("message"));
+        assertEquals("91440101MA5BUYER1Y", one("sim_original_bill", "billno", "PK-2001").getString("buyertaxno"));
+        assertEquals("广州示例贸易有限公司", one("sim_vatinvoice", "billno", "PK-2001").getString("buyername"));
+        assertTrue(qr("QR.INVOICE.OPEN", "{\"qrKey\":\"QR0001\",\"billNo\":\"NONE\",\"bill\":{\"getBillType\":\"pushBill\"}}")
+                .getString("message").contains("找不到"));
+    }
+
+    @Test
+    void renewAndResend() throws Exception {
+        String invoice = "\"invoiceNo\":\"26442000000000000101\",\"qrKey\":\"QR0001\"";
+        assertEquals("5", JSON.parseObject(qr("QR.CHANGE.ISSUE.CONFIG", "{" + invoice + "}").getString("data"))
+                .getString("renewStatus"));
+        JSONObject renew = qr("QR.RENEW.INVOICE", "{" + invoice + ",\"buyerName\":\"广州示例贸易有限公司\"}");
+        assertEquals("提交换开成功", renew.getString("message"));
+        DynamicObject record = one("sim_scan_renew_record", "oldinvoiceno", "26442000000000000101");
+        DynamicObject redConfirm = DataStore.get("sim_red_confirm_bill", record.get("redconfirmid"));
+        assertEquals("1", redConfirm.getString("uploadstatus"));
+        assertEquals(0, redConfirm.getBigDecimal("invoiceamount").compareTo(new java.math.BigDecimal("-100")));
+        assertEquals("已存在换开记录", qr("QR.RENEW.INVOICE", "{" + invoice + "}").getString("message"));
+        assertEquals("2", JSON.parseObject(qr("QR.CHANGE.ISSUE.CONFIG", "{" + invoice + "}").getString("data"))
+                .getString("renewStatus"));
+
+        assertTrue(qr("IMAC.MSG.RESEND", "{\"invoiceno\":\"26442000000000000101\",\"email\":\"b@example.com\"}")
+                .getBooleanValue("success"));
+        assertTrue(qr("IMAC.MSG.RESEND", "{\"invoiceno\":\"26442000000000000101\"}").getString("message").contains("邮箱"));
+    }
+}
