@@ -108,4 +108,24 @@ class BillReverseApiTest extends ApiTestSupport {
         assertEquals("0", DataStore.get("sim_vatinvoice", 101L).getString("occupystatus"));
         assertTrue(DataStore.find("sim_bill_relation", null).isEmpty());
     }
+
+    @Test
+    void negativeBillMatch() throws Exception {
+        assertEquals("4101", call("BILL.MATCH", "KINGDEECLOUD", new JSONArray()).getString("errorCode"));
+        String item = ",\"invoiceType\":\"026\",\"items\":[{\"detailId\":\"1\",\"goodsCode\":\"SP001\",\"taxRate\":\"0.13\",\"amount\":";
+        String batch = ok(call("BILL.MATCH", "KINGDEECLOUD", JSON.parseArray("[{\"billNo\":\"NEG-001\",\"redReason\":\"1\",\"orgCode\":\"ORG01\","
+                + "\"buyerTaxNo\":\"91440101MA5BUYER1X\"" + item + "\"-400\"}]},{\"billNo\":\"NEG-002\",\"redReason\":\"1\","
+                + "\"orgCode\":\"ORG01\",\"buyerName\":\"广州采购有限公司\"" + item + "\"-1500\"}]}]"))).getString("decodedData");
+        List<DynamicObject> rows = DataStore.find("sim_billmatch_data", new QFilter("batchno", "=", batch).toArray());
+        assertEquals(2, rows.size());
+        JSONObject matched = JSON.parseObject(rows.get(0).getString("responsedata_tag"));
+        assertEquals("1", matched.getString("matchStatus"));
+        assertEquals("00000101", matched.getJSONArray("matchResults").getJSONObject(0).getString("invoiceNo"));
+        assertEquals(0, new BigDecimal("-400").compareTo(matched.getJSONArray("matchResults").getJSONObject(0).getBigDecimal("amount")));
+        assertEquals("2", rows.get(1).getString("matchstatus"));
+        // the organisation must have a match configuration
+        DataStore.delete("sim_match_ori_inv_setting", null);
+        assertTrue(call("BILL.MATCH", "KINGDEECLOUD", JSON.parseArray("[{\"billNo\":\"NEG-003\",\"redReason\":\"1\",\"orgCode\":\"ORG01\","
+                + "\"buyerTaxNo\":\"91440101MA5BUYER1X\"" + item + "\"-1\"}]}]")).getString("message").contains("负数匹配原蓝票配置"));
+    }
 }

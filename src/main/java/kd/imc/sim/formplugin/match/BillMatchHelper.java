@@ -122,4 +122,30 @@ public class BillMatchHelper {
             }
         }
     }
+
+    /**
+     * 单据适用的“负数匹配原蓝票配置”（sim_match_ori_inv_setting），按单据编号：取单据组织的配置中第一个适用于单据发票种类的
+     * （配置未限定发票种类时都适用）；没有适用配置的单据不在结果中
+     *
+     * @param isApi 是否开放接口调用（接口调用时单据的组织为组织 id）
+     */
+    public static Map<Object, DynamicObject> getMatchOriInvSettingConfig(List<DynamicObject> bills, boolean isApi) {
+        Map<Object, DynamicObject> configs = new java.util.HashMap<>(bills.size());
+        for (DynamicObject bill : bills) {
+            Object org = bill.get("orgid");
+            Long orgId = DynamicObjectUtil.getDynamicObjectLongValue(org);
+            String invoiceType = bill.getString("invoicetype");
+            DynamicObject[] settings = BusinessDataServiceHelper.load("sim_match_ori_inv_setting",
+                    "org,invoicetype,matchstandard,headfield,itemfield,matchdays",
+                    new QFilter("org", "=", orgId).toArray());
+            for (DynamicObject setting : settings) {
+                String types = setting.getString("invoicetype");
+                if (StringUtils.isBlank(types) || ("," + types + ",").contains("," + invoiceType + ",")) {
+                    configs.put(bill.getString("billno"), setting);
+                    break;
+                }
+            }
+        }
+        return configs;
+    }
 }
