@@ -22,6 +22,7 @@ class BillCenterApiTest extends ApiTestSupport {
     @BeforeEach
     void data() throws Exception {
         load("/bill-center.json");
+        kd.imc.bdm.common.util.ImcConfigUtil.removeCache("sim_bill");
     }
 
     private static JSONObject ok(JSONObject answer) {

@@ -21,6 +21,7 @@ class BillReverseApiTest extends ApiTestSupport {
     @BeforeEach
     void data() throws Exception {
         load("/bill-reverse.json");
+        kd.imc.bdm.common.util.ImcConfigUtil.removeCache("sim_bill");
     }
 
     private static JSONObject ok(JSONObject answer) {
