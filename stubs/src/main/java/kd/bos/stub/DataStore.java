@@ -166,8 +166,12 @@ public final class DataStore {
         if (pk == null) {
             return null;
         }
+        Map<Long, DynamicObject> t = TABLES.get(entity);
+        if (t == null) {
+            return null;
+        }
         try {
-            return table(entity).get(Values.decimal(pk).longValue());
+            return t.get(Values.decimal(pk).longValue());
         } catch (NumberFormatException e) {
             return null;
         }
@@ -284,6 +288,10 @@ public final class DataStore {
             if (!parts[0].isEmpty()) {
                 fields.add(new String[]{parts[0].trim(), parts.length > 1 ? parts[1].trim() : parts[0].trim()});
             }
+        }
+        if (fields.isEmpty()) {
+            // no field named: the host answers the rows' primary keys
+            fields.add(new String[]{"id", "id"});
         }
         DynamicObjectCollection result = new DynamicObjectCollection(new DynamicObjectType(entity), null);
         for (DynamicObject obj : table(entity).values()) {

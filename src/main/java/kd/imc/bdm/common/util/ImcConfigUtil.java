@@ -37,6 +37,17 @@ public class ImcConfigUtil {
         return new HashMap<>(CACHE.computeIfAbsent(configType, ImcConfigUtil::loadType));
     }
 
+    /** 依次按各配置项取值，返回第一个非空的值 */
+    public static String getValue(Map<String, String> configMap, String[] configKeys) {
+        for (String key : configKeys) {
+            String value = configMap.get(key);
+            if (value != null && !value.isEmpty()) {
+                return value;
+            }
+        }
+        return null;
+    }
+
     /** 配置项的值，未配置时取其默认值 */
     public static String getValue(kd.imc.bdm.common.enums.CacheKeyEnum key) {
         String value = getValue(key.getConfigType(), key.getConfigKey());

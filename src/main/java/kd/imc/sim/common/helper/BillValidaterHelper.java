@@ -359,7 +359,11 @@ public class BillValidaterHelper {
             BigDecimal tax;
             BigDecimal excludeAmount;
             BigDecimal includeAmount;
-            if (includeTax) {
+            // a line that already carries its net amount, tax and gross (net + tax = gross), as the
+            // scan services build it, is a net line even on a tax-inclusive bill
+            boolean splitLine = detail.getIncludeTaxAmount() != null && detail.getTaxAmount() != null
+                    && detail.getIncludeTaxAmount().compareTo(amount.add(detail.getTaxAmount())) == 0;
+            if (includeTax && !splitLine) {
                 includeAmount = amount;
                 BigDecimal taxable = amount.subtract(deduction);
                 BigDecimal calcTax = taxable.multiply(rate).divide(BigDecimal.ONE.add(rate), 2, RoundingMode.HALF_UP);
@@ -549,5 +553,19 @@ public class BillValidaterHelper {
         return ResponseVo.fail(ApiErrCodeEnum.BILL_PUSH_ITEM_ERROR.getCode(), String.format(ResManager.loadKDString(
                 "单据“%1$s”第%2$s行明细：%3$s。", "BillValidaterHelper_28", "imc-sim-service", new Object[0]),
                 bill.getBillNo(), row, message));
+    }
+
+    /**
+     * 已保存的开票申请单开票前校验：按单据数据做通用校验与明细校验
+     *
+     * @param isPush 是否推送时校验
+     */
+    public static ApiResult validBillInvoice(DynamicObject bill, boolean isPush, BillCheckProcessDto process) {
+        BillVo billVo = kd.imc.bdm.common.util.DynamicObjectUtil.dynamicObject2Bean(BillVo.class, bill);
+        ApiResult result = validBillCommon(billVo, new java.util.HashSet<>(), ValidTypeEnum.BILL, isPush, process);
+        if (!result.getSuccess()) {
+            return result;
+        }
+        return validBillDetailEntrance(billVo, ValidTypeEnum.BILL);
     }
 }

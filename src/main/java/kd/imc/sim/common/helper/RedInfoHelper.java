@@ -20,14 +20,11 @@ import kd.imc.sim.common.model.redinfo.Resp93007Fyxm;
 import kd.imc.sim.common.model.redinfo.Resp93007Hzxxb;
 
 import org.apache.commons.lang3.tuple.Pair;
-
 import java.util.Map;
-
 import kd.imc.bdm.common.dto.BillVo;
 import kd.imc.bdm.common.helper.AllEleAuthHelper;
 import kd.imc.bdm.common.util.InvoiceUtils;
 import kd.imc.bdm.common.util.PropertieUtil;
-
 import org.apache.commons.lang3.StringUtils;
 
 /**
