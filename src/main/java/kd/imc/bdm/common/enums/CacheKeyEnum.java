@@ -24,7 +24,7 @@ public enum CacheKeyEnum {
     /** 卷票作废生成版式文件（1 是）：是时单据作废前不把发票置为处理中 */
     VOLUME_INVOICE_CREATE_PDF("sim_invoice", "volume_invoice_create_pdf", "0"),
     /** 扫码开票时以二维码的发票类型为准（1 是） */
-    SCAN_INVOICETYPE("scan_invoice", "scan_invoicetype", "0");
+    SCAN_INVOICETYPE("scan_invoice", "scan_invoicetype", "0"),
     /** 负数匹配时关闭商品映射（1 关闭）：关闭时明细按商品信息（bdm_goods_info）取税收分类编码 */
     BILL_MATCH_GOODS_MAPPING_CLOSE("sim_bill", "bill_match_goods_mapping_close", "0");
 
