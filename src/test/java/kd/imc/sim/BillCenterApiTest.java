@@ -119,4 +119,26 @@ class BillCenterApiTest extends ApiTestSupport {
         mapping.set("system_type", "OPERA");
         return mapping;
     }
+
+    @Test
+    void billPreview() throws Exception {
+        assertTrue(call("BILL.PREVIEW", "KINGDEECLOUD", JSON.parseObject("{\"billNo\":[\"OB-001\"],\"orgCode\":\"ORG01\"}"))
+                .getString("message").contains("已申请或已开票"));
+        assertEquals("4203", call("BILL.PREVIEW", "KINGDEECLOUD",
+                JSON.parseObject("{\"billNo\":[\"PV-001\"],\"orgCode\":\"ORG01\",\"saveDate\":\"91\"}")).getString("errorCode"));
+        JSONObject link = JSON.parseObject(ok(call("BILL.PREVIEW", "KINGDEECLOUD", JSON.parseObject(
+                "{\"billNo\":[\"PV-001\"],\"orgCode\":\"ORG01\",\"isAutoMergeDetail\":\"Y\"}"))).getString("decodedData"));
+        DynamicObject preview = DataStore.find("sim_invoice_preview_data", null).get(0);
+        assertTrue(link.getString("previewUrl").endsWith("key=" + preview.getPkValue()));
+        assertEquals(link.getString("password"), preview.getString("password"));
+        assertEquals("PV-BATCH", preview.getString("billno"));
+        assertEquals(0, new BigDecimal("2120").compareTo(preview.getBigDecimal("totalamount")));
+        // merged details (two room lines into one), split two lines per invoice by rule SR01
+        JSONArray invoices = JSON.parseArray(preview.getString("jsonstring_tag"));
+        assertEquals(2, invoices.size());
+        assertEquals(2, invoices.getJSONObject(0).getJSONArray("items").size());
+        assertEquals("6%", invoices.getJSONObject(0).getJSONArray("items").getJSONObject(0).getString("taxrate"));
+        assertEquals("壹仟零陆拾元整", invoices.getJSONObject(1).getString("totalamountbig"));
+        assertTrue(invoices.getJSONObject(0).getString("remark").startsWith("销方开户银行及账号"));
+    }
 }

@@ -159,4 +159,20 @@ public class BillEstateSaleItemVo {
     public void setEndLeaseDate(String endLeaseDate) {
         this.endLeaseDate = endLeaseDate;
     }
+
+    /** 不动产单元代码（预览时取自销售不动产明细） */
+    private String estateId;
+
+    public String getEstateId() {
+        return estateId;
+    }
+
+    public void setEstateId(String estateId) {
+        this.estateId = estateId;
+    }
+
+    /** 面积单位（预览时取自销售不动产明细的销售单位） */
+    public void setAreaunit(String areaunit) {
+        this.areaUnit = areaunit;
+    }
 }

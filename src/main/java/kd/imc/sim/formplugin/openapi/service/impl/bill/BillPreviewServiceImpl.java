@@ -102,9 +102,9 @@ public class BillPreviewServiceImpl implements OpenApiService {
                 return ResponseVo.fail(ApiErrCodeEnum.BILL_PUSH_NO_DATA.getCode(), String.format(ResManager.loadKDString("单据编号“%s”已申请或已开票。", "BillPreviewServiceImpl_2", "imc-sim-webapi"), billNo));
             }
             // 组织基础资料转换为id
-            dynamicObject.set("orgId", dynamicObject.getDynamicObject("orgId").getLong("id"));
+            dynamicObject.set("orgid", dynamicObject.getDynamicObject("orgid").getLong("id"));
 
-            // orgId was overwritten just above with the long id of its referenced organization, so
+            // orgid was overwritten just above with the long id of its referenced organization, so
             // the merge and split steps receive a plain id instead of the base-data object.
             bills.add(dynamicObject);
         }
