@@ -141,4 +141,32 @@ class BillCenterApiTest extends ApiTestSupport {
         assertEquals("壹仟零陆拾元整", invoices.getJSONObject(1).getString("totalamountbig"));
         assertTrue(invoices.getJSONObject(0).getString("remark").startsWith("销方开户银行及账号"));
     }
+
+    /** An approval flow as a customer configures it: records the bills sent for approval. */
+    public static class Approval implements kd.imc.sim.billcenter.sys.ExternalApprovalService {
+        static final List<String> SENT = new java.util.ArrayList<>();
+
+        @Override
+        public void dealOpenApprovalWorkFlowMethod(JSONObject param, DynamicObject[] bills) {
+            for (DynamicObject bill : bills) {
+                SENT.add(bill.getString("billno"));
+            }
+        }
+    }
+
+    @Test
+    void billCreateSentForApproval() throws Exception {
+        for (String[] setting : new String[][]{{"approval_work_flow_switch", "Y"}, {"approval_work_flow_class", Approval.class.getName()}}) {
+            DynamicObject row = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("invsm_param_configuration"));
+            row.set("config_type", "sim_bill");
+            row.set("config_key", setting[0]);
+            row.set("config_value", setting[1]);
+            DataStore.save(row);
+        }
+        Approval.SENT.clear();
+        ok(call("BILL.CREATE", "KINGDEECLOUD", JSON.parseObject("{\"billNos\":[\"BC-002\"],\"invoiceType\":\"02\",\"buyerRecipientPhone\":\"13800000000\"}")));
+        assertEquals(List.of("BC-002"), Approval.SENT);
+        assertEquals("0", DataStore.find("sim_original_bill", new QFilter("billno", "=", "BC-002").toArray()).get(0).getString("validstate"));
+        assertTrue(DataStore.find("sim_vatinvoice", new QFilter("billno", "=", "BC-002").toArray()).isEmpty());
+    }
 }
