@@ -31,7 +31,7 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * 负数单据匹配原蓝票的后台任务：逐条处理匹配中（matchstatus 0）的负数匹配数据（sim_billmatch_data），
  * 每行负数明细按税收分类编码、商品名称、税率在同购方的已开蓝票中按剩余可红冲金额（按金额匹配）或数量（按数量匹配）
- * 从新到旧分摊，全部足额时匹配成功（1），否则失败（2），结果写回 responsedata_tag。
+ * 从新到旧分摊，全部足额时匹配成功（1），否则失败（2），结果写回 responsedata_tag，有回调地址时推送给业务系统。
  */
 public class MatchBillAsyncTask extends AbstractTask {
 
@@ -42,15 +42,34 @@ public class MatchBillAsyncTask extends AbstractTask {
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) {
         DynamicObject[] matchData = BusinessDataServiceHelper.load("sim_billmatch_data",
-                "batchno,billno,matchstatus,requestdata_tag,responsedata_tag", new QFilter("matchstatus", "=", "0").toArray());
+                "batchno,billno,matchstatus,requestdata_tag,responsedata_tag,callbackurl,callbackretry", new QFilter("matchstatus", "=", "0").toArray());
         for (DynamicObject data : matchData) {
             MinusBillDTO minusBill = JSON.parseObject(data.getString("requestdata_tag"), MinusBillDTO.class);
             BillMatchResultResponseVo result = match(minusBill);
             data.set("matchstatus", result.getMatchStatus());
             data.set("responsedata_tag", SerializationUtils.toJsonString(result));
             data.set("matchtime", new Date());
+            callback(data);
             ImcSaveServiceHelper.update(data);
             LOG.info("负数单据" + minusBill.getBillNo() + "匹配结果：" + result.getMatchStatus());
+        }
+    }
+
+    /**
+     * 有回调地址时把匹配结果推送给业务系统；推送失败时回调重试次数加一，留待重推
+     */
+    private static void callback(DynamicObject data) {
+        String url = data.getString("callbackurl");
+        if (StringUtils.isBlank(url)) {
+            return;
+        }
+        try {
+            kd.imc.bdm.common.util.HttpUtil.postJson(url, data.getString("responsedata_tag"));
+            data.set("callbackstatus", "1");
+        } catch (java.io.IOException e) {
+            LOG.error("负数匹配结果回调失败：" + url, e);
+            data.set("callbackstatus", "0");
+            data.set("callbackretry", data.getInt("callbackretry") + 1);
         }
     }
 
