@@ -167,6 +167,8 @@ public class IssueInvoiceControlHelper {
         invoice.set("orderno", UUID.next());
         invoice.set("issuetype", issueType == null ? null : String.valueOf(issueType));
         invoice.set("issuesource", issueSource);
+        // 发票来源：开票申请单下推（逆向、重开单据只认这一来源的发票）
+        invoice.set("buyertype", "4");
         invoice.set("issuestatus", IssueStatusEnum.none.getCode());
         invoice.set("createtime", new Date());
         DynamicObjectCollection items = invoice.getDynamicObjectCollection("items");
