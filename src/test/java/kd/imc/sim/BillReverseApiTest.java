@@ -93,6 +93,13 @@ class BillReverseApiTest extends ApiTestSupport {
         assertEquals("4312", call("BILL.WITHDRAW", "KINGDEECLOUD", JSON.parseObject(
                 "{\"orgCode\":\"ORG01\",\"serialNos\":[\"WD-002\",\"RB-001\"]}")).getString("errorCode"));
         assertEquals(4, DataStore.find("sim_original_bill", null).size());
+        // a pending invoice whose issue failed here but that the platform did issue: refused
+        DynamicObject pending = DataStore.get("sim_vatinvoice", 103L);
+        pending.set("issuestatus", "1");
+        pending.set("orderno", "ORD-BLUE-001");
+        assertTrue(call("BILL.WITHDRAW", "KINGDEECLOUD", JSON.parseObject("{\"orgCode\":\"ORG01\",\"serialNos\":[\"WD-001\"]}"))
+                .getString("message").contains("00000101"));
+        pending.set("orderno", "ORD-WAIT-003");
         assertEquals("4302", call("BILL.WITHDRAW", "KINGDEECLOUD", JSON.parseObject(
                 "{\"sellerTaxpayerId\":\"9144\",\"serialNos\":[\"WD-002\"]}")).getString("errorCode"));
         JSONArray done = JSON.parseArray(ok(call("BILL.WITHDRAW", "KINGDEECLOUD", JSON.parseObject(
