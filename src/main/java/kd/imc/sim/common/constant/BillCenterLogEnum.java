@@ -1,12 +1,9 @@
 package kd.imc.sim.common.constant;
 
 /**
- * 账单中心日志（sim_bill_log）的操作类型 operate_type。
+ * 账单中心日志（sim_bill_log）的操作类型 operate_type（1 为获取账单数据）。
  */
 public enum BillCenterLogEnum {
-
-    /** 获取账单数据 */
-    GET_BILL_DATA_OP_TYPE("1", "获取账单数据"),
 
     /** 审核驳回结果 */
     APPROVAL_RESULT_OP_TYPE("2", "审核驳回结果"),
