@@ -54,4 +54,36 @@ class InvoiceFilePluginTest extends ApiTestSupport {
         assertEquals("fd9001", stored.getString("fd"));
         assertEquals("深圳买方有限公司_24440000000000000001_113.00.pdf", stored.getString("file_name"));
     }
+
+    @Test
+    void recreateFiles() throws Exception {
+        fire("{\"plugin\":\"kd.imc.sim.formplugin.invoice.op.InvoiceFileRecreateOp\",\"formId\":\"sim_vatinvoice_file\","
+                + "\"selectedRows\":[{\"pk\":21},{\"pk\":23}],\"event\":\"beginOperationTransaction\"}");
+        // pdf and its jpg snapshot, and the xml, rebuilt on the local file store; remote copies to upload again
+        for (long id : new long[]{21, 23, 24}) {
+            assertEquals("2", status(id));
+            String url = DataStore.get("sim_vatinvoice_file", id).getString("localfileurl");
+            assertEquals(1, DataStore.find("bos_attachment_file", new kd.bos.orm.query.QFilter("path", "=", url).toArray()).size());
+        }
+        assertEquals("/imc/sim/24440000000000000001.jpg", DataStore.get("sim_vatinvoice", 11L).getString("snapshoturl"));
+        assertEquals("1", status(22));
+
+        // with the upload service configured to retry, the operation rebuilds nothing
+        load("/invoice-file.json");
+        DataStore.save(newSetting());
+        kd.imc.bdm.common.util.ImcConfigUtil.removeCache("invoicefile_config");
+        fire("{\"plugin\":\"kd.imc.sim.formplugin.invoice.op.InvoiceFileRecreateOp\",\"formId\":\"sim_vatinvoice_file\","
+                + "\"selectedRows\":[{\"pk\":21}],\"event\":\"beginOperationTransaction\"}");
+        assertEquals("1", status(21));
+        kd.imc.bdm.common.util.ImcConfigUtil.removeCache("invoicefile_config");
+    }
+
+    private static kd.bos.dataentity.entity.DynamicObject newSetting() {
+        kd.bos.dataentity.entity.DynamicObject setting = kd.bos.servicehelper.BusinessDataServiceHelper
+                .newDynamicObject("invsm_param_configuration");
+        setting.set("config_type", "invoicefile_config");
+        setting.set("config_key", "retry_upload");
+        setting.set("config_value", "Y");
+        return setting;
+    }
 }
