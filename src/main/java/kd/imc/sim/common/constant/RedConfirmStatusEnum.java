@@ -19,9 +19,7 @@ public enum RedConfirmStatusEnum {
     TIMEOUT("07", "作废（超72小时未确认）"),
     REVOKED("08", "作废（发起方已撤销）"),
     CONFIRM_REVOKED("09", "作废（确认后撤销）"),
-    ABNORMAL("10", "作废（异常凭证）"),
-    /** 待购方确认（销方录入） */
-    BUYER_CONFIRM("02", "待购方确认");
+    ABNORMAL("10", "作废（异常凭证）");
 
     /** 已作废的确认状态：这些红字确认单不再有效，可重新申请 */
     public static final Set<String> validConfirmStatus = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(
@@ -52,5 +50,18 @@ public enum RedConfirmStatusEnum {
     /** 按确认单编号红冲时可开具红票的状态：无需确认或购销双方已确认 */
     public static boolean isQuickRedByNumber(String confirmStatus) {
         return NO_CONFIRM.code.equals(confirmStatus) || ALL_CONFIRM.code.equals(confirmStatus);
+    }
+
+    /** 待购方确认（销方录入）：申请后处于此状态的不能直接红冲 */
+    public static final RedConfirmStatusEnum BUYER_CONFIRM = SALER_INPUT_BUYER_CONFIRM;
+
+    /** 确认状态编码对应的状态说明，未知编码原样返回 */
+    public static String getBillCodeByDesc(String billCode) {
+        for (RedConfirmStatusEnum status : values()) {
+            if (status.code.equals(billCode)) {
+                return status.desc;
+            }
+        }
+        return billCode;
     }
 }

@@ -1,0 +1,131 @@
+package kd.imc.sim;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.stub.DataStore;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Bill jobs of issue 9: cancel, quick red, withdraw, reverse and reissue bills, negative match. */
+class BillReverseApiTest extends ApiTestSupport {
+
+    @BeforeEach
+    void data() throws Exception {
+        load("/bill-reverse.json");
+    }
+
+    private static JSONObject ok(JSONObject answer) {
+        assertTrue(answer.getBooleanValue("success"), answer.getString("message"));
+        return answer;
+    }
+
+    @Test
+    void billCancel() throws Exception {
+        // an electronic invoice cannot be cancelled; the paper one is cancelled on its device
+        assertEquals("100404", call("BILL.CANCEL", "KINGDEECLOUD",
+                JSON.parseObject("{\"billNo\":\"RB-001\",\"canceler\":\"王五\"}")).getString("errorCode"));
+        assertEquals("100401", call("BILL.CANCEL", "KINGDEECLOUD",
+                JSON.parseObject("{\"billNo\":\"NONE\",\"canceler\":\"王五\"}")).getString("errorCode"));
+        ok(call("BILL.CANCEL", "KINGDEECLOUD", JSON.parseObject("{\"billNo\":\"RB-002\",\"canceler\":\"王五\",\"abolishReason\":\"开票有误\"}")));
+        DynamicObject invoice = DataStore.get("sim_vatinvoice", 102L);
+        assertEquals("6", invoice.getString("invoicestatus"));
+        assertEquals("0", invoice.getString("issuestatus"));
+        assertEquals("王五", invoice.getString("invalider"));
+        assertEquals("6", DataStore.get("platform_invoice", 902L).getString("status"));
+    }
+
+    @Test
+    void billQuickRed() throws Exception {
+        ok(call("BILL.QUICK.RED", "KINGDEECLOUD", JSON.parseObject("{\"billNo\":\"RB-001\",\"redReason\":\"1\",\"drawer\":\"李四\"}")));
+        List<DynamicObject> reds = DataStore.find("sim_vatinvoice", new QFilter("originalinvoiceno", "=", "00000101").toArray());
+        assertEquals(1, reds.size());
+        assertEquals(0, new BigDecimal("-1130").compareTo(reds.get(0).getBigDecimal("totalamount")));
+        assertEquals("0", reds.get(0).getString("issuestatus"));
+        assertEquals("李四", reds.get(0).getString("drawer"));
+        assertEquals("3", DataStore.get("sim_vatinvoice", 101L).getString("invoicestatus"));
+        // red already: nothing left to red-letter
+        assertEquals("100303", call("BILL.QUICK.RED", "KINGDEECLOUD", JSON.parseObject("{\"billNo\":\"RB-001\"}")).getString("errorCode"));
+    }
+
+    @Test
+    void reverseAndReissueBills() throws Exception {
+        assertTrue(call("BILL.REVERSE.CREATE", "KINGDEECLOUD", JSON.parseObject(
+                "{\"type\":\"X\",\"invoiceCode\":\"044032600101\",\"invoiceNo\":\"00000101\"}")).getString("message").contains("类型"));
+        String red = JSON.parseObject(ok(call("BILL.REVERSE.CREATE", "KINGDEECLOUD", JSON.parseObject(
+                "{\"type\":\"B\",\"invoiceCode\":\"044032600101\",\"invoiceNo\":\"00000101\",\"reverseBill\":{\"redReason\":\"2\"}}")))
+                .getString("decodedData")).getString("billNo");
+        DynamicObject redBill = DataStore.find("sim_original_bill", new QFilter("billno", "=", red).toArray()).get(0);
+        assertEquals("B", redBill.getString("billsourcetype"));
+        assertEquals("00000101", redBill.getString("blueinvoiceno"));
+        assertEquals(0, new BigDecimal("-1130").compareTo(redBill.getBigDecimal("totalamount")));
+        assertEquals("1", DataStore.get("sim_vatinvoice", 101L).getString("occupystatus"));
+        // one reverse bill per invoice
+        assertTrue(call("BILL.REVERSE.CREATE", "KINGDEECLOUD", JSON.parseObject(
+                "{\"type\":\"B\",\"invoiceCode\":\"044032600101\",\"invoiceNo\":\"00000101\"}")).getString("message").contains("逆向单据"));
+
+        String paper = "\"invoiceCode\":\"044032600411\",\"invoiceNo\":\"00000001\"";
+        ok(call("BILL.REVERSE.CREATE", "KINGDEECLOUD", JSON.parseObject("{\"type\":\"C\"," + paper + "}")));
+        // a reissue needs the invoice cancelled or red-lettered first
+        assertTrue(call("BILL.REISSUE.CREATE", "KINGDEECLOUD", JSON.parseObject("{" + paper + "}")).getString("message").contains("重开"));
+        ok(call("BILL.CANCEL", "KINGDEECLOUD", JSON.parseObject("{\"billNo\":\"RB-002\",\"canceler\":\"王五\"}")));
+        ok(call("BILL.REISSUE.CREATE", "KINGDEECLOUD", JSON.parseObject("{" + paper
+                + ",\"reIssueBill\":{\"reIssueBillNo\":\"RB-002-NEW\",\"buyerName\":\"新购方\"}}")));
+        DynamicObject reissue = DataStore.find("sim_original_bill", new QFilter("billno", "=", "RB-002-NEW").toArray()).get(0);
+        assertEquals("D", reissue.getString("billsourcetype"));
+        assertEquals("新购方", reissue.getString("buyername"));
+        assertEquals(0, new BigDecimal("1130").compareTo(reissue.getBigDecimal("totalamount")));
+        assertEquals(2, DataStore.find("sim_bill_relation", new QFilter("tbillid", "=", reissue.getPkValue()).toArray()).size());
+    }
+
+    @Test
+    void billWithdraw() throws Exception {
+        // one bill with an issued invoice: nothing is withdrawn
+        assertEquals("4312", call("BILL.WITHDRAW", "KINGDEECLOUD", JSON.parseObject(
+                "{\"orgCode\":\"ORG01\",\"serialNos\":[\"WD-002\",\"RB-001\"]}")).getString("errorCode"));
+        assertEquals(4, DataStore.find("sim_original_bill", null).size());
+        assertEquals("4302", call("BILL.WITHDRAW", "KINGDEECLOUD", JSON.parseObject(
+                "{\"sellerTaxpayerId\":\"9144\",\"serialNos\":[\"WD-002\"]}")).getString("errorCode"));
+        JSONArray done = JSON.parseArray(ok(call("BILL.WITHDRAW", "KINGDEECLOUD", JSON.parseObject(
+                "{\"orgCode\":\"ORG01\",\"serialNos\":[\"WD-001\",\"WD-002\"]}"))).getString("decodedData"));
+        assertEquals("4313", done.getJSONObject(0).getString("errorCode"));
+        assertTrue(DataStore.find("sim_original_bill", new QFilter("billno", "like", "WD-%").toArray()).isEmpty());
+        assertEquals(null, DataStore.get("sim_vatinvoice", 103L));
+        assertTrue(DataStore.find("sim_bill_inv_relation", new QFilter("sbillid", "=", 703L).toArray()).isEmpty());
+
+        // a red reverse bill withdrawn frees its blue invoice again
+        ok(call("BILL.REVERSE.CREATE", "KINGDEECLOUD", JSON.parseObject(
+                "{\"type\":\"B\",\"invoiceCode\":\"044032600101\",\"invoiceNo\":\"00000101\",\"reverseBill\":{\"reverseBillNo\":\"RED-1\"}}")));
+        ok(call("BILL.WITHDRAW", "KINGDEECLOUD", JSON.parseObject("{\"orgCode\":\"ORG01\",\"serialNos\":[\"RED-1\"]}")));
+        assertEquals("0", DataStore.get("sim_vatinvoice", 101L).getString("occupystatus"));
+        assertTrue(DataStore.find("sim_bill_relation", null).isEmpty());
+    }
+
+    @Test
+    void negativeBillMatch() throws Exception {
+        assertEquals("4101", call("BILL.MATCH", "KINGDEECLOUD", new JSONArray()).getString("errorCode"));
+        String item = ",\"invoiceType\":\"026\",\"items\":[{\"detailId\":\"1\",\"goodsCode\":\"SP001\",\"taxRate\":\"0.13\",\"amount\":";
+        String batch = ok(call("BILL.MATCH", "KINGDEECLOUD", JSON.parseArray("[{\"billNo\":\"NEG-001\",\"redReason\":\"1\",\"orgCode\":\"ORG01\","
+                + "\"buyerTaxNo\":\"91440101MA5BUYER1X\"" + item + "\"-400\"}]},{\"billNo\":\"NEG-002\",\"redReason\":\"1\","
+                + "\"orgCode\":\"ORG01\",\"buyerName\":\"广州采购有限公司\"" + item + "\"-1500\"}]}]"))).getString("decodedData");
+        List<DynamicObject> rows = DataStore.find("sim_billmatch_data", new QFilter("batchno", "=", batch).toArray());
+        assertEquals(2, rows.size());
+        JSONObject matched = JSON.parseObject(rows.get(0).getString("responsedata_tag"));
+        assertEquals("1", matched.getString("matchStatus"));
+        assertEquals("00000101", matched.getJSONArray("matchResults").getJSONObject(0).getString("invoiceNo"));
+        assertEquals(0, new BigDecimal("-400").compareTo(matched.getJSONArray("matchResults").getJSONObject(0).getBigDecimal("amount")));
+        assertEquals("2", rows.get(1).getString("matchstatus"));
+        // the organisation must have a match configuration
+        DataStore.delete("sim_match_ori_inv_setting", null);
+        assertTrue(call("BILL.MATCH", "KINGDEECLOUD", JSON.parseArray("[{\"billNo\":\"NEG-003\",\"redReason\":\"1\",\"orgCode\":\"ORG01\","
+                + "\"buyerTaxNo\":\"91440101MA5BUYER1X\"" + item + "\"-1\"}]}]")).getString("message").contains("负数匹配原蓝票配置"));
+    }
+}
