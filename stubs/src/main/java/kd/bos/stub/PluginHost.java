@@ -1,7 +1,7 @@
 // Part of the host stand-in (kd.bos): the host's part for a form, list, print or operation
 // plug-in. It creates the plug-in on a stand-in view over the store (StubView: the form's bill or
 // the list's selected rows), fires one event as the host would and answers what the view
-// recorded.
+// recorded, with the store rows the event added, changed or removed.
 //
 // The event file: {"plugin": class, "formId": form or entity, "pkId": the form's bill,
 //   "values": {field: value} (set on the form's model), "selectedRows": [{"pk", "entryPk", "billNo"}]
@@ -71,13 +71,61 @@ public final class PluginHost {
         JSONObject out = new JSONObject(true);
         out.put("plugin", ev.getString("plugin"));
         out.put("event", event);
+        JSONObject before = JSON.parseObject(DataStore.dumpJson());
         try {
             fire(plugin, event, ev, view, out);
         } catch (KDBizException e) {
             out.put("error", e.getMessage());
         }
         out.put("view", view.recorded);
+        out.put("storeChanges", changes(before, JSON.parseObject(DataStore.dumpJson())));
         return out;
+    }
+
+    /** The rows the event added, changed or removed, by entity and id. */
+    private static JSONObject changes(JSONObject before, JSONObject after) {
+        JSONObject changes = new JSONObject(true);
+        java.util.Set<String> entities = new java.util.LinkedHashSet<>(before.keySet());
+        entities.addAll(after.keySet());
+        for (String entity : entities) {
+            Map<Object, Object> old = rowsById(before.getJSONArray(entity));
+            Map<Object, Object> now = rowsById(after.getJSONArray(entity));
+            JSONObject change = new JSONObject(true);
+            List<Object> added = new ArrayList<>();
+            List<Object> changed = new ArrayList<>();
+            for (Map.Entry<Object, Object> row : now.entrySet()) {
+                if (!old.containsKey(row.getKey())) {
+                    added.add(row.getKey());
+                } else if (!old.get(row.getKey()).equals(row.getValue())) {
+                    changed.add(row.getKey());
+                }
+            }
+            List<Object> removed = new ArrayList<>(old.keySet());
+            removed.removeAll(now.keySet());
+            if (!added.isEmpty()) {
+                change.put("added", added);
+            }
+            if (!changed.isEmpty()) {
+                change.put("changed", changed);
+            }
+            if (!removed.isEmpty()) {
+                change.put("removed", removed);
+            }
+            if (!change.isEmpty()) {
+                changes.put(entity, change);
+            }
+        }
+        return changes;
+    }
+
+    private static Map<Object, Object> rowsById(JSONArray rows) {
+        Map<Object, Object> map = new LinkedHashMap<>();
+        if (rows != null) {
+            for (int i = 0; i < rows.size(); i++) {
+                map.put(rows.getJSONObject(i).get("id"), rows.getJSONObject(i));
+            }
+        }
+        return map;
     }
 
     private static void fire(Object plugin, String event, JSONObject ev, StubView view, JSONObject out) {
