@@ -89,7 +89,7 @@ public class QRGetScanUrlServiceImpl implements OpenApiService {
             return ResponseVo.success(JSON.parseObject(msgResponse.getRespData()).toJSONString());
         }else{
             //处理开票引导异常场景
-            return ScanGuidenceHelper.getFullErrorMsgResult(ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), ResManager.loadKDString("获取扫码开票链接失败","QRSaveBuyerServiceImpl_6", "imc-sim-webapi", new Object[0])),false,qrKeyDO.getString("number"),requestDataVO.getSellerTaxpayerId(),0L);
+            return ScanGuidenceHelper.getFullErrorMsgResult(ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), ResManager.loadKDString("获取扫码开票链接失败","QRSaveBuyerServiceImpl_6", "imc-sim-webapi", new Object[0])),false,requestDataVO.getSellerTaxpayerId(),qrKeyDO.getString("number"),0L);
         }
     }
 
