@@ -68,6 +68,10 @@ class QrScanApiTest extends ApiTestSupport {
         String buyer = "\"org\":\"31\",\"buyerName\":\"广州示例贸易有限公司\",\"buyerTaxNo\":\"91440101MA5BUYER1Y\","
                 + "\"buyerProperty\":0,\"invoiceType\":\"10xdp\",";
         assertEquals("5001", qr("QR.SAVE.BUYER", "{" + buyer + "\"mail\":\"not-a-mail\"}").getString("errorCode"));
+        assertEquals("名称不能为空", qr("QR.SAVE.BUYER", "{\"org\":\"31\"}").getString("message"));
+        assertEquals("“org”不能为空。", qr("QR.SAVE.BUYER", "{\"buyerName\":\"个人\",\"buyerProperty\":1}").getString("message"));
+        assertTrue(qr("QR.SAVE.BUYER", "{\"buyerName\":\"个人\",\"buyerProperty\":1,\"qrKey\":\"QR0001\",\"billNo\":\"NONE\"}")
+                .getString("message").contains("NONE"));
         assertTrue(DataStore.find("sim_scan_invoice", null).isEmpty());
         assertTrue(qr("QR.SAVE.BUYER", "{" + buyer + "\"mail\":\"b@example.com\",\"customMsg\":\"m\"}").getBooleanValue("success"));
         assertEquals("b@example.com", one("sim_scan_invoice", "buyername", "广州示例贸易有限公司").getString("buyeremail"));
