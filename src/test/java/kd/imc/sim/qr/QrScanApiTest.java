@@ -104,6 +104,7 @@ class QrScanApiTest extends ApiTestSupport {
 
         assertTrue(qr("IMAC.MSG.RESEND", "{\"invoiceno\":\"26442000000000000101\",\"email\":\"b@example.com\"}")
                 .getBooleanValue("success"));
+        assertEquals("https://files.example/doc/fd8701", one("platform_message", "receiver", "b@example.com").getString("attachment"));
         assertTrue(qr("IMAC.MSG.RESEND", "{\"invoiceno\":\"26442000000000000101\"}").getString("message").contains("邮箱"));
     }
 }
