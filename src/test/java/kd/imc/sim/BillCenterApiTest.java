@@ -22,6 +22,7 @@ class BillCenterApiTest extends ApiTestSupport {
     @BeforeEach
     void data() throws Exception {
         load("/bill-center.json");
+        kd.imc.bdm.common.util.ImcConfigUtil.removeCache("sim_bill");
     }
 
     private static JSONObject ok(JSONObject answer) {
@@ -117,5 +118,55 @@ class BillCenterApiTest extends ApiTestSupport {
         mapping.set("system_code", "HOTEL");
         mapping.set("system_type", "OPERA");
         return mapping;
+    }
+
+    @Test
+    void billPreview() throws Exception {
+        assertTrue(call("BILL.PREVIEW", "KINGDEECLOUD", JSON.parseObject("{\"billNo\":[\"OB-001\"],\"orgCode\":\"ORG01\"}"))
+                .getString("message").contains("已申请或已开票"));
+        assertEquals("4203", call("BILL.PREVIEW", "KINGDEECLOUD",
+                JSON.parseObject("{\"billNo\":[\"PV-001\"],\"orgCode\":\"ORG01\",\"saveDate\":\"91\"}")).getString("errorCode"));
+        JSONObject link = JSON.parseObject(ok(call("BILL.PREVIEW", "KINGDEECLOUD", JSON.parseObject(
+                "{\"billNo\":[\"PV-001\"],\"orgCode\":\"ORG01\",\"isAutoMergeDetail\":\"Y\"}"))).getString("decodedData"));
+        DynamicObject preview = DataStore.find("sim_invoice_preview_data", null).get(0);
+        assertTrue(link.getString("previewUrl").endsWith("key=" + preview.getPkValue()));
+        assertEquals(link.getString("password"), preview.getString("password"));
+        assertEquals("PV-BATCH", preview.getString("billno"));
+        assertEquals(0, new BigDecimal("2120").compareTo(preview.getBigDecimal("totalamount")));
+        // merged details (two room lines into one), split two lines per invoice by rule SR01
+        JSONArray invoices = JSON.parseArray(preview.getString("jsonstring_tag"));
+        assertEquals(2, invoices.size());
+        assertEquals(2, invoices.getJSONObject(0).getJSONArray("items").size());
+        assertEquals("6%", invoices.getJSONObject(0).getJSONArray("items").getJSONObject(0).getString("taxrate"));
+        assertEquals("壹仟零陆拾元整", invoices.getJSONObject(1).getString("totalamountbig"));
+        assertTrue(invoices.getJSONObject(0).getString("remark").startsWith("销方开户银行及账号"));
+    }
+
+    /** An approval flow as a customer configures it: records the bills sent for approval. */
+    public static class Approval implements kd.imc.sim.billcenter.sys.ExternalApprovalService {
+        static final List<String> SENT = new java.util.ArrayList<>();
+
+        @Override
+        public void dealOpenApprovalWorkFlowMethod(JSONObject param, DynamicObject[] bills) {
+            for (DynamicObject bill : bills) {
+                SENT.add(bill.getString("billno"));
+            }
+        }
+    }
+
+    @Test
+    void billCreateSentForApproval() throws Exception {
+        for (String[] setting : new String[][]{{"approval_work_flow_switch", "Y"}, {"approval_work_flow_class", Approval.class.getName()}}) {
+            DynamicObject row = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("invsm_param_configuration"));
+            row.set("config_type", "sim_bill");
+            row.set("config_key", setting[0]);
+            row.set("config_value", setting[1]);
+            DataStore.save(row);
+        }
+        Approval.SENT.clear();
+        ok(call("BILL.CREATE", "KINGDEECLOUD", JSON.parseObject("{\"billNos\":[\"BC-002\"],\"invoiceType\":\"02\",\"buyerRecipientPhone\":\"13800000000\"}")));
+        assertEquals(List.of("BC-002"), Approval.SENT);
+        assertEquals("0", DataStore.find("sim_original_bill", new QFilter("billno", "=", "BC-002").toArray()).get(0).getString("validstate"));
+        assertTrue(DataStore.find("sim_vatinvoice", new QFilter("billno", "=", "BC-002").toArray()).isEmpty());
     }
 }

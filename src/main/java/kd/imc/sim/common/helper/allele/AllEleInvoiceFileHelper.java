@@ -16,6 +16,7 @@ import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 
 import org.apache.commons.lang3.StringEscapeUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.Pair;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -23,7 +24,9 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.imc.bdm.common.constant.FileType;
+import kd.imc.bdm.common.constant.InvoiceType;
 import kd.imc.bdm.common.util.DateUtils;
+import kd.imc.bdm.file.fpy.model.pdf.fedi.FullDigitalEInvoice;
 
 /**
  * 数电发票版式文件（XML、PDF、OFD 及 PDF 的 JPG 快照）的生成：按发票数据生成文件，存到附件服务器
@@ -199,5 +202,39 @@ public class AllEleInvoiceFileHelper {
 
     private static String plain(BigDecimal value) {
         return value == null ? "" : value.stripTrailingZeros().toPlainString();
+    }
+
+    /**
+     * 按发票生成版式文件的票面数据。备注栏：勾选显示的购方、销方地址电话与开户行账号依次在前（如“购方开户银行：…；”），
+     * 发票备注在后。
+     */
+    public static FullDigitalEInvoice createFullDigitalEInvoice(DynamicObject invoice) {
+        FullDigitalEInvoice eInvoice = new FullDigitalEInvoice();
+        eInvoice.setInvoiceNo(invoice.getString("invoiceno"));
+        eInvoice.setInvoiceTypeName(InvoiceType.getDescription(invoice.getString("invoicetype")));
+        eInvoice.setBuyerName(invoice.getString("buyername"));
+        eInvoice.setBuyerTaxNo(invoice.getString("buyertaxno"));
+        eInvoice.setSellerName(invoice.getString("salername"));
+        eInvoice.setSellerTaxNo(invoice.getString("salertaxno"));
+        eInvoice.setTotalAmount(invoice.getBigDecimal("invoiceamount"));
+        eInvoice.setTotalTax(invoice.getBigDecimal("totaltax"));
+        eInvoice.setTotalAmountWithTax(invoice.getBigDecimal("totalamount"));
+        eInvoice.setDrawer(invoice.getString("drawer"));
+        StringBuilder remark = new StringBuilder();
+        appendShown(remark, invoice, "showbuyeraddresstel", "购方地址电话：", invoice.getString("buyeraddr"));
+        appendShown(remark, invoice, "showbuyerbank", "购方开户银行及账号：", invoice.getString("buyerbank"));
+        appendShown(remark, invoice, "showsaleraddresstel", "销方地址电话：", invoice.getString("saleraddr"));
+        appendShown(remark, invoice, "showsalerbank", "销方开户银行及账号：", invoice.getString("salerbank"));
+        if (StringUtils.isNotBlank(invoice.getString("remark"))) {
+            remark.append(invoice.getString("remark"));
+        }
+        eInvoice.setRemark(remark.toString());
+        return eInvoice;
+    }
+
+    private static void appendShown(StringBuilder remark, DynamicObject invoice, String flag, String label, String value) {
+        if (invoice.getBoolean(flag) && StringUtils.isNotBlank(value)) {
+            remark.append(label).append(value).append("；");
+        }
     }
 }
