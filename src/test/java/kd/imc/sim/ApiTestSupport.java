@@ -20,8 +20,20 @@ public abstract class ApiTestSupport {
                 data = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
         }
+        java.util.Set<String> configTypes = configTypes();
         DataStore.loadJson(data);
+        // settings cached from the previous data set are read again from this one
+        configTypes.addAll(configTypes());
+        configTypes.forEach(kd.imc.bdm.common.util.ImcConfigUtil::removeCache);
         PlatformServer.start();
+    }
+
+    private static java.util.Set<String> configTypes() {
+        java.util.Set<String> types = new java.util.HashSet<>();
+        for (kd.bos.dataentity.entity.DynamicObject row : DataStore.find("invsm_param_configuration", null)) {
+            types.add(row.getString("config_type"));
+        }
+        return types;
     }
 
     /** Calls OpenApiPlugin.doCustomService through the start; data (JSON) is encoded as the system would. */
