@@ -77,6 +77,7 @@ public final class PluginHost {
         } catch (KDBizException e) {
             out.put("error", e.getMessage());
         }
+        kd.bos.threads.ThreadPools.awaitTasks();
         out.put("view", view.recorded);
         out.put("storeChanges", changes(before, JSON.parseObject(DataStore.dumpJson())));
         return out;

@@ -70,6 +70,7 @@ public final class Start {
                     : Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)));
         }
         ApiResult result = new OpenApiPlugin().doCustomService(params);
+        kd.bos.threads.ThreadPools.awaitTasks();
         JSONObject out = (JSONObject) JSON.toJSON(result);
         Object answer = result.getData();
         if (result.getSuccess() && answer instanceof String && !((String) answer).isEmpty() && !"IMAC_QR".equals(system)) {
