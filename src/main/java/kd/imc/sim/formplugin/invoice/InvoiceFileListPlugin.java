@@ -198,7 +198,7 @@ public class InvoiceFileListPlugin extends AbstractListPlugin {
                 String cacheKey = "filedate"+DateUtils.format(issueTimeStart,"yyyyMMdd")+DateUtils.format(issueTimeEnd,"yyyyMMdd")+fileType;
                 cacheKey = cacheKey.replaceAll(" ", "").replaceAll(":", "").replaceAll("-","");
                 LOGGER.info("cacheKey:{} ",cacheKey);
-                if(org.apache.commons.lang3.StringUtils.isNotBlank(CacheHelper.get(cacheKey))){
+                if(org.apache.commons.lang.StringUtils.isNotBlank(CacheHelper.get(cacheKey))){
                     LOGGER.info("cacheValue:{} ",CacheHelper.get(cacheKey));
                     return ;
                 }
