@@ -8,8 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.bdm.common.util.EquipmentUtil;
 import kd.imc.bdm.common.annotation.BeanFieldAnnotation;
 import kd.imc.bdm.common.constant.InvoiceType;
 import kd.imc.bdm.common.dto.allelespecial.BillBuildInfoVo;
@@ -380,9 +379,7 @@ public class BillVo implements Serializable {
         }
         DynamicObject equipment = null;
         if (deviceNo != null && !deviceNo.isEmpty()) {
-            equipment = BusinessDataServiceHelper.loadSingle("bdm_tax_equipment",
-                    "ticketquota,motorticketquota,paperzticketquota,paperpticketquota,electzticketquota,electpticketquota",
-                    new QFilter("equipmentno", "=", deviceNo).and("epinfo.number", "=", taxNo).toArray());
+            equipment = EquipmentUtil.getEquipmentDynamicObjectByDevNo(deviceNo, taxNo);
         }
         for (String type : invoiceType.split(",")) {
             type = type.trim();

@@ -1,6 +1,5 @@
 package kd.imc.bdm.common.util;
 
-import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -24,11 +23,7 @@ public class InvoiceQueryUtil {
      * 按发票代码、号码查询发票的条件；代码为空（数电票）时只按号码
      */
     public static QFilter getInvoiceByCodeAndNo(String invoiceCode, String invoiceNo) {
-        QFilter filter = new QFilter("invoiceno", "=", invoiceNo);
-        if (StringUtils.isNotBlank(invoiceCode)) {
-            filter.and("invoicecode", "=", invoiceCode);
-        }
-        return filter;
+        return InvoiceUtils.getInvoiceFilter(invoiceCode, invoiceNo);
     }
 
 

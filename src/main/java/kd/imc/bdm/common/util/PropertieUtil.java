@@ -19,11 +19,7 @@ public class PropertieUtil {
      * @param withEntry 是否包含分录属性（实体无结构时分录与表头一并返回）
      */
     public static String getAllPropertiesSplitByComma(String entityName, boolean withEntry) {
-        List<String> names = new ArrayList<>();
-        for (IDataEntityProperty property : EntityMetadataCache.getDataEntityType(entityName).getProperties()) {
-            names.add(property.getName());
-        }
-        return String.join(",", names);
+        return String.join(",", addFieldKey(entityName));
     }
 
     /** 实体的全部属性名，供操作插件加载字段 */

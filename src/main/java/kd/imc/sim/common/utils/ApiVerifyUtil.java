@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.bdm.common.util.EquipmentUtil;
 import kd.imc.bdm.common.util.GBKUtils;
 
 import org.apache.commons.lang3.StringUtils;
@@ -78,8 +79,7 @@ public class ApiVerifyUtil {
             DynamicObject[] orgs = BusinessDataServiceHelper.load("bdm_org", "id,number,devlist_tag",
                     new QFilter("epinfo.number", "=", taxNo).toArray());
             if (orgs.length > 1 && StringUtils.isNotBlank(deviceNo)) {
-                DynamicObject device = BusinessDataServiceHelper.loadSingle("bdm_tax_equipment", "id",
-                        new QFilter("equipmentno", "=", deviceNo).and("epinfo.number", "=", taxNo).toArray());
+                DynamicObject device = EquipmentUtil.getEquipmentDynamicObjectByDevNo(deviceNo, taxNo);
                 for (DynamicObject o : orgs) {
                     String devList = "," + StringUtils.defaultString(o.getString("devlist_tag")) + ",";
                     if (device != null && devList.contains("," + device.getPkValue() + ",")) {

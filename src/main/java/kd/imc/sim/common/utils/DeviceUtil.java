@@ -1,8 +1,7 @@
 package kd.imc.sim.common.utils;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.bdm.common.util.EquipmentUtil;
 
 /**
  * 税控设备（bdm_tax_equipment）查询
@@ -13,7 +12,6 @@ public class DeviceUtil {
      * 纳税人名下的设备，按设备编号；没有时返回 null
      */
     public static DynamicObject getDeviceByTaxpayerIdAndDeviceNo(String taxpayerId, String deviceNo) {
-        return BusinessDataServiceHelper.loadSingle("bdm_tax_equipment", "id,equipmentno,equipmenttype,enable,epinfo",
-                new QFilter("epinfo.number", "=", taxpayerId).and("equipmentno", "=", deviceNo).toArray());
+        return EquipmentUtil.getEquipmentDynamicObjectByDevNo(deviceNo, taxpayerId);
     }
 }

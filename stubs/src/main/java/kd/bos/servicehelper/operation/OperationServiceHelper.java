@@ -62,5 +62,7 @@ public class OperationServiceHelper {
 
     static {
         kd.bos.stub.BotpPush.register();
+        register("openinvoice", "sim_vatinvoice_vehicles",
+                kd.imc.sim.formplugin.vehicle.validator.VehicleInvoiceValidator::openInvoice);
     }
 }

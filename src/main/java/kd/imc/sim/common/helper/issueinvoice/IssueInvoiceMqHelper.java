@@ -8,8 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.mq.MQFactory;
-import kd.bos.mq.MessagePublisher;
+import kd.imc.bdm.common.util.MqPublishUtils;
 import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
 import kd.imc.bdm.common.util.UUID;
@@ -48,8 +47,6 @@ public class IssueInvoiceMqHelper {
         message.put("entity", invoices[0].getDataEntityType().getName());
         message.put("ids", ids);
         LOG.info("submit invoices to issue queue: " + ids);
-        try (MessagePublisher publisher = MQFactory.get().createSimplePublisher(REGION, QUEUE)) {
-            publisher.publish(message.toJSONString());
-        }
+        MqPublishUtils.publish(REGION, QUEUE, message.toJSONString());
     }
 }

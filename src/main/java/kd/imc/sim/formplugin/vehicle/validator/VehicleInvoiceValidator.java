@@ -7,7 +7,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.imc.bdm.common.constant.ApiErrCodeEnum;
 import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
@@ -22,14 +21,10 @@ import kd.imc.bdm.common.util.RegexUtil;
  */
 public class VehicleInvoiceValidator {
 
-    static {
-        OperationServiceHelper.register("openinvoice", "sim_vatinvoice_vehicles", VehicleInvoiceValidator::openInvoice);
-    }
-
     /**
      * 开票操作：逐张校验，通过的置为开票中（submit）并保存；不通过的记入操作结果的错误信息
      */
-    private static OperationResult openInvoice(String entityName, DynamicObject[] invoices, OperateOption option) {
+    public static OperationResult openInvoice(String entityName, DynamicObject[] invoices, OperateOption option) {
         OperationResult result = new OperationResult();
         for (DynamicObject invoice : invoices) {
             try {
