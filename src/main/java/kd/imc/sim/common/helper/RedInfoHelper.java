@@ -61,18 +61,18 @@ public class RedInfoHelper {
         List<DynamicObject> added = new ArrayList<>();
         List<DynamicObject> updated = new ArrayList<>();
         if (hzxxbs != null) {
+            DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bdm_org");
             for (Resp93007Hzxxb xxb : hzxxbs) {
-                DynamicObject redInfo = BusinessDataServiceHelper.loadSingle("sim_red_info", "id",
+                DynamicObject redInfo = BusinessDataServiceHelper.loadSingle("sim_red_info",
+                        PropertieUtil.getAllPropertiesSplitByComma("sim_red_info", true),
                         new QFilter("infocode", "=", xxb.getXxbbh()).and("org", "=", orgId).toArray());
                 if (redInfo == null) {
                     redInfo = BusinessDataServiceHelper.newDynamicObject("sim_red_info");
-                    DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bdm_org");
                     redInfo.set("org", org == null ? (Object) orgId : org);
                     redInfo.set("infocode", xxb.getXxbbh());
                     redInfo.set("infosource", "2");
                     added.add(redInfo);
                 } else {
-                    redInfo = BusinessDataServiceHelper.loadSingle(redInfo.getPkValue(), "sim_red_info");
                     updated.add(redInfo);
                 }
                 fill(redInfo, xxb, deviceNo);
@@ -153,7 +153,7 @@ public class RedInfoHelper {
         } else {
             redInfo = BusinessDataServiceHelper.loadSingle("sim_red_info",
                     PropertieUtil.getAllPropertiesSplitByComma("sim_red_info", true),
-                    new QFilter("infocode", "=", infoCode).and("orgid", "=", orgId).toArray());
+                    new QFilter("infocode", "=", infoCode).and("org", "=", orgId).toArray());
         }
         if (redInfo != null && "0".equals(redInfo.getString("issuestatus"))) {
             throw new KDBizException(String.format(ResManager.loadKDString("单据“%1$s”的%2$s“%3$s”已开具红字发票，请检查。",
