@@ -55,6 +55,15 @@ public enum InvoiceType {
         return lqptCode;
     }
 
+    static InvoiceType fromBaseCode(String baseCode) {
+        for (InvoiceType type : values()) {
+            if (type.baseCode.equals(baseCode)) {
+                return type;
+            }
+        }
+        return null;
+    }
+
     private static InvoiceType fromTypeCode(String typeCode) {
         for (InvoiceType type : values()) {
             if (type.typeCode.equals(typeCode)) {

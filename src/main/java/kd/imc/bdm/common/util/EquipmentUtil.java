@@ -69,20 +69,28 @@ public class EquipmentUtil {
         if (org == null) {
             return devices;
         }
-        String devList = org.getString("devlist_tag");
-        if (StringUtils.isBlank(devList)) {
+        List<Long> ids = getDevIds(org);
+        if (ids.isEmpty()) {
             return devices;
-        }
-        List<Long> ids = new ArrayList<>();
-        for (String id : devList.split(",")) {
-            if (StringUtils.isNotBlank(id)) {
-                ids.add(Long.parseLong(id.trim()));
-            }
         }
         for (DynamicObject device : BusinessDataServiceHelper.load(ENTITY, "",
                 new QFilter("id", "in", ids).and(EquipmentHelper.getEnableFilter()).toArray())) {
             devices.add(device);
         }
         return devices;
+    }
+
+    /** 组织设备列表（devlist_tag，逗号分隔的设备主键） */
+    public static List<Long> getDevIds(DynamicObject org) {
+        List<Long> ids = new ArrayList<>();
+        String devList = org.getString("devlist_tag");
+        if (StringUtils.isNotBlank(devList)) {
+            for (String id : devList.split(",")) {
+                if (StringUtils.isNotBlank(id)) {
+                    ids.add(Long.parseLong(id.trim()));
+                }
+            }
+        }
+        return ids;
     }
 }

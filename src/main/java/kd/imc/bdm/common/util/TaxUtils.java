@@ -1,6 +1,5 @@
 package kd.imc.bdm.common.util;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -81,19 +80,10 @@ public class TaxUtils {
             saleInfo.setSaleAddrAndPhone(setting.getString("invoiceaddr"));
             saleInfo.setSaleBankAndBankAcc(setting.getString("openuserbank"));
         }
-        List<Long> devIds = new ArrayList<>();
-        String devList = org.getString("devlist_tag");
-        if (StringUtils.isNotBlank(devList)) {
-            for (String id : devList.split(",")) {
-                if (StringUtils.isNotBlank(id)) {
-                    devIds.add(Long.parseLong(id.trim()));
-                }
-            }
-        }
-        saleInfo.setDevNoList(devIds);
+        saleInfo.setDevNoList(EquipmentUtil.getDevIds(org));
         String defaultDev = org.getString("defaultdev");
         if (StringUtils.isBlank(defaultDev)) {
-            DynamicObject device = EquipmentUtil.getDefaultDev(saleInfo.getOrgId());
+            DynamicObject device = EquipmentUtil.getDefaultEquipmentByOrgDynamicObject(org);
             defaultDev = device == null ? null : device.getString("equipmentno");
         }
         saleInfo.setDefaultDev(defaultDev);

@@ -24,7 +24,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.imc.bdm.common.constant.FileType;
-import kd.imc.bdm.common.constant.InvoiceType;
 import kd.imc.bdm.common.util.DateUtils;
 import kd.imc.bdm.file.fpy.model.pdf.fedi.FullDigitalEInvoice;
 
@@ -205,21 +204,11 @@ public class AllEleInvoiceFileHelper {
     }
 
     /**
-     * 按发票生成版式文件的票面数据。备注栏：勾选显示的购方、销方地址电话与开户行账号依次在前（如“购方开户银行：…；”），
+     * 按发票生成版式文件的票面备注栏：勾选显示的购方、销方地址电话与开户行账号依次在前（如“购方开户银行：…；”），
      * 发票备注在后。
      */
     public static FullDigitalEInvoice createFullDigitalEInvoice(DynamicObject invoice) {
         FullDigitalEInvoice eInvoice = new FullDigitalEInvoice();
-        eInvoice.setInvoiceNo(invoice.getString("invoiceno"));
-        eInvoice.setInvoiceTypeName(InvoiceType.getDescription(invoice.getString("invoicetype")));
-        eInvoice.setBuyerName(invoice.getString("buyername"));
-        eInvoice.setBuyerTaxNo(invoice.getString("buyertaxno"));
-        eInvoice.setSellerName(invoice.getString("salername"));
-        eInvoice.setSellerTaxNo(invoice.getString("salertaxno"));
-        eInvoice.setTotalAmount(invoice.getBigDecimal("invoiceamount"));
-        eInvoice.setTotalTax(invoice.getBigDecimal("totaltax"));
-        eInvoice.setTotalAmountWithTax(invoice.getBigDecimal("totalamount"));
-        eInvoice.setDrawer(invoice.getString("drawer"));
         StringBuilder remark = new StringBuilder();
         appendShown(remark, invoice, "showbuyeraddresstel", "购方地址电话：", invoice.getString("buyeraddr"));
         appendShown(remark, invoice, "showbuyerbank", "购方开户银行及账号：", invoice.getString("buyerbank"));

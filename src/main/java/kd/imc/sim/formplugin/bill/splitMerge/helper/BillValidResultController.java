@@ -6,7 +6,6 @@ import kd.bos.entity.api.ApiResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.dto.BillVo;
-import kd.imc.bdm.common.util.CacheHelper;
 import kd.imc.bdm.common.util.PropertieUtil;
 import kd.imc.sim.common.vo.openapi.ResponseVo;
 
@@ -18,7 +17,6 @@ import org.apache.commons.lang3.StringUtils;
 public class BillValidResultController {
 
     /** 已有单据的主键缓存（秒） */
-    private static final int CACHE_SECONDS = 3600;
 
     /**
      * 推送单据与已有单据的比对结果：
@@ -53,7 +51,7 @@ public class BillValidResultController {
     }
 
     /**
-     * 同组织下已有同号单据时，新生成的单据沿用其主键（保存即覆盖原单），并缓存该主键
+     * 同组织下已有同号单据时，新生成的单据沿用其主键（保存即覆盖原单）
      */
     public static void setOldPk(DynamicObject dynamicBill) {
         String billNo = dynamicBill.getString("billno");
@@ -62,7 +60,6 @@ public class BillValidResultController {
             return;
         }
         dynamicBill.set("id", old.getPkValue());
-        CacheHelper.put("sim_repeat_push_bill_id_" + billNo, String.valueOf(old.getPkValue()), CACHE_SECONDS);
     }
 
     private static DynamicObject loadOldBill(String billNo, Object orgId) {

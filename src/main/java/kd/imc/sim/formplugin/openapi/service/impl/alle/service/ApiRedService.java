@@ -159,20 +159,15 @@ public class ApiRedService {
     public static ApiResult createReturnFail(DynamicObject redConfirm) {
         String status = redConfirm.getString("confirmstatus");
         String number = redConfirm.getString("number");
-        for (RedConfirmStatusEnum e : RedConfirmStatusEnum.values()) {
-            if (!e.getCode().equals(status)) {
-                continue;
-            }
-            if (e == RedConfirmStatusEnum.SALER_INPUT_BUYER_CONFIRM || e == RedConfirmStatusEnum.BUYER_INPUT_SALER_CONFIRM) {
-                return ResponseVo.fail(ApiErrCodeEnum.RED_CONFIRM_BILL_WAITING_CONFIRM.getCode(),
-                        String.format(ResManager.loadKDString("红字确认单%1$s已提交，状态为“%2$s”，确认后再开具红字发票。",
-                                "ApiRedService_0", "imc-sim-webapi"), number, e.getDesc()));
-            }
-            return ResponseVo.fail(ApiErrCodeEnum.REDCONFIRM_ERROR_STATUS.getCode(),
-                    String.format(ApiErrCodeEnum.REDCONFIRM_ERROR_STATUS.getMsg(), e.getDesc()));
+        String desc = RedConfirmStatusEnum.getBillCodeByDesc(StringUtils.defaultString(status));
+        if (RedConfirmStatusEnum.SALER_INPUT_BUYER_CONFIRM.getCode().equals(status)
+                || RedConfirmStatusEnum.BUYER_INPUT_SALER_CONFIRM.getCode().equals(status)) {
+            return ResponseVo.fail(ApiErrCodeEnum.RED_CONFIRM_BILL_WAITING_CONFIRM.getCode(),
+                    String.format(ResManager.loadKDString("红字确认单%1$s已提交，状态为“%2$s”，确认后再开具红字发票。",
+                            "ApiRedService_0", "imc-sim-webapi"), number, desc));
         }
         return ResponseVo.fail(ApiErrCodeEnum.REDCONFIRM_ERROR_STATUS.getCode(),
-                String.format(ApiErrCodeEnum.REDCONFIRM_ERROR_STATUS.getMsg(), StringUtils.defaultString(status)));
+                String.format(ApiErrCodeEnum.REDCONFIRM_ERROR_STATUS.getMsg(), desc));
     }
 
     /**
