@@ -96,8 +96,9 @@ class RedConfirmApiTest extends ApiTestSupport {
 
         JSONObject badRange = send("REDINFOBILL.DOWNLOAD", base + "\"deviceNo\":\"661234567890\",\"applyDateS\":\"2026-12-31\",\"applyDateE\":\"2026-12-01\"}");
         assertEquals("3205", badRange.getString("errorCode"));
-        assertFalse(send("REDINFOBILL.DOWNLOAD", base + "\"deviceNo\":\"661234567899\"}").getBooleanValue("success"));
-        assertEquals("3202", send("REDINFOBILL.DOWNLOAD", base + "\"deviceNo\":\"661234567899\"}").getString("errorCode"));
+        JSONObject unknownDevice = send("REDINFOBILL.DOWNLOAD", base + "\"deviceNo\":\"661234567899\"}");
+        assertFalse(unknownDevice.getBooleanValue("success"));
+        assertEquals("3202", unknownDevice.getString("errorCode"));
         assertEquals("3204", send("REDINFOBILL.DOWNLOAD", "{\"applyTaxpayerId\":\"" + SELLER + "\",\"invoiceType\":\"026\",\"deviceNo\":\"661234567890\"}").getString("errorCode"));
     }
 
