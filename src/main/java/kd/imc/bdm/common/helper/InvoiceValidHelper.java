@@ -51,14 +51,19 @@ public class InvoiceValidHelper {
         if (StringUtils.isBlank(emails)) {
             return;
         }
+        if (!isMultiEmail(emails)) {
+            throw new MsgException(ApiErrCodeEnum.INVOICE_OPEN_EMAIL.getCode(), String.format(ResManager.loadKDString(
+                    "邮箱“%1$s”格式不正确或超过%2$s个。", "InvoiceValidHelper_1", "imc-bdm-common"), emails, MAX_EMAIL));
+        }
+    }
+
+    /** 多个邮箱（英文分号分隔）个数不超过 10 且每个格式正确 */
+    public static boolean isMultiEmail(String emails) {
         String[] list = emails.split(";");
         boolean valid = list.length <= MAX_EMAIL;
         for (String email : list) {
             valid = valid && RegexUtil.isEmail(email.trim());
         }
-        if (!valid) {
-            throw new MsgException(ApiErrCodeEnum.INVOICE_OPEN_EMAIL.getCode(), String.format(ResManager.loadKDString(
-                    "邮箱“%1$s”格式不正确或超过%2$s个。", "InvoiceValidHelper_1", "imc-bdm-common"), emails, MAX_EMAIL));
-        }
+        return valid;
     }
 }

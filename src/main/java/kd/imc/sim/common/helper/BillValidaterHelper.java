@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.imc.bdm.common.helper.InvoiceValidHelper;
 import kd.imc.bdm.common.constant.ApiErrCodeEnum;
 import kd.imc.bdm.common.message.exception.MsgException;
 
@@ -44,6 +45,7 @@ import kd.imc.sim.common.helper.issueinvoice.UnitPriceHelper;
 import kd.imc.sim.common.model.invoice.CoalTypeCodeEnum;
 import kd.imc.sim.common.model.invoice.InvoiceSpecialType;
 import kd.imc.sim.common.model.invoice.TaxedTypeEnum;
+import kd.imc.sim.common.utils.TaxCalcUtil;
 import kd.imc.sim.common.utils.MathUtils;
 import kd.imc.sim.common.vo.openapi.ResponseVo;
 
@@ -253,16 +255,8 @@ public class BillValidaterHelper {
         if (GBKUtils.getGBKLength(bill.getBuyerBankAndAccount()) > MAX_GBK_LENGTH) {
             return ResponseVo.fail(ApiErrCodeEnum.INVOICE_OPEN_BUYERBANK.getCode(), ApiErrCodeEnum.INVOICE_OPEN_BUYERBANK.getMsg());
         }
-        if (StringUtils.isNotBlank(bill.getBuyerRecipientMail())) {
-            String[] mails = bill.getBuyerRecipientMail().split(";");
-            if (mails.length > 10) {
-                return ResponseVo.fail(ApiErrCodeEnum.INVOICE_OPEN_EMAIL.getCode(), ApiErrCodeEnum.INVOICE_OPEN_EMAIL.getMsg());
-            }
-            for (String mail : mails) {
-                if (!RegexUtil.isEmail(mail.trim())) {
-                    return ResponseVo.fail(ApiErrCodeEnum.INVOICE_OPEN_EMAIL.getCode(), ApiErrCodeEnum.INVOICE_OPEN_EMAIL.getMsg());
-                }
-            }
+        if (StringUtils.isNotBlank(bill.getBuyerRecipientMail()) && !InvoiceValidHelper.isMultiEmail(bill.getBuyerRecipientMail())) {
+            return ResponseVo.fail(ApiErrCodeEnum.INVOICE_OPEN_EMAIL.getCode(), ApiErrCodeEnum.INVOICE_OPEN_EMAIL.getMsg());
         }
         if (StringUtils.isNotBlank(bill.getBuyerRecipientPhone()) && !bill.getBuyerRecipientPhone().matches("^1\\d{10}$")) {
             return ResponseVo.fail(ApiErrCodeEnum.INVOICE_OPEN_PHONE.getCode(), ApiErrCodeEnum.INVOICE_OPEN_PHONE.getMsg());
@@ -356,31 +350,17 @@ public class BillValidaterHelper {
             pushedTotal = pushedTotal.add(amount);
             BigDecimal deduction = detail.getDeduction() == null ? BigDecimal.ZERO : detail.getDeduction();
             detail.setDeduction(deduction);
-            BigDecimal tax;
-            BigDecimal excludeAmount;
-            BigDecimal includeAmount;
             // a line that already carries its net amount, tax and gross (net + tax = gross), as the
             // scan services build it, is a net line even on a tax-inclusive bill
             boolean splitLine = detail.getIncludeTaxAmount() != null && detail.getTaxAmount() != null
                     && detail.getIncludeTaxAmount().compareTo(amount.add(detail.getTaxAmount())) == 0;
-            if (includeTax && !splitLine) {
-                includeAmount = amount;
-                BigDecimal taxable = amount.subtract(deduction);
-                BigDecimal calcTax = taxable.multiply(rate).divide(BigDecimal.ONE.add(rate), 2, RoundingMode.HALF_UP);
-                tax = checkTax(detail.getTaxAmount(), calcTax);
-                if (tax == null) {
-                    return itemError(bill, row, ResManager.loadKDString("税额与按税率计算的税额相差超过0.06", "BillValidaterHelper_20", "imc-sim-service", new Object[0]));
-                }
-                excludeAmount = amount.subtract(tax);
-            } else {
-                excludeAmount = amount;
-                BigDecimal calcTax = amount.subtract(deduction).multiply(rate).setScale(2, RoundingMode.HALF_UP);
-                tax = checkTax(detail.getTaxAmount(), calcTax);
-                if (tax == null) {
-                    return itemError(bill, row, ResManager.loadKDString("税额与按税率计算的税额相差超过0.06", "BillValidaterHelper_20", "imc-sim-service", new Object[0]));
-                }
-                includeAmount = amount.add(tax);
+            boolean inclusive = includeTax && !splitLine;
+            BigDecimal tax = checkTax(detail.getTaxAmount(), TaxCalcUtil.calTax(amount, deduction, rate, inclusive, false, 2));
+            if (tax == null) {
+                return itemError(bill, row, ResManager.loadKDString("税额与按税率计算的税额相差超过0.06", "BillValidaterHelper_20", "imc-sim-service", new Object[0]));
             }
+            BigDecimal excludeAmount = inclusive ? amount.subtract(tax) : amount;
+            BigDecimal includeAmount = inclusive ? amount : amount.add(tax);
             if (quantity == null && price != null && price.signum() != 0) {
                 quantity = UnitPriceHelper.calcNum(amount, price);
             }

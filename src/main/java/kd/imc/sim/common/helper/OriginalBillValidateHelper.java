@@ -6,6 +6,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.api.ApiResult;
+import kd.imc.bdm.common.helper.InvoiceValidHelper;
 import kd.imc.bdm.common.constant.ApiErrCodeEnum;
 import kd.imc.bdm.common.dto.BillNewVo;
 import kd.imc.bdm.common.dto.BillVo;
@@ -81,16 +82,7 @@ public class OriginalBillValidateHelper {
         if (StringUtils.isBlank(mails)) {
             return null;
         }
-        String[] list = mails.split(";");
-        if (list.length > 10) {
-            return fail(ApiErrCodeEnum.INVOICE_OPEN_EMAIL);
-        }
-        for (String mail : list) {
-            if (!RegexUtil.isEmail(mail.trim())) {
-                return fail(ApiErrCodeEnum.INVOICE_OPEN_EMAIL);
-            }
-        }
-        return null;
+        return InvoiceValidHelper.isMultiEmail(mails) ? null : fail(ApiErrCodeEnum.INVOICE_OPEN_EMAIL);
     }
 
     private static String join(String a, String b) {
