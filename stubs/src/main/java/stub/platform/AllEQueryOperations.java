@@ -12,23 +12,17 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.DataStore;
+import kd.imc.bdm.common.util.AesUtil;
 import kd.imc.bdm.common.util.ImcConfigUtil;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
-import java.nio.charset.StandardCharsets;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
-import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 
 public final class AllEQueryOperations {
 
     private static final String ACCOUNT = "platform_etax_account";
-
-    private static final List<String> ALL_ELE = Arrays.asList("08xdp", "10xdp", "87xdp", "83xdp", "84xdp");
 
     private AllEQueryOperations() {
     }
@@ -97,7 +91,7 @@ public final class AllEQueryOperations {
         String month = new SimpleDateFormat("yyyyMM").format(new Date());
         BigDecimal used = BigDecimal.ZERO;
         for (DynamicObject invoice : DataStore.find(InvoiceOperations.INVOICE, new QFilter("taxno", "=", taxNo)
-                .and("invoicetype", "in", ALL_ELE).toArray())) {
+                .and("invoicetype", "in", InvoiceOperations.ALL_ELE).toArray())) {
             if (!"6".equals(invoice.getString("status")) && invoice.getDate("issuetime") != null
                     && month.equals(new SimpleDateFormat("yyyyMM").format(invoice.getDate("issuetime")))) {
                 used = used.add(invoice.getBigDecimal("invoiceamount"));
@@ -190,9 +184,7 @@ public final class AllEQueryOperations {
 
     private static String encrypt(String text, String key) {
         try {
-            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"));
-            return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+            return AesUtil.encrypt(text, key);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -26,6 +26,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.DataStore;
 import kd.imc.bdm.common.util.ImcConfigUtil;
@@ -42,14 +43,12 @@ final class InvoiceOperations {
     private static final List<String> TAX_CONTROL = Arrays.asList("004", "007", "005", "025", "026", "028");
 
     /** all-electronic types (20-digit number, no code) */
-    private static final List<String> ALL_ELE = Arrays.asList("08xdp", "10xdp", "87xdp", "83xdp", "84xdp");
+    static final List<String> ALL_ELE = Arrays.asList("08xdp", "10xdp", "87xdp", "83xdp", "84xdp");
 
     /** paper types: only these (and all-electronic paper invoices) can be cancelled */
     private static final List<String> PAPER = Arrays.asList("004", "007", "005", "025", "87xdp");
 
     private static final Pattern EMAIL = Pattern.compile("^[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}$");
-
-    private static final Pattern MOBILE = Pattern.compile("^1\\d{10}$");
 
     private InvoiceOperations() {
     }
@@ -72,7 +71,7 @@ final class InvoiceOperations {
             throw new PlatformServer.Refused("1002", "不支持的发票种类：" + type);
         }
         boolean elePaper = "1".equals(request.getString("isElePaper"));
-        if (TAX_CONTROL.contains(type) && !elePaper && isBlank(request.getString("deviceNo"))) {
+        if (TAX_CONTROL.contains(type) && !elePaper && StringUtils.isBlank(request.getString("deviceNo"))) {
             throw new PlatformServer.Refused("1003", "税控发票须指定开票设备");
         }
         String orderNo = required(request, "orderNo", "订单号不能为空");
@@ -90,7 +89,7 @@ final class InvoiceOperations {
         BigDecimal sumTax = BigDecimal.ZERO;
         for (Object o : items) {
             JSONObject item = (JSONObject) o;
-            if (isBlank(item.getString("goodsName"))) {
+            if (StringUtils.isBlank(item.getString("goodsName"))) {
                 throw new PlatformServer.Refused("1005", "明细商品名称不能为空");
             }
             sumAmount = sumAmount.add(decimal(item.get("amount")));
@@ -246,7 +245,7 @@ final class InvoiceOperations {
         if (to == null || !EMAIL.matcher(to).matches()) {
             throw new PlatformServer.Refused("3001", "邮箱地址不正确：" + to);
         }
-        if (isBlank(request.getString("attachment"))) {
+        if (StringUtils.isBlank(request.getString("attachment"))) {
             throw new PlatformServer.Refused("3002", "邮件缺少发票文件");
         }
         return PlatformServer.ok(keepMessage("email", to, request));
@@ -254,7 +253,7 @@ final class InvoiceOperations {
 
     static Object sms(JSONObject request) {
         String phone = request.getString("phone");
-        if (phone == null || !MOBILE.matcher(phone).matches()) {
+        if (!StringUtils.isPhoneNumberValid(phone)) {
             throw new PlatformServer.Refused("3003", "手机号不正确：" + phone);
         }
         return PlatformServer.ok(keepMessage("sms", phone, request));
@@ -292,10 +291,10 @@ final class InvoiceOperations {
 
     static DynamicObject findInvoice(String taxNo, String code, String number) {
         QFilter filter = new QFilter("invoiceno", "=", number);
-        if (!isBlank(taxNo)) {
+        if (!StringUtils.isBlank(taxNo)) {
             filter.and("taxno", "=", taxNo);
         }
-        if (!isBlank(code)) {
+        if (!StringUtils.isBlank(code)) {
             filter.and("invoicecode", "=", code);
         }
         return findOne(INVOICE, filter);
@@ -325,7 +324,7 @@ final class InvoiceOperations {
 
     private static String required(JSONObject request, String key, String message) {
         String value = request.getString(key);
-        if (isBlank(value)) {
+        if (StringUtils.isBlank(value)) {
             throw new PlatformServer.Refused("1001", message);
         }
         return value;
@@ -335,11 +334,7 @@ final class InvoiceOperations {
         return value == null || value.toString().isEmpty() ? BigDecimal.ZERO : new BigDecimal(value.toString());
     }
 
-    private static boolean isBlank(String value) {
-        return value == null || value.trim().isEmpty();
-    }
-
-    private static String format(Date date) {
+    static String format(Date date) {
         return date == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
     }
 }

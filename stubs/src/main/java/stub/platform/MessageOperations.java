@@ -1,8 +1,8 @@
 // Stand-in for the message server (IMAC) behind the invoicing platform: the "imacWebService"
-// operation takes a message {identifytype, msgType, reqData} and runs the handler of its msgType.
-// createWeChatUrl makes one scan-to-invoice link per bill after checking the bill's signature
-// (md5 of qrKey + billNo); the links are kept in the store as platform_scan_link. Other areas add
-// their message types with MessageOperations.type(...).
+// operation takes a message {identifytype, msgType, reqData}; its one message type,
+// createWeChatUrl, makes one scan-to-invoice link per bill after checking the bill's signature
+// (md5 of qrKey + billNo); the links are kept in the store as platform_scan_link. Any other
+// msgType is refused.
 package stub.platform;
 
 import com.alibaba.fastjson.JSONArray;
@@ -11,34 +11,24 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.DataStore;
+import kd.imc.bdm.common.util.ImcConfigUtil;
 import kd.imc.bdm.common.util.MD5;
 
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Function;
 
 public final class MessageOperations {
-    private static final Map<String, Function<JSONObject, Object>> TYPES = new ConcurrentHashMap<>();
 
     private MessageOperations() {
     }
 
     static void register() {
-        type("createWeChatUrl", MessageOperations::createWeChatUrl);
         PlatformServer.register("imacWebService", request -> {
-            Function<JSONObject, Object> handler = TYPES.get(request.getString("msgType"));
-            if (handler == null) {
+            if (!"createWeChatUrl".equals(request.getString("msgType"))) {
                 throw new PlatformServer.Refused("0001", "unknown msgType " + request.getString("msgType"));
             }
-            return PlatformServer.ok(handler.apply(request));
+            return PlatformServer.ok(createWeChatUrl(request));
         });
-    }
-
-    /** Adds the handler of one message type; it answers the data of the success reply. */
-    public static void type(String msgType, Function<JSONObject, Object> handler) {
-        TYPES.put(msgType, handler);
     }
 
     /** One link per bill of reqData; answers the first link as url_link and every link in links. */
@@ -47,7 +37,7 @@ public final class MessageOperations {
         if (bills == null || bills.isEmpty()) {
             throw new PlatformServer.Refused("0001", "no bill to create a scan link for");
         }
-        String base = baseUrl();
+        String base = ImcConfigUtil.getValue("imc_platform", "url");
         JSONArray links = new JSONArray();
         for (int i = 0; i < bills.size(); i++) {
             JSONObject bill = bills.getJSONObject(i);
@@ -79,11 +69,5 @@ public final class MessageOperations {
         data.put("url_link", links.getJSONObject(0).getString("url_link"));
         data.put("links", links);
         return data;
-    }
-
-    private static String baseUrl() {
-        List<DynamicObject> rows = DataStore.find("invsm_param_configuration",
-                new QFilter("config_type", "=", "imc_platform").and("config_key", "=", "url").toArray());
-        return rows.isEmpty() ? "" : rows.get(0).getString("config_value");
     }
 }

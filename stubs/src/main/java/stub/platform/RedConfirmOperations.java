@@ -9,7 +9,11 @@
 //   bluetax, amount, tax (negative), enterdate, confirmdate, redinvoiceno, redinvoicedate and the
 //   entry items (index, blueindex, goodscode, goodsname, spec, unit, num, price, amount, taxrate,
 //   tax). Anything that submits red-confirmation forms (apply, quick red) goes through
-//   "allele/red-confirm-apply".
+//   "allele/red-confirm-apply", which applies the bureau's rule on the buyer's confirmation: a form
+//   the seller enters with no buyer, or for an invoice kept on the platform (platform_invoice,
+//   InvoiceOperations) that the buyer has neither deducted (vatuse "00") nor booked (accountstatus
+//   "00"), needs no confirmation (01); otherwise it waits for the buyer (02). A form the buyer
+//   enters waits for the seller (03).
 // - platform_red_info: the red info bills known to the platform (xxbbh, sqdh, xxbzt, ztms, fpdm,
 //   fphm, xfmc, xfsh, gfmc, gfsh, fpzl, hjje, hjse, zhsj, tkrq, sqfsh (applicant tax number) and
 //   the entry fyxm), answered by "redinfo/download".
@@ -26,6 +30,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.Values;
@@ -63,14 +68,16 @@ public final class RedConfirmOperations {
      * A new red-confirmation form. Request: taxNo (the entering party), enterIdentity, sellerTaxNo,
      * sellerName, buyerTaxNo, buyerName, blueInvoiceNo, blueInvoiceCode, blueInvoiceType,
      * blueIssueDate, blueAmount, blueTax, redReason, amount, tax, items. Answers uuid, number,
-     * status and enterDate.
+     * status and enterDate. A form the seller enters needs no confirmation (01) when there is no
+     * buyer or the blue invoice is neither deducted nor booked on the platform; otherwise it waits
+     * for the buyer (02). A form the buyer enters waits for the seller (03).
      */
     static Object apply(JSONObject req) {
         String identity = req.getString("enterIdentity");
         String taxNo = req.getString("taxNo");
         String seller = req.getString("sellerTaxNo");
         String buyer = req.getString("buyerTaxNo");
-        if (isBlank(taxNo)) {
+        if (StringUtils.isBlank(taxNo)) {
             throw new PlatformServer.Refused("4001", "录入方税号不能为空");
         }
         if (!"0".equals(identity) && !"1".equals(identity)) {
@@ -80,7 +87,7 @@ public final class RedConfirmOperations {
             throw new PlatformServer.Refused("4003", "录入方税号与发票" + ("0".equals(identity) ? "销方" : "购方") + "不一致");
         }
         String blueNo = req.getString("blueInvoiceNo");
-        if (isBlank(blueNo)) {
+        if (StringUtils.isBlank(blueNo)) {
             throw new PlatformServer.Refused("4004", "蓝字发票号码不能为空");
         }
         BigDecimal amount = Values.decimal(req.get("amount")).abs();
@@ -102,7 +109,7 @@ public final class RedConfirmOperations {
         form.set("uuid", UUID.randomUUID().toString().replace("-", ""));
         form.set("number", new SimpleDateFormat("yyyyMMdd").format(now)
                 + String.format("%012d", DataStore.find(ENTITY, null).size() + 1));
-        form.set("status", "0".equals(identity) ? (isBlank(buyer) ? "01" : "02") : "03");
+        form.set("status", "0".equals(identity) ? (StringUtils.isBlank(buyer) || unusedByBuyer(req) ? "01" : "02") : "03");
         form.set("enteridentity", identity);
         form.set("entertaxno", taxNo);
         form.set("sellertaxno", seller);
@@ -143,8 +150,15 @@ public final class RedConfirmOperations {
         answer.put("uuid", form.getString("uuid"));
         answer.put("number", form.getString("number"));
         answer.put("status", form.getString("status"));
-        answer.put("enterDate", text(form.get("enterdate")));
+        answer.put("enterDate", Values.string(form.get("enterdate")));
         return PlatformServer.ok(answer);
+    }
+
+    /** Whether the blue invoice of a form is kept on the platform, neither deducted nor booked. */
+    private static boolean unusedByBuyer(JSONObject req) {
+        DynamicObject blue = InvoiceOperations.findInvoice(req.getString("sellerTaxNo"), req.getString("blueInvoiceCode"),
+                req.getString("blueInvoiceNo"));
+        return blue != null && "00".equals(blue.getString("vatuse")) && "00".equals(blue.getString("accountstatus"));
     }
 
     /**
@@ -154,20 +168,20 @@ public final class RedConfirmOperations {
      */
     static Object list(JSONObject req) {
         String taxNo = req.getString("taxNo");
-        if (isBlank(taxNo)) {
+        if (StringUtils.isBlank(taxNo)) {
             throw new PlatformServer.Refused("4001", "纳税人识别号不能为空");
         }
         QFilter filter = new QFilter("1".equals(req.getString("identity")) ? "buyertaxno" : "sellertaxno", "=", taxNo);
-        if (!isBlank(req.getString("redConfirmBillNo"))) {
+        if (!StringUtils.isBlank(req.getString("redConfirmBillNo"))) {
             filter.and("number", "=", req.getString("redConfirmBillNo"));
         }
-        if (!isBlank(req.getString("redConfirmBillStatus"))) {
+        if (!StringUtils.isBlank(req.getString("redConfirmBillStatus"))) {
             filter.and("status", "=", req.getString("redConfirmBillStatus"));
         }
-        if (!isBlank(req.getString("startDate"))) {
+        if (!StringUtils.isBlank(req.getString("startDate"))) {
             filter.and("enterdate", ">=", Values.date(req.getString("startDate").substring(0, 10)));
         }
-        if (!isBlank(req.getString("endDate"))) {
+        if (!StringUtils.isBlank(req.getString("endDate"))) {
             filter.and("enterdate", "<", new Date(Values.date(req.getString("endDate").substring(0, 10)).getTime() + 86400000L));
         }
         List<DynamicObject> found = DataStore.find(ENTITY, filter.toArray());
@@ -188,11 +202,7 @@ public final class RedConfirmOperations {
     /** One form with its items. Request: taxNo, govRedConfirmBillUuid (or redConfirmBillNo). */
     static Object detail(JSONObject req) {
         DynamicObject form = find(req);
-        String taxNo = req.getString("taxNo");
-        if (!isBlank(taxNo) && !taxNo.equalsIgnoreCase(form.getString("sellertaxno"))
-                && !taxNo.equalsIgnoreCase(form.getString("buyertaxno"))) {
-            throw new PlatformServer.Refused("4008", "无权查看该红字确认单");
-        }
+        checkParty(form, req.getString("taxNo"));
         JSONObject answer = head(form);
         JSONArray items = new JSONArray();
         for (DynamicObject row : form.getDynamicObjectCollection("items")) {
@@ -249,9 +259,9 @@ public final class RedConfirmOperations {
     static Object revoke(JSONObject req) {
         DynamicObject form = find(req);
         String status = form.getString("status");
-        if (!LIVE.contains(status) || !isBlank(form.getString("redinvoiceno"))) {
+        if (!LIVE.contains(status) || !StringUtils.isBlank(form.getString("redinvoiceno"))) {
             throw new PlatformServer.Refused("4012", "红字确认单状态为" + status
-                    + (isBlank(form.getString("redinvoiceno")) ? "" : "且已开具红字发票") + "，不能撤销");
+                    + (StringUtils.isBlank(form.getString("redinvoiceno")) ? "" : "且已开具红字发票") + "，不能撤销");
         }
         if (!form.getString("entertaxno").equalsIgnoreCase(req.getString("taxNo"))) {
             throw new PlatformServer.Refused("4013", "只能由录入方（" + form.getString("entertaxno") + "）撤销");
@@ -267,28 +277,28 @@ public final class RedConfirmOperations {
      * downloading taxpayer, 2 applied by others), fpzl. Answers zjls and hzxxb.
      */
     static Object downloadRedInfo(JSONObject req) {
-        if (isBlank(req.getString("kjf_sbbh")) && isBlank(req.getString("kjf_jh"))) {
+        if (StringUtils.isBlank(req.getString("kjf_sbbh")) && StringUtils.isBlank(req.getString("kjf_jh"))) {
             throw new PlatformServer.Refused("9301", "设备编号不能为空");
         }
         String from = req.getString("qstkrq");
         String to = req.getString("jstkrq");
-        if (!isBlank(from) && !isBlank(to) && from.compareTo(to) > 0) {
+        if (!StringUtils.isBlank(from) && !StringUtils.isBlank(to) && from.compareTo(to) > 0) {
             throw new PlatformServer.Refused("9302", "起始填开日期晚于终止日期");
         }
         QFilter filter = new QFilter("fpzl", "=", req.getString("fpzl"));
-        if (!isBlank(req.getString("xhf_nsrsbh"))) {
+        if (!StringUtils.isBlank(req.getString("xhf_nsrsbh"))) {
             filter.and("xfsh", "=", req.getString("xhf_nsrsbh"));
         }
-        if (!isBlank(req.getString("ghf_nsrsbh"))) {
+        if (!StringUtils.isBlank(req.getString("ghf_nsrsbh"))) {
             filter.and("gfsh", "=", req.getString("ghf_nsrsbh"));
         }
-        if (!isBlank(req.getString("xxbbh"))) {
+        if (!StringUtils.isBlank(req.getString("xxbbh"))) {
             filter.and("xxbbh", "=", req.getString("xxbbh"));
         }
-        if (!isBlank(from)) {
+        if (!StringUtils.isBlank(from)) {
             filter.and("tkrq", ">=", Values.date(from));
         }
-        if (!isBlank(to)) {
+        if (!StringUtils.isBlank(to)) {
             filter.and("tkrq", "<=", Values.date(to));
         }
         String self = req.getString("kjf_nsrsbh");
@@ -305,7 +315,7 @@ public final class RedConfirmOperations {
                 b.put(key, bill.get(key));
             }
             b.put("invoicetype", bill.getString("fpzl"));
-            b.put("date", text(bill.get("tkrq")).substring(0, 10));
+            b.put("date", Values.string(bill.get("tkrq")).substring(0, 10));
             JSONArray fyxm = new JSONArray();
             for (DynamicObject row : bill.getDynamicObjectCollection("fyxm")) {
                 fyxm.add(new JSONObject(row.values()));
@@ -367,7 +377,7 @@ public final class RedConfirmOperations {
         allEle.put("govRedConfirmBillUuid", req.getString("uuid"));
         allEle.put("redConfirmBillNo", req.getString("hzqrdbh"));
         DynamicObject form = find(allEle);
-        detail(allEle);
+        checkParty(form, allEle.getString("taxNo"));
         String blueType = form.getString("blueinvoicetype");
         JSONObject d = new JSONObject(true);
         d.put("uuid", form.getString("uuid"));
@@ -381,18 +391,18 @@ public final class RedConfirmOperations {
         d.put("lzfphm", form.getString("blueinvoiceno"));
         d.put("sfzzfpbz", Arrays.asList("004", "007", "005", "025").contains(blueType) ? "Y" : "N");
         d.put("lzfppzDm", Arrays.asList("08xdp", "004", "028").contains(blueType) ? "01" : "02");
-        d.put("lzkprq", text(form.get("blueissuedate")));
+        d.put("lzkprq", Values.string(form.get("blueissuedate")));
         d.put("lzhjje", form.getBigDecimal("blueamount"));
         d.put("lzhjse", form.getBigDecimal("bluetax"));
         d.put("hzcxje", form.getBigDecimal("amount"));
         d.put("hzcxse", form.getBigDecimal("tax"));
         d.put("chyyDm", form.getString("redreason"));
         d.put("hzqrxxztDm", form.getString("status"));
-        d.put("ykjhzfpbz", isBlank(form.getString("redinvoiceno")) ? "N" : "Y");
+        d.put("ykjhzfpbz", StringUtils.isBlank(form.getString("redinvoiceno")) ? "N" : "Y");
         d.put("hzfphm", form.getString("redinvoiceno"));
-        d.put("hzkprq", text(form.get("redinvoicedate")));
-        d.put("lrrq", text(form.get("enterdate")));
-        d.put("qrrq", text(form.get("confirmdate")));
+        d.put("hzkprq", Values.string(form.get("redinvoicedate")));
+        d.put("lrrq", Values.string(form.get("enterdate")));
+        d.put("qrrq", Values.string(form.get("confirmdate")));
         JSONArray items = new JSONArray();
         for (DynamicObject row : form.getDynamicObjectCollection("items")) {
             JSONObject it = new JSONObject(true);
@@ -423,10 +433,10 @@ public final class RedConfirmOperations {
      */
     static Object mail(JSONObject req) {
         String to = req.getString("to");
-        if (to == null || !to.matches("^[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+$")) {
+        if (!StringUtils.isEmail(to)) {
             throw new PlatformServer.Refused("3001", "邮箱地址不正确：" + to);
         }
-        if (isBlank(req.getString("subject")) || isBlank(req.getString("content"))) {
+        if (StringUtils.isBlank(req.getString("subject")) || StringUtils.isBlank(req.getString("content"))) {
             throw new PlatformServer.Refused("3004", "邮件主题和内容不能为空");
         }
         DynamicObject message = new DynamicObject(new DynamicObjectType("platform_message"));
@@ -444,14 +454,22 @@ public final class RedConfirmOperations {
     private static DynamicObject find(JSONObject req) {
         String uuid = req.getString("govRedConfirmBillUuid");
         String number = req.getString("redConfirmBillNo");
-        List<DynamicObject> found = !isBlank(uuid)
+        List<DynamicObject> found = !StringUtils.isBlank(uuid)
                 ? DataStore.find(ENTITY, new QFilter("uuid", "=", uuid).toArray())
-                : !isBlank(number) ? DataStore.find(ENTITY, new QFilter("number", "=", number).toArray())
+                : !StringUtils.isBlank(number) ? DataStore.find(ENTITY, new QFilter("number", "=", number).toArray())
                 : new ArrayList<>();
         if (found.isEmpty()) {
             throw new PlatformServer.Refused("4007", "红字确认单不存在");
         }
         return found.get(0);
+    }
+
+    /** Refuses a taxpayer (when one is given) who is neither the seller nor the buyer of the form. */
+    private static void checkParty(DynamicObject form, String taxNo) {
+        if (!StringUtils.isBlank(taxNo) && !taxNo.equalsIgnoreCase(form.getString("sellertaxno"))
+                && !taxNo.equalsIgnoreCase(form.getString("buyertaxno"))) {
+            throw new PlatformServer.Refused("4008", "无权查看该红字确认单");
+        }
     }
 
     /** The head of a form, under the names of the all-electronic download answer. */
@@ -461,8 +479,8 @@ public final class RedConfirmOperations {
         h.put("redConfirmBillNo", form.getString("number"));
         h.put("redConfirmBillStatus", form.getString("status"));
         h.put("enterIdentity", form.getString("enteridentity"));
-        h.put("redConfirmEnterDate", text(form.get("enterdate")));
-        h.put("confirmDate", text(form.get("confirmdate")));
+        h.put("redConfirmEnterDate", Values.string(form.get("enterdate")));
+        h.put("confirmDate", Values.string(form.get("confirmdate")));
         h.put("redReason", form.getString("redreason"));
         h.put("salerTaxNo", form.getString("sellertaxno"));
         h.put("salerName", form.getString("sellername"));
@@ -471,13 +489,13 @@ public final class RedConfirmOperations {
         h.put("blueInvoiceNo", form.getString("blueinvoiceno"));
         h.put("blueInvoiceCode", form.getString("blueinvoicecode"));
         h.put("blueInvoiceType", form.getString("blueinvoicetype"));
-        h.put("blueInvoiceDate", text(form.get("blueissuedate")));
+        h.put("blueInvoiceDate", Values.string(form.get("blueissuedate")));
         h.put("blueInvoiceAmount", form.getBigDecimal("blueamount"));
         h.put("blueTaxAmount", form.getBigDecimal("bluetax"));
         h.put("redInvoiceAmount", form.getBigDecimal("amount"));
         h.put("redTaxAmount", form.getBigDecimal("tax"));
         h.put("redInvoiceNo", form.getString("redinvoiceno"));
-        h.put("redInvoiceDate", text(form.get("redinvoicedate")));
+        h.put("redInvoiceDate", Values.string(form.get("redinvoicedate")));
         return h;
     }
 
@@ -487,13 +505,5 @@ public final class RedConfirmOperations {
         answer.put("number", form.getString("number"));
         answer.put("status", form.getString("status"));
         return answer;
-    }
-
-    private static String text(Object v) {
-        return v == null ? "" : Values.string(v);
-    }
-
-    private static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
     }
 }

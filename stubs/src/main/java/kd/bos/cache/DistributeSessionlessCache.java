@@ -25,10 +25,6 @@ public class DistributeSessionlessCache {
         return (T) v[0];
     }
 
-    public boolean contains(String key) {
-        return get(key) != null;
-    }
-
     public void remove(String key) {
         values.remove(key);
     }
@@ -39,12 +35,5 @@ public class DistributeSessionlessCache {
         Object[] old = values.get(key);
         values.put(key, new Object[]{next, old == null ? Long.MAX_VALUE : old[1]});
         return next;
-    }
-
-    public void expireAfter(String key, int seconds) {
-        Object[] v = values.get(key);
-        if (v != null) {
-            v[1] = System.currentTimeMillis() + seconds * 1000L;
-        }
     }
 }

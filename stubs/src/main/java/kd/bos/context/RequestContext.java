@@ -8,7 +8,6 @@ public class RequestContext {
 
     private long userId = 1L;
     private long orgId = 100000L;
-    private String userName = "administrator";
     private String traceId = UUID.randomUUID().toString().replace("-", "");
     private String accountId = "imc";
     private String tenantId = "imc";
@@ -35,20 +34,8 @@ public class RequestContext {
         return userId;
     }
 
-    public void setUserId(long userId) {
-        this.userId = userId;
-    }
-
     public long getOrgId() {
         return orgId;
-    }
-
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
-    }
-
-    public String getUserName() {
-        return userName;
     }
 
     public String getTraceId() {
@@ -65,9 +52,5 @@ public class RequestContext {
 
     public String getClientFullContextPath() {
         return clientFullContextPath;
-    }
-
-    public void setClientFullContextPath(String path) {
-        this.clientFullContextPath = path;
     }
 }

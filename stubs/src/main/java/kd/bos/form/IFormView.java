@@ -11,8 +11,6 @@ public interface IFormView {
 
     String getPageId();
 
-    FormShowParameter getFormShowParameter();
-
     void showForm(FormShowParameter parameter);
 
     void showErrorNotification(String message);

@@ -28,19 +28,8 @@ public class Log {
         return true;
     }
 
-    public boolean isDebugEnabled() {
-        return false;
-    }
-
     public void info(String msg, Object... args) {
         write("INFO", msg, args);
-    }
-
-    public void debug(String msg, Object... args) {
-    }
-
-    public void warn(String msg, Object... args) {
-        write("WARN", msg, args);
     }
 
     public void error(String msg, Object... args) {

@@ -3,8 +3,4 @@ package kd.bos.mq;
 
 public interface MessageAcker {
     void ack(String messageId);
-
-    void discard(String messageId);
-
-    void deny(String messageId);
 }

@@ -21,14 +21,6 @@ public class MessagePublisher implements AutoCloseable {
             @Override
             public void ack(String id) {
             }
-
-            @Override
-            public void discard(String id) {
-            }
-
-            @Override
-            public void deny(String id) {
-            }
         });
     }
 

@@ -8,9 +8,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.stub.DataStore;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 public class BusinessDataServiceHelper {
 
@@ -60,10 +58,6 @@ public class BusinessDataServiceHelper {
         return obj == null ? null : DataStore.copy(obj);
     }
 
-    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return loadSingle(pk, entityName);
-    }
-
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
         return loadSingle(pk, type.getName());
     }
@@ -76,21 +70,8 @@ public class BusinessDataServiceHelper {
         return loadSingle(entityName, "", filters);
     }
 
-    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
-        return loadSingle(pk, entityName);
-    }
-
     public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
         return loadSingle(pk, entityName);
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties,
-                                                           QFilter[] filters) {
-        Map<Object, DynamicObject> map = new LinkedHashMap<>();
-        for (DynamicObject obj : load(entityName, selectProperties, filters)) {
-            map.put(obj.getPkValue(), obj);
-        }
-        return map;
     }
 
     /** One page (pageIndex from 0) of the objects that every filter accepts. */

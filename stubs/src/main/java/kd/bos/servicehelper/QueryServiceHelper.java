@@ -14,11 +14,6 @@ public class QueryServiceHelper {
     }
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters,
-                                                String orderBys) {
-        return DataStore.query(entityName, selectFields, filters, orderBys, -1);
-    }
-
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters,
                                                 String orderBys, int top) {
         return DataStore.query(entityName, selectFields, filters, orderBys, top);
     }
@@ -30,9 +25,5 @@ public class QueryServiceHelper {
 
     public static boolean exists(String entityName, QFilter[] filters) {
         return !DataStore.find(entityName, filters).isEmpty();
-    }
-
-    public static boolean exists(String entityName, Object pk) {
-        return DataStore.get(entityName, pk) != null;
     }
 }

@@ -230,9 +230,12 @@ public final class DataStore {
         assignIds(obj);
         Long id = (Long) obj.getPkValue();
         DynamicObject stored = table(entity).get(id);
+        if (stored == obj) {
+            return obj;
+        }
         DynamicObject data = copy(obj);
-        if (stored == null || stored == obj) {
-            table(entity).put(id, stored == obj ? obj : data);
+        if (stored == null) {
+            table(entity).put(id, data);
         } else {
             stored.values().putAll(data.values());
         }

@@ -52,8 +52,10 @@ import kd.bos.print.core.data.DataRowSet;
 import kd.bos.print.core.data.datasource.CustomDataSource;
 import kd.bos.print.core.plugin.AbstractPrintPlugin;
 import kd.bos.print.core.plugin.event.CustomDataLoadEvent;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -147,16 +149,10 @@ public final class PluginHost {
             AbstractOperationServicePlugIn op = (AbstractOperationServicePlugIn) plugin;
             PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
             op.onPreparePropertys(prepare);
-            List<DynamicObject> bills = new ArrayList<>();
-            for (Object pk : view.getSelectedRows().getPrimaryKeyValues()) {
-                DynamicObject bill = DataStore.get(ev.getString("formId"), pk);
-                if (bill != null) {
-                    bills.add(DataStore.copy(bill));
-                }
-            }
-            op.beginOperationTransaction(new BeginOperationTransactionArgs(ev.getString("operateKey"),
-                    bills.toArray(new DynamicObject[0])));
-            out.put("dataEntities", Values.toPlain(new DynamicObjectCollection(null, null, bills), true));
+            DynamicObject[] bills = BusinessDataServiceHelper.load(view.getSelectedRows().getPrimaryKeyValues(),
+                    new DynamicObjectType(ev.getString("formId")));
+            op.beginOperationTransaction(new BeginOperationTransactionArgs(ev.getString("operateKey"), bills));
+            out.put("dataEntities", Values.toPlain(new DynamicObjectCollection(null, null, Arrays.asList(bills)), true));
             return;
         }
         AbstractFormPlugin form = (AbstractFormPlugin) plugin;
@@ -287,13 +283,6 @@ public final class PluginHost {
         }
 
         @Override
-        public FormShowParameter getFormShowParameter() {
-            FormShowParameter parameter = new FormShowParameter();
-            parameter.setFormId(ev.getString("formId"));
-            return parameter;
-        }
-
-        @Override
         public void showForm(FormShowParameter p) {
             JSONObject form = new JSONObject(true);
             form.put("formId", p.getFormId());
@@ -384,11 +373,6 @@ public final class PluginHost {
         @Override
         public Object getValue(String key) {
             return bill.get(key);
-        }
-
-        @Override
-        public void setValue(String key, Object value) {
-            bill.set(key, value);
         }
 
         @Override

@@ -94,11 +94,6 @@ public class DynamicObject extends DataEntityBase implements JSONAware {
         return Values.date(get(name));
     }
 
-    public java.sql.Timestamp getTimestamp(String name) {
-        Date d = getDate(name);
-        return d == null ? null : new java.sql.Timestamp(d.getTime());
-    }
-
     public DynamicObject getDynamicObject(String name) {
         Object v = get(name);
         return v instanceof DynamicObject ? (DynamicObject) v : null;

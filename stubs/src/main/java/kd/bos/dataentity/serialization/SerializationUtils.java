@@ -8,8 +8,4 @@ public class SerializationUtils {
     public static String toJsonString(Object obj) {
         return JSON.toJSONString(obj, SerializerFeature.DisableCircularReferenceDetect);
     }
-
-    public static <T> T fromJsonString(String json, Class<T> type) {
-        return JSON.parseObject(json, type);
-    }
 }

@@ -7,15 +7,7 @@ public class TX {
         return new TXHandle(false);
     }
 
-    public static TXHandle required(String name) {
-        return required();
-    }
-
     public static TXHandle requiresNew() {
         return new TXHandle(true);
-    }
-
-    public static TXHandle requiresNew(String name) {
-        return requiresNew();
     }
 }

@@ -9,7 +9,5 @@ public interface IDataModel {
 
     Object getValue(String key);
 
-    void setValue(String key, Object value);
-
     DynamicObjectCollection getEntryEntity(String key);
 }

@@ -34,18 +34,6 @@ public class QFilter implements Serializable {
         return new QFilter(property, QCP.is_null);
     }
 
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, QCP.is_notnull);
-    }
-
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
     public Object getValue() {
         return value;
     }

@@ -1,20 +1,4 @@
 // Stand-in for the host platform's StringUtils (kd.bos.orm.util).
 package kd.bos.orm.util;
 
-public class StringUtils {
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
-    }
-
-    public static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
-    }
-
-    public static boolean isNotBlank(String s) {
-        return !isBlank(s);
-    }
-}
+public class StringUtils extends kd.bos.dataentity.utils.StringUtils {}

@@ -8,9 +8,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.DataStore;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class OperationServiceHelper {
@@ -46,18 +44,6 @@ public class OperationServiceHelper {
             result.addError("operation " + operation + " of " + entityName + " is not available");
         }
         return result;
-    }
-
-    public static OperationResult executeOperate(String operation, String entityName, Object[] pks,
-                                                 OperateOption option) {
-        List<DynamicObject> objs = new ArrayList<>();
-        for (Object pk : pks) {
-            DynamicObject obj = DataStore.get(entityName, pk);
-            if (obj != null) {
-                objs.add(DataStore.copy(obj));
-            }
-        }
-        return executeOperate(operation, entityName, objs.toArray(new DynamicObject[0]), option);
     }
 
     static {

@@ -20,10 +20,6 @@ public class DynamicObjectType {
         return name;
     }
 
-    public String getExtendName() {
-        return name;
-    }
-
     public DataEntityPropertyCollection getProperties() {
         DataEntityPropertyCollection props = new DataEntityPropertyCollection();
         Set<String> names = new LinkedHashSet<>(DataStore.propertyNames(name));
