@@ -46,6 +46,22 @@ public abstract class ApiTestSupport {
         return Start.api(JSON.toJSONString(request));
     }
 
+    /** Calls the web API as KINGDEECLOUD (Base64) with the data given as JSON text. */
+    protected static JSONObject call(String interfaceCode, String json) throws Exception {
+        return call(interfaceCode, "KINGDEECLOUD", JSON.parseObject(json));
+    }
+
+    /** The answer, checked to be a success. */
+    protected static JSONObject ok(JSONObject answer) {
+        org.junit.jupiter.api.Assertions.assertTrue(answer.getBooleanValue("success"), answer.getString("message"));
+        return answer;
+    }
+
+    /** The first stored object of an entity whose field has the value. */
+    protected static kd.bos.dataentity.entity.DynamicObject one(String entity, String field, Object value) {
+        return DataStore.find(entity, new kd.bos.orm.query.QFilter(field, "=", value).toArray()).get(0);
+    }
+
     /** Fires a plug-in event through the start's host part (PluginHost); answers what the view recorded. */
     protected static JSONObject fire(String eventJson) throws Exception {
         return kd.bos.stub.PluginHost.run(JSON.parseObject(eventJson));

@@ -25,11 +25,6 @@ class BillCenterApiTest extends ApiTestSupport {
         kd.imc.bdm.common.util.ImcConfigUtil.removeCache("sim_bill");
     }
 
-    private static JSONObject ok(JSONObject answer) {
-        assertTrue(answer.getBooleanValue("success"), answer.getString("message"));
-        return answer;
-    }
-
     @Test
     void billCheck() throws Exception {
         JSONObject sums = JSON.parseObject(ok(call("BILL.CHECK", "KINGDEECLOUD",

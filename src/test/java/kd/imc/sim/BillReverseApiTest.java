@@ -24,11 +24,6 @@ class BillReverseApiTest extends ApiTestSupport {
         kd.imc.bdm.common.util.ImcConfigUtil.removeCache("sim_bill");
     }
 
-    private static JSONObject ok(JSONObject answer) {
-        assertTrue(answer.getBooleanValue("success"), answer.getString("message"));
-        return answer;
-    }
-
     @Test
     void billCancel() throws Exception {
         // an electronic invoice cannot be cancelled; the paper one is cancelled on its device

@@ -29,17 +29,9 @@ class AllEQueryApiTest extends ApiTestSupport {
         load("/alle-query.json");
     }
 
-    private static JSONObject call(String code, String json) throws Exception {
-        return call(code, "KINGDEECLOUD", JSON.parseObject(json));
-    }
-
     private static JSONObject decoded(JSONObject answer) {
         assertTrue(answer.getBooleanValue("success"), answer.toJSONString());
         return JSON.parseObject(answer.getString("decodedData"));
-    }
-
-    private static DynamicObject one(String entity, String field, Object value) {
-        return DataStore.find(entity, new QFilter(field, "=", value).toArray()).get(0);
     }
 
     @Test

@@ -3,7 +3,6 @@ package kd.imc.sim.qr;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
 import kd.bos.stub.DataStore;
 import kd.imc.sim.ApiTestSupport;
 import org.junit.jupiter.api.BeforeEach;
@@ -23,10 +22,6 @@ class QrScanApiTest extends ApiTestSupport {
 
     private static JSONObject qr(String code, String data) throws Exception {
         return call(code, QR, JSON.parseObject(data));
-    }
-
-    private static DynamicObject one(String entity, String field, Object value) {
-        return DataStore.find(entity, new QFilter(field, "=", value).toArray()).get(0);
     }
 
     @Test

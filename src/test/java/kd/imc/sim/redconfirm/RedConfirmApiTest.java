@@ -23,10 +23,6 @@ class RedConfirmApiTest extends ApiTestSupport {
         load("/redconfirm.json");
     }
 
-    private static JSONObject send(String code, String json) throws Exception {
-        return call(code, "KINGDEECLOUD", JSON.parseObject(json));
-    }
-
     private static String status(String entity, String field, long id) {
         return DataStore.get(entity, id).getString(field);
     }
@@ -34,18 +30,18 @@ class RedConfirmApiTest extends ApiTestSupport {
     @Test
     void confirmAndRefuse() throws Exception {
         // bill 71 was entered by the buyer: the buyer itself may not confirm it, the seller may
-        JSONObject own = send("REDCONFIRMBILL.CONFIRM", "{\"number\":\"20261210000000000001\",\"qrlx\":\"Y\",\"enteridentity\":\"1\",\"taxNo\":\"" + BUYER + "\"}");
+        JSONObject own = call("REDCONFIRMBILL.CONFIRM", "{\"number\":\"20261210000000000001\",\"qrlx\":\"Y\",\"enteridentity\":\"1\",\"taxNo\":\"" + BUYER + "\"}");
         assertEquals("3308", own.getString("errorCode"));
-        assertEquals("3301", send("REDCONFIRMBILL.CONFIRM", "{\"number\":\"20261210000000000001\",\"qrlx\":\"C\",\"enteridentity\":\"1\",\"taxNo\":\"" + SELLER + "\"}").getString("errorCode"));
-        JSONObject ok = send("REDCONFIRMBILL.CONFIRM", "{\"number\":\"20261210000000000001\",\"qrlx\":\"y\",\"enteridentity\":\"1\",\"taxNo\":\"" + SELLER + "\"}");
+        assertEquals("3301", call("REDCONFIRMBILL.CONFIRM", "{\"number\":\"20261210000000000001\",\"qrlx\":\"C\",\"enteridentity\":\"1\",\"taxNo\":\"" + SELLER + "\"}").getString("errorCode"));
+        JSONObject ok = call("REDCONFIRMBILL.CONFIRM", "{\"number\":\"20261210000000000001\",\"qrlx\":\"y\",\"enteridentity\":\"1\",\"taxNo\":\"" + SELLER + "\"}");
         assertTrue(ok.getBooleanValue("success"), ok.toJSONString());
         assertEquals("04", status("sim_red_confirm_bill", "confirmstatus", 71));
         assertEquals("04", status("platform_red_confirm", "status", 91));
         // confirmed already: no second confirmation
-        assertEquals("3309", send("REDCONFIRMBILL.CONFIRM", "{\"number\":\"20261210000000000001\",\"qrlx\":\"Y\",\"enteridentity\":\"1\",\"taxNo\":\"" + SELLER + "\"}").getString("errorCode"));
+        assertEquals("3309", call("REDCONFIRMBILL.CONFIRM", "{\"number\":\"20261210000000000001\",\"qrlx\":\"Y\",\"enteridentity\":\"1\",\"taxNo\":\"" + SELLER + "\"}").getString("errorCode"));
 
         // bill 72 was entered by the seller: the buyer refuses it
-        JSONObject refused = send("REDCONFIRMBILL.CONFIRM", "{\"number\":\"20261210000000000002\",\"qrlx\":\"N\",\"enteridentity\":\"0\",\"taxNo\":\"" + BUYER + "\"}");
+        JSONObject refused = call("REDCONFIRMBILL.CONFIRM", "{\"number\":\"20261210000000000002\",\"qrlx\":\"N\",\"enteridentity\":\"0\",\"taxNo\":\"" + BUYER + "\"}");
         assertTrue(refused.getBooleanValue("success"), refused.toJSONString());
         assertEquals("05", status("sim_red_confirm_bill", "confirmstatus", 72));
         assertEquals("05", status("platform_red_confirm", "status", 92));
@@ -54,16 +50,16 @@ class RedConfirmApiTest extends ApiTestSupport {
     @Test
     void revoke() throws Exception {
         // only the entering party (the seller for bill 72) may revoke
-        JSONObject wrong = send("REDCONFIRMBILL.REVOKE", "{\"number\":\"20261210000000000002\",\"qrlx\":\"C\",\"enteridentity\":\"0\",\"taxNo\":\"" + BUYER + "\"}");
+        JSONObject wrong = call("REDCONFIRMBILL.REVOKE", "{\"number\":\"20261210000000000002\",\"qrlx\":\"C\",\"enteridentity\":\"0\",\"taxNo\":\"" + BUYER + "\"}");
         assertEquals("3304", wrong.getString("errorCode"));
-        assertEquals("3302", send("REDCONFIRMBILL.REVOKE", "{\"number\":\"20261210000000000002\",\"qrlx\":\"C\",\"enteridentity\":\"2\",\"taxNo\":\"" + SELLER + "\"}").getString("errorCode"));
-        JSONObject ok = send("REDCONFIRMBILL.REVOKE", "{\"number\":\"20261210000000000002\",\"qrlx\":\"c\",\"enteridentity\":\"0\",\"taxNo\":\"" + SELLER + "\"}");
+        assertEquals("3302", call("REDCONFIRMBILL.REVOKE", "{\"number\":\"20261210000000000002\",\"qrlx\":\"C\",\"enteridentity\":\"2\",\"taxNo\":\"" + SELLER + "\"}").getString("errorCode"));
+        JSONObject ok = call("REDCONFIRMBILL.REVOKE", "{\"number\":\"20261210000000000002\",\"qrlx\":\"c\",\"enteridentity\":\"0\",\"taxNo\":\"" + SELLER + "\"}");
         assertTrue(ok.getBooleanValue("success"), ok.toJSONString());
         assertEquals("08", status("sim_red_confirm_bill", "confirmstatus", 72));
         assertEquals("08", status("platform_red_confirm", "status", 92));
         assertTrue(DataStore.find("sim_red_confirm_push", null).isEmpty());
         // a revoked bill cannot be revoked again
-        assertEquals("3301", send("REDCONFIRMBILL.REVOKE", "{\"number\":\"20261210000000000002\",\"qrlx\":\"C\",\"enteridentity\":\"0\",\"taxNo\":\"" + SELLER + "\"}").getString("errorCode"));
+        assertEquals("3301", call("REDCONFIRMBILL.REVOKE", "{\"number\":\"20261210000000000002\",\"qrlx\":\"C\",\"enteridentity\":\"0\",\"taxNo\":\"" + SELLER + "\"}").getString("errorCode"));
     }
 
     @Test
@@ -71,7 +67,7 @@ class RedConfirmApiTest extends ApiTestSupport {
         // the local bill says 02 but the platform already holds it as confirmed with a red invoice
         DynamicObject form = DataStore.get("platform_red_confirm", 92L);
         form.set("redinvoiceno", "26442000000000000099");
-        JSONObject fail = send("REDCONFIRMBILL.REVOKE", "{\"number\":\"20261210000000000002\",\"qrlx\":\"C\",\"enteridentity\":\"0\",\"taxNo\":\"" + SELLER + "\"}");
+        JSONObject fail = call("REDCONFIRMBILL.REVOKE", "{\"number\":\"20261210000000000002\",\"qrlx\":\"C\",\"enteridentity\":\"0\",\"taxNo\":\"" + SELLER + "\"}");
         assertEquals("3303", fail.getString("errorCode"));
         assertTrue(fail.getString("message").contains("已开具红字发票"));
         assertEquals("02", status("sim_red_confirm_bill", "confirmstatus", 72));
@@ -81,7 +77,7 @@ class RedConfirmApiTest extends ApiTestSupport {
     @Test
     void redInfoDownload() throws Exception {
         String base = "{\"applyTaxpayerId\":\"" + SELLER + "\",\"sellerTaxpayerId\":\"" + SELLER + "\",\"invoiceType\":\"004\",";
-        JSONObject ok = send("REDINFOBILL.DOWNLOAD", base + "\"deviceNo\":\"661234567890\",\"applyDateS\":\"2026-12-01\",\"applyDateE\":\"2026-12-31\"}");
+        JSONObject ok = call("REDINFOBILL.DOWNLOAD", base + "\"deviceNo\":\"661234567890\",\"applyDateS\":\"2026-12-01\",\"applyDateE\":\"2026-12-31\"}");
         assertTrue(ok.getBooleanValue("success"), ok.toJSONString());
         JSONObject data = JSON.parseObject(ok.getString("decodedData"));
         assertEquals(2, data.getIntValue("totals"));
@@ -90,21 +86,21 @@ class RedConfirmApiTest extends ApiTestSupport {
         assertEquals(1, bills.getJSONObject(1).getIntValue("multiTaxRateFlag"));
         assertEquals(2, DataStore.find("sim_red_info", new QFilter("status", "=", "3").toArray()).size());
         // downloading again updates the same two bills; applied by the seller itself: one
-        JSONObject own = send("REDINFOBILL.DOWNLOAD", base + "\"deviceNo\":\"661234567890\",\"downloadScope\":1}");
+        JSONObject own = call("REDINFOBILL.DOWNLOAD", base + "\"deviceNo\":\"661234567890\",\"downloadScope\":1}");
         assertEquals(1, JSON.parseObject(own.getString("decodedData")).getIntValue("totals"));
         assertEquals(2, DataStore.find("sim_red_info", null).size());
 
-        JSONObject badRange = send("REDINFOBILL.DOWNLOAD", base + "\"deviceNo\":\"661234567890\",\"applyDateS\":\"2026-12-31\",\"applyDateE\":\"2026-12-01\"}");
+        JSONObject badRange = call("REDINFOBILL.DOWNLOAD", base + "\"deviceNo\":\"661234567890\",\"applyDateS\":\"2026-12-31\",\"applyDateE\":\"2026-12-01\"}");
         assertEquals("3205", badRange.getString("errorCode"));
-        JSONObject unknownDevice = send("REDINFOBILL.DOWNLOAD", base + "\"deviceNo\":\"661234567899\"}");
+        JSONObject unknownDevice = call("REDINFOBILL.DOWNLOAD", base + "\"deviceNo\":\"661234567899\"}");
         assertFalse(unknownDevice.getBooleanValue("success"));
         assertEquals("3202", unknownDevice.getString("errorCode"));
-        assertEquals("3204", send("REDINFOBILL.DOWNLOAD", "{\"applyTaxpayerId\":\"" + SELLER + "\",\"invoiceType\":\"026\",\"deviceNo\":\"661234567890\"}").getString("errorCode"));
+        assertEquals("3204", call("REDINFOBILL.DOWNLOAD", "{\"applyTaxpayerId\":\"" + SELLER + "\",\"invoiceType\":\"026\",\"deviceNo\":\"661234567890\"}").getString("errorCode"));
     }
 
     @Test
     void query() throws Exception {
-        JSONObject list = send("REDCONFIRMBILL.QUERY", "{\"taxpayerId\":\"" + SELLER + "\",\"identity\":\"0\",\"startDate\":\"2026-12-01\",\"endDate\":\"2026-12-31\"}");
+        JSONObject list = call("REDCONFIRMBILL.QUERY", "{\"taxpayerId\":\"" + SELLER + "\",\"identity\":\"0\",\"startDate\":\"2026-12-01\",\"endDate\":\"2026-12-31\"}");
         assertTrue(list.getBooleanValue("success"), list.toJSONString());
         JSONObject page = JSON.parseObject(list.getString("decodedData"));
         assertEquals(3, page.getIntValue("totalElement"));
@@ -117,14 +113,14 @@ class RedConfirmApiTest extends ApiTestSupport {
         assertEquals("04", added.getString("confirmstatus"));
         assertEquals(100000L, added.getDynamicObject("org").getPkValue());
 
-        assertEquals("1001", send("REDCONFIRMBILL.QUERY", "{\"taxpayerId\":\"" + SELLER + "\",\"startDate\":\"2026-12-01\",\"endDate\":\"2026-12-31\"}").getString("errorCode"));
-        assertEquals(0, JSON.parseObject(send("REDCONFIRMBILL.QUERY", "{\"taxpayerId\":\"" + SELLER + "\",\"identity\":\"1\",\"startDate\":\"2026-12-01\",\"endDate\":\"2026-12-31\"}").getString("decodedData")).getIntValue("totalElement"));
+        assertEquals("1001", call("REDCONFIRMBILL.QUERY", "{\"taxpayerId\":\"" + SELLER + "\",\"startDate\":\"2026-12-01\",\"endDate\":\"2026-12-31\"}").getString("errorCode"));
+        assertEquals(0, JSON.parseObject(call("REDCONFIRMBILL.QUERY", "{\"taxpayerId\":\"" + SELLER + "\",\"identity\":\"1\",\"startDate\":\"2026-12-01\",\"endDate\":\"2026-12-31\"}").getString("decodedData")).getIntValue("totalElement"));
     }
 
     @Test
     void queryOneThroughLqpt() throws Exception {
         DataStore.get("bdm_enterprise_baseinfo", 21L).set("channel", "lqpt");
-        JSONObject one = send("REDCONFIRMBILL.QUERY", "{\"orgCode\":\"ORG01\",\"redInfoBillNo\":\"20261210000000000001\"}");
+        JSONObject one = call("REDCONFIRMBILL.QUERY", "{\"orgCode\":\"ORG01\",\"redInfoBillNo\":\"20261210000000000001\"}");
         assertTrue(one.getBooleanValue("success"), one.toJSONString());
         JSONObject page = JSON.parseObject(one.getString("decodedData"));
         assertEquals("1", page.getString("totalElement"));
@@ -141,7 +137,7 @@ class RedConfirmApiTest extends ApiTestSupport {
 
     @Test
     void apply() throws Exception {
-        JSONObject ok = send("REDCONFIRMBILL.APPLY", "{\"invoiceNo\":\"26442000000000000061\",\"orderNo\":\"RCAPPLY001\",\"remark\":\"开票有误\"}");
+        JSONObject ok = call("REDCONFIRMBILL.APPLY", "{\"invoiceNo\":\"26442000000000000061\",\"orderNo\":\"RCAPPLY001\",\"remark\":\"开票有误\"}");
         assertTrue(ok.getBooleanValue("success"), ok.toJSONString());
         JSONObject answer = JSON.parseObject(ok.getString("decodedData"));
         assertEquals("02", answer.getString("confirmStatus"));
@@ -155,27 +151,27 @@ class RedConfirmApiTest extends ApiTestSupport {
         assertEquals(1, DataStore.find("sim_red_confirm_push", new QFilter("billid", "=", bill.getPkValue()).toArray()).size());
 
         // the same order number again: the uploaded, still valid form is answered as it is
-        JSONObject again = send("REDCONFIRMBILL.APPLY", "{\"invoiceNo\":\"26442000000000000061\",\"orderNo\":\"RCAPPLY001\"}");
+        JSONObject again = call("REDCONFIRMBILL.APPLY", "{\"invoiceNo\":\"26442000000000000061\",\"orderNo\":\"RCAPPLY001\"}");
         assertEquals(answer.getString("number"), JSON.parseObject(again.getString("decodedData")).getString("number"));
         assertEquals(4, DataStore.find("platform_red_confirm", null).size());
 
-        assertEquals("1003", send("REDCONFIRMBILL.APPLY", "{\"invoiceNo\":\"26442000000000000061\",\"orderNo\":\"RC-1\"}").getString("errorCode"));
-        assertEquals("1003", send("REDCONFIRMBILL.APPLY", "{\"invoiceNo\":\"2644\",\"orderNo\":\"RC2\"}").getString("errorCode"));
+        assertEquals("1003", call("REDCONFIRMBILL.APPLY", "{\"invoiceNo\":\"26442000000000000061\",\"orderNo\":\"RC-1\"}").getString("errorCode"));
+        assertEquals("1003", call("REDCONFIRMBILL.APPLY", "{\"invoiceNo\":\"2644\",\"orderNo\":\"RC2\"}").getString("errorCode"));
     }
 
     @Test
     void applyRefusedAndPartial() throws Exception {
         // invoice 62 is already covered in full by a confirmed form on the platform
-        JSONObject refused = send("REDCONFIRMBILL.APPLY", "{\"invoiceNo\":\"26442000000000000062\",\"orderNo\":\"RCAPPLY002\"}");
+        JSONObject refused = call("REDCONFIRMBILL.APPLY", "{\"invoiceNo\":\"26442000000000000062\",\"orderNo\":\"RCAPPLY002\"}");
         assertFalse(refused.getBooleanValue("success"));
         assertTrue(refused.getString("message").contains("可红冲金额不足"), refused.getString("message"));
         assertEquals("2", billByOrder("RCAPPLY002").getString("uploadstatus"));
 
         String part = "{\"invoiceNo\":\"26442000000000000061\",\"orderNo\":\"RCPART1\",\"redReason\":\"1\",\"invoiceDetail\":"
                 + "[{\"goodsName\":\"软件开发\",\"revenueCode\":\"3040201000000000000\",\"taxRate\":\"0.13\",\"price\":\"1000\",\"quantity\":\"%s\",\"amount\":%s}]}";
-        JSONObject over = send("REDCONFIRMBILL.APPLY", String.format(part, "-1.2", "-1200.00"));
+        JSONObject over = call("REDCONFIRMBILL.APPLY", String.format(part, "-1.2", "-1200.00"));
         assertTrue(over.getString("message").contains("1000.00"), over.toJSONString());
-        JSONObject ok = send("REDCONFIRMBILL.APPLY", String.format(part, "-0.4", "-400.00"));
+        JSONObject ok = call("REDCONFIRMBILL.APPLY", String.format(part, "-0.4", "-400.00"));
         assertTrue(ok.getBooleanValue("success"), ok.toJSONString());
         DynamicObject bill = billByOrder("RCPART1");
         assertEquals(-400, bill.getBigDecimal("invoiceamount").intValue());

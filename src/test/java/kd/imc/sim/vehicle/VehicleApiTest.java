@@ -32,10 +32,6 @@ class VehicleApiTest extends ApiTestSupport {
         load("/vehicle.json");
     }
 
-    private static JSONObject call(String code, String json) throws Exception {
-        return call(code, "KINGDEECLOUD", JSON.parseObject(json));
-    }
-
     private static List<DynamicObject> vehicles(String billNo) {
         return DataStore.find("sim_vatinvoice_vehicles", new QFilter("billno", "=", billNo).toArray());
     }
