@@ -84,7 +84,7 @@ public class AllEleServiceHelper {
      * 数电接口：请求对象的 request_path 为操作路径，另带税号 taxNo；应答的 data 转为 clazz
      */
     public static <T> AllEleResponseDTO<T> doPost(String taxNo, Object request, Class<T> clazz) {
-        JSONObject answer = callPlatform(requestPath(request), withTaxNo(taxNo, request));
+        JSONObject answer = callAllEle(taxNo, request);
         AllEleResponseDTO<T> response = new AllEleResponseDTO<>();
         response.setErrcode(answer.getString("code"));
         response.setDescription(answer.getString("message"));
@@ -100,7 +100,7 @@ public class AllEleServiceHelper {
      * 数电分页列表接口：应答 data 为 {"totalElement", "pageNo", "pageSize", "list": [...]}
      */
     public static <T> AllEleResponseListDTO<T> doPostList(String taxNo, Object request, Class<T> clazz) {
-        JSONObject answer = callPlatform(requestPath(request), withTaxNo(taxNo, request));
+        JSONObject answer = callAllEle(taxNo, request);
         AllEleResponseListDTO<T> response = new AllEleResponseListDTO<>();
         response.setErrcode(answer.getString("code"));
         response.setDescription(answer.getString("message"));
@@ -138,23 +138,24 @@ public class AllEleServiceHelper {
         request.put("invoiceNo", invoice.getString("invoiceno"));
         request.put("issueTime", DateUtils.format(invoice.getDate("issuetime"), DateUtils.YYYY_MM_DD_HH_MM_SS));
         request.put("abolishReason", abolishReason);
-        JSONObject answer = callPlatform(AllEleInterfaceTypeEnum.ELE_PAPER_INVOICE_ABOLISH.getRequestPath(), request);
+        return toMsgResponse(callPlatform(AllEleInterfaceTypeEnum.ELE_PAPER_INVOICE_ABOLISH.getRequestPath(), request));
+    }
+
+    /** 平台应答转为消息应答：data 为 JSON 文本 */
+    public static MsgResponse toMsgResponse(JSONObject answer) {
         Object data = answer.get("data");
         return new MsgResponse(answer.getString("code"), answer.getString("message"),
                 data == null ? null : JSON.toJSONString(data));
     }
 
-    private static String requestPath(Object request) {
-        String path = ((JSONObject) JSON.toJSON(request)).getString("request_path");
+    /** 数电接口：请求对象的 request_path 为操作路径，请求另带税号 taxNo */
+    private static JSONObject callAllEle(String taxNo, Object request) {
+        JSONObject body = (JSONObject) JSON.toJSON(request);
+        String path = body.getString("request_path");
         if (path == null || path.isEmpty()) {
             throw new MsgException(ErrorType.EXCEPTION.getCode(), "数电接口请求缺少 request_path");
         }
-        return path;
-    }
-
-    private static JSONObject withTaxNo(String taxNo, Object request) {
-        JSONObject body = (JSONObject) JSON.toJSON(request);
         body.put("taxNo", taxNo);
-        return body;
+        return callPlatform(path, body);
     }
 }

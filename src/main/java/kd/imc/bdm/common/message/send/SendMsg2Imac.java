@@ -1,7 +1,5 @@
 package kd.imc.bdm.common.message.send;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -31,10 +29,7 @@ public class SendMsg2Imac {
         }
         service = service.substring(service.lastIndexOf('/') + 1);
         try {
-            JSONObject answer = AllEleServiceHelper.callPlatform(service, request);
-            Object data = answer.get("data");
-            return new MsgResponse(answer.getString("code"), answer.getString("message"),
-                    data == null ? null : JSON.toJSONString(data));
+            return AllEleServiceHelper.toMsgResponse(AllEleServiceHelper.callPlatform(service, request));
         } catch (MsgException e) {
             LOGGER.error("SendMsg2Imac " + request.getMsgType() + " 发送失败：" + e.getErrorMsg(), e);
             return new MsgResponse(ErrorType.EXCEPTION.getCode(), e.getErrorMsg(), null);
