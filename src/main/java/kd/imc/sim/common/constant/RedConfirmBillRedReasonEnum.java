@@ -1,14 +1,16 @@
 package kd.imc.sim.common.constant;
 
+import kd.imc.bdm.common.constant.table.RedReasonEnum;
+
 /**
- * 红冲原因：code 为税局编码（红字确认单），billCode 为开票申请单上的编码
+ * 红冲原因：code 为税局编码（红字确认单），billCode 与说明取单据上的红冲原因（RedReasonEnum）
  */
 public enum RedConfirmBillRedReasonEnum {
 
-    INVOICE_ERR("01", "2", "开票有误"),
-    SALES_RETURN("02", "1", "销货退回"),
-    SERVICE_CUT("03", "3", "服务中止"),
-    SALES_DISCOUNTS("04", "4", "销售折让");
+    INVOICE_ERR("01", RedReasonEnum.INVOICE_ERR),
+    SALES_RETURN("02", RedReasonEnum.SALES_RETURN),
+    SERVICE_CUT("03", RedReasonEnum.SERVICE_CUT),
+    SALES_DISCOUNTS("04", RedReasonEnum.SALES_DISCOUNTS);
 
     private final String code;
 
@@ -16,10 +18,10 @@ public enum RedConfirmBillRedReasonEnum {
 
     private final String desc;
 
-    RedConfirmBillRedReasonEnum(String code, String billCode, String desc) {
+    RedConfirmBillRedReasonEnum(String code, RedReasonEnum reason) {
         this.code = code;
-        this.billCode = billCode;
-        this.desc = desc;
+        this.billCode = reason.getTypeCode();
+        this.desc = reason.getDescription();
     }
 
     public String getCode() {

@@ -25,10 +25,11 @@ public class AllEApiHelper {
     public AllEInvoiceRequestDTO transferAllEInvoiceVO(DynamicObject invoice) {
         AllEInvoiceRequestDTO dto = DynamicObjectUtil.dynamicObject2Bean(AllEInvoiceRequestDTO.class, invoice);
         String invoiceType = invoice.getString("invoicetype");
-        // 数电专票、普票按接口的 01、02 返回
-        if (InvoiceType.ALL_E_SPECIAL.getTypeCode().equals(invoiceType)
-                || InvoiceType.ALL_E_NORMAL.getTypeCode().equals(invoiceType)) {
-            dto.setInvoiceType(invoiceType.equals(InvoiceType.ALL_E_SPECIAL.getTypeCode()) ? "01" : "02");
+        // 数电专票、普票按接口的编码（01、02）返回
+        if (InvoiceType.ALL_E_SPECIAL.getTypeCode().equals(invoiceType)) {
+            dto.setInvoiceType(InvoiceType.ALL_E_SPECIAL.getLqptCode());
+        } else if (InvoiceType.ALL_E_NORMAL.getTypeCode().equals(invoiceType)) {
+            dto.setInvoiceType(InvoiceType.ALL_E_NORMAL.getLqptCode());
         } else {
             dto.setInvoiceType(invoiceType);
         }
