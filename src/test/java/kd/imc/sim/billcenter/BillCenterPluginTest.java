@@ -8,6 +8,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class BillCenterPluginTest extends ApiTestSupport {
@@ -75,6 +76,69 @@ class BillCenterPluginTest extends ApiTestSupport {
         JSONObject link = firstView(fire(DATA_LIST + "\"selectedRows\":[{\"pk\":504,\"entryPk\":5041}],"
                 + "\"event\":\"billListHyperLinkClick\",\"fieldName\":\"invoiceno\"}")).getJSONObject("showForm");
         assertEquals(601L, link.getJSONObject("customParams").getLongValue("id"));
+    }
+
+    @Test
+    void billCenterDataListCancelRelate() throws Exception {
+        JSONObject cancel = fire(DATA_LIST + "\"selectedRows\":[{\"pk\":504}],\"event\":\"itemClick\",\"itemKey\":\"cancelrelateinvoice\"}");
+        JSONObject form = firstView(cancel).getJSONObject("showForm");
+        assertEquals("cancelRelateInvoice", form.getString("closeCallBack"));
+        assertEquals("2", form.getJSONObject("customParams").getString("fillInOpType"));
+        assertEquals(203L, form.getJSONObject("customParams").getJSONArray("billRelateInvoices").getJSONObject(0).getLongValue("id"));
+        assertEquals("billlistap", cancel.getJSONArray("view").getJSONObject(1).getString("billList.refresh"));
+        assertTrue(firstView(fire(DATA_LIST + "\"selectedRows\":[{\"pk\":501}],\"event\":\"itemClick\","
+                + "\"itemKey\":\"cancelrelateinvoice\"}")).getString("showErrorNotification").contains("还未回填发票"));
+
+        String closed = DATA_LIST + "\"event\":\"closedCallBack\",\"returnData\":{\"ok\":true},\"actionId\":";
+        assertEquals("[{\"invokeOperation\":\"refresh\"},{\"showSuccessNotification\":\"取消回填成功。\"}]",
+                fire(closed + "\"cancelRelateInvoice\"}").getString("view"));
+        assertEquals("[{\"invokeOperation\":\"refresh\"},{\"showSuccessNotification\":\"确认回填发票成功。\"}]",
+                fire(closed + "\"addRelateInvoice\"}").getString("view"));
+        assertEquals("[{\"refresh\":\"sim_isomerism_bill_data\"}]", fire(closed + "\"openGetBillData\"}").getString("view"));
+    }
+
+    @Test
+    void billCenterDataListGiftReceipt() throws Exception {
+        String before = DATA_LIST + "\"event\":\"beforeDoOperation\",\"operateKey\":\"creategiftreceipt\",\"selectedRows\":";
+        assertFalse(fire(before + "[{\"pk\":504,\"billNo\":\"BC-0004\"},{\"pk\":504,\"billNo\":\"BC-0004\"}]}").getBooleanValue("cancel"));
+        JSONObject two = fire(before + "[{\"pk\":501,\"billNo\":\"BC-0001\"},{\"pk\":504,\"billNo\":\"BC-0004\"}]}");
+        assertTrue(two.getBooleanValue("cancel"));
+        assertEquals("仅允许勾选一条数据进行生成小票码。", firstView(two).getString("showTipNotification"));
+
+        JSONObject created = firstView(fire(DATA_LIST + "\"event\":\"afterDoOperation\",\"operateKey\":\"creategiftreceipt\","
+                + "\"success\":true,\"successPkIds\":[501]}")).getJSONObject("showForm");
+        assertEquals("sim_gift_receipt", created.getString("formId"));
+        assertEquals("ADDNEW", created.getString("status"));
+        assertEquals(501L, created.getJSONObject("customParams").getLongValue("billcenterId"));
+        assertEquals("creategiftreceipt", created.getString("closeCallBack"));
+        assertEquals("[{\"invokeOperation\":\"refresh\"}]", fire(DATA_LIST + "\"event\":\"closedCallBack\","
+                + "\"actionId\":\"creategiftreceipt\"}").getString("view"));
+        assertEquals("[{\"invokeOperation\":\"refresh\"}]", fire(DATA_LIST + "\"event\":\"afterDoOperation\","
+                + "\"operateKey\":\"disablegiftreceipt\"}").getString("view"));
+
+        JSONObject link = firstView(fire(DATA_LIST + "\"selectedRows\":[{\"pk\":504}],\"event\":\"billListHyperLinkClick\","
+                + "\"fieldName\":\"giftstatus\"}")).getJSONObject("showForm");
+        assertEquals(701L, link.getLongValue("pkId"));
+        assertEquals("VIEW", link.getString("status"));
+    }
+
+    @Test
+    void billCenterDataListAfterOperations() throws Exception {
+        String op = DATA_LIST + "\"selectedRows\":[{\"pk\":501}],\"operateKey\":";
+        assertEquals("0", fire(op + "\"custom_issue\",\"event\":\"beforeDoOperation\"}").getString("option.batchop_batchsize"));
+        JSONObject progress = firstView(fire(op + "\"custom_issue\",\"event\":\"afterDoOperation\",\"success\":true,"
+                + "\"successPkIds\":[501]}")).getJSONObject("showForm");
+        assertEquals("sim_bill_center_process", progress.getString("formId"));
+        assertEquals("[501]", progress.getJSONObject("customParams").getString("pks"));
+        assertEquals("[]", fire(op + "\"custom_issue\",\"event\":\"afterDoOperation\",\"success\":false}").getString("view"));
+
+        JSONObject sync = firstView(fire(op + "\"hand_sync_bill_data\",\"event\":\"afterDoOperation\"}")).getJSONObject("showForm");
+        assertEquals("sim_get_bill_data", sync.getString("formId"));
+        assertEquals("openGetBillData", sync.getString("closeCallBack"));
+        JSONObject scan = firstView(fire(op + "\"scan_load_bill\",\"event\":\"afterDoOperation\"}")).getJSONObject("showForm");
+        assertEquals("sim_push_status_condition", scan.getString("formId"));
+        assertEquals("scanQrcode", scan.getJSONObject("customParams").getString("opType"));
+        assertEquals("openGetBillData", scan.getString("closeCallBack"));
     }
 
     @Test
