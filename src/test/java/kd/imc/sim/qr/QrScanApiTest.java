@@ -68,6 +68,9 @@ class QrScanApiTest extends ApiTestSupport {
         assertTrue(qr("QR.SAVE.BUYER", "{\"buyerName\":\"个人\",\"buyerProperty\":1,\"qrKey\":\"QR0001\",\"billNo\":\"NONE\"}")
                 .getString("message").contains("NONE"));
         assertTrue(DataStore.find("sim_scan_invoice", null).isEmpty());
+        // a title by field keys (opType) keeps its fields before any title is stored
+        ok(qr("QR.SAVE.BUYER", "{\"opType\":\"1\",\"org\":\"31\",\"buyername\":\"个人\",\"buyerproperty\":1,\"invoicetype\":\"10xdp\"}"));
+        assertEquals("10xdp", one("sim_scan_invoice", "buyername", "个人").getString("invoicetype"));
         assertTrue(qr("QR.SAVE.BUYER", "{" + buyer + "\"mail\":\"b@example.com\",\"customMsg\":\"m\"}").getBooleanValue("success"));
         assertEquals("b@example.com", one("sim_scan_invoice", "buyername", "广州示例贸易有限公司").getString("buyeremail"));
 
@@ -80,6 +83,17 @@ class QrScanApiTest extends ApiTestSupport {
         assertEquals("广州示例贸易有限公司", one("sim_vatinvoice", "billno", "PK-2001").getString("buyername"));
         assertTrue(qr("QR.INVOICE.OPEN", "{\"qrKey\":\"QR0001\",\"billNo\":\"NONE\",\"bill\":{\"getBillType\":\"pushBill\"}}")
                 .getString("message").contains("找不到"));
+
+        // a bill not stored first (the QR key's default goods): a failure carries its guidance, a success answers success
+        JSONObject bill = JSON.parseObject(qr("QR.GET.BILL", "{\"qrKey\":\"QR0002\",\"billNo\":\"SC-1\",\"amount\":113}")
+                .getString("data")).fluentPut("buyerName", "乙公司")
+                .fluentPut("buyerTaxpayerId", "91440101MA5BUYER1Y").fluentPut("invoiceType", "xx");
+        String scan = "{\"qrKey\":\"QR0002\",\"billNo\":\"SC-1\",\"bill\":";
+        JSONObject failed = qr("QR.INVOICE.OPEN", scan + bill + "}");
+        assertEquals("QR0002", JSON.parseObject(failed.getString("data")).getString("qrKey"));
+        assertTrue(ok(qr("QR.INVOICE.OPEN", scan + bill.fluentPut("invoiceType", "10xdp") + "}")).getString("data")
+                .contains("billStatusInfo"));
+        assertEquals("乙公司", one("sim_vatinvoice", "billno", "SC-1").getString("buyername"));
     }
 
     @Test

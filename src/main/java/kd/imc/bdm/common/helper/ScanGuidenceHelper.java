@@ -71,6 +71,9 @@ public class ScanGuidenceHelper {
     }
 
     private static ApiResult withGuidance(ApiResult failResult, DynamicObject seller, String taxNo, String qrKey) {
+        if (failResult.getSuccess()) {
+            return failResult;
+        }
         if (seller == null && StringUtils.isNotBlank(taxNo)) {
             seller = QueryServiceHelper.queryOne("bdm_enterprise_baseinfo", "number,name",
                     new QFilter("number", "=", taxNo).toArray());

@@ -1,5 +1,5 @@
-// Stand-in for the host platform's entity type (kd.bos): a name, and the properties that the
-// stored objects of that entity carry.
+// Stand-in for the host platform's entity type (kd.bos): a name, and the properties that its
+// metadata rows bos_entity_field {entity, property} declare and the stored objects of that entity carry.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -22,7 +22,8 @@ public class DynamicObjectType {
 
     public DataEntityPropertyCollection getProperties() {
         DataEntityPropertyCollection props = new DataEntityPropertyCollection();
-        Set<String> names = new LinkedHashSet<>(DataStore.propertyNames(name));
+        Set<String> names = new LinkedHashSet<>(declaredFields(name));
+        names.addAll(DataStore.propertyNames(name));
         names.addAll(declaredEntries(name));
         for (String n : names) {
             props.add(property(n));
@@ -35,6 +36,7 @@ public class DynamicObjectType {
             return new kd.bos.entity.property.ComboProp(name, property);
         }
         return DataStore.propertyNames(name).contains(property) || declaredEntries(name).contains(property)
+                || declaredFields(name).contains(property)
                 ? property(property) : null;
     }
 
@@ -53,6 +55,16 @@ public class DynamicObjectType {
 
     private static java.util.List<String> declaredEntries(String entity) {
         return ENTRIES.getOrDefault(entity, java.util.Collections.emptyList());
+    }
+
+    /** The fields that the store's metadata rows bos_entity_field {entity, property} declare for an entity. */
+    private static java.util.List<String> declaredFields(String entity) {
+        java.util.List<String> fields = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject row : DataStore.find("bos_entity_field",
+                new kd.bos.orm.query.QFilter("entity", "=", entity).toArray())) {
+            fields.add(row.getString("property"));
+        }
+        return fields;
     }
 
     /** An entry property when the metadata declares it as an entry or a stored row holds rows under it. */

@@ -87,10 +87,12 @@ public class QRInvoiceOpenServiceImpl implements OpenApiService {
             billVo.setAutoInvoice(1);
             billVo.setWxId(scanInvoiceVo.getUserId());
             billList.add(billVo);
-            requestVo.setData(JSON.toJSONString(billList));
-            requestVo.setBusinessSystemCode(qrKeyDO.getString("systemcode"));
+            RequestVo pushRequestVo = new RequestVo();
+            pushRequestVo.setInterfaceCode(requestVo.getInterfaceCode());
+            pushRequestVo.setData(JSON.toJSONString(billList));
+            pushRequestVo.setBusinessSystemCode(qrKeyDO.getString("systemcode"));
             //处理开票引导异常场景
-            return ScanGuidenceHelper.getFullErrorMsgResultByOrgCode(billPushService.processer(requestVo),false,billVo.getSellerTaxpayerId(),qrKey, billVo.getOrgCode());
+            return ScanGuidenceHelper.getFullErrorMsgResultByOrgCode(billPushService.processer(pushRequestVo),false,billVo.getSellerTaxpayerId(),qrKey, billVo.getOrgCode());
         }
         //作废的申请单不能开发票
         if ("1".equals(billDO.getString("validstate"))) {
