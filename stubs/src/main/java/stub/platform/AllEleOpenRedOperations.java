@@ -3,9 +3,10 @@
 // (platform_invoice, InvoiceOperations); the red-confirmation forms are RedConfirmOperations'
 // ("allele/red-confirm-apply").
 //   allele/invoice-download    an issued invoice by seller tax number and number (code for
-//                              tax-control invoices), with what can still be red-lettered.
+//                              tax-control invoices), with its lines and what can still be red-lettered.
 package stub.platform;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -36,6 +37,15 @@ final class AllEleOpenRedOperations {
             data.put(f[0], kept.get(f[1]));
         }
         data.put("issueTime", InvoiceOperations.format(kept.getDate("issuetime")));
+        JSONArray items = new JSONArray();
+        for (DynamicObject line : kept.getDynamicObjectCollection("items")) {
+            JSONObject item = new JSONObject(true);
+            for (String[] f : InvoiceOperations.ITEM_FIELDS) {
+                item.put(f[0], line.get(f[1]));
+            }
+            items.add(item);
+        }
+        data.put("items", items);
         return PlatformServer.ok(data);
     }
 }

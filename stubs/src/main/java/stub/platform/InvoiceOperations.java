@@ -1,7 +1,8 @@
 // Stand-in for the invoicing platform's invoice operations and its message server (area B):
 //   invoice/issue             numbers an invoice on the seller's device or tax channel and keeps it
-//                             (platform_invoice; numbers run per tax number, invoice type and year in
-//                             platform_invoice_seq). The same orderNo issued again answers the first
+//                             with its lines (platform_invoice; numbers run per tax number, invoice type
+//                             and year in platform_invoice_seq, one run "xdp" for the all-electronic types
+//                             but paper 87xdp, which gets a code). The same orderNo issued again answers the first
 //                             result. A red invoice needs its blue one kept here and at most its
 //                             remaining amount; the blue's remaining amount and status follow.
 //   invoice/cancel            cancels a kept paper invoice of the current month on its device.
@@ -25,6 +26,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
@@ -42,11 +44,15 @@ final class InvoiceOperations {
     /** tax-control invoice types (numbered with a 12-digit code and an 8-digit number on a device) */
     private static final List<String> TAX_CONTROL = Arrays.asList("004", "007", "005", "025", "026", "028");
 
-    /** all-electronic types (20-digit number, no code) */
+    /** all-electronic types (20-digit number, no code; the paper 87xdp is numbered like the paper types) */
     static final List<String> ALL_ELE = Arrays.asList("08xdp", "10xdp", "87xdp", "83xdp", "84xdp");
 
     /** paper types: only these (and all-electronic paper invoices) can be cancelled */
     private static final List<String> PAPER = Arrays.asList("004", "007", "005", "025", "87xdp");
+
+    /** request line fields kept with an invoice (and sent back by allele/invoice-download), as {request, kept} */
+    static final String[][] ITEM_FIELDS = {{"goodsName", "goodsname"}, {"revenueCode", "goodscode"},
+            {"taxRate", "taxrate"}, {"amount", "amount"}, {"tax", "tax"}};
 
     private static final Pattern EMAIL = Pattern.compile("^[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}$");
 
@@ -117,11 +123,12 @@ final class InvoiceOperations {
         }
         Date now = new Date();
         int year = Calendar.getInstance().get(Calendar.YEAR);
-        long seq = nextNumber(taxNo, type, year);
+        boolean noCode = ALL_ELE.contains(type) && !PAPER.contains(type);
+        long seq = nextNumber(taxNo, noCode ? "xdp" : type, year);
         String yy = String.format("%02d", year % 100);
         String code = "";
         String number;
-        if (ALL_ELE.contains(type)) {
+        if (noCode) {
             number = yy + "44" + "0000" + String.format("%012d", seq);
         } else {
             code = "04403" + yy + "0" + typeDigits(type) + "11";
@@ -144,6 +151,15 @@ final class InvoiceOperations {
         kept.set("totalamount", decimal(request.get("totalAmount")));
         kept.set("remainamount", amount.signum() > 0 ? amount : BigDecimal.ZERO);
         kept.set("itemcount", items.size());
+        DynamicObjectCollection lines = new DynamicObjectCollection(new DynamicObjectType("items"), kept);
+        for (Object o : items) {
+            DynamicObject line = new DynamicObject(new DynamicObjectType("items"));
+            for (String[] f : ITEM_FIELDS) {
+                line.set(f[1], ((JSONObject) o).get(f[0]));
+            }
+            lines.add(line);
+        }
+        kept.set("items", lines);
         kept.set("originalinvoicecode", request.getString("originalInvoiceCode"));
         kept.set("originalinvoiceno", request.getString("originalInvoiceNo"));
         kept.set("status", "0");
@@ -317,6 +333,8 @@ final class InvoiceOperations {
                 return "10";
             case "028":
                 return "08";
+            case "87xdp":
+                return "87";
             default:
                 return "04";
         }

@@ -45,6 +45,13 @@ class AllEQuickRedTest extends ApiTestSupport {
 
     @Test
     void wholeRed() throws Exception {
+        // a special invoice of the same seller gets the next number, not the ordinary one's
+        JSONObject special = JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples/alle-open/invoice-open.json")),
+                StandardCharsets.UTF_8)).getJSONObject("data").fluentPut("invoiceType", "01").fluentPut("serialNo", "ALLE-OPEN-S")
+                .fluentPut("drawer", "张三").fluentPut("buyerAddress", "北京市朝阳区1号").fluentPut("buyerTel", "010-12345678")
+                .fluentPut("buyerBank", "工商银行北京分行").fluentPut("buyerBankAccount", "0200000000001");
+        assertTrue(call("ALLE.INVOICE.OPEN", "KINGDEECLOUD", special).getBooleanValue("success"));
+        assertEquals("26440000000000000002", invoices("ALLE-OPEN-S").get(0).getString("invoiceno"));
         JSONObject answer = call(CODE, "KINGDEECLOUD", example("red-whole"));
         assertTrue(answer.getBooleanValue("success"), answer.toJSONString());
         DynamicObject form = DataStore.find("sim_red_confirm_bill", new QFilter("billno", "=", "ALLE-RED-001").toArray()).get(0);
@@ -54,6 +61,8 @@ class AllEQuickRedTest extends ApiTestSupport {
         assertEquals(0, new BigDecimal("-9000").compareTo(red.getBigDecimal("invoiceamount")));
         assertEquals(form.getString("number"), red.getString("infocode"));
         assertEquals(20, red.getString("invoiceno").length());
+        // the blue lines (numbered from 0 here) are the form's blue lines 1 and 2, as a partial red numbers them
+        assertEquals("2", DataStore.find("platform_red_confirm", null).get(0).getDynamicObjectCollection("items").get(1).getString("blueindex"));
         assertEquals("3", blue().getString("invoicestatus"));
         assertEquals(0, blue().getBigDecimal("remainredamount").signum());
         // the same serial number again
@@ -69,6 +78,9 @@ class AllEQuickRedTest extends ApiTestSupport {
         assertEquals(0, new BigDecimal("-520").compareTo(red.getBigDecimal("totaltax")));
         assertEquals("5", blue().getString("invoicestatus"));
         assertEquals(0, new BigDecimal("5000").compareTo(blue().getBigDecimal("remainredamount")));
+        // the red line reduces the blue line it was matched to
+        assertEquals(0, new BigDecimal("4000").compareTo(blue().getDynamicObjectCollection("items").get(0).getBigDecimal("itemremainredamount")));
+        assertEquals(0, new BigDecimal("1000").compareTo(blue().getDynamicObjectCollection("items").get(1).getBigDecimal("itemremainredamount")));
 
         JSONObject over = call(CODE, "KINGDEECLOUD", example("red-over"));
         assertEquals("20019", over.getString("errorCode"));
@@ -83,6 +95,16 @@ class AllEQuickRedTest extends ApiTestSupport {
         // line errors come back under the general code with their message
         assertTrue(call(CODE, "KINGDEECLOUD", request).getString("message").contains("未找到可匹配的蓝票明细"));
         assertTrue(invoices("ALLE-RED-004").isEmpty());
+    }
+
+    @Test
+    void wholeRedOfBlueFromPlatform() throws Exception {
+        DataStore.delete("sim_vatinvoice", null);
+        assertTrue(call(CODE, "KINGDEECLOUD", example("red-whole")).getBooleanValue("success"));
+        assertEquals(2, blue().getDynamicObjectCollection("items").size());
+        DynamicObject red = invoices("ALLE-RED-001").get(0);
+        assertEquals("0", red.getString("issuestatus"));
+        assertEquals(0, new BigDecimal("-1000").compareTo(red.getDynamicObjectCollection("items").get(1).getBigDecimal("amount")));
     }
 
     @Test

@@ -3,7 +3,6 @@ package kd.imc.sim.vehicle;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.DataStore;
 import kd.imc.bdm.common.util.CacheHelper;
@@ -11,7 +10,6 @@ import kd.imc.sim.ApiTestSupport;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import java.util.Date;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -78,28 +76,14 @@ class VehicleApiTest extends ApiTestSupport {
         assertTrue(call("VEHICLE.INVOICE.CANCEL", String.format(cancel, code, invoiceNo, "开票有误")).getBooleanValue("success"));
         assertEquals("3008", call("VEHICLE.INVOICE.CANCEL", String.format(cancel, "044032600511", "00000077", "开票有误")).getString("errorCode"));
 
-        // an all-electronic paper vehicle invoice is cancelled on the e-tax platform, for one of its four reasons
-        DynamicObject kept = new DynamicObject(new DynamicObjectType("platform_invoice"));
-        kept.set("taxno", TAX);
-        kept.set("invoicetype", "87xdp");
-        kept.set("invoicecode", "144032600011");
-        kept.set("invoiceno", "00000088");
-        kept.set("status", "0");
-        kept.set("issuetime", new Date());
-        DataStore.save(kept);
-        DynamicObject allE = DataStore.copy(vehicles("VH-001").get(0));
-        allE.set("id", null);
-        allE.set("billno", "VH-E01");
-        allE.set("invoicetype", "87xdp");
-        allE.set("invoicecode", "144032600011");
-        allE.set("invoiceno", "00000088");
-        allE.set("invoicestatus", "0");
-        allE.set("issuetime", new Date());
-        DataStore.save(allE);
-        assertEquals("3009", call("VEHICLE.INVOICE.CANCEL", String.format(cancel, "144032600011", "00000088", "随便")).getString("errorCode"));
-        assertTrue(call("VEHICLE.INVOICE.CANCEL", String.format(cancel, "144032600011", "00000088", "其他")).getBooleanValue("success"));
+        // an all-electronic paper vehicle invoice is issued with a code and cancelled on the e-tax platform, for one of its four reasons
+        call("VEHICLE.INVOICE.OPEN", String.format(OPEN, "VH-E01", "87xdp", ""));
+        DynamicObject allE = vehicles("VH-E01").get(0);
+        String paper = String.format(cancel, allE.getString("invoicecode"), allE.getString("invoiceno"), "%s");
+        assertEquals("3009", call("VEHICLE.INVOICE.CANCEL", String.format(paper, "随便")).getString("errorCode"));
+        assertTrue(call("VEHICLE.INVOICE.CANCEL", String.format(paper, "其他")).getBooleanValue("success"));
         assertEquals("2", vehicles("VH-E01").get(0).getString("invoicestatus"));
-        assertEquals("6", DataStore.get("platform_invoice", kept.getPkValue()).getString("status"));
+        assertEquals("6", DataStore.find("platform_invoice", new QFilter("invoicetype", "=", "87xdp").toArray()).get(0).getString("status"));
     }
 
     @Test
@@ -160,6 +144,12 @@ class VehicleApiTest extends ApiTestSupport {
         JSONObject submitted = call("VEHICLE.INVOICE.RED", String.format(eRed, "2"));
         assertEquals("红冲成功。", submitted.getString("message"));
         assertEquals(eNo, JSON.parseObject(submitted.getString("decodedData")).getString("originalInvoiceNo"));
-        assertEquals(1, DataStore.find("sim_red_confirm_bill", new QFilter("originalinvoiceno", "=", eNo).toArray()).size());
+        DynamicObject form = DataStore.find("sim_red_confirm_bill", new QFilter("originalinvoiceno", "=", eNo).toArray()).get(0);
+        // the form carries the red reason's platform code and the vehicle's one line; its red invoice is issued
+        assertEquals("01", form.getString("redreason"));
+        assertEquals("轿车", form.getDynamicObjectCollection("items").get(0).getString("goodsname"));
+        DynamicObject redE = DataStore.find("sim_vatinvoice", new QFilter("originalinvoiceno", "=", eNo).toArray()).get(0);
+        assertEquals("0", redE.getString("issuestatus"));
+        assertEquals(0, redE.getDynamicObjectCollection("items").get(0).getBigDecimal("amount").compareTo(new java.math.BigDecimal("-100000")));
     }
 }

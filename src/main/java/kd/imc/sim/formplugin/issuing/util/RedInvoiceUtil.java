@@ -10,6 +10,7 @@ import kd.imc.bdm.common.constant.InvoiceStatus;
 import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.common.helper.invoice.RemarkTemplateHelper;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
+import kd.imc.sim.formplugin.redconfirm.helper.RedConfirmBillHelper;
 
 /**
  * 蓝票转红票
@@ -50,7 +51,7 @@ public class RedInvoiceUtil {
             red.set(field, null);
         }
         for (DynamicObject item : red.getDynamicObjectCollection("items")) {
-            item.set("originseq", item.get("seq"));
+            item.set("originseq", RedConfirmBillHelper.blueItemIndex(red.getDynamicObjectCollection("items"), item));
             for (String field : NEGATE_ITEM) {
                 BigDecimal value = item.getBigDecimal(field);
                 item.set(field, value.signum() == 0 && "num".equals(field) ? item.get(field) : value.negate());

@@ -28,12 +28,14 @@ import kd.imc.bdm.lqpt.model.request.base.redconfirmdownload.RedConfirmDownloadH
 import kd.imc.bdm.lqpt.model.response.base.redconfirmdownload.RedConfirmDetailItemResponse;
 import kd.imc.bdm.lqpt.model.response.base.redconfirmdownload.RedConfirmDetailResponse;
 import kd.imc.bdm.lqpt.model.response.base.redconfirmdownload.RedConfirmDownloadHeadResponse;
+import kd.imc.sim.common.constant.RedConfirmBillRedReasonEnum;
 import kd.imc.sim.common.dto.allele.redconfirm.AllEleRedConfirmDownLoadRequestDTO;
 import kd.imc.sim.common.dto.allele.redconfirm.AllEleRedConfirmDownLoadResponseDTO;
 import kd.imc.sim.common.dto.allele.redconfirm.AllEleRedConfirmItemDownLoadResponseDTO;
 import kd.imc.sim.common.model.invoice.InvoiceSpecialType;
 import kd.imc.sim.common.vo.openapi.ResponseVo;
 import kd.imc.sim.common.vo.redconfirm.RedConfirmQueryRequestDTO;
+import kd.imc.sim.mq.consumer.service.IssueVehicleInvoiceServiceImpl;
 
 /**
  * 红字确认单（sim_red_confirm_bill）与税局的交互：提交、确认或拒绝、下载到本地
@@ -364,7 +366,7 @@ public class RedConfirmBillHelper {
         DynamicObjectCollection items = redConfirm.getDynamicObjectCollection("items");
         for (DynamicObject blueItem : blueInvoice.getDynamicObjectCollection("items")) {
             DynamicObject item = items.addNew();
-            item.set("originseq", blueItem.getInt("seq"));
+            item.set("originseq", blueItemIndex(blueInvoice.getDynamicObjectCollection("items"), blueItem));
             item.set("originalinvoiceitemid", blueItem.getPkValue());
             for (String field : new String[]{"rowtype", "goodscode", "goodsname", "specification", "unit", "taxrate",
                     "unitprice", "taxunitprice", "zzstsgl", "taxpremark"}) {
@@ -378,12 +380,27 @@ public class RedConfirmBillHelper {
         return redConfirm;
     }
 
+    /** 蓝票明细行的行号（红字明细的 originseq）：从 1 起，蓝票行号从 0 起时加 1，同部分红冲 */
+    public static int blueItemIndex(DynamicObjectCollection blueItems, DynamicObject blueItem) {
+        boolean startZero = blueItems.stream().anyMatch(item -> 0 == item.getInt("seq"));
+        return startZero ? blueItem.getInt("seq") + 1 : blueItem.getInt("seq");
+    }
+
     /**
-     * 按机动车、二手车发票全额生成红字确认单（未保存、未上传），由销方录入。
+     * 按机动车、二手车发票全额生成红字确认单（未保存、未上传），由销方录入；红冲原因由单据编码转为税局编码，
+     * 明细为车辆一行（同开具蓝票），数量、金额、税额取负。
      */
     public static DynamicObject formatRedConfirmFromVehicle(String orderNo, String redReason, DynamicObject vehicleInvoice, String account) {
-        DynamicObject redConfirm = formatRedConfirm("", orderNo, redReason, vehicleInvoice, account);
+        DynamicObject redConfirm = formatRedConfirm("", orderNo, RedConfirmBillRedReasonEnum.getCodeByBillCode(redReason), vehicleInvoice, account);
         redConfirm.set("enteridentity", "0");
+        DynamicObject item = redConfirm.getDynamicObjectCollection("items").addNew();
+        item.set("originseq", 1);
+        item.set("goodsname", IssueVehicleInvoiceServiceImpl.getGoodsName(vehicleInvoice));
+        item.set("specification", vehicleInvoice.getString("brandmodel"));
+        item.set("num", BigDecimal.ONE.negate());
+        item.set("amount", vehicleInvoice.getBigDecimal("invoiceamount").negate());
+        item.set("taxrate", vehicleInvoice.getString("taxrate"));
+        item.set("tax", vehicleInvoice.getBigDecimal("totaltax").negate());
         return redConfirm;
     }
 
@@ -405,7 +422,7 @@ public class RedConfirmBillHelper {
      * 红字确认单在税局办理的纳税人识别号：销方申请取销方税号，购方申请（农产品收购等）取购方税号
      */
     public static String getIssueTaxNo(DynamicObject redConfirm) {
-        if ("1".equals(redConfirm.getString("salerorbuyer")) && StringUtils.isNotBlank(redConfirm.getString("buyertaxno"))) {
+        if ("1".equals(redConfirm.getString("enteridentity")) && StringUtils.isNotBlank(redConfirm.getString("buyertaxno"))) {
             return redConfirm.getString("buyertaxno");
         }
         return redConfirm.getString("salertaxno");
@@ -501,6 +518,7 @@ public class RedConfirmBillHelper {
         }
         JSONObject request = new JSONObject();
         request.put("taxNo", getIssueTaxNo(redConfirm));
+        request.put("identity", redConfirm.getString("enteridentity"));
         request.put("redConfirmBillNo", redConfirm.getString("number"));
         JSONObject answer = AllEleServiceHelper.callPlatform("allele/red-confirm-query", request);
         if (!AllEleServiceHelper.isSuccess(answer) || answer.getJSONObject("data") == null

@@ -17,6 +17,7 @@ import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
 import kd.imc.bdm.common.message.exception.MsgException;
 import kd.imc.bdm.common.util.DateUtils;
 import kd.imc.sim.common.utils.InvoiceQFilterUtil;
+import kd.imc.sim.formplugin.redconfirm.helper.RedConfirmBillHelper;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -158,7 +159,7 @@ public class IssueInvoiceServiceImpl {
                 continue;
             }
             for (DynamicObject blueItem : blueItems) {
-                if (blueItem.getInt("seq") == redItem.getInt("originseq")) {
+                if (RedConfirmBillHelper.blueItemIndex(blueItems, blueItem) == redItem.getInt("originseq")) {
                     blueItem.set("itemremainredamount", blueItem.getBigDecimal("itemremainredamount")
                             .add(redItem.getBigDecimal("amount")).max(BigDecimal.ZERO));
                     blueItem.set("itemremainrednum", blueItem.getBigDecimal("itemremainrednum")

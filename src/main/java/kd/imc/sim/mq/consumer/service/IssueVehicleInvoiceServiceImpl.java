@@ -43,8 +43,7 @@ public class IssueVehicleInvoiceServiceImpl {
         request.put("originalInvoiceCode", invoice.getString("originalinvoicecode"));
         request.put("originalInvoiceNo", invoice.getString("originalinvoiceno"));
         JSONObject item = new JSONObject(true);
-        item.put("goodsName", StringUtils.isNotBlank(invoice.getString("vehiclename"))
-                ? invoice.getString("vehiclename") : invoice.getString("vehicletype"));
+        item.put("goodsName", getGoodsName(invoice));
         item.put("specification", invoice.getString("brandmodel"));
         item.put("num", 1);
         item.put("amount", invoice.getBigDecimal("invoiceamount"));
@@ -73,5 +72,10 @@ public class IssueVehicleInvoiceServiceImpl {
             response.setIssueTime(data.getString("issueTime"));
         }
         return response;
+    }
+
+    /** 机动车发票唯一明细行的名称：车辆名称，没有时取车辆类型 */
+    public static String getGoodsName(DynamicObject invoice) {
+        return StringUtils.isNotBlank(invoice.getString("vehiclename")) ? invoice.getString("vehiclename") : invoice.getString("vehicletype");
     }
 }
