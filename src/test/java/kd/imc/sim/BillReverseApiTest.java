@@ -53,6 +53,17 @@ class BillReverseApiTest extends ApiTestSupport {
     }
 
     @Test
+    void billCancelRefusedInTheBackground() throws Exception {
+        // a paper invoice of an earlier month: the device refuses, the invoice is no longer in progress
+        DataStore.get("platform_invoice", 902L).set("issuetime", "2020-01-01 10:00:00");
+        ok(call("BILL.CANCEL", "KINGDEECLOUD", JSON.parseObject("{\"billNo\":\"RB-002\",\"canceler\":\"王五\"}")));
+        DynamicObject invoice = DataStore.get("sim_vatinvoice", 102L);
+        assertEquals("0", invoice.getString("issuestatus"));
+        assertEquals("0", invoice.getString("invoicestatus"));
+        assertTrue(invoice.getString("failreason").contains("跨月"), invoice.getString("failreason"));
+    }
+
+    @Test
     void reverseAndReissueBills() throws Exception {
         assertTrue(call("BILL.REVERSE.CREATE", "KINGDEECLOUD", JSON.parseObject(
                 "{\"type\":\"X\",\"invoiceCode\":\"044032600101\",\"invoiceNo\":\"00000101\"}")).getString("message").contains("类型"));
@@ -104,11 +115,25 @@ class BillReverseApiTest extends ApiTestSupport {
         assertEquals(null, DataStore.get("sim_vatinvoice", 103L));
         assertTrue(DataStore.find("sim_bill_inv_relation", new QFilter("sbillid", "=", 703L).toArray()).isEmpty());
 
-        // a red reverse bill withdrawn frees its blue invoice again
+        // a red reverse bill of a partly red invoice takes what is left; withdrawn, it frees that again
+        DynamicObject blue = DataStore.get("sim_vatinvoice", 101L);
+        blue.set("invoicestatus", "5");
+        blue.set("remainredamount", new BigDecimal("400"));
+        blue.set("remainredtax", new BigDecimal("52"));
+        DynamicObject line = blue.getDynamicObjectCollection("items").get(0);
+        line.set("itemremainredamount", new BigDecimal("400"));
+        line.set("itemremainredtax", new BigDecimal("52"));
+        line.set("itemremainrednum", new BigDecimal("0.8"));
         ok(call("BILL.REVERSE.CREATE", "KINGDEECLOUD", JSON.parseObject(
                 "{\"type\":\"B\",\"invoiceCode\":\"044032600101\",\"invoiceNo\":\"00000101\",\"reverseBill\":{\"reverseBillNo\":\"RED-1\"}}")));
+        DynamicObject red = one("sim_original_bill", "billno", "RED-1");
+        assertEquals(0, new BigDecimal("-452").compareTo(red.getBigDecimal("totalamount")));
+        assertEquals(0, new BigDecimal("-0.8").compareTo(red.getDynamicObjectCollection("sim_original_bill_item").get(0).getBigDecimal("num")));
         ok(call("BILL.WITHDRAW", "KINGDEECLOUD", JSON.parseObject("{\"orgCode\":\"ORG01\",\"serialNos\":[\"RED-1\"]}")));
         assertEquals("0", DataStore.get("sim_vatinvoice", 101L).getString("occupystatus"));
+        line = DataStore.get("sim_vatinvoice", 101L).getDynamicObjectCollection("items").get(0);
+        assertEquals(0, new BigDecimal("400").compareTo(line.getBigDecimal("itemremainredamount")));
+        assertEquals(0, new BigDecimal("52").compareTo(line.getBigDecimal("itemremainredtax")));
         assertTrue(DataStore.find("sim_bill_relation", null).isEmpty());
     }
 
@@ -116,7 +141,9 @@ class BillReverseApiTest extends ApiTestSupport {
     void negativeBillMatch() throws Exception {
         assertEquals("4101", call("BILL.MATCH", "KINGDEECLOUD", new JSONArray()).getString("errorCode"));
         String item = ",\"invoiceType\":\"026\",\"items\":[{\"detailId\":\"1\",\"goodsCode\":\"SP001\",\"taxRate\":\"0.13\",\"amount\":";
-        String batch = ok(call("BILL.MATCH", "KINGDEECLOUD", JSON.parseArray("[{\"billNo\":\"NEG-001\",\"redReason\":\"1\",\"orgCode\":\"ORG01\","
+        // NEG-001's receiver refuses the callback (no such operation): not delivered, to be sent again
+        String refusing = kd.imc.bdm.common.util.ImcConfigUtil.getValue("imc_platform", "url") + "/no-such-receiver";
+        String batch = ok(call("BILL.MATCH", "KINGDEECLOUD", JSON.parseArray("[{\"billNo\":\"NEG-001\",\"redReason\":\"1\",\"orgCode\":\"ORG01\",\"callbackUrl\":\"" + refusing + "\","
                 + "\"buyerTaxNo\":\"91440101MA5BUYER1X\"" + item + "\"-400\"}]},{\"billNo\":\"NEG-002\",\"redReason\":\"1\","
                 + "\"orgCode\":\"ORG01\",\"buyerName\":\"广州采购有限公司\"" + item + "\"-1500\"}]}]"))).getString("decodedData");
         List<DynamicObject> rows = DataStore.find("sim_billmatch_data", new QFilter("batchno", "=", batch).toArray());
@@ -126,6 +153,8 @@ class BillReverseApiTest extends ApiTestSupport {
         assertEquals("00000101", matched.getJSONArray("matchResults").getJSONObject(0).getString("invoiceNo"));
         assertEquals(0, new BigDecimal("-400").compareTo(matched.getJSONArray("matchResults").getJSONObject(0).getBigDecimal("amount")));
         assertEquals("2", rows.get(1).getString("matchstatus"));
+        assertEquals("0", rows.get(0).getString("callbackstatus"));
+        assertEquals(1, rows.get(0).getInt("callbackretry"));
         // the organisation must have a match configuration
         DataStore.delete("sim_match_ori_inv_setting", null);
         assertTrue(call("BILL.MATCH", "KINGDEECLOUD", JSON.parseArray("[{\"billNo\":\"NEG-003\",\"redReason\":\"1\",\"orgCode\":\"ORG01\","

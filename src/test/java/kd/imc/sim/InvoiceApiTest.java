@@ -60,6 +60,8 @@ class InvoiceApiTest extends ApiTestSupport {
         JSONArray request = new JSONArray();
         request.add(invoiceVo("T-001", "007", line("技术服务费", "2", "150", "300", "6%")));
         request.add(invoiceVo("T-002", "026", line("运维服务", "1", "200", "200", "0.06")));
+        // a lower-case seller tax number names the same seller
+        request.getJSONObject(1).put("sellerTaxpayerId", SELLER.toLowerCase());
         JSONObject answer = call("INVOICE.OPEN", "KINGDEECLOUD", request);
         assertTrue(answer.getBoolean("success"), answer.toJSONString());
         String batch = answer.getString("decodedData");
@@ -156,11 +158,18 @@ class InvoiceApiTest extends ApiTestSupport {
         assertEquals("发送成功", answer.getJSONObject("data").getString("044032600101_00000101"), answer.toJSONString());
         assertEquals(2, DataStore.find("platform_message", null).size());
         assertEquals("1", invoice("invoiceno", "00000101").getString("pushstatus"));
+        // both asked for, only an e-mail known: the mail goes and counts alone
+        invoice("invoiceno", "00000101").set("buyerphone", "");
+        answer = call("EMAIL.AND.MSG.RESEND", "KINGDEECLOUD", JSON.parseObject("{\"resendtype\":\"2\",\"params\":"
+                + "[{\"invoicecode\":\"044032600101\",\"invoiceno\":\"00000101\"}]}"));
+        assertEquals("发送成功", answer.getJSONObject("data").getString("044032600101_00000101"), answer.toJSONString());
+        assertEquals(3, DataStore.find("platform_message", null).size());
+        assertEquals("1", invoice("invoiceno", "00000101").getString("pushstatus"));
 
         answer = call("EMAIL.AND.MSG.RESEND", "KINGDEECLOUD", JSON.parseObject("{\"resendtype\":\"0\",\"params\":"
                 + "[{\"invoicecode\":\"044032600101\",\"invoiceno\":\"00000101\",\"email\":\"a@x.cn;b@x.cn;c@x.cn;d@x.cn\"}]}"));
         assertEquals("邮箱最多3个", answer.getJSONObject("data").getString("044032600101_00000101"));
-        assertEquals(2, DataStore.find("platform_message", null).size());
+        assertEquals(3, DataStore.find("platform_message", null).size());
     }
 
     @Test

@@ -4,11 +4,14 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.DataStore;
 import kd.imc.sim.ApiTestSupport;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import java.math.BigDecimal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -33,6 +36,15 @@ class RedConfirmApiTest extends ApiTestSupport {
         JSONObject own = call("REDCONFIRMBILL.CONFIRM", "{\"number\":\"20261210000000000001\",\"qrlx\":\"Y\",\"enteridentity\":\"1\",\"taxNo\":\"" + BUYER + "\"}");
         assertEquals("3308", own.getString("errorCode"));
         assertEquals("3301", call("REDCONFIRMBILL.CONFIRM", "{\"number\":\"20261210000000000001\",\"qrlx\":\"C\",\"enteridentity\":\"1\",\"taxNo\":\"" + SELLER + "\"}").getString("errorCode"));
+        // a risk rule of the bill's org stops the confirmation
+        DynamicObject rule = new DynamicObject(new DynamicObjectType("sim_risk_control_rule"));
+        rule.set("org", 100000L);
+        rule.set("action", "3");
+        rule.set("enable", "1");
+        rule.set("maxamount", new BigDecimal("100"));
+        DataStore.save(rule);
+        assertEquals("4012", call("REDCONFIRMBILL.CONFIRM", "{\"number\":\"20261210000000000001\",\"qrlx\":\"Y\",\"enteridentity\":\"1\",\"taxNo\":\"" + SELLER + "\"}").getString("errorCode"));
+        DataStore.delete("sim_risk_control_rule", null);
         JSONObject ok = call("REDCONFIRMBILL.CONFIRM", "{\"number\":\"20261210000000000001\",\"qrlx\":\"y\",\"enteridentity\":\"1\",\"taxNo\":\"" + SELLER + "\"}");
         assertTrue(ok.getBooleanValue("success"), ok.toJSONString());
         assertEquals("04", status("sim_red_confirm_bill", "confirmstatus", 71));
@@ -157,6 +169,20 @@ class RedConfirmApiTest extends ApiTestSupport {
 
         assertEquals("1003", call("REDCONFIRMBILL.APPLY", "{\"invoiceNo\":\"26442000000000000061\",\"orderNo\":\"RC-1\"}").getString("errorCode"));
         assertEquals("1003", call("REDCONFIRMBILL.APPLY", "{\"invoiceNo\":\"2644\",\"orderNo\":\"RC2\"}").getString("errorCode"));
+    }
+
+    @Test
+    void applyByTheBuyerMailsTheOtherParty() throws Exception {
+        // a purchase invoice: the buyer enters the form (03), the mail goes to the address the form keeps
+        DynamicObject blue = DataStore.get("sim_vatinvoice", 61L);
+        blue.set("specialtype", "02");
+        blue.set("orgid", DataStore.get("bdm_org", 100001L));
+        blue.set("salertaxno", "91440300MA5FARM01Z");
+        blue.set("buyertaxno", BUYER);
+        blue.set("buyeremail", "farmer@example.com");
+        JSONObject ok = call("REDCONFIRMBILL.APPLY", "{\"invoiceNo\":\"26442000000000000061\",\"orderNo\":\"RCPUR01\",\"applicant\":\"1\"}");
+        assertEquals("03", JSON.parseObject(ok(ok).getString("decodedData")).getString("confirmStatus"));
+        assertEquals("farmer@example.com", one("sim_red_confirm_push", "billid", billByOrder("RCPUR01").getPkValue()).getString("email"));
     }
 
     @Test

@@ -67,7 +67,7 @@ public class HttpUtil {
     }
 
     /**
-     * 以 JSON 提交请求，返回应答原文
+     * 以 JSON 提交请求，返回应答原文；应答状态为 4xx、5xx 时抛出 IOException
      */
     public static String postJson(String url, String json) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
@@ -79,9 +79,8 @@ public class HttpUtil {
         try (OutputStream out = conn.getOutputStream()) {
             out.write(json.getBytes(StandardCharsets.UTF_8));
         }
-        int status = conn.getResponseCode();
-        try (InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream()) {
-            return in == null ? "" : new String(readAll(in), StandardCharsets.UTF_8);
+        try (InputStream in = conn.getInputStream()) {
+            return new String(readAll(in), StandardCharsets.UTF_8);
         }
     }
 

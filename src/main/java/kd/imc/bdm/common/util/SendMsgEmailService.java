@@ -50,12 +50,12 @@ public class SendMsgEmailService {
     }
 
     /**
-     * 逐个手机号（英文分号分隔）发送发票短信。全部成功 flag 为 1，否则为 0；没有手机号时抛出 MsgException。
+     * 逐个手机号（英文分号分隔）发送发票短信。全部成功 flag 为 1，否则为 0；没有手机号时不发送，flag 为空。
      */
     public static MultiSendResponseDTO sendMultiPhone(DynamicObject invoice, String phones) {
         MultiSendResponseDTO response = new MultiSendResponseDTO();
         if (StringUtils.isBlank(phones)) {
-            throw new MsgException(ResManager.loadKDString("收票手机号为空。", "SendMsgEmailService_2", "imc-bdm-common"));
+            return response;
         }
         for (String phone : phones.split(";")) {
             if (StringUtils.isBlank(phone)) {

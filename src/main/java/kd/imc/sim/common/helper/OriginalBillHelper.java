@@ -5,6 +5,7 @@ import java.util.List;
 import org.apache.commons.lang3.tuple.Pair;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
 import kd.imc.bdm.common.util.InvoiceQueryUtil;
@@ -29,7 +30,7 @@ public class OriginalBillHelper {
     }
 
     /**
-     * 删除红字单据：原蓝票解除占用，明细的剩余可红冲金额、税额恢复为明细金额、税额
+     * 删除红字单据：原蓝票解除占用，明细的剩余可红冲金额、税额恢复为红字单据同行所占的金额、税额
      */
     public static void redBillDelete(List<DynamicObject> redBills, List<Pair<String, String>> invalidInvoiceCodeNo) {
         for (DynamicObject redBill : redBills) {
@@ -37,9 +38,11 @@ public class OriginalBillHelper {
             if (blueInvoice == null) {
                 continue;
             }
-            for (DynamicObject item : blueInvoice.getDynamicObjectCollection("items")) {
-                item.set("itemremainredamount", item.getBigDecimal("amount"));
-                item.set("itemremainredtax", item.getBigDecimal("tax"));
+            DynamicObjectCollection items = blueInvoice.getDynamicObjectCollection("items");
+            DynamicObjectCollection redItems = redBill.getDynamicObjectCollection("sim_original_bill_item");
+            for (int i = 0; i < items.size() && i < redItems.size(); i++) {
+                items.get(i).set("itemremainredamount", redItems.get(i).getBigDecimal("amount").negate());
+                items.get(i).set("itemremainredtax", redItems.get(i).getBigDecimal("tax").negate());
             }
             releaseOccupy(blueInvoice);
         }

@@ -65,6 +65,7 @@ public class ApiVerifyUtil {
      * 返回 orgId、orgCode；不通过时 checkMsg 为提示。
      */
     public static Map<String, String> checkAndFillOrgCode(String taxNo, String orgCode, String deviceNo) {
+        taxNo = StringUtils.upperCase(taxNo);
         Map<String, String> result = new HashMap<>(4);
         DynamicObject org = null;
         if (StringUtils.isNotBlank(orgCode)) {

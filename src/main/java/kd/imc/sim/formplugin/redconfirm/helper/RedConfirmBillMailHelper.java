@@ -23,19 +23,15 @@ public class RedConfirmBillMailHelper {
 
     /**
      * 立即发送红字确认单待确认邮件：销方录入待购方确认（02）的确认单发给购方邮箱（buyeremail），
-     * 购方录入待销方确认（03）的发给销方邮箱（saleremail）；其他状态或没有邮箱时不发送。
+     * 购方录入待销方确认（03）的发给确认单记下的邮箱（也是 buyeremail，取自蓝票）；其他状态或没有邮箱时不发送。
      * 发送结果记入推送记录（pushstatus 1 成功，2 失败）。
      */
     public static void sendEmailImm(DynamicObject redConfirm) {
         String confirmStatus = redConfirm.getString("confirmstatus");
-        String email;
-        if ("02".equals(confirmStatus)) {
-            email = redConfirm.getString("buyeremail");
-        } else if ("03".equals(confirmStatus)) {
-            email = redConfirm.getString("saleremail");
-        } else {
+        if (!"02".equals(confirmStatus) && !"03".equals(confirmStatus)) {
             return;
         }
+        String email = redConfirm.getString("buyeremail");
         if (StringUtils.isBlank(email)) {
             return;
         }

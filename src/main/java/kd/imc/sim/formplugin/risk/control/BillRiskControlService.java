@@ -46,7 +46,7 @@ public class BillRiskControlService {
 
     /** 检查单据，命中规则时记录并返回命中原因，未命中为 null */
     public static String riskControl(DynamicObject bill, String entity, RiskControlRecordConstant.ExecuteActionEnum action) {
-        long orgId = DynamicObjectUtil.getDynamicObjectLongValue(bill.get("orgid"));
+        long orgId = DynamicObjectUtil.getDynamicObjectLongValue(bill.get("sim_red_confirm_bill".equals(entity) ? "org" : "orgid"));
         QFilter filter = new QFilter("enable", "=", "1").and("action", "=", action.getCode())
                 .and(new QFilter("org", "=", orgId).or("org", "=", 0L));
         DynamicObject[] rules = BusinessDataServiceHelper.load("sim_risk_control_rule", "id,number,org,action,buyertaxno,maxamount", filter.toArray());

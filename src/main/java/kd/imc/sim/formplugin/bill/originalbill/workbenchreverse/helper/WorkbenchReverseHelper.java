@@ -54,8 +54,8 @@ public class WorkbenchReverseHelper {
     }
 
     /**
-     * 按原单据和其已开发票生成逆向单据：表头取原单据，票面与明细取发票；红字单据（bill_red）金额为负、记原蓝票，
-     * 作废单据（bill_invalid）金额同发票、记待作废的发票代码号码
+     * 按原单据和其已开发票生成逆向单据：表头取原单据，票面与明细取发票；红字单据（bill_red）为发票剩余可红冲的
+     * 数量、金额、税额取负、记原蓝票，作废单据（bill_invalid）金额同发票、记待作废的发票代码号码
      */
     public static DynamicObject createReverseBill(DynamicObject bill, DynamicObject invoice, String reverseType) {
         boolean isRed = "bill_red".equals(reverseType);
@@ -82,13 +82,13 @@ public class WorkbenchReverseHelper {
                     "unitprice", "taxunitprice", "taxpremark", "zzstsgl"}) {
                 item.set(field, invoiceItem.get(field));
             }
-            item.set("num", invoiceItem.getBigDecimal("num").multiply(sign));
-            item.set("amount", invoiceItem.getBigDecimal("amount").multiply(sign));
-            item.set("tax", invoiceItem.getBigDecimal("tax").multiply(sign));
-            item.set("taxamount", invoiceItem.getBigDecimal("taxamount").multiply(sign));
+            item.set("num", invoiceItem.getBigDecimal(isRed ? "itemremainrednum" : "num").multiply(sign));
+            item.set("amount", invoiceItem.getBigDecimal(isRed ? "itemremainredamount" : "amount").multiply(sign));
+            item.set("tax", invoiceItem.getBigDecimal(isRed ? "itemremainredtax" : "tax").multiply(sign));
+            item.set("taxamount", item.getBigDecimal("amount").add(item.getBigDecimal("tax")));
         }
-        setAmounts(reverseBill, invoice.getBigDecimal("invoiceamount").multiply(sign),
-                invoice.getBigDecimal("totaltax").multiply(sign));
+        setAmounts(reverseBill, invoice.getBigDecimal(isRed ? "remainredamount" : "invoiceamount").multiply(sign),
+                invoice.getBigDecimal(isRed ? "remainredtax" : "totaltax").multiply(sign));
         reverseBill.set("billproperties", isRed ? -1 : 1);
         reverseBill.set("itemcount", items.size());
         return reverseBill;

@@ -223,7 +223,15 @@ public class BillCancelServiceImpl implements OpenApiService {
         ThreadPools.executeOnceIncludeRequestContext("imc_executeBatchCancelInvoice", () -> {
             RequestContext.copyAndSet(context);
             for (DynamicObject invoice : invoiceList) {
-                InvoiceCancelHelper.cancelInvoice(invoice, cancelVo.getCanceler(), cancelVo.getAbolishReason());
+                try {
+                    InvoiceCancelHelper.cancelInvoice(invoice, cancelVo.getCanceler(), cancelVo.getAbolishReason());
+                } catch (MsgException e) {
+                    // 作废被拒：开票状态退回开票成功，拒绝原因记入失败原因
+                    LOG.info("invoice " + invoice.getString("invoiceno") + " cancel refused: " + e.getErrorMsg());
+                    invoice.set("issuestatus", IssueStatusEnum.ok.getCode());
+                    invoice.set("failreason", e.getErrorMsg());
+                    ImcSaveServiceHelper.update(invoice);
+                }
             }
         });
     }
