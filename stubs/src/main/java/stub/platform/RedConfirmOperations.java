@@ -17,6 +17,8 @@
 // - platform_red_info: the red info bills known to the platform (xxbbh, sqdh, xxbzt, ztms, fpdm,
 //   fphm, xfmc, xfsh, gfmc, gfsh, fpzl, hjje, hjse, zhsj, tkrq, sqfsh (applicant tax number) and
 //   the entry fyxm), answered by "redinfo/download".
+// - "redconfirm/upload/result": the result of a form's upload on the Leqi combined channel, from
+//   platform_red_confirm.
 // - "msg/red-confirm-mail": the message server's notice e-mail about a form, kept in
 //   platform_message.
 //
@@ -61,6 +63,7 @@ public final class RedConfirmOperations {
         PlatformServer.register("redinfo/download", RedConfirmOperations::downloadRedInfo);
         PlatformServer.register("lqpt/red-confirm-query", RedConfirmOperations::lqList);
         PlatformServer.register("lqpt/red-confirm-detail", RedConfirmOperations::lqDetail);
+        PlatformServer.register("redconfirm/upload/result", RedConfirmOperations::uploadResult);
         PlatformServer.register("msg/red-confirm-mail", RedConfirmOperations::mail);
     }
 
@@ -425,6 +428,23 @@ public final class RedConfirmOperations {
         }
         d.put("hzqrxxmxList", items);
         return PlatformServer.ok(d);
+    }
+
+    /**
+     * The result of uploading a form through the Leqi combined channel. Request: taxNo, taskNo (the
+     * upload's async task), redConfirmNo. A form the platform keeps under that number was accepted:
+     * answers redConfirmNo, redConfirmUuid and confirmStatus; one it does not keep is refused (4007).
+     */
+    static Object uploadResult(JSONObject req) {
+        JSONObject byNumber = new JSONObject();
+        byNumber.put("redConfirmBillNo", req.getString("redConfirmNo"));
+        DynamicObject form = find(byNumber);
+        checkParty(form, req.getString("taxNo"));
+        JSONObject answer = new JSONObject(true);
+        answer.put("redConfirmNo", form.getString("number"));
+        answer.put("redConfirmUuid", form.getString("uuid"));
+        answer.put("confirmStatus", form.getString("status"));
+        return PlatformServer.ok(answer);
     }
 
     /**

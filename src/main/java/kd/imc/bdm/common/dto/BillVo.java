@@ -31,7 +31,7 @@ public class BillVo implements Serializable {
     private String billDate;
 
     /** 开票组织 id */
-    @BeanFieldAnnotation(dynamicFiled = "orgid")
+    @BeanFieldAnnotation(dynamicFiled = "orgid", baseEntity = "bdm_org")
     private Long orgId;
 
     /** 组织编码 */

@@ -296,7 +296,7 @@ public class BillValidaterHelper {
     }
 
     /**
-     * 明细校验与计算。每行：商品名称、税率必填，税率在 0 到 1 之间，行性质为 1（折扣行）或 2（正常行，未传的 0 按 2），折扣行须为负数且跟在正常行后；
+     * 明细校验与计算。每行：商品名称、税率必填，税率在 0 到 1 之间，行性质为 0（正常行）、1（折扣行）、2（被折扣行），折扣行须为负数且跟在被折扣行后；
      * 金额未传时按单价乘数量，扣除额未传时为 0；含税标志为 1 时传入的金额、单价为含税的。算出不含税金额、税额（未传时按（金额 - 扣除额）计，
      * 传入的与算出的相差不超过 0.06）、含税金额、不含税与含税单价，数量与单价都有时须与金额相符（误差 0.01）。
      * 汇总为单据的金额（不含税）、税额、价税合计；单据传了合计金额时须与明细合计一致。
@@ -315,11 +315,8 @@ public class BillValidaterHelper {
             if (StringUtils.isBlank(detail.getGoodsName())) {
                 return itemError(bill, row, ResManager.loadKDString("商品名称不能为空", "BillValidaterHelper_14", "imc-sim-service", new Object[0]));
             }
-            if (detail.getLineProperty() == 0) {
-                detail.setLineProperty(2);
-            }
-            if (detail.getLineProperty() != 1 && detail.getLineProperty() != 2) {
-                return itemError(bill, row, ResManager.loadKDString("行性质只能为1（折扣行）或2（正常行，未传时默认）", "BillValidaterHelper_15", "imc-sim-service", new Object[0]));
+            if (detail.getLineProperty() < 0 || detail.getLineProperty() > 2) {
+                return itemError(bill, row, ResManager.loadKDString("行性质只能为0、1、2", "BillValidaterHelper_15", "imc-sim-service", new Object[0]));
             }
             BigDecimal rate;
             try {
@@ -341,7 +338,7 @@ public class BillValidaterHelper {
             }
             amount = amount.setScale(2, RoundingMode.HALF_UP);
             if (detail.getLineProperty() == 1 && (amount.signum() >= 0 || i == 0 || details.get(i - 1).getLineProperty() != 2)) {
-                return itemError(bill, row, ResManager.loadKDString("折扣行金额须为负数，且须跟在正常行（行性质2）之后", "BillValidaterHelper_18", "imc-sim-service", new Object[0]));
+                return itemError(bill, row, ResManager.loadKDString("折扣行金额须为负数，且须跟在被折扣行（行性质2）之后", "BillValidaterHelper_18", "imc-sim-service", new Object[0]));
             }
             if (quantity != null && price != null
                     && quantity.multiply(price).subtract(amount).abs().compareTo(InvoiceConstant.DIFF_01) > 0) {
@@ -536,15 +533,24 @@ public class BillValidaterHelper {
     }
 
     /**
-     * 已保存的开票申请单开票前校验：按单据数据做通用校验与明细校验
+     * 已保存的开票申请单开票前校验：按单据数据做通用校验与明细校验，校验开票数据时校验购方，校验税收分类编码时明细须有编码
      *
      * @param isPush 是否推送时校验
      */
     public static ApiResult validBillInvoice(DynamicObject bill, boolean isPush, BillCheckProcessDto process) {
         BillVo billVo = kd.imc.bdm.common.util.DynamicObjectUtil.dynamicObject2Bean(BillVo.class, bill);
         ApiResult result = validBillCommon(billVo, new java.util.HashSet<>(), ValidTypeEnum.BILL, isPush, process);
+        if (result.getSuccess() && process != null && process.getCheckIssueData()) {
+            result = validBillBuyer(billVo, ValidTypeEnum.BILL);
+        }
         if (!result.getSuccess()) {
             return result;
+        }
+        List<BillDetailVo> details = billVo.getBillDetail();
+        for (int i = 0; process != null && process.getCheckGoodsCode() && i < details.size(); i++) {
+            if (StringUtils.isBlank(details.get(i).getRevenueCode())) {
+                return itemError(billVo, i + 1, ResManager.loadKDString("税收分类编码不能为空", "BillValidaterHelper_29", "imc-sim-service", new Object[0]));
+            }
         }
         return validBillDetailEntrance(billVo, ValidTypeEnum.BILL);
     }

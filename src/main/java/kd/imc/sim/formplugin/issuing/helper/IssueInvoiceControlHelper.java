@@ -2,6 +2,7 @@ package kd.imc.sim.formplugin.issuing.helper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -54,7 +55,7 @@ public class IssueInvoiceControlHelper {
     }
 
     /**
-     * @param bills             开票申请单（含明细）
+     * @param bills             开票申请单（含明细），有剩余金额且不在开票中的才开
      * @param issueType         开票类型（1 开具）
      * @param isMergeBill       购销方、票种、设备、原蓝票等相同的单据合并为一张发票
      * @param isMergeBillDetail 同一发票中商品、规格、单位、税率、单价相同的正常行明细合并
@@ -62,6 +63,9 @@ public class IssueInvoiceControlHelper {
      */
     public static void issueInvoice(DynamicObject[] bills, Integer issueType, boolean isMergeBill,
                                     boolean isMergeBillDetail, String issueSource) {
+        // 单据按剩余金额只开一次：没有剩余金额或已在开票中（综合状态 02）的不再开
+        bills = bills == null ? null : Arrays.stream(bills).filter(bill -> bill.getBigDecimal("surplusamount").signum() != 0
+                && !"02".equals(bill.getString("comprehensivestatus"))).toArray(DynamicObject[]::new);
         if (bills == null || bills.length == 0) {
             return;
         }
@@ -98,7 +102,7 @@ public class IssueInvoiceControlHelper {
     }
 
     /**
-     * 按发票的开具结果回写单据：开票成功的为已开票（开票状态 2，综合状态 03，剩余金额、税额为 0），
+     * 按发票的开具结果回写单据：开票成功的为已开票（开票状态 2，综合状态 03，剩余金额、税额计入已开金额、税额后为 0），
      * 开票失败的记下失败原因（综合状态 04），仍在开票中的保持处理中（02）
      */
     private static void writeBackBills(Map<DynamicObject, List<DynamicObject>> invoiceBills) {
@@ -114,6 +118,8 @@ public class IssueInvoiceControlHelper {
                 if (IssueStatusEnum.ok.getCode().equals(status)) {
                     bill.set("confirmstate", "2");
                     bill.set("comprehensivestatus", "03");
+                    bill.set("mainissuedamount", bill.getBigDecimal("mainissuedamount").add(bill.getBigDecimal("surplusamount")));
+                    bill.set("mainissuedtax", bill.getBigDecimal("mainissuedtax").add(bill.getBigDecimal("surplustax")));
                     bill.set("surplusamount", BigDecimal.ZERO);
                     bill.set("surplustax", BigDecimal.ZERO);
                     bill.set("invoiceno", invoice.getString("invoiceno"));
@@ -181,7 +187,7 @@ public class IssueInvoiceControlHelper {
                 amount = amount.add(billItem.getBigDecimal("amount"));
                 tax = tax.add(billItem.getBigDecimal("tax"));
                 total = total.add(billItem.getBigDecimal("taxamount"));
-                boolean mergeable = isMergeBillDetail && "2".equals(billItem.getString("rowtype"));
+                boolean mergeable = isMergeBillDetail && "0".equals(billItem.getString("rowtype"));
                 DynamicObject same = mergeable ? merged.get(itemKey(billItem)) : null;
                 if (same != null) {
                     same.set("num", same.getBigDecimal("num").add(billItem.getBigDecimal("num")));

@@ -1518,7 +1518,8 @@ public class BillPushServiceImpl implements OpenApiService {
             totalAmount = totalAmount.add(detail.getAmount().setScale(2, RoundingMode.HALF_UP));
             totalTaxAmount = totalTaxAmount.add(detail.getTaxAmount().setScale(2, RoundingMode.HALF_UP));
             includeTaxAmount = includeTaxAmount.add(detail.getIncludeTaxAmount().setScale(2, RoundingMode.HALF_UP));
-            if (detail.getLineProperty() == 2 && !hasZKItem) {
+            if (detail.getLineProperty() != 1 && !hasZKItem) {
+                detail.setLineProperty(2);
                 String itemTaxRate = detail.getTaxRate();
                 BillDetailVo discountLine;
                 if (bill.getIncludeTaxFlag() == 1) {
