@@ -86,6 +86,10 @@ class BillCenterApiTest extends ApiTestSupport {
     void billCreate() throws Exception {
         assertTrue(call("BILL.CREATE", "KINGDEECLOUD", JSON.parseObject("{\"billNos\":[\"BC-001\"],\"invoiceType\":\"02\"}"))
                 .getString("message").contains("邮箱"));
+        DynamicObject bc2 = DataStore.get("sim_isomerism_bill_data", 502L);
+        DynamicObject room = bc2.getDynamicObjectCollection("sim_isomerism_item_data").addNew();
+        kd.imc.bdm.common.util.DynamicObjectUtil.copyDynamicObject(bc2.getDynamicObjectCollection("sim_isomerism_item_data").get(0), room);
+        DataStore.save(bc2);
         assertEquals("提交成功", ok(call("BILL.CREATE", "KINGDEECLOUD", JSON.parseObject(
                 "{\"billNos\":[\"BC-001\",\"BC-002\"],\"sysSource\":\"HOTEL\",\"invoiceType\":\"02\","
                         + "\"buyerRecipientMail\":\"guest@example.com\"}"))).getString("decodedData"));
@@ -97,6 +101,9 @@ class BillCenterApiTest extends ApiTestSupport {
         assertEquals("0", invoice.getString("issuestatus"));
         assertEquals(0, new BigDecimal("1130").compareTo(invoice.getBigDecimal("totalamount")));
         assertEquals("10xdp", invoice.getString("invoicetype"));
+        // BC-002's two equal room lines merged into one
+        assertEquals(1, DataStore.find("sim_vatinvoice", new QFilter("billno", "=", "BC-002").toArray()).get(0)
+                .getDynamicObjectCollection("items").size());
         // pushed already: nothing is pushed again
         assertTrue(ok(call("BILL.CREATE", "KINGDEECLOUD", JSON.parseObject(
                 "{\"billNos\":[\"BC-001\"],\"invoiceType\":\"02\",\"buyerRecipientPhone\":\"13800000000\"}"))).getBooleanValue("success"));
@@ -135,6 +142,19 @@ class BillCenterApiTest extends ApiTestSupport {
         assertEquals("6%", invoices.getJSONObject(0).getJSONArray("items").getJSONObject(0).getString("taxrate"));
         assertEquals("壹仟零陆拾元整", invoices.getJSONObject(1).getString("totalamountbig"));
         assertTrue(invoices.getJSONObject(0).getString("remark").startsWith("销方开户银行及账号"));
+        // a limit of 800: the 900 and 1000 lines are cut, no invoice passes the limit
+        DynamicObject rule = DataStore.get("bdm_inv_split_rule_strate", 720L);
+        rule.set("maxrows", 0);
+        rule.set("limitamount", 800);
+        DataStore.save(rule);
+        ok(call("BILL.PREVIEW", "KINGDEECLOUD", JSON.parseObject("{\"billNo\":[\"PV-001\"],\"orgCode\":\"ORG01\"}")));
+        invoices = JSON.parseArray(DataStore.find("sim_invoice_preview_data", null).get(1).getString("jsonstring_tag"));
+        BigDecimal sum = BigDecimal.ZERO;
+        for (int i = 0; i < invoices.size(); i++) {
+            assertTrue(invoices.getJSONObject(i).getBigDecimal("invoiceamount").compareTo(new BigDecimal("800")) <= 0);
+            sum = sum.add(invoices.getJSONObject(i).getBigDecimal("invoiceamount"));
+        }
+        assertEquals(0, new BigDecimal("2000").compareTo(sum));
     }
 
     /** An approval flow as a customer configures it: records the bills sent for approval. */

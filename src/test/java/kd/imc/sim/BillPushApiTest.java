@@ -120,6 +120,31 @@ class BillPushApiTest extends ApiTestSupport {
     }
 
     @Test
+    void mixedBatchIssuesEachBillOnceAndPreviewMergesPushedLines() throws Exception {
+        JSONObject a = bill("B1", 1, "办公椅,1,113,113");
+        JSONObject b = bill("B2", 1, "办公椅,2,113,226", "办公椅,1,113,113");
+        a.put("autoMerge", 0);
+        b.put("autoMerge", 3);
+        for (JSONObject x : new JSONObject[]{a, b}) {
+            x.put("autoInvoice", 1);
+            x.put("batchNo", "MIX");
+        }
+        assertTrue(push(a, b).getBooleanValue("success"));
+        // each bill issued once, its org a reference, the issued amounts written back
+        assertEquals(2, DataStore.find("sim_vatinvoice", null).size());
+        assertEquals(31L, stored("B2").getDynamicObject("orgid").getPkValue());
+        JSONArray batch = JSON.parseArray(ok(call("BILL.INVOICE.NEW.QUERY", "{\"batchNo\":\"MIX\"}")).getString("decodedData"));
+        assertEquals("339.00", batch.getJSONObject(1).getString("issueFinishAmount"));
+        assertEquals("0.00", batch.getJSONObject(1).getString("notIssueAmount"));
+        // a pushed normal line is row type 0, which the preview's detail merge takes
+        assertTrue(push(bill("P1", 1, "办公椅,1,113,113", "办公椅,2,113,226")).getBooleanValue("success"));
+        assertEquals("0", stored("P1").getDynamicObjectCollection("sim_original_bill_item").get(0).getString("rowtype"));
+        ok(call("BILL.PREVIEW", "{\"billNo\":[\"P1\"],\"orgCode\":\"ORG01\",\"isAutoMergeDetail\":\"Y\"}"));
+        JSONArray invoices = JSON.parseArray(DataStore.find("sim_invoice_preview_data", null).get(0).getString("jsonstring_tag"));
+        assertEquals(1, invoices.getJSONObject(0).getJSONArray("items").size());
+    }
+
+    @Test
     void scanBillGetsLink() throws Exception {
         JSONObject scan = bill("B1", 1, "软件服务,1,212,212");
         scan.put("billSource", "5");

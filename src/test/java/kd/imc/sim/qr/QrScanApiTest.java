@@ -72,10 +72,16 @@ class QrScanApiTest extends ApiTestSupport {
         assertEquals("b@example.com", one("sim_scan_invoice", "buyername", "广州示例贸易有限公司").getString("buyeremail"));
 
         qr("QR.GET.BILL.LIST", "{\"sysSource\":\"JIESHUN_GZPK\",\"billNo\":\"PK-2001\",\"userId\":\"wx1\"}");
-        JSONObject open = qr("QR.INVOICE.OPEN", "{\"qrKey\":\"QR0001\",\"billNo\":\"PK-2001\",\"userId\":\"wx1\",\"bill\":{"
+        String open = "{\"qrKey\":\"QR0001\",\"billNo\":\"PK-2001\",\"userId\":\"wx1\",\"bill\":{"
                 + "\"getBillType\":\"pushBill\",\"buyerName\":\"广州示例贸易有限公司\",\"buyerTaxpayerId\":\"91440101ma5buyer1y\","
-                + "\"buyerProperty\":0,\"buyerRecipientMail\":\"b@example.com\",\"invoiceType\":\"10xdp\"}}");
-        assertEquals("提交开票成功", open.getString("message"));
+                + "\"buyerProperty\":0,\"buyerRecipientMail\":\"b@example.com\",\"invoiceType\":\"10xdp\"}}";
+        // the buyer check the open asks for refuses a bad e-mail and tax number
+        assertEquals("2011", qr("QR.INVOICE.OPEN", open.replace("b@example.com", "lisi@@mail")).getString("errorCode"));
+        assertTrue(qr("QR.INVOICE.OPEN", open.replace("91440101ma5buyer1y", "12345")).getString("message").contains("12345"));
+        assertEquals("提交开票成功", qr("QR.INVOICE.OPEN", open).getString("message"));
+        // opened again: the bill has nothing left and is not issued twice
+        qr("QR.INVOICE.OPEN", open);
+        assertEquals(1, DataStore.find("sim_vatinvoice", new kd.bos.orm.query.QFilter("billno", "=", "PK-2001").toArray()).size());
         assertEquals("91440101MA5BUYER1Y", one("sim_original_bill", "billno", "PK-2001").getString("buyertaxno"));
         assertEquals("广州示例贸易有限公司", one("sim_vatinvoice", "billno", "PK-2001").getString("buyername"));
         assertTrue(qr("QR.INVOICE.OPEN", "{\"qrKey\":\"QR0001\",\"billNo\":\"NONE\",\"bill\":{\"getBillType\":\"pushBill\"}}")
