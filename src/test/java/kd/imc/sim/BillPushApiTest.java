@@ -145,6 +145,27 @@ class BillPushApiTest extends ApiTestSupport {
     }
 
     @Test
+    void redBillOnCombinedChannelTakesTheUploadedForm() throws Exception {
+        JSONObject data = JSON.parseObject(DataStore.dumpJson());
+        data.getJSONArray("bdm_enterprise_baseinfo").getJSONObject(0).put("channel", "leqiCombine");
+        String blue = "26440000000000000801";
+        data.putAll(JSON.parseObject("{\"sim_vatinvoice\":[{\"id\":801,\"invoicetype\":\"10xdp\",\"invoicecode\":\"\","
+                + "\"invoiceno\":\"" + blue + "\",\"issuestatus\":\"0\",\"invoiceamount\":1000,\"remainredamount\":1000,"
+                + "\"canredtaxamount\":130}],\"sim_red_confirm_bill\":[{\"id\":811,\"billno\":\"RD-1\",\"number\":\"RC-1\","
+                + "\"salertaxno\":\"" + SELLER + "\",\"uploadstatus\":\"2\",\"issuestatus\":\"2\",\"invoiceamount\":-100,"
+                + "\"originalinvoiceno\":\"" + blue + "\"}],\"sim_async_query\":[{\"id\":821,\"number\":\"T-1\",\"billid\":811}],"
+                + "\"platform_red_confirm\":[{\"id\":831,\"uuid\":\"u-1\",\"number\":\"RC-1\",\"status\":\"01\","
+                + "\"sellertaxno\":\"" + SELLER + "\"}]}"));
+        load(data.toJSONString());
+        JSONObject red = bill("RD-1", 0, "办公椅,-1,100,-100");
+        red.putAll(JSON.parseObject("{\"autoInvoice\":1,\"blueinvoiceNo\":\"" + blue + "\",\"redReason\":\"1\",\"drawer\":\"张开票\"}"));
+        red.getJSONArray("billDetail").getJSONObject(0).put("originalSeq", 1);
+        // the platform answers the form's upload result, so the bill is pushed on that form
+        assertTrue(push(red).getBooleanValue("success"));
+        assertEquals("RC-1", stored("RD-1").getString("infocode"));
+    }
+
+    @Test
     void scanBillGetsLink() throws Exception {
         JSONObject scan = bill("B1", 1, "软件服务,1,212,212");
         scan.put("billSource", "5");

@@ -82,6 +82,10 @@ class QrScanApiTest extends ApiTestSupport {
         // opened again: the bill has nothing left and is not issued twice
         qr("QR.INVOICE.OPEN", open);
         assertEquals(1, DataStore.find("sim_vatinvoice", new kd.bos.orm.query.QFilter("billno", "=", "PK-2001").toArray()).size());
+        DynamicObject bill = one("sim_original_bill", "billno", "PK-2001");
+        bill.getDynamicObjectCollection("sim_original_bill_item").get(0).set("goodscode", "");
+        DataStore.save(bill);
+        assertTrue(qr("QR.INVOICE.OPEN", open).getString("message").contains("税收分类编码不能为空"));
         assertEquals("91440101MA5BUYER1Y", one("sim_original_bill", "billno", "PK-2001").getString("buyertaxno"));
         assertEquals("广州示例贸易有限公司", one("sim_vatinvoice", "billno", "PK-2001").getString("buyername"));
         assertTrue(qr("QR.INVOICE.OPEN", "{\"qrKey\":\"QR0001\",\"billNo\":\"NONE\",\"bill\":{\"getBillType\":\"pushBill\"}}")
