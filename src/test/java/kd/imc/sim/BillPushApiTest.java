@@ -120,6 +120,52 @@ class BillPushApiTest extends ApiTestSupport {
     }
 
     @Test
+    void mixedBatchIssuesEachBillOnceAndPreviewMergesPushedLines() throws Exception {
+        JSONObject a = bill("B1", 1, "办公椅,1,113,113");
+        JSONObject b = bill("B2", 1, "办公椅,2,113,226", "办公椅,1,113,113");
+        a.put("autoMerge", 0);
+        b.put("autoMerge", 3);
+        for (JSONObject x : new JSONObject[]{a, b}) {
+            x.put("autoInvoice", 1);
+            x.put("batchNo", "MIX");
+        }
+        assertTrue(push(a, b).getBooleanValue("success"));
+        // each bill issued once, its org a reference, the issued amounts written back
+        assertEquals(2, DataStore.find("sim_vatinvoice", null).size());
+        assertEquals(31L, stored("B2").getDynamicObject("orgid").getPkValue());
+        JSONArray batch = JSON.parseArray(ok(call("BILL.INVOICE.NEW.QUERY", "{\"batchNo\":\"MIX\"}")).getString("decodedData"));
+        assertEquals("339.00", batch.getJSONObject(1).getString("issueFinishAmount"));
+        assertEquals("0.00", batch.getJSONObject(1).getString("notIssueAmount"));
+        // a pushed normal line is row type 0, which the preview's detail merge takes
+        assertTrue(push(bill("P1", 1, "办公椅,1,113,113", "办公椅,2,113,226")).getBooleanValue("success"));
+        assertEquals("0", stored("P1").getDynamicObjectCollection("sim_original_bill_item").get(0).getString("rowtype"));
+        ok(call("BILL.PREVIEW", "{\"billNo\":[\"P1\"],\"orgCode\":\"ORG01\",\"isAutoMergeDetail\":\"Y\"}"));
+        JSONArray invoices = JSON.parseArray(DataStore.find("sim_invoice_preview_data", null).get(0).getString("jsonstring_tag"));
+        assertEquals(1, invoices.getJSONObject(0).getJSONArray("items").size());
+    }
+
+    @Test
+    void redBillOnCombinedChannelTakesTheUploadedForm() throws Exception {
+        JSONObject data = JSON.parseObject(DataStore.dumpJson());
+        data.getJSONArray("bdm_enterprise_baseinfo").getJSONObject(0).put("channel", "leqiCombine");
+        String blue = "26440000000000000801";
+        data.putAll(JSON.parseObject("{\"sim_vatinvoice\":[{\"id\":801,\"invoicetype\":\"10xdp\",\"invoicecode\":\"\","
+                + "\"invoiceno\":\"" + blue + "\",\"issuestatus\":\"0\",\"invoiceamount\":1000,\"remainredamount\":1000,"
+                + "\"canredtaxamount\":130}],\"sim_red_confirm_bill\":[{\"id\":811,\"billno\":\"RD-1\",\"number\":\"RC-1\","
+                + "\"salertaxno\":\"" + SELLER + "\",\"uploadstatus\":\"2\",\"issuestatus\":\"2\",\"invoiceamount\":-100,"
+                + "\"originalinvoiceno\":\"" + blue + "\"}],\"sim_async_query\":[{\"id\":821,\"number\":\"T-1\",\"billid\":811}],"
+                + "\"platform_red_confirm\":[{\"id\":831,\"uuid\":\"u-1\",\"number\":\"RC-1\",\"status\":\"01\","
+                + "\"sellertaxno\":\"" + SELLER + "\"}]}"));
+        load(data.toJSONString());
+        JSONObject red = bill("RD-1", 0, "办公椅,-1,100,-100");
+        red.putAll(JSON.parseObject("{\"autoInvoice\":1,\"blueinvoiceNo\":\"" + blue + "\",\"redReason\":\"1\",\"drawer\":\"张开票\"}"));
+        red.getJSONArray("billDetail").getJSONObject(0).put("originalSeq", 1);
+        // the platform answers the form's upload result, so the bill is pushed on that form
+        assertTrue(push(red).getBooleanValue("success"));
+        assertEquals("RC-1", stored("RD-1").getString("infocode"));
+    }
+
+    @Test
     void scanBillGetsLink() throws Exception {
         JSONObject scan = bill("B1", 1, "软件服务,1,212,212");
         scan.put("billSource", "5");
