@@ -95,13 +95,13 @@ class QrScanApiTest extends ApiTestSupport {
                 .getString("message").contains("找不到"));
 
         // a bill not stored first (the QR key's default goods): a failure carries its guidance, a success answers success
-        JSONObject bill = JSON.parseObject(qr("QR.GET.BILL", "{\"qrKey\":\"QR0002\",\"billNo\":\"SC-1\",\"amount\":113}")
+        JSONObject scanBill = JSON.parseObject(qr("QR.GET.BILL", "{\"qrKey\":\"QR0002\",\"billNo\":\"SC-1\",\"amount\":113}")
                 .getString("data")).fluentPut("buyerName", "乙公司")
                 .fluentPut("buyerTaxpayerId", "91440101MA5BUYER1Y").fluentPut("invoiceType", "xx");
         String scan = "{\"qrKey\":\"QR0002\",\"billNo\":\"SC-1\",\"bill\":";
-        JSONObject failed = qr("QR.INVOICE.OPEN", scan + bill + "}");
+        JSONObject failed = qr("QR.INVOICE.OPEN", scan + scanBill + "}");
         assertEquals("QR0002", JSON.parseObject(failed.getString("data")).getString("qrKey"));
-        assertTrue(ok(qr("QR.INVOICE.OPEN", scan + bill.fluentPut("invoiceType", "10xdp") + "}")).getString("data")
+        assertTrue(ok(qr("QR.INVOICE.OPEN", scan + scanBill.fluentPut("invoiceType", "10xdp") + "}")).getString("data")
                 .contains("billStatusInfo"));
         assertEquals("乙公司", one("sim_vatinvoice", "billno", "SC-1").getString("buyername"));
     }
