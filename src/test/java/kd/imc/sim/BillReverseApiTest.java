@@ -21,6 +21,8 @@ class BillReverseApiTest extends ApiTestSupport {
     @BeforeEach
     void data() throws Exception {
         load("/bill-reverse.json");
+        // the paper invoice of RB-002 was issued this month: the platform cancels only those
+        DataStore.get("platform_invoice", 902L).set("issuetime", new java.util.Date());
         kd.imc.bdm.common.util.ImcConfigUtil.removeCache("sim_bill");
     }
 

@@ -124,7 +124,7 @@ final class InvoiceOperations {
         if (ALL_ELE.contains(type)) {
             number = yy + "44" + "0000" + String.format("%012d", seq);
         } else {
-            code = "04403" + yy + "0" + typeDigits(type) + "11";
+            code = "04403260" + typeDigits(type) + "11";
             number = String.format("%08d", seq);
         }
         DynamicObject kept = new DynamicObject(new DynamicObjectType(INVOICE));

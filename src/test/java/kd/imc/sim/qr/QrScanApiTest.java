@@ -84,6 +84,8 @@ class QrScanApiTest extends ApiTestSupport {
 
     @Test
     void renewAndResend() throws Exception {
+        // issued today: within the renew window
+        DataStore.get("sim_vatinvoice", 87L).set("issuetime", new java.util.Date());
         String invoice = "\"invoiceNo\":\"26442000000000000101\",\"qrKey\":\"QR0001\"";
         assertEquals("5", JSON.parseObject(qr("QR.CHANGE.ISSUE.CONFIG", "{" + invoice + "}").getString("data"))
                 .getString("renewStatus"));
