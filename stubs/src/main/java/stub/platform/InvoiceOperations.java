@@ -1,7 +1,7 @@
 // Stand-in for the invoicing platform's invoice operations and its message server (area B):
 //   invoice/issue             numbers an invoice on the seller's device or tax channel and keeps it
-//                             with its lines (platform_invoice; numbers run per tax number, invoice type
-//                             and year in platform_invoice_seq, one run "xdp" for the all-electronic types
+//                             with its lines (platform_invoice; numbers run per tax number and invoice
+//                             type in platform_invoice_seq, one run "xdp" a year for the all-electronic types
 //                             but paper 87xdp, which gets a code). The same orderNo issued again answers the first
 //                             result. A red invoice needs its blue one kept here and at most its
 //                             remaining amount; the blue's remaining amount and status follow.
@@ -124,7 +124,7 @@ final class InvoiceOperations {
         Date now = new Date();
         int year = Calendar.getInstance().get(Calendar.YEAR);
         boolean noCode = ALL_ELE.contains(type) && !PAPER.contains(type);
-        long seq = nextNumber(taxNo, noCode ? "xdp" : type, year);
+        long seq = nextNumber(taxNo, noCode ? "xdp" : type, noCode ? year : 0);
         String yy = String.format("%02d", year % 100);
         String code = "";
         String number;

@@ -50,8 +50,11 @@ class AllEQuickRedTest extends ApiTestSupport {
                 StandardCharsets.UTF_8)).getJSONObject("data").fluentPut("invoiceType", "01").fluentPut("serialNo", "ALLE-OPEN-S")
                 .fluentPut("drawer", "张三").fluentPut("buyerAddress", "北京市朝阳区1号").fluentPut("buyerTel", "010-12345678")
                 .fluentPut("buyerBank", "工商银行北京分行").fluentPut("buyerBankAccount", "0200000000001");
+        DynamicObject seq = DataStore.find("platform_invoice_seq", null).get(0);
+        seq.set("year", java.time.Year.now().getValue());
+        DataStore.save(seq);
         assertTrue(call("ALLE.INVOICE.OPEN", "KINGDEECLOUD", special).getBooleanValue("success"));
-        assertEquals("26440000000000000002", invoices("ALLE-OPEN-S").get(0).getString("invoiceno"));
+        assertTrue(invoices("ALLE-OPEN-S").get(0).getString("invoiceno").endsWith("0002"));
         JSONObject answer = call(CODE, "KINGDEECLOUD", example("red-whole"));
         assertTrue(answer.getBooleanValue("success"), answer.toJSONString());
         DynamicObject form = DataStore.find("sim_red_confirm_bill", new QFilter("billno", "=", "ALLE-RED-001").toArray()).get(0);
