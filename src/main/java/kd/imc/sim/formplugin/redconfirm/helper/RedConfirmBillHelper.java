@@ -380,7 +380,7 @@ public class RedConfirmBillHelper {
         return redConfirm;
     }
 
-    /** 蓝票明细行的行号（红字明细的 originseq）：从 1 起，蓝票行号从 0 起时加 1，同部分红冲 */
+    /** 蓝票明细行的行号（红字明细的 originseq，整单与部分红冲共用）：从 1 起，蓝票行号从 0 起时加 1 */
     public static int blueItemIndex(DynamicObjectCollection blueItems, DynamicObject blueItem) {
         boolean startZero = blueItems.stream().anyMatch(item -> 0 == item.getInt("seq"));
         return startZero ? blueItem.getInt("seq") + 1 : blueItem.getInt("seq");

@@ -621,9 +621,8 @@ public class PartRedService {
     private void buildRedItem(DynamicObject blueInvoice, DynamicObject redConfirmBillItem, AllEQuickRedRequestItemsDTO redItemDto, BigDecimal
             redAmount, BigDecimal redPrice, BigDecimal redNum, BigDecimal redTax, PartRedBlueItem matchBlueItem) {
         DynamicObject blueInvoiceItem = matchBlueItem.getBlueItem();
-        boolean startZero = blueInvoice.getDynamicObjectCollection("items").stream().anyMatch(item -> 0 == item.getInt("seq"));
         // originseq is always one-based: a zero-based blue seq is shifted +1.
-        redConfirmBillItem.set("originseq", startZero ? blueInvoiceItem.getInt("seq") + 1 : blueInvoiceItem.getInt("seq"));
+        redConfirmBillItem.set("originseq", RedConfirmBillHelper.blueItemIndex(blueInvoice.getDynamicObjectCollection("items"), blueInvoiceItem));
         redConfirmBillItem.set("originalinvoiceitemid", blueInvoiceItem.getPkValue());
         redConfirmBillItem.set("billsourceid", blueInvoiceItem.getString("billsourceid"));
         redConfirmBillItem.set("rowtype", "0");
