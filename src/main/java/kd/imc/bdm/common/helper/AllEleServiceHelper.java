@@ -59,7 +59,7 @@ public class AllEleServiceHelper {
             try (InputStream stream = in) {
                 text = stream == null ? "" : new String(stream.readAllBytes(), StandardCharsets.UTF_8);
             }
-            LOG.info("platform " + operation + " <- " + text);
+            LOG.info("platform " + operation + " <- " + text.length() + " chars");
             JSONObject answer = text.isEmpty() ? new JSONObject() : JSON.parseObject(text);
             if (!answer.containsKey("code")) {
                 answer.put("code", ErrorType.EXCEPTION.getCode());
