@@ -66,6 +66,9 @@ public class AwsFpyService {
         }
         int status = conn.getResponseCode();
         try (InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream()) {
+            if (in == null) {
+                throw new IOException(String.format("发票云请求失败[%s]", status));
+            }
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         } finally {
             conn.disconnect();
