@@ -143,7 +143,7 @@ public class DynamicObjectUtil {
                 DynamicObjectCollection rows = target.getDynamicObjectCollection(name);
                 rows.clear();
                 for (DynamicObject row : (DynamicObjectCollection) value) {
-                    copyDynamicObject(row, rows.addNew(), copyPk, true, ignoreNull);
+                    copyDynamicObject(row, rows.addNew(), false, true, ignoreNull);
                 }
             } else {
                 target.set(name, value);
