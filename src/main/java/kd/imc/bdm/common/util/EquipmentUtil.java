@@ -73,9 +73,15 @@ public class EquipmentUtil {
         if (ids.isEmpty()) {
             return devices;
         }
-        for (DynamicObject device : BusinessDataServiceHelper.load(ENTITY, "",
-                new QFilter("id", "in", ids).and(EquipmentHelper.getEnableFilter()).toArray())) {
-            devices.add(device);
+        DynamicObject[] loaded = BusinessDataServiceHelper.load(ENTITY, "",
+                new QFilter("id", "in", ids).and(EquipmentHelper.getEnableFilter()).toArray());
+        for (Long id : ids) {
+            for (DynamicObject device : loaded) {
+                if (id.longValue() == device.getLong("id") && !devices.contains(device)) {
+                    devices.add(device);
+                    break;
+                }
+            }
         }
         return devices;
     }
