@@ -217,9 +217,13 @@ public class BillValidaterHelper {
             return;
         }
         for (BillDetailVo detail : bill.getBillDetail()) {
-            if (StringUtils.isNotBlank(detail.getTaxRate()) && REDUCED_RATE.compareTo(new BigDecimal(detail.getTaxRate())) == 0) {
-                bill.setTaxationStyle(TaxedTypeEnum.all_e_reduced_tax.getValue());
-                return;
+            try {
+                if (StringUtils.isNotBlank(detail.getTaxRate()) && REDUCED_RATE.compareTo(new BigDecimal(detail.getTaxRate())) == 0) {
+                    bill.setTaxationStyle(TaxedTypeEnum.all_e_reduced_tax.getValue());
+                    return;
+                }
+            } catch (NumberFormatException e) {
+                // 税率格式不正确时由明细校验给出提示
             }
         }
     }
@@ -327,8 +331,14 @@ public class BillValidaterHelper {
             if (rate.signum() < 0 || rate.compareTo(BigDecimal.ONE) >= 0) {
                 return itemError(bill, row, ResManager.loadKDString("税率须为0到1之间的小数（如0.13）", "BillValidaterHelper_16", "imc-sim-service", new Object[0]));
             }
-            BigDecimal quantity = decimal(detail.getQuantity());
-            BigDecimal price = decimal(detail.getPrice());
+            BigDecimal quantity;
+            BigDecimal price;
+            try {
+                quantity = decimal(detail.getQuantity());
+                price = decimal(detail.getPrice());
+            } catch (NumberFormatException e) {
+                return itemError(bill, row, ResManager.loadKDString("数量、单价须为数字", "BillValidaterHelper_30", "imc-sim-service", new Object[0]));
+            }
             BigDecimal amount = detail.getAmount();
             if (amount == null) {
                 if (quantity == null || price == null) {
@@ -414,7 +424,7 @@ public class BillValidaterHelper {
         }
         String specialType = bill.getSpecialType();
         boolean missing;
-        switch (specialType) {
+        switch (specialType == null ? "" : specialType) {
             case "E03":
                 missing = bill.getBuildInfo() == null;
                 break;
@@ -474,11 +484,13 @@ public class BillValidaterHelper {
         for (DynamicObject ship : bill.getDynamicObjectCollection("vehichevesselships")) {
             try {
                 if (StringUtils.isNotBlank(ship.getString("periodstart"))) {
-                    ship.set("periodstartdate", month.parse(ship.getString("periodstart").substring(0, 7)));
+                    String start = ship.getString("periodstart");
+                    ship.set("periodstartdate", month.parse(start.substring(0, Math.min(7, start.length()))));
                 }
                 if (StringUtils.isNotBlank(ship.getString("periodend"))) {
                     Calendar end = Calendar.getInstance();
-                    end.setTime(month.parse(ship.getString("periodend").substring(0, 7)));
+                    String endText = ship.getString("periodend");
+                    end.setTime(month.parse(endText.substring(0, Math.min(7, endText.length()))));
                     end.set(Calendar.DAY_OF_MONTH, end.getActualMaximum(Calendar.DAY_OF_MONTH));
                     ship.set("periodenddate", end.getTime());
                 }
