@@ -47,7 +47,7 @@ public class RedInfoHelper {
         JSONObject answer = AllEleServiceHelper.callPlatform(DOWNLOAD_OPERATION, request);
         if (!AllEleServiceHelper.isSuccess(answer)) {
             LOG.error(String.format("组织%s下载红字信息表失败：%s", orgId, answer.getString("message")));
-            throw new KDBizException(String.format(ResManager.loadKDString("下载红字信息表失败：%s", "RedInfoHelper_1", "imc-sim-common"),
+            throw new KDBizException(String.format(ResManager.loadKDString("下载红字信息表失败：%s", "RedInfoHelper_2", "imc-sim-common"),
                     answer.getString("message")));
         }
         return answer.getObject("data", Resp93007.class);
