@@ -1,6 +1,7 @@
 package kd.imc.sim.common.helper.goodsinfo;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.math.RoundingMode;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -27,7 +28,7 @@ public class UnitConversionHelp {
             detail.setQuantity(new BigDecimal(detail.getQuantity()).multiply(rate).stripTrailingZeros().toPlainString());
         }
         if (StringUtils.isNotBlank(detail.getPrice())) {
-            BigDecimal price = new BigDecimal(detail.getPrice()).divide(rate, 8, RoundingMode.HALF_UP);
+            BigDecimal price = new BigDecimal(detail.getPrice()).divide(rate, MathContext.DECIMAL128);
             detail.setPrice(PriceHelper.getValue(price, isAllEle).toPlainString());
         }
         detail.setUnits(goods.getString("unit"));
