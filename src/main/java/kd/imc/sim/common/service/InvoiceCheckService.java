@@ -164,6 +164,10 @@ public class InvoiceCheckService {
             throw new MsgException(ApiErrCodeEnum.ERROR.getCode(), String.format(ResManager.loadKDString(
                     "单据%s扣除凭证的本次扣除金额合计与扣除额不一致。", "InvoiceCheckService_16", KEY), billNo));
         }
+        if (invoice.getTotalamount() != null && deduction.abs().compareTo(invoice.getTotalamount().abs()) > 0) {
+            throw new MsgException(ApiErrCodeEnum.ERROR.getCode(), String.format(ResManager.loadKDString(
+                    "单据%s扣除额不能大于价税合计。", "InvoiceCheckService_23", KEY), billNo));
+        }
     }
 
     /**
