@@ -27,7 +27,7 @@ public class AllEleLqAddressSplitUtil {
         }
         String city = "";
         m = CITY.matcher(rest);
-        if (m.find()) {
+        if (!province.endsWith("市") && m.find()) {
             city = m.group(1);
             rest = rest.substring(city.length());
         } else if (province.endsWith("市")) {
