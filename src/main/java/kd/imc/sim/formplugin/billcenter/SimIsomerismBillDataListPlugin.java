@@ -182,7 +182,7 @@ public class SimIsomerismBillDataListPlugin extends AbstractListPlugin {
 		paramMap.put("dynamicObjects", dynamicObjects);
 		// The organization comes from the only entry in orgSet. Bills without an organization add
 		// nothing to the set.
-		paramMap.put("orgId", orgSet.iterator().next());
+		paramMap.put("orgId", orgSet.isEmpty() ? null : orgSet.iterator().next());
 		ViewUtil.openDialog(this,
 				ResManager.loadKDString("账单中心回填发票",
 						"SimIsomerismBillData_20", "imc-sim-webapi", new Object[]{}),
@@ -290,7 +290,7 @@ public class SimIsomerismBillDataListPlugin extends AbstractListPlugin {
 					}
 					String fillInStatus = billCenterObject.getString("fill_in_status");
 					String billNo = billCenterObject.getString("billno");
-					if (StringUtils.isNotBlank(fillInStatus) || "1".equals(fillInStatus)) {
+					if (StringUtils.isNotBlank(fillInStatus) && !"0".equals(fillInStatus)) {
 						billNoList.add(billNo);
 					}
 				}
