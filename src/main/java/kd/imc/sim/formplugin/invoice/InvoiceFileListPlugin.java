@@ -146,14 +146,19 @@ public class InvoiceFileListPlugin extends AbstractListPlugin {
         Date current = issueTimeStart;
         Date maxDate = issueTimeEnd;
         QFilter qFilter1 = new QFilter("remotefilestatus", "=", "2");
+        if (StringUtils.isNotBlank(fileType)) {
+            qFilter1.and("filetype", "in", fileType.split(","));
+        }
         QFilter qFilter2 = new QFilter("issuechannel", "=", "lqpt");
         // Walks [start, end) in 4-hour windows. A one-day range gives six windows.
         while (current.compareTo(maxDate) < 0) {
             Date endDate = DateUtils.addHour(current, 4);
+            long lastId = Long.MIN_VALUE;
             while(true){
                 QFilter qFilter3 = new QFilter("issuetime", ">=", current);
                 QFilter qFilter4 = new QFilter("issuetime", "<", endDate);
-                DynamicObject[] collect =BusinessDataServiceHelper.load("sim_vatinvoice_file",PropertieUtil.getAllPropertiesSplitByComma("sim_vatinvoice_file"), new QFilter[]{qFilter3, qFilter4,qFilter1,qFilter2},null,5000);
+                QFilter qFilter6 = new QFilter("id", ">", lastId);
+                DynamicObject[] collect =BusinessDataServiceHelper.load("sim_vatinvoice_file",PropertieUtil.getAllPropertiesSplitByComma("sim_vatinvoice_file"), new QFilter[]{qFilter3, qFilter4,qFilter1,qFilter2,qFilter6},"id",5000);
                 if(collect.length>0){
                     LOGGER.info("重新上传文件size{,{},{}",collect.length,DateUtils.format(current,"yyyy-MM-dd HH:mm:ss"), DateUtils.format(endDate,"yyyy-MM-dd HH:mm:ss"));
                     for (DynamicObject invoiceFile : collect) {
@@ -171,8 +176,9 @@ public class InvoiceFileListPlugin extends AbstractListPlugin {
                         }
                     }
                     // A full batch of 5000 means more may remain, so the same window is queried
-                    // again. This relies on handled files leaving status "2".
+                    // again, starting after the last id of this batch.
                     if(collect.length>=5000){
+                        lastId = collect[collect.length - 1].getLong("id");
                         continue;
                     }
                 }
@@ -327,6 +333,7 @@ public class InvoiceFileListPlugin extends AbstractListPlugin {
             }
             return bos.toByteArray();
         } catch (IOException e) {
+            LOGGER.error(e);
             return null;
         }
     }
