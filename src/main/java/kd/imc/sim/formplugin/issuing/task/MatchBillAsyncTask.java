@@ -42,7 +42,7 @@ public class MatchBillAsyncTask extends AbstractTask {
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) {
         DynamicObject[] matchData = BusinessDataServiceHelper.load("sim_billmatch_data",
-                "batchno,billno,matchstatus,requestdata_tag,responsedata_tag,callbackurl,callbackretry", new QFilter("matchstatus", "=", "0").toArray());
+                "batchno,billno,matchstatus,requestdata_tag,responsedata_tag,matchtime,callbackurl,callbackstatus,callbackretry", new QFilter("matchstatus", "=", "0").toArray());
         for (DynamicObject data : matchData) {
             MinusBillDTO minusBill = JSON.parseObject(data.getString("requestdata_tag"), MinusBillDTO.class);
             BillMatchResultResponseVo result = match(minusBill);
