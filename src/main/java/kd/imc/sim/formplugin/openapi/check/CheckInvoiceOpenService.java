@@ -323,7 +323,7 @@ public class CheckInvoiceOpenService {
             return VerifyResult.error(ApiErrCodeEnum.INVOICE_OPEN_BUYERPROPERTY.getCode(), ApiErrCodeEnum.INVOICE_OPEN_BUYERPROPERTY.getMsg());
         }
 
-        if (StringUtils.isEmpty(vo.getInvoiceProperty() + "") && BaseCheckService.isNotOneOrZore(vo.getInvoiceProperty())) {
+        if (StringUtils.isEmpty(vo.getInvoiceProperty() + "") || BaseCheckService.isNotOneOrZore(vo.getInvoiceProperty())) {
             return VerifyResult.error(ApiErrCodeEnum.INVOICE_OPEN_INVOICEPROPERTY.getCode(), ApiErrCodeEnum.INVOICE_OPEN_INVOICEPROPERTY.getMsg());
         }
         if (!BaseCheckService.checkInvoiceType(vo.getInvoiceType())) {
@@ -345,7 +345,7 @@ public class CheckInvoiceOpenService {
         if (StringUtils.isNotBlank(vo.getBuyerTaxpayerId())) {
             vo.setBuyerTaxpayerId(vo.getBuyerTaxpayerId().toUpperCase());
         }
-        if (StringUtils.isEmpty(vo.getIncludeTaxFlag() + "") && BaseCheckService.isNotOneOrZore(vo.getIncludeTaxFlag())) {
+        if (StringUtils.isEmpty(vo.getIncludeTaxFlag() + "") || BaseCheckService.isNotOneOrZore(vo.getIncludeTaxFlag())) {
             return VerifyResult.error(ApiErrCodeEnum.INVOICE_OPEN_INCLUDETAXFLAG.getCode(), ApiErrCodeEnum.INVOICE_OPEN_INCLUDETAXFLAG.getMsg());
         }
         if (StringUtils.isNotEmpty(vo.getRemark())) {
