@@ -63,7 +63,13 @@ public class ScanVerifyUtil {
         //028、026类型发票要校验邮箱或手机必须二选一
         if ("028".equals(buyerVo.getInvoiceType()) || "026".equals(buyerVo.getInvoiceType())) {
             //根据组织id获取消息类型验证设置
-            String checkPhone = MsgAuthSettingCacheHelper.getCacheCheckPhoneByOrgId(Long.parseLong(buyerVo.getOrg()));
+            String checkPhone;
+            try {
+                checkPhone = MsgAuthSettingCacheHelper.getCacheCheckPhoneByOrgId(Long.parseLong(buyerVo.getOrg()));
+            } catch (NumberFormatException e) {
+                // With a qrKey the org may be blank; an org without a setting gets the default.
+                checkPhone = CheckPhoneEnum.DEFAULT.getCode();
+            }
             // Only the default setting requires a mail or a mobile number, and either one is
             // enough. The format checks below still run under every setting.
             if (CheckPhoneEnum.DEFAULT.getCode().equals(checkPhone)
