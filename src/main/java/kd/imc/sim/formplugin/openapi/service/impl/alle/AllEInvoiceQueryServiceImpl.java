@@ -95,8 +95,8 @@ public class AllEInvoiceQueryServiceImpl implements OpenApiService {
                 return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(),
                         ResManager.loadKDString("发票不存在", "AllEInvoiceQueryServiceImpl_3", "imc-sim-webapi"));
             }
-            if (!"02".equals(invoiceDO.getString("specialtype")) && !taxNo.equals(invoiceDO.getString("salertaxno"))) {
-                // 非02类发票仅销方税号可查到
+            if (!(IssueStatusEnum.ok.getCode().equals(invoiceDO.getString("issuestatus")) && "02".equals(invoiceDO.getString("specialtype"))) && !taxNo.equals(invoiceDO.getString("salertaxno"))) {
+                // 非02类发票及未开具的02类发票仅销方税号可查到
                 return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(),
                         ResManager.loadKDString("发票不存在", "AllEInvoiceQueryServiceImpl_3", "imc-sim-webapi"));
             }
