@@ -33,6 +33,10 @@ public class AllEQueryCreditQuotaServiceImpl implements OpenApiService {
                     ResManager.loadKDString("数据传入为空", "AllEQueryCreditQuotaServiceImpl_0", "imc-sim-webapi"));
         }
         JSONObject jsonObject = JSON.parseObject(requestVo.getData());
+        if (null == jsonObject) {
+            return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(),
+                    ResManager.loadKDString("数据传入为空", "AllEQueryCreditQuotaServiceImpl_0", "imc-sim-webapi"));
+        }
 
         // 纳税人识别号
         String taxNo = jsonObject.getString("taxpayerId");
