@@ -97,6 +97,12 @@ public class AllEQuickRedInvoiceServiceImpl implements OpenApiService {
         // The parse runs outside the try block, so a malformed payload is not turned into the
         // "数据转换异常" response below.
         AllEQuickRedRequestDTO requestDTO = JSON.parseObject(entity.getData(), AllEQuickRedRequestDTO.class);
+        if (requestDTO == null) {
+            return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(),
+                    ResManager.loadKDString("数据传入为空",
+                            "AllEQuickRedInvoiceServiceImpl_0",
+                            "imc-sim-webapi"));
+        }
         log.info("数电快捷红冲请求的参数为：{}", JSON.toJSONString(requestDTO));
         // 购方税号 去掉空格,转大写
         if (requestDTO.getBuyerTaxpayerId() != null) {
@@ -270,6 +276,12 @@ public class AllEQuickRedInvoiceServiceImpl implements OpenApiService {
 		// red-cancel.
 		if (StringUtils.isEmpty(requestDTO.getRedInfoBillNo()) && blueInvoiceDO == null) {
 			return ResponseVo.fail(EInvoiceErrCodeEnum.AllE_RED_20026.getCode(), EInvoiceErrCodeEnum.AllE_RED_20026.getMsg());
+		}
+		if (blueInvoiceDO == null) {
+			return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(),
+					ResManager.loadKDString("系统中原蓝票不存在。",
+							"AllEQuickRedInvoiceServiceImpl_16",
+							"imc-sim-webapi"));
 		}
 
 		String blueInvoiceType = blueInvoiceDO.getString("invoicetype");
@@ -692,7 +704,9 @@ public class AllEQuickRedInvoiceServiceImpl implements OpenApiService {
             PartRedService.setAddrBankInfo(redConfirm, requestDTO);
 
             String redConfirmBillNo = redConfirm.getString("billno");
-            if (!redConfirmBillNo.equals(requestDTO.getSerialNo()) && !"4".equals(redConfirm.getString("source")) && !isAlleQuickRedCustomMode()) {
+            if (StringUtils.isEmpty(redConfirmBillNo)) {
+                redConfirm.set("billno", requestDTO.getSerialNo());
+            } else if (!redConfirmBillNo.equals(requestDTO.getSerialNo()) && !"4".equals(redConfirm.getString("source")) && !isAlleQuickRedCustomMode()) {
                 return ResponseVo.fail(ApiErrCodeEnum.REDCONFIRMBILL_BILLNO_FAIL.getCode(),
                         String.format(ApiErrCodeEnum.REDCONFIRMBILL_BILLNO_FAIL.getMsg(), redConfirmBillNo));
             }
