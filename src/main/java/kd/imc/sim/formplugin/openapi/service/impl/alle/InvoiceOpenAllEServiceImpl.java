@@ -128,10 +128,10 @@ public class InvoiceOpenAllEServiceImpl implements OpenApiService {
         if (log.isInfoEnabled()) {
             log.info(String.format("数电api开票接口请求流水号：%s", invoiceDTO.getSerialNo()));
         }
-        //数据重算
-        dataRecalculate(invoiceDTO);
         //折扣行处理
         processDetailDiscount(invoiceDTO);
+        //数据重算
+        dataRecalculate(invoiceDTO);
         clearDiscountRowInfo(invoiceDTO);
         boolean isDeleteDbWaitInvoice = false;
 
@@ -379,7 +379,7 @@ public class InvoiceOpenAllEServiceImpl implements OpenApiService {
             }
 
             // 删除待开票并提交订单
-            deleteAndAddNewWaitInvoice(invoiceDynamicObject, isDeleteDbWaitInvoice, new QFilter("billno", "=", invoiceDTO.getSerialNo()));
+            deleteAndAddNewWaitInvoice(invoiceDynamicObject, isDeleteDbWaitInvoice, invoiceFilter);
             // 提交到风险控制中心
             ApiResult riskControlResult = BillRiskControlService.riskControlSingleOpenApi(invoiceDynamicObject, "sim_vatinvoice",
                     RiskControlRecordConstant.ExecuteActionEnum.EXECUTE_ACTION_ISSUE);
@@ -677,7 +677,12 @@ public class InvoiceOpenAllEServiceImpl implements OpenApiService {
                         extraInfoItem.setExtraInfoValue(dateStr);
                     }
                 } catch (Exception e) {
-                    //不用处理异常
+                    //非空日期值解析失败时返回格式错误
+                    if (StringUtils.isNotBlank(extraValue)) {
+                        return ResponseVo.fail(ApiErrCodeEnum.BILL_PUSH_BILL_ERROR.getCode(),
+                                String.format(ResManager.loadKDString("单据%1$s的第%2$s行附加要素值格式有误。", "BillValidaterHelper_160", "imc-sim-service",
+                                        new Object[]{}), bill.getSerialNo(), i + 1));
+                    }
                 }
 
                 Date extraDate = extraInfoItem.getExtraDate();
@@ -685,35 +690,35 @@ public class InvoiceOpenAllEServiceImpl implements OpenApiService {
                     if (!"2".equals(extraType)) {
                         return ResponseVo.fail(ApiErrCodeEnum.BILL_PUSH_BILL_ERROR.getCode(),
                                 String.format(ResManager.loadKDString("单据%1$s第%2$s行“附加要素名称”、“附加要素类型”、“附加要素值”不能为空。", "BillValidaterHelper_158",
-                                        "imc-sim-service", new Object[]{}), bill.getOrderNo(), i + 1));
+                                        "imc-sim-service", new Object[]{}), bill.getSerialNo(), i + 1));
                     } else {
                         if (null == extraDate) {
                             return ResponseVo.fail(ApiErrCodeEnum.BILL_PUSH_BILL_ERROR.getCode(),
                                     String.format(ResManager.loadKDString("单据%1$s第%2$s行“附加要素名称”、“附加要素类型”、“附加要素值”不能为空。", "BillValidaterHelper_158",
-                                            "imc-sim-service", new Object[]{}), bill.getOrderNo(), i + 1));
+                                            "imc-sim-service", new Object[]{}), bill.getSerialNo(), i + 1));
                         }
                     }
                 }
                 if (!"1".equals(extraType) && !"0".equals(extraType) && !"2".equals(extraType)) {
                     return ResponseVo.fail(ApiErrCodeEnum.BILL_PUSH_BILL_ERROR.getCode(),
                             String.format(ResManager.loadKDString("单据%1$s的第%2$s行附加要素类型有误。", "BillValidaterHelper_162",
-                                    "imc-sim-service", new Object[]{}), bill.getOrderNo(), i + 1));
+                                    "imc-sim-service", new Object[]{}), bill.getSerialNo(), i + 1));
                 }
                 if (extraName.length() > 200 || String.valueOf(extraValue).length() > 200) {
                     return ResponseVo.fail(ApiErrCodeEnum.BILL_PUSH_BILL_ERROR.getCode(),
                             String.format(ResManager.loadKDString("单据%1$s的第%2$s行“附加要素名称”、“附加要素值”字符长度应小于等于200。", "BillValidaterHelper_159",
-                                    "imc-sim-service", new Object[]{}), bill.getOrderNo(), i + 1));
+                                    "imc-sim-service", new Object[]{}), bill.getSerialNo(), i + 1));
                 }
                 if ("1".equals(extraType) && !BigDecimalUtil.isNumber(extraValue)) {
                     return ResponseVo.fail(ApiErrCodeEnum.BILL_PUSH_BILL_ERROR.getCode(),
                             String.format(ResManager.loadKDString("单据%1$s的第%2$s行附加要素值格式有误。", "BillValidaterHelper_160", "imc-sim-service",
-                                    new Object[]{}), bill.getOrderNo(), i + 1));
+                                    new Object[]{}), bill.getSerialNo(), i + 1));
                 }
 
                 if (nameSet.contains(extraName)) {
                     return ResponseVo.fail(ApiErrCodeEnum.BILL_PUSH_BILL_ERROR.getCode(),
                             String.format(ResManager.loadKDString("单据%1$s的第%2$s行已存在相同名称的附加要素，请勿重复添加。", "BillValidaterHelper_161",
-                                    "imc-sim-service", new Object[]{}), bill.getOrderNo(), i + 1));
+                                    "imc-sim-service", new Object[]{}), bill.getSerialNo(), i + 1));
                 }
                 nameSet.add(extraName);
             }
