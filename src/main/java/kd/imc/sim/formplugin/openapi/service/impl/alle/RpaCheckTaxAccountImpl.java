@@ -57,13 +57,15 @@ public class RpaCheckTaxAccountImpl implements OpenApiService {
             JSONObject retJson = AwsFpyService.newInstance().getAppJson("account_check", taxNo, param);
             LOGGER.info(String.format("解密前:[%s]信息", retJson));
             CheckTaxAccountResponseDTO checkTaxAccountResponseDTO = JSON.parseObject(retJson.toJSONString(), CheckTaxAccountResponseDTO.class);
-            for (AllEleTaxAccountDto data : checkTaxAccountResponseDTO.getData()) {
-                try {
-                    JSONObject jsonObject = JSON.parseObject(AES128.ECBDecrypt(data.getEtaxAccount(), awsConfig.getEncryptKey()));
-                    data.setEtaxAccount(jsonObject.getString("account"));
-                } catch (Exception e) {
-                    LOGGER.info(String.format("解密失败:[%s]", e));
-                    return ResponseVo.fail(ApiErrCodeEnum.ACCOUNT_CHECK_FAIL.getCode(), ResManager.loadKDString("解密失败，请检查密钥配置。", "RpaCheckTaxAccountImpl_0", "imc-sim-webapi"));
+            if ("0000".equals(retJson.getString("errcode"))) {
+                for (AllEleTaxAccountDto data : checkTaxAccountResponseDTO.getData()) {
+                    try {
+                        JSONObject jsonObject = JSON.parseObject(AES128.ECBDecrypt(data.getEtaxAccount(), awsConfig.getEncryptKey()));
+                        data.setEtaxAccount(jsonObject.getString("account"));
+                    } catch (Exception e) {
+                        LOGGER.info(String.format("解密失败:[%s]", e));
+                        return ResponseVo.fail(ApiErrCodeEnum.ACCOUNT_CHECK_FAIL.getCode(), ResManager.loadKDString("解密失败，请检查密钥配置。", "RpaCheckTaxAccountImpl_0", "imc-sim-webapi"));
+                    }
                 }
             }
             if ("0000".equals(retJson.getString("errcode"))) {
