@@ -73,14 +73,14 @@ public class PartRedService {
      */
     public static void setAddrBankInfo(DynamicObject redConfirm, AllEQuickRedRequestDTO quickRequest) {
         //地址电话 银行账号
-        String bueyerAddr = quickRequest.getBuyerAddress();
-        String bueryTel = quickRequest.getBuyerTel();
-        String buyerBank = quickRequest.getBuyerBank();
-        String account = quickRequest.getBuyerBankAccount();
-        String sellerAddress = quickRequest.getSellerAddress();
-        String sellerTel = quickRequest.getSellerTel();
-        String sellerBank = quickRequest.getSellerBank();
-        String sellerAccount = quickRequest.getSellerBankAccount();
+        String bueyerAddr = null == quickRequest.getBuyerAddress() ? "" : quickRequest.getBuyerAddress();
+        String bueryTel = null == quickRequest.getBuyerTel() ? "" : quickRequest.getBuyerTel();
+        String buyerBank = null == quickRequest.getBuyerBank() ? "" : quickRequest.getBuyerBank();
+        String account = null == quickRequest.getBuyerBankAccount() ? "" : quickRequest.getBuyerBankAccount();
+        String sellerAddress = null == quickRequest.getSellerAddress() ? "" : quickRequest.getSellerAddress();
+        String sellerTel = null == quickRequest.getSellerTel() ? "" : quickRequest.getSellerTel();
+        String sellerBank = null == quickRequest.getSellerBank() ? "" : quickRequest.getSellerBank();
+        String sellerAccount = null == quickRequest.getSellerBankAccount() ? "" : quickRequest.getSellerBankAccount();
         if (StringUtils.isNotBlank(bueyerAddr + bueryTel)) {
             redConfirm.set("buyeraddr", bueyerAddr + (null == bueryTel ? "" : bueryTel));
         }
@@ -681,7 +681,7 @@ public class PartRedService {
             if (!org.apache.commons.lang3.StringUtils.isAllEmpty(new CharSequence[]{redItemDto.getOriginalSeq(), redItemDto.getOriginaldetailRowNo()})) {
                 //传入序号且参数红冲控制开启时，校验请求单价是否等于蓝票可红冲单价。
                 if ("1".equals(isControl) && redPrice.compareTo(canRedPrice) != 0) {
-                    throw new MsgException(EInvoiceErrCodeEnum.AllE_RED_20027.getCode(),
+                    throw new MsgException(EInvoiceErrCodeEnum.AllE_RED_20046.getCode(),
                             String.format(EInvoiceErrCodeEnum.AllE_RED_20046.getMsg(), matchBlueItem.getIndex(), redPrice, canRedPrice.stripTrailingZeros()));
                 }
             }
