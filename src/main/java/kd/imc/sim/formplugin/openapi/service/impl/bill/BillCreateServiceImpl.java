@@ -5,9 +5,9 @@
  * configuration, and rejects the request on duplicate records or failed amount checks. Records
  * with no downstream documents are updated and pushed into application bills through the
  * "pushandsave" operation, after which the approval switch decides between starting an external
- * workflow and issuing at once. Already pushed records are rejected as finished, pushed again when
- * partly invoiced, or passed to issuing or the message queue through their linked application
- * bills and invoices.
+ * workflow and issuing at once. Already pushed records are checked first and rejected as finished;
+ * otherwise they are pushed again when partly invoiced, or passed through the same approval switch
+ * or to the message queue through their linked application bills and invoices.
  */
 package kd.imc.sim.formplugin.openapi.service.impl.bill;
 
@@ -70,8 +70,9 @@ public class BillCreateServiceImpl implements OpenApiService {
 
     /**
      * Validation failures come back as fail results rather than exceptions. However,
-     * KDBizException thrown by warpInvoiceType or dealCheckBillCenterDataAllInvoiced outside the
-     * push helper is not caught here and leaves the method.
+     * KDBizException thrown by warpInvoiceType or dealCheckBillCenterDataAllInvoiced, and an error
+     * from issuing or the approval start for already pushed bills, is not caught here and leaves
+     * the method.
      */
     @Override
     public ApiResult processer(RequestVo requestVo) {
@@ -139,8 +140,8 @@ public class BillCreateServiceImpl implements OpenApiService {
         //单据是未下推的
         ArrayList<DynamicObject> unPushBillList = new ArrayList<>();
 
-        // Maps each target entity name to the ids found downstream of the pushed records; it is
-        // filled with putAll for every record that has targets.
+        // Maps each target entity name to the ids found downstream of the pushed records; the ids
+        // of every record that has targets are merged into it.
         Map<String, HashSet<Long>> hasPushTargetBillMap = new HashMap<>();
 
         // Holds the invoice_status values of pushed records only. Whenever the map above is
@@ -159,8 +160,24 @@ public class BillCreateServiceImpl implements OpenApiService {
                 unPushBillList.add(billCenterObject);
             } else {
                 //账单中心当前单据已经下推
-                hasPushTargetBillMap.putAll(targetBills);
+                for (Map.Entry<String, HashSet<Long>> targetEntry : targetBills.entrySet()) {
+                    hasPushTargetBillMap.computeIfAbsent(targetEntry.getKey(), k -> new HashSet<>()).addAll(targetEntry.getValue());
+                }
                 invoicedStatusSet.add(invoiceStatus);
+            }
+        }
+        // The pushed records are checked first, so a refused request pushes none of its unpushed records.
+        if (!hasPushTargetBillMap.isEmpty()) {
+            //判断已下推单据的开票状态中是否不存在状态2
+            boolean allInvoiced = dealCheckBillCenterDataAllInvoiced(invoicedStatusSet);
+            //判断是否已开启工作流/提前结束
+            boolean flag = dealCheckApplyBillIsFinishMethod(hasPushTargetBillMap);
+            LOG.info("BillCreateServiceImpl, allInvoiced:{}, flag:{}", allInvoiced, flag);
+            // Example: statuses {"1"} and one application bill with validstate "2" gives a
+            // rejection, while statuses {"1","2"} always moves on to the partial-invoice check.
+            if (allInvoiced && flag) {
+                String tipMsg = ResManager.loadKDString("当前账单数据关联的“开票申请单”已经完成开票，请勿重新提交开票。", "BillCreateServiceImpl_9", "imc-sim-webapi", new Object[0]);
+                return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), tipMsg);
             }
         }
         //账单中心当前单据未下推
@@ -183,35 +200,24 @@ public class BillCreateServiceImpl implements OpenApiService {
             billCenterInvoiceCommonService.dealUpdateBillInvoiceDataMethod(unPushBillList.toArray(new DynamicObject[0]), paramObject, actual_invoiceType);
 
             // When every matched record was unpushed, the push result becomes the response. In a
-            // mixed request the unpushed records are updated but not pushed here, and flow goes on
-            // to the pushed branch.
-            if (hasPushTargetBillMap.isEmpty()) {
-                //未下推的继续下推申请单据
-                return dealPushOpenInvoiceMethod(unPushBillList.toArray(new DynamicObject[0]), paramObject, actual_invoiceType);
+            // mixed request the unpushed records are pushed here as well, and flow goes on to the
+            // pushed branch unless the push fails.
+            //未下推的继续下推申请单据
+            ApiResult unPushResult = dealPushOpenInvoiceMethod(unPushBillList.toArray(new DynamicObject[0]), paramObject, actual_invoiceType);
+            if (hasPushTargetBillMap.isEmpty() || !unPushResult.getSuccess()) {
+                return unPushResult;
             }
         }
         //处理已下推的账单
         boolean hasPushUnOpened = false;
         if (!hasPushTargetBillMap.isEmpty()) {
             LOG.info("BillCreateServiceImpl 账单中心已下推:{}", hasPushTargetBillMap.size());
-            //判断已下推单据的开票状态中是否不存在状态2
-            boolean allInvoiced = dealCheckBillCenterDataAllInvoiced(invoicedStatusSet);
-            //判断是否已开启工作流/提前结束
-            boolean flag = dealCheckApplyBillIsFinishMethod(hasPushTargetBillMap);
-            LOG.info("BillCreateServiceImpl, allInvoiced:{}, flag:{}", allInvoiced, flag);
-            // Example: statuses {"1"} and one application bill with validstate "2" gives a
-            // rejection, while statuses {"1","2"} always moves on to the partial-invoice check.
-            if (allInvoiced && flag) {
-                String tipMsg = ResManager.loadKDString("当前账单数据关联的“开票申请单”已经完成开票，请勿重新提交开票。", "BillCreateServiceImpl_9", "imc-sim-webapi", new Object[0]);
-                return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), tipMsg);
-            }
 
             //判断该账单中心的当前单据，是不是已部分开票
             List<DynamicObject> partInvoicedList = dealCheckBillCenterDataPartInvoiced(dynamicObjects);
             LOG.info("BillCreateServiceImpl 账单中心部分下推的订单列表集合:{}", partInvoicedList.size());
 
-            // The push result is discarded here, so this path answers "submitted" even when the
-            // push fails.
+            // A failed push result is returned here as the response.
             if (partInvoicedList != null && partInvoicedList.size() > 0) {
                 //发票种类为02时更新条目
                 dealUpdateBillItemOpenInvoiceMethod(partInvoicedList.toArray(new DynamicObject[0]), paramObject);
@@ -220,7 +226,10 @@ public class BillCreateServiceImpl implements OpenApiService {
                 String actual_invoiceType = warpInvoiceType(paramObject);
 
                 //部分开票的继续下推申请单据
-                dealPushOpenInvoiceMethod(partInvoicedList.toArray(new DynamicObject[0]), paramObject, actual_invoiceType);
+                ApiResult partPushResult = dealPushOpenInvoiceMethod(partInvoicedList.toArray(new DynamicObject[0]), paramObject, actual_invoiceType);
+                if (!partPushResult.getSuccess()) {
+                    return partPushResult;
+                }
             } else {
                 //下面根据申请单关联的发票进行开票或提交到MQ
                 hasPushUnOpened = true;
@@ -246,11 +255,11 @@ public class BillCreateServiceImpl implements OpenApiService {
                     String.join(",","tbillid","ttable","tbillno"),
                     OrgHelper.getIdFilter(commonBillIds,"sbillid").toArray());
 
-            // With no linked invoice, the application bills are issued directly, with the same
-            // arguments used when the workflow is off.
+            // With no linked invoice, the application bills go through the same workflow switch
+            // used after a push.
             if (relations.isEmpty()) {
                 //没有关联发票时，拿申请单进行开票
-                IssueInvoiceControlHelper.issueInvoice(originalBillList, Integer.valueOf(1), true, true, "IMAC");
+                dealOpenApprovalWorkFlowMethod(originalBillList);
             } else {
                 // The relation's tbillid values are loaded as invoice records.
                 DynamicObject[] invoiceDynamicArray = BusinessDataServiceHelper.load(relations.stream().map(r -> r.get("tbillid")).toArray(), EntityMetadataCache.getDataEntityType("sim_vatinvoice"));
@@ -265,8 +274,8 @@ public class BillCreateServiceImpl implements OpenApiService {
             }
         }
 
-        // Reached after the pushed-records handling, including the partial path whose push result
-        // was ignored.
+        // Reached after the pushed-records handling, including the partial path whose push
+        // succeeded.
         return ResponseVo.success(ResManager.loadKDString("提交成功", "BillCreateServiceImpl_4", "imc-sim-webapi", new Object[0]));
     }
 
@@ -553,11 +562,13 @@ public class BillCreateServiceImpl implements OpenApiService {
         // Counts records per system_code plus hyphen plus billno key. Two records with system "S1"
         // and bill "B7" give "S1-B7" with count 2 and produce the message for B7.
         Map<String, Integer> billCenterMap = new HashMap<>(dynamicObjects.length);
+        Map<String, String> billNoMap = new HashMap<>(dynamicObjects.length);
         for (DynamicObject dynamicObject : dynamicObjects) {
             String systemCode = dynamicObject.getString("system_code");
             String billNo = dynamicObject.getString("billno");
             LOG.info("dealCheckBillCenterDataMethod, systemCode:{}, billNo:{}", systemCode, billNo);
             String key = systemCode + "-" + billNo;
+            billNoMap.put(key, billNo);
             // The same bill number under different systems gives different keys and is not treated
             // as a duplicate.
             if (billCenterMap.containsKey(key)) {
@@ -573,9 +584,8 @@ public class BillCreateServiceImpl implements OpenApiService {
             String key = entryObject.getKey();
             Integer num = entryObject.getValue();
             if (num != null && num > 1) {
-                // The bill number for the message is taken from the second hyphen-separated
-                // segment of the key.
-                String billNo = key.split("-")[1];
+                // The bill number for the message is looked up by the key.
+                String billNo = billNoMap.get(key);
                 String errorMsg = String.format(ResManager.loadKDString("当前订单号“%1$s”，在账单中心出现多笔相同的数据，不能够提交“开票申请”。", "BillCreateServiceImpl_7", "imc-sim-webapi", new Object[0]), billNo);
                 return errorMsg;
             }
@@ -733,19 +743,20 @@ public class BillCreateServiceImpl implements OpenApiService {
                 String errorMsg = ResManager.loadKDString("开启工作流失败：未配置相关的实现子类。", "BillCreateServiceImpl_11", "imc-sim-webapi", new Object[0]);
                 throw new KDBizException(errorMsg);
             }
+            ExternalApprovalService externalApprovalService;
             try {
                 // The configured name must be a loadable class with an accessible no-argument
                 // constructor; it is called with an empty JSONObject and the bills.
                 Class<ExternalApprovalService> clazz = (Class<ExternalApprovalService>) Class.forName(sub_work_flow_class);
-                ExternalApprovalService externalApprovalService = clazz.newInstance();
-                externalApprovalService.dealOpenApprovalWorkFlowMethod(new JSONObject(), originalBillList);
-                LOG.info("dealOpenApprovalWorkFlowMethod, 开启流程成功！");
+                externalApprovalService = clazz.newInstance();
             } catch (Exception e) {
-                // Any failure in loading, creating or calling the class is reported with the same
+                // Any failure in loading or creating the class is reported with the same
                 // "no matching class" message, and the original exception is not attached.
                 String errorMsg = ResManager.loadKDString("开启工作流失败：未匹配到相关的实现子类。", "BillCreateServiceImpl_12", "imc-sim-webapi", new Object[0]);
                 throw new KDBizException(errorMsg);
             }
+            externalApprovalService.dealOpenApprovalWorkFlowMethod(new JSONObject(), originalBillList);
+            LOG.info("dealOpenApprovalWorkFlowMethod, 开启流程成功！");
         } else {
             //关闭 自动开票
             IssueInvoiceControlHelper.issueInvoice(originalBillList, Integer.valueOf(1), true, true, "IMAC");
