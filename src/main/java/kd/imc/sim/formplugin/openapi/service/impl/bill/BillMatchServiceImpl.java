@@ -204,6 +204,10 @@ public class BillMatchServiceImpl implements OpenApiService {
                         return ResponseVo.fail(ApiErrCodeEnum.BILL_MATCH_PULL_FORM_ERROR.getCode(),
                             ResManager.loadKDString("此税号分配给多个组织使用，“组织编码”不能为空。", "BillMatchServiceImpl_9", "imc-sim-webapi"));
                     }
+                    if (dynamicObjects.length == 0) {
+                        return ResponseVo.fail(ApiErrCodeEnum.BILL_MATCH_PULL_FORM_ERROR.getCode(),
+                            ResManager.loadKDString("“销方税号”填写不正确。", "BillMatchServiceImpl_4", "imc-sim-webapi"));
+                    }
                     orgId = DynamicObjectUtil.getDynamicObjectLongValue(dynamicObjects[0]);
                 } else {
                     // 销方税号为空 则用销方名称找 税号基础信息
@@ -249,6 +253,9 @@ public class BillMatchServiceImpl implements OpenApiService {
             // 明细校验
             Set<String> detailId = Sets.newHashSetWithExpectedSize(0);
             items = billMatchVo.getItems();
+            if (items == null) {
+                return ResponseVo.fail(ApiErrCodeEnum.BILL_MATCH_PULL_FORM_ERROR.getCode(), ResManager.loadKDString("“明细ID”不能为空且唯一。", "BillMatchServiceImpl_17", "imc-sim-webapi"));
+            }
             for (MatchBillDetailVo item : items) {
                 if (StringUtils.isEmpty(item.getDetailId())) {
                     return ResponseVo.fail(ApiErrCodeEnum.BILL_MATCH_PULL_FORM_ERROR.getCode(),
