@@ -1071,7 +1071,7 @@ public class BillPushNewServiceImpl extends BillPushServiceImpl {
     private void dealConvertOriginalInvoice(BillVo billVo, BillNewVo billNewVo) {
         OriginInvoiceInfoVo originInvoiceInfo = billNewVo.getOriginInvoiceInfo();
         if (originInvoiceInfo != null) {
-            billVo.setBlueinvoiceNo(originInvoiceInfo.getOriginalInvoiceNo());//待开蓝字发票号码
+            billVo.setBlueinvoiceNo(StringUtils.defaultIfBlank(originInvoiceInfo.getOriginalEtaxInvoiceNo(), originInvoiceInfo.getOriginalInvoiceNo()));//待开蓝字发票号码
             String invoiceType = InvoiceTypeNewEnum.getInvoiceTypeOldCode(originInvoiceInfo.getOriginalInvoiceType());
             billVo.setBlueInvoiceType(invoiceType);//待开蓝字发票发票类型
 
