@@ -308,7 +308,7 @@ public class BillPushServiceImpl implements OpenApiService {
                 fillNation(bill1);
 
                 // This runs in the pre-check pass, so billProperty is still the value pushed by
-                // the caller. It is derived from the total sign only in the second pass.
+                // the caller; checkBlueBuyerInfo therefore also takes a negative detail sum as negative.
                 ApiResult buyerCheckResult = checkBlueBuyerInfo(bill1);
                 if (buyerCheckResult != null) {
                     return buyerCheckResult;
@@ -424,7 +424,10 @@ public class BillPushServiceImpl implements OpenApiService {
                 if (updateNo.contains(bill.getBillNo())) {
                     for (DynamicObject dynamicObject : updateList) {
                         if (dynamicObject.getString("billno").equals(bill.getBillNo())) {
-                            warpDataByAutoInvoice(autoInvoice, autoMerge, bill, dynamicObject);
+                            ApiResult updateResult = warpDataByAutoInvoice(autoInvoice, autoMerge, bill, dynamicObject);
+                            if (updateResult != null) {
+                                return updateResult;
+                            }
                         }
                     }
                     continue;
@@ -877,12 +880,14 @@ public class BillPushServiceImpl implements OpenApiService {
     }
 
     /**
-     * Only negative bills with a blue invoice number are checked, and only when that invoice is
-     * stored locally. Names are compared with BuyerNameCampareUtil, tax numbers exactly. A blank
-     * value on either side skips that comparison.
+     * Only negative bills (property -1 or a negative detail sum) with a blue invoice number are
+     * checked, and only when that invoice is stored locally. Names are compared with
+     * BuyerNameCampareUtil, tax numbers exactly. A blank value on either side skips that comparison.
      */
     protected ApiResult checkBlueBuyerInfo(BillVo bill) {
-        if (bill.getBillProperty() == -1 && !StringUtils.isBlank(bill.getBlueinvoiceNo())) {
+        if ((bill.getBillProperty() == -1 || bill.getBillDetail() != null && bill.getBillDetail().stream()
+                .map(BillDetailVo::getAmount).filter(Objects::nonNull).reduce(BigDecimal.ZERO, BigDecimal::add).signum() < 0)
+                && !StringUtils.isBlank(bill.getBlueinvoiceNo())) {
             String blueInvoiceCode = StringUtils.trimToEmpty(bill.getBlueinvoiceCode());
             String blueInvoiceNo = StringUtils.trimToEmpty(bill.getBlueinvoiceNo());
             QFilter blueFilter = InvoiceUtils.getInvoiceFilter(blueInvoiceCode, blueInvoiceNo);
@@ -1622,10 +1627,14 @@ public class BillPushServiceImpl implements OpenApiService {
         ApiResult apiResult = ApiResult.success(null);
         try {
             DynamicObject[] bills;
+            DynamicObject[] invoiceBills;
+            DynamicObject[] mergeBills;
             if (StringUtils.isNotBlank(batchNo)) {
                 QFilter qFilter = new QFilter("batchbelong", "=", batchNo).and("confirmstate", "=", "0");
                 String selectProperties = PropertieUtil.getAllPropertiesSplitByComma("sim_original_bill", true);
                 bills = BusinessDataServiceHelper.load("sim_original_bill", selectProperties, qFilter.toArray());
+                invoiceBills = bills;
+                mergeBills = bills;
             } else {
                 ArrayList<Object> pkValueList = new ArrayList<>(autoInvoiceSet);
                 pkValueList.addAll(autoMergeSet);
@@ -1643,18 +1652,22 @@ public class BillPushServiceImpl implements OpenApiService {
                     }
                     bill.set("itemcount", billItems.size());
                 }
+                invoiceBills = Arrays.stream(bills).filter(b -> autoInvoiceSet.contains(b.getPkValue()))
+                        .toArray(DynamicObject[]::new);
+                mergeBills = Arrays.stream(bills).filter(b -> autoMergeSet.contains(b.getPkValue()))
+                        .toArray(DynamicObject[]::new);
             }
             boolean[] mergeRuleArray = dealGetMergeRuleMethod(mergeRule);
             LOGGER.info("BillPush bills length:{}, mergeRuleArray:{}, canIssueFlag:{}",
                     new Object[]{Integer.valueOf(bills.length), mergeRuleArray, Boolean.valueOf(canIssueFlag)});
             // Nothing is issued unless the batch is complete.
             if (autoInvoiceSet.size() > 0 && canIssueFlag) {
-                dealOpenApprovalWorkFlowMethod(bills);
+                dealOpenApprovalWorkFlowMethod(invoiceBills);
             }
             if (autoMergeSet.size() > 0 && canIssueFlag) {
                 boolean isMergeBill = mergeRuleArray[0];
                 boolean isMergeBillDetail = mergeRuleArray[1];
-                IssueInvoiceControlHelper.issueInvoice(bills, Integer.valueOf(1), isMergeBill, isMergeBillDetail);
+                IssueInvoiceControlHelper.issueInvoice(mergeBills, Integer.valueOf(1), isMergeBill, isMergeBillDetail);
             }
             return null;
         } catch (MsgException msgException) {
@@ -1754,10 +1767,11 @@ public class BillPushServiceImpl implements OpenApiService {
      * 解析并写入单据中的日期字段，格式不正确时返回失败结果
      */
     protected ApiResult checkBillDate(BillVo bill, DynamicObject dynamicBill) {
-        // SimpleDateFormat is lenient by default and parse(String) ignores trailing text, so
-        // out-of-range months roll over and extra characters after the date pass. A blank bill
-        // date becomes the current time. The first bad field ends the check.
+        // Parsing is strict, so out-of-range months or days are rejected; parse(String) ignores
+        // text after the day, so "2026-12-01 10:00:00" passes as 2026-12-01. A blank bill date
+        // becomes the current time. The first bad field ends the check.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        simpleDateFormat.setLenient(false);
         if (StringUtils.isNotBlank(bill.getBillDate())) {
             try {
                 dynamicBill.set("billdate", simpleDateFormat.parse(bill.getBillDate()));
@@ -2223,7 +2237,7 @@ public class BillPushServiceImpl implements OpenApiService {
      * gives "ab", then "".
      */
     private String getReplacedChar(String goodsName, String c) {
-        if (StringUtils.isBlank(goodsName)) {
+        if (StringUtils.isBlank(goodsName) || StringUtils.isEmpty(c)) {
 			return goodsName;
 		}
         String result = goodsName.replace(c, "");
