@@ -69,8 +69,13 @@ public class BillQueryRejectImpl implements OpenApiService {
 		}
 		// 若传入参数含有pkId
 		if (StringUtils.isNotBlank(pkId)) {
-			// id must be numeric text, since Long.valueOf throws on anything else.
-			qFilter = qFilter.and("id", "=", Long.valueOf(pkId));
+			// id must be numeric text; any other value is reported as a missing record.
+			try {
+				qFilter = qFilter.and("id", "=", Long.valueOf(pkId));
+			} catch (NumberFormatException e) {
+				return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(),
+						ResManager.loadKDString("驳回的“记录数据”不存在。", "BillCreateServiceImpl_15", "imc-sim-webapi"));
+			}
 		}
 
 		// 获取单据消息中心
