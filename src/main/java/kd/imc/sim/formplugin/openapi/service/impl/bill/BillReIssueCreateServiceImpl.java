@@ -96,8 +96,8 @@ public class BillReIssueCreateServiceImpl extends AbstractBillReverseServiceImpl
 
     /**
      * Finds the reverse bill linked from the given source bills (relation type "0", source to
-     * target) whose invoice matches the request. Throws when no relation exists or when the match
-     * already has a reissue bill. Returns null when relations exist but none match.
+     * target) whose invoice matches the request. Throws when no relation exists, when no reverse
+     * bill matches, or when the match already has a reissue bill.
      */
     private DynamicObject checkCreateReIssueBill(BillReverseCreateRequestVo reIssueBillRequest, Object[] billIds) {
         QFilter qFilter = new QFilter("relationtype", "=", "0").and("sbillid", "in", billIds);
@@ -125,6 +125,9 @@ public class BillReIssueCreateServiceImpl extends AbstractBillReverseServiceImpl
                     break;
                 }
             }
+        }
+        if (reverseBill == null) {
+            throw new MsgException(ResManager.loadKDString("未找到对应逆向单。", "BillReIssueCreateServiceImpl_0", "imc-sim-webapi", new Object[0]));
         }
         if (reverseBill != null) {
             qFilter = new QFilter("relationtype", "=", "1")
