@@ -129,8 +129,8 @@ public class BillWithdrawImpl implements OpenApiService {
                 deleteWaitAndRelation(checkOverBill);
                 deleteReverseBill(checkOverBill);
                 DeleteServiceHelper.delete("sim_original_bill", new QFilter("id", "=", checkOverBill.getBillId()).toArray());
-                // Reached only when every delete succeeded; after a rollback the entry keeps
-                // whatever message and code validation left and is still listed in the response.
+                // Reached only when every delete succeeded; after a rollback the entry gets a
+                // failure code and the exception message and is still listed in the response.
                 checkOverBill.setMessage(ApiErrCodeEnum.BILL_WITHDRAW_OK.getMsg());
                 checkOverBill.setErrorCode(ApiErrCodeEnum.BILL_WITHDRAW_OK.getCode());
             } catch (Exception e) {
@@ -138,6 +138,8 @@ public class BillWithdrawImpl implements OpenApiService {
                 // The exception is logged and not rethrown, so the loop continues with the next
                 // bill; close in finally ends the transaction either way.
                 tx.markRollback();
+                checkOverBill.setMessage(e.getMessage());
+                checkOverBill.setErrorCode(ErrorType.FAIL.getCode());
             } finally {
                 tx.close();
             }
@@ -255,6 +257,9 @@ public class BillWithdrawImpl implements OpenApiService {
             QFilter qFilter = new QFilter("epinfo", "=", epInfoObj.getPkValue());
             qFilter.and("enterprisemainorg", "=", "1");
             DynamicObject org = BusinessDataServiceHelper.loadSingle("bdm_org", "", qFilter.toArray());
+            if (null == org) {
+                return ApiResult.fail(ApiErrCodeEnum.BILL_WITHDRAW_NON_EPINFO.getMsg(), ApiErrCodeEnum.BILL_WITHDRAW_NON_EPINFO.getCode());
+            }
             return org.getPkValue();
         }
 
