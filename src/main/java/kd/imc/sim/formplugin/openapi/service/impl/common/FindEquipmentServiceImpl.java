@@ -93,9 +93,9 @@ public class FindEquipmentServiceImpl implements OpenApiService {
         if (null == org) {
             return null;
         }
-        // String concatenation turns the field into text, which is then split on commas, e.g.
+        // String concatenation turns a non-null field into text, which is then split on commas, e.g.
         // "101,102" gives [101, 102]; each piece must parse as a long.
-        String devs = org.get("devlist_tag") + "";
+        String devs = org.get("devlist_tag") == null ? null : org.get("devlist_tag") + "";
         if (StringUtils.isNotEmpty(devs)) {
             return Arrays.stream(devs.split(",")).map(Long::new).collect(Collectors.toList());
         }
