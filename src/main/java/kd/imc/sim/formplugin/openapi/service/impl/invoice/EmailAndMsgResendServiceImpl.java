@@ -132,7 +132,7 @@ public class EmailAndMsgResendServiceImpl implements OpenApiService {
         } catch (MsgException e) {
             LOGGER.error("sendMsg_接口推送短信邮件失败", e);
             pushStatus = PushStatusEnum.failed.getCode();
-            return result;
+            return EmailAndMsgErrorType.DEFEAT.getName();
         } finally {
             invoice.set("pushstatus", pushStatus);
             invoice.set("buyerphone", phone);
