@@ -90,14 +90,17 @@ public class InvoiceAccountingQueryServiceImpl implements OpenApiService {
         try {
             AllEleRedApplyQueryRequestDTO dto = new AllEleRedApplyQueryRequestDTO();
             // The invoice must already exist in sim_vatinvoice, matched on seller tax number,
-            // invoice number and type. The code and date sent to the service come from this row,
-            // not from the request.
+            // invoice number and type, plus invoice code when the number is not 20 characters.
+            // The code and date sent to the service come from this row, not from the request.
+            QFilter invoiceFilter = new QFilter("salertaxno", "=", queryVo.getSellerTaxpayerId())
+                            .and("invoiceno", "=", queryVo.getInvoiceNo())
+                            .and("invoicetype", "=", queryVo.getInvoiceType());
+            if (queryVo.getInvoiceNo().length() != 20) {
+                invoiceFilter = invoiceFilter.and("invoicecode", "=", queryVo.getInvoiceCode());
+            }
             DynamicObject invoiceDO = QueryServiceHelper.queryOne("sim_vatinvoice",
                     String.join(",", "salertaxno", "invoiceno", "invoicetype", "invoicecode", "buyertaxno", "issuetime", "specialtype"),
-                    new QFilter("salertaxno", "=", queryVo.getSellerTaxpayerId())
-                            .and("invoiceno", "=", queryVo.getInvoiceNo())
-                            .and("invoicetype", "=", queryVo.getInvoiceType())
-                            .toArray());
+                    invoiceFilter.toArray());
             if (null == invoiceDO) {
                 return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(),
                         ResManager.loadKDString("发票表中未查询到发票。",
