@@ -325,7 +325,8 @@ public class InvoiceQueryServiceImpl implements OpenApiService {
 		}
 		// All branches above compare the raw stored value, so a stored "06" does not take the E06
 		// path. Only the output code is prefixed, turning "06" into "E06".
-		if (InvoiceUtils.isAllEInvoice(dynamic.getString("invoicetype")) && !specialType.contains("E")) {
+		if (StringUtils.isNotBlank(specialType) && InvoiceUtils.isAllEInvoice(dynamic.getString("invoicetype"))
+				&& !specialType.contains("E")) {
 			invoice.setSpecialType("E" + specialType);
 		}
 	}
