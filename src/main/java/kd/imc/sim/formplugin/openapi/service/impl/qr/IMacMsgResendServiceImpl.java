@@ -65,6 +65,7 @@ public class IMacMsgResendServiceImpl implements OpenApiService {
 			}
 		} catch (Exception e) {
 			LOGGER.error("移动云邮件重发失败：", e);
+			return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), e.getMessage());
 		}
 		return ResponseVo.success(null);
 	}
