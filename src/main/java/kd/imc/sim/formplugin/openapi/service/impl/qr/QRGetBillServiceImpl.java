@@ -429,8 +429,10 @@ public class QRGetBillServiceImpl extends AbstractQrGetBillService {
         }
         // The invoice types always come from the QR key, whatever the source bill held.
         billVo.setInvoiceTypes(qrKeyDO.getString("invoicetype"), qrKeyDO.getString("eqinfotaxno"), qrKeyDO.getString("eqinfono"));
-        // This needs at least one detail line. The bill's tax rate is taken from the first one.
-        billVo.setTaxRate(billVo.getBillDetail().get(0).getTaxRate());
+        // The bill's tax rate is taken from the first detail line, when there is one.
+        if (CollectionUtils.isNotEmpty(billVo.getBillDetail())) {
+            billVo.setTaxRate(billVo.getBillDetail().get(0).getTaxRate());
+        }
         billVo.setAutoInvoice(1);
         billVo.setPriority(1);
         billVo.setBillProperty(1);
@@ -602,6 +604,9 @@ public class QRGetBillServiceImpl extends AbstractQrGetBillService {
                             billVo.getBillNo(), billVo.getReviewer(), 16));
         }
         // 校验发票明细
+        if (CollectionUtils.isEmpty(billVo.getBillDetail())) {
+            return ResponseVo.fail(ApiErrCodeEnum.BILL_PUSH_NO_ITEM_DATA.getCode(), ApiErrCodeEnum.BILL_PUSH_NO_ITEM_DATA.getMsg());
+        }
         validResult = BillValidaterHelper.validBillDetailEntrance(billVo, ValidTypeEnum.BILL);
         if (!validResult.getSuccess()) {
             return validResult;
