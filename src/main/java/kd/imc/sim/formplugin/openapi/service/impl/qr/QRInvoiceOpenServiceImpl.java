@@ -83,6 +83,9 @@ public class QRInvoiceOpenServiceImpl implements OpenApiService {
                     "bdm_scaninvoice_setting",
                     PropertieUtil.getAllPropertiesSplitByComma("bdm_scaninvoice_setting"),
                     (new QFilter("number", "=",qrKey).toArray()));
+            if (qrKeyDO == null) {
+                return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), ResManager.loadKDString("提交开票失败，找不到对应的扫码开票配置","QRInvoiceOpenServiceImpl_4","imc-sim-webapi", new Object[0]));
+            }
             List<BillVo> billList = new ArrayList<>(1);
             billVo.setAutoInvoice(1);
             billVo.setWxId(scanInvoiceVo.getUserId());
@@ -99,7 +102,7 @@ public class QRInvoiceOpenServiceImpl implements OpenApiService {
             return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), ResManager.loadKDString("商家已作废该开票申请单，无法开票，请联系商家处理。", "QRGetBillServiceImpl_20", "imc-sim-webapi", new Object[0]));
         }
         billDO.set("buyername", billVo.getBuyerName());
-        billDO.set("buyertaxno", billVo.getBuyerTaxpayerId().replaceAll(" ","").toUpperCase());
+        billDO.set("buyertaxno", billVo.getBuyerTaxpayerId() == null ? null : billVo.getBuyerTaxpayerId().replaceAll(" ","").toUpperCase());
         billDO.set("buyeraddr", billVo.getBuyerAddressAndTel());
         billDO.set("buyerbank", billVo.getBuyerBankAndAccount());
         billDO.set("buyerphone", billVo.getBuyerRecipientPhone());
@@ -168,7 +171,7 @@ public class QRInvoiceOpenServiceImpl implements OpenApiService {
         remark = remark.length() > 450 ? remark.substring(0,450) : remark;
         invoice.set("remark", remark);
         invoice.set("buyername",billVo.getBuyerName());
-        invoice.set("buyertaxno", billVo.getBuyerTaxpayerId().replaceAll(" ","").toUpperCase());
+        invoice.set("buyertaxno", billVo.getBuyerTaxpayerId() == null ? null : billVo.getBuyerTaxpayerId().replaceAll(" ","").toUpperCase());
         invoice.set("buyeraddr", billVo.getBuyerAddressAndTel());
         invoice.set("buyerbank", billVo.getBuyerBankAndAccount());
         invoice.set("buyerphone", billVo.getBuyerRecipientPhone());
