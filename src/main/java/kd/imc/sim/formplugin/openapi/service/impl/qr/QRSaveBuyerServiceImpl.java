@@ -115,8 +115,8 @@ public class QRSaveBuyerServiceImpl implements OpenApiService {
                 taxNo = originalBill.getString("salertaxno");
                 originalBill.set("buyername", buyerVo.getBuyerName());
                 originalBill.set("buyertaxno", buyerVo.getBuyerTaxNo());
-                originalBill.set("buyeraddr", buyerVo.getAddress() + buyerVo.getInvoicePhone());
-                originalBill.set("buyerbank", buyerVo.getBank() + buyerVo.getBankAccount());
+                originalBill.set("buyeraddr", (buyerVo.getAddress() == null ? "" : buyerVo.getAddress()) + (buyerVo.getInvoicePhone() == null ? "" : buyerVo.getInvoicePhone()));
+                originalBill.set("buyerbank", (buyerVo.getBank() == null ? "" : buyerVo.getBank()) + (buyerVo.getBankAccount() == null ? "" : buyerVo.getBankAccount()));
                 originalBill.set("buyerphone", buyerVo.getMobileNumber());
                 originalBill.set("buyeremail", buyerVo.getMail());
                 originalBill.set("buyerproperty", buyerVo.getBuyerProperty());
