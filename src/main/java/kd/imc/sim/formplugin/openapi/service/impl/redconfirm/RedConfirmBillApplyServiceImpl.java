@@ -142,7 +142,7 @@ public class RedConfirmBillApplyServiceImpl implements OpenApiService {
                 new QFilter("orderno", "=", requestDTO.getOrderNo()).toArray());
         if (redConfirmBills != null && redConfirmBills.length > 1) {
             //同一流水号存在多条红字确认单
-            return ResponseVo.fail(ApiErrCodeEnum.REDCONFIRMBILL_BILLNO_MORE_FAIL.getCode(), String.format(ApiErrCodeEnum.REDCONFIRMBILL_BILLNO_MORE_FAIL.getMsg(), requestDTO.getSerialNo()));
+            return ResponseVo.fail(ApiErrCodeEnum.REDCONFIRMBILL_BILLNO_MORE_FAIL.getCode(), String.format(ApiErrCodeEnum.REDCONFIRMBILL_BILLNO_MORE_FAIL.getMsg(), requestDTO.getOrderNo()));
         }
         // With exactly one existing bill, that bill is resubmitted and no new one is created.
         if (redConfirmBills != null && redConfirmBills.length == 1) {
