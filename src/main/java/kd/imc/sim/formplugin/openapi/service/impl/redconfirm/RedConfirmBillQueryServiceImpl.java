@@ -108,8 +108,8 @@ public class RedConfirmBillQueryServiceImpl implements OpenApiService {
                 // Throttle for the lqpt channel: query_times is the number of calls allowed per
                 // minute, so each call must take at least 60000 / query_times ms. For example, 6
                 // gives 10000 ms; a call that returned in 3000 ms then sleeps 7000 ms. A value of
-                // 1 or less leaves maxTime at 0, so no call waits.
-                if(queryTimes>1){
+                // 0 or less leaves maxTime at 0, so no call waits.
+                if(queryTimes>0){
                     maxTime = 60*1000/queryTimes;
                 }
                 long statrt = System.currentTimeMillis();
@@ -150,7 +150,7 @@ public class RedConfirmBillQueryServiceImpl implements OpenApiService {
         if (StringUtils.isNotBlank(param.getRedInfoBillNo())) {
             QFilter filter = RedConfirmHelper.getFilter(param.getRedInfoBillNo(),orgPk);
             DynamicObject recConfirm = QueryServiceHelper.queryOne("sim_red_confirm_bill", "govuuid,salertaxno", filter.toArray());
-            return recConfirm;
+            return recConfirm != null && StringUtils.isNotBlank(recConfirm.getString("govuuid")) ? recConfirm : null;
         }
         return null;
     }
@@ -178,8 +178,9 @@ public class RedConfirmBillQueryServiceImpl implements OpenApiService {
         //转换参数和校验
         AllEleRedConfirmDownLoadRequestDTO downLoadRequestDTO = formatDownloadParam(requestDTO, saleInfo);
         downLoadRequestDTO.setSalerTaxNo(saleInfo.getSaleTaxNo());
-        // Returns null when no bill number was given, and also when the number matches no local
-        // bill. Either way the code falls through to the paged list query below.
+        // Returns null when no bill number was given, when the number matches no local bill, and
+        // when that bill has no government uuid yet. Each way the code falls through to the paged
+        // list query below.
         DynamicObject redConfirm = queryGovUuuid(saleInfo.getOrgId(), requestDTO);
         JSONObject resultJson = new JSONObject();
         if (redConfirm != null) {
