@@ -81,7 +81,7 @@ public class RedInfoBillDownloadServiceImpl implements OpenApiService {
         //设备编号
         if (StringUtils.isEmpty(downloadVo.getDeviceNo())) {
             return ResponseVo.fail(ApiErrCodeEnum.REDINFOBILLDOWNLOAD_NO_DEVICE.getCode(), ResManager.loadKDString("“设备编号”不能为空。", "RedInfoBillDownloadServiceImpl_2", "imc-sim-webapi"));
-        }else if (EquipmentHelper.isDisableJQBH(downloadVo.getSellerTaxpayerId(),downloadVo.getDeviceNo())) {
+        }else if (EquipmentHelper.isDisableJQBH(downloadVo.getApplyTaxpayerId(),downloadVo.getDeviceNo())) {
             // This branch runs only once the device number is known to be non-empty, since it
             // follows the emptiness test.
             return ResponseVo.fail(ApiErrCodeEnum.REDINFOBILLDOWNLOAD_NO_DEVICE.getCode(), String.format(ResManager.loadKDString("设备编号“%s”已禁用。", "RedInfoBillDownloadServiceImpl_3", "imc-sim-webapi"), downloadVo.getDeviceNo()));
@@ -146,11 +146,11 @@ public class RedInfoBillDownloadServiceImpl implements OpenApiService {
             return ResponseVo.fail(ApiErrCodeEnum.REDINFOBILLDOWNLOAD_ERR_TAXPAYERID.getCode(), String.format(ResManager.loadKDString("纳税人“%1$s”设备“%2$s”不存在。", "RedInfoBillDownloadServiceImpl_10", "imc-sim-webapi"), downloadVo.getApplyTaxpayerId(), downloadVo.getDeviceNo()));
         }
         try {
-            // The device number fills both kjf_jh and kjf_sbbh, and the seller id fills both
-            // kjf_nsrsbh and xhf_nsrsbh; the dates are passed as the caller's original strings.
+            // The device number fills both kjf_jh and kjf_sbbh, the apply taxpayer id fills
+            // kjf_nsrsbh and the seller id fills xhf_nsrsbh; the dates are passed as the caller's original strings.
             RedInfoDownloadRequestDTO request = new RedInfoDownloadRequestDTO();
             request.setKjf_jh(downloadVo.getDeviceNo());
-            request.setKjf_nsrsbh(downloadVo.getSellerTaxpayerId());
+            request.setKjf_nsrsbh(downloadVo.getApplyTaxpayerId());
             request.setKjf_sbbh(downloadVo.getDeviceNo());
             request.setQstkrq(downloadVo.getApplyDateS());
             request.setJstkrq(downloadVo.getApplyDateE());
