@@ -51,6 +51,9 @@ public class VehicleInfoQueryServiceImpl implements OpenApiService {
         }
 
         AllEleVehicleRequestDTO requestDto = JSON.parseObject(requestVo.getData(), AllEleVehicleRequestDTO.class);
+        if (null == requestDto) {
+            return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), ResManager.loadKDString("数据传入为空", "InvoiceOpenAllEServiceImpl_0", "imc-sim-webapi", new Object[0]));
+        }
 
         // 必填字段校验
         if (StringUtils.isEmpty(requestDto.getChassisNo())) {
