@@ -139,10 +139,13 @@ public class VehicleInvoiceOpenServiceImpl implements OpenApiService {
             }
         } else {
             // When no account is sent, the default account is used. An empty default is allowed
-            // only when the all_ele_mock_invoice config for this tax number is set.
+            // when the all_ele_mock_invoice config for this tax number is set, or for paper vehicle
+            // invoices, which use a machine number instead of an account.
             account = AllEleAuthHelper.getEleAccount(vehicleInvoice.getSalerTaxNo(), true);
             boolean isVirtual = StringUtils.isNotBlank(ImcConfigUtil.getValue("all_ele_mock_invoice", vehicleInvoice.getSalerTaxNo()));
-            if (StringUtils.isEmpty(account) && !isVirtual) {
+            boolean needAccount = InvoiceUtils.isAllEVehicleInv(vehicleInvoice.getInvoiceType())
+                    || InvoiceUtils.isUsedCarInvoice(vehicleInvoice.getInvoiceType());
+            if (StringUtils.isEmpty(account) && !isVirtual && needAccount) {
                 return ResponseVo.fail(ApiErrCodeEnum.ALLE_NO_DEFAULT_ACCOUNT.getCode(),
                         ApiErrCodeEnum.ALLE_NO_DEFAULT_ACCOUNT.getMsg());
             }
@@ -440,7 +443,7 @@ public class VehicleInvoiceOpenServiceImpl implements OpenApiService {
             throw new KDBizException(ResManager.loadKDString("卖方性质不能为空",
                     "VehicleInvoiceOpenServiceImpl_5", "imc-sim-webapi"));
         }
-        if (StringUtils.isEmpty(salerProperty)) {
+        if (StringUtils.isEmpty(buyerProperty)) {
             throw new KDBizException(ResManager.loadKDString("买方性质不能为空",
                     "VehicleInvoiceOpenServiceImpl_6", "imc-sim-webapi"));
         }
@@ -532,8 +535,8 @@ public class VehicleInvoiceOpenServiceImpl implements OpenApiService {
         if (!InvoiceUtils.isAllEVehicleInv(invoice.getString("invoicetype"))) {
             return;
         }
-        if (StringUtils.isEmpty(vehicleInvoice.getBuyerProperty())){
-            vehicleInvoice.setBuyerProperty("0");
+        if (StringUtils.isEmpty(invoice.getString("buyerproperty"))){
+            invoice.set("buyerproperty", "0");
         }
 
         String buyerNation = vehicleInvoice.getBuyerNation();
