@@ -36,7 +36,7 @@ public class VehicleInvoicePrintPageServiceImpl implements OpenApiService {
     public ApiResult processer(RequestVo requestVo) {
         String data = requestVo.getData();
         VehicleInvoicePrintDTO vehicleInvoice = JSONObject.parseObject(data, VehicleInvoicePrintDTO.class);
-        if (StringUtils.isBlank(vehicleInvoice.getInvoiceNo())) {
+        if (vehicleInvoice == null || StringUtils.isBlank(vehicleInvoice.getInvoiceNo())) {
             return ResponseVo.fail(ApiErrCodeEnum.VEHICLE_INVOICE_EMPTY_INVOICE.getCode(), ApiErrCodeEnum.VEHICLE_INVOICE_EMPTY_INVOICE.getMsg());
         }
         QFilter invoiceNoFilter = new QFilter("invoiceno", "=", vehicleInvoice.getInvoiceNo());
