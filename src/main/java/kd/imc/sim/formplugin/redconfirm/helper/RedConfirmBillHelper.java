@@ -509,7 +509,7 @@ public class RedConfirmBillHelper {
 
     /**
      * 上传失败的红字确认单能否删除：按确认单编号到税局查询，税局已有（已录入）时把确认单改为已上传及税局的确认状态并保存，
-     * 不能删除；税局没有时可以删除
+     * 不能删除；税局没有时可以删除；查询失败时抛出税局的错误信息
      */
     public static boolean isAllowDelFailRedComfrimBill(Object redConfirmId) {
         DynamicObject redConfirm = BusinessDataServiceHelper.loadSingle(redConfirmId, "sim_red_confirm_bill");
@@ -521,7 +521,10 @@ public class RedConfirmBillHelper {
         request.put("identity", redConfirm.getString("enteridentity"));
         request.put("redConfirmBillNo", redConfirm.getString("number"));
         JSONObject answer = AllEleServiceHelper.callPlatform("allele/red-confirm-query", request);
-        if (!AllEleServiceHelper.isSuccess(answer) || answer.getJSONObject("data") == null
+        if (!AllEleServiceHelper.isSuccess(answer)) {
+            throw new MsgException(ApiErrCodeEnum.ERROR.getCode(), answer.getString("message"));
+        }
+        if (answer.getJSONObject("data") == null
                 || answer.getJSONObject("data").getJSONArray("list") == null
                 || answer.getJSONObject("data").getJSONArray("list").isEmpty()) {
             return true;
