@@ -54,7 +54,7 @@ public class BillRiskControlService {
             String reason = hit(rule, bill);
             if (reason != null) {
                 DynamicObject record = BusinessDataServiceHelper.newDynamicObject("sim_risk_control_record");
-                record.set("billno", bill.getString("billno"));
+                record.set("billno", bill.getString("sim_red_confirm_bill".equals(entity) ? "number" : "billno"));
                 record.set("entity", entity);
                 record.set("action", action.getCode());
                 record.set("rule", rule.getString("number"));
@@ -93,7 +93,7 @@ public class BillRiskControlService {
         for (DynamicObject bill : bills) {
             String reason = riskControl(bill, entity, action);
             if (reason != null) {
-                bizNoMap.put(bill.getString("billno"), reason);
+                bizNoMap.put(bill.getString("sim_red_confirm_bill".equals(entity) ? "number" : "billno"), reason);
                 keys.add(bill.getPkValue());
             }
         }
