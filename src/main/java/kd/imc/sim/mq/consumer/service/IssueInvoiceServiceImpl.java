@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dlock.DLock;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -138,7 +139,11 @@ public class IssueInvoiceServiceImpl {
         }
         ImcSaveServiceHelper.save(invoice);
         if (red) {
-            deductBlueInvoice(invoice);
+            try (DLock lock = DLock.create("sim_vatinvoice_deductblue_" + invoice.getString("originalinvoicecode")
+                    + "_" + invoice.getString("originalinvoiceno"))) {
+                lock.lock();
+                deductBlueInvoice(invoice);
+            }
         }
     }
 
