@@ -57,6 +57,9 @@ class InvoiceApiTest extends ApiTestSupport {
 
     @Test
     void openSavesValidatesAndIssuesABatch() throws Exception {
+        // an org without a default device issues on the first enabled device of its list
+        DataStore.get("bdm_org", 31L).set("defaultdev", null);
+        DataStore.get("bdm_org", 31L).set("devlist_tag", "42,41");
         JSONArray request = new JSONArray();
         request.add(invoiceVo("T-001", "007", line("技术服务费", "2", "150", "300", "6%")));
         request.add(invoiceVo("T-002", "026", line("运维服务", "1", "200", "200", "0.06")));
@@ -70,6 +73,7 @@ class InvoiceApiTest extends ApiTestSupport {
         assertEquals(batch, paper.getString("batchbelong"));
         assertEquals("0", paper.getString("issuestatus"));
         assertEquals("0", paper.getString("invoicestatus"));
+        assertEquals("661234567891", paper.getString("jqbh"));
         assertEquals(0, paper.getBigDecimal("totaltax").compareTo(new java.math.BigDecimal("18")));
         assertEquals("*信息技术服务*技术服务费", paper.getDynamicObjectCollection("items").get(0).getString("goodsname"));
         DynamicObject electronic = invoice("billno", "T-002");
