@@ -87,6 +87,10 @@ class BillPushApiTest extends ApiTestSupport {
         wrongTotal.put("totalAmount", 200);
         assertTrue(push(wrongTotal).getString("message").contains("不一致"));
         assertTrue(push(bill("B1", 1, "办公椅,2,100,300")).getString("message").contains("单价乘数量"));
+        // an all-electronic line whose tax rate is no decimal: the line's message, not a conversion error
+        JSONObject badRate = bill("B1", 1, "办公椅,1,113,113");
+        badRate.getJSONArray("billDetail").getJSONObject(0).put("taxRate", "13%");
+        assertEquals("4006", push(badRate).getString("errorCode"));
         JSONObject mergeOnly = bill("B1", 1, "办公椅,1,113,113");
         mergeOnly.put("autoMerge", 1);
         assertEquals("4007", push(mergeOnly).getString("errorCode"));
