@@ -329,7 +329,7 @@ public class BillValidaterHelper {
                 return itemError(bill, row, ResManager.loadKDString("税率不能为空且须为小数（如0.13）", "BillValidaterHelper_16", "imc-sim-service", new Object[0]));
             }
             if (rate.signum() < 0 || rate.compareTo(BigDecimal.ONE) >= 0) {
-                return itemError(bill, row, ResManager.loadKDString("税率须为0到1之间的小数（如0.13）", "BillValidaterHelper_16", "imc-sim-service", new Object[0]));
+                return itemError(bill, row, ResManager.loadKDString("税率须为0到1之间的小数（如0.13）", "BillValidaterHelper_31", "imc-sim-service", new Object[0]));
             }
             BigDecimal quantity;
             BigDecimal price;
