@@ -46,7 +46,10 @@ class InvoiceFilePluginTest extends ApiTestSupport {
         fire(LIST + "\"event\":\"afterDoOperation\",\"operateKey\":\"reupload_stop\"}");
         assertEquals("1", CacheHelper.get("sim_reload_stop"));
 
+        // a jpg left to upload is outside the chosen types
+        DataStore.get("sim_vatinvoice_file", 24L).set("remotefilestatus", "2");
         fire(LIST + "\"event\":\"closedCallBack\",\"actionId\":\"reupload_start\"," + RANGE);
+        assertEquals("2", status(24));
         assertEquals("1", status(21));
         assertEquals("3", status(22));
         assertEquals("1", status(23));
