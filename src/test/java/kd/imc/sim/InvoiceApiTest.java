@@ -91,6 +91,12 @@ class InvoiceApiTest extends ApiTestSupport {
         answer = call("INVOICE.OPEN", "KINGDEECLOUD", bad);
         assertEquals(ApiErrCodeEnum.INVOICE_OPEN_AMOUNT_NUM_PRICE.getCode(), answer.getString("errorCode"));
         assertEquals(null, invoice("billno", "T-003"));
+
+        // an include-tax flag other than 0 or 1: rejected
+        bad.set(0, invoiceVo("T-004", "007", line("技术服务费", "2", "150", "300", "6%")));
+        bad.getJSONObject(0).put("includeTaxFlag", 2);
+        answer = call("INVOICE.OPEN", "KINGDEECLOUD", bad);
+        assertEquals(ApiErrCodeEnum.INVOICE_OPEN_INCLUDETAXFLAG.getCode(), answer.getString("errorCode"));
     }
 
     @Test
