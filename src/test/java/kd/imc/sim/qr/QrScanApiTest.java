@@ -67,6 +67,9 @@ class QrScanApiTest extends ApiTestSupport {
         assertEquals("“org”不能为空。", qr("QR.SAVE.BUYER", "{\"buyerName\":\"个人\",\"buyerProperty\":1}").getString("message"));
         assertTrue(qr("QR.SAVE.BUYER", "{\"buyerName\":\"个人\",\"buyerProperty\":1,\"qrKey\":\"QR0001\",\"billNo\":\"NONE\"}")
                 .getString("message").contains("NONE"));
+        // with a qrKey the org may be left out, also for a type that asks for a mail or phone
+        assertTrue(qr("QR.SAVE.BUYER", "{\"buyerName\":\"个人\",\"buyerProperty\":1,\"invoiceType\":\"026\",\"mail\":\"b@example.com\","
+                + "\"qrKey\":\"QR0001\",\"billNo\":\"NONE\"}").getString("message").contains("NONE"));
         assertTrue(DataStore.find("sim_scan_invoice", null).isEmpty());
         // a title by field keys (opType) keeps its fields before any title is stored
         ok(qr("QR.SAVE.BUYER", "{\"opType\":\"1\",\"org\":\"31\",\"buyername\":\"个人\",\"buyerproperty\":1,\"invoicetype\":\"10xdp\"}"));
