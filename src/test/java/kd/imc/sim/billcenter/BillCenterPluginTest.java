@@ -56,6 +56,10 @@ class BillCenterPluginTest extends ApiTestSupport {
                 + "\"itemKey\":\"addrelateinvoice\"}")).getJSONObject("showForm");
         assertEquals("addRelateInvoice", fill.getString("closeCallBack"));
         assertEquals("Positive", fill.getJSONObject("customParams").getString("fillInBillType"));
+        // a bill without an organization opens the dialog too
+        DataStore.get("sim_isomerism_bill_data", 501L).set("org", null);
+        assertEquals("addRelateInvoice", firstView(fire(DATA_LIST + "\"selectedRows\":[{\"pk\":501}],\"event\":\"itemClick\","
+                + "\"itemKey\":\"addrelateinvoice\"}")).getJSONObject("showForm").getString("closeCallBack"));
         assertTrue(firstView(fire(DATA_LIST + "\"selectedRows\":[{\"pk\":501},{\"pk\":502}],\"event\":\"itemClick\","
                 + "\"itemKey\":\"addrelateinvoice\"}")).getString("showErrorNotification").contains("同时为正或者为负"));
 
