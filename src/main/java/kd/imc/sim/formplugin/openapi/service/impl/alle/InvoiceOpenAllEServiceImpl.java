@@ -120,6 +120,9 @@ public class InvoiceOpenAllEServiceImpl implements OpenApiService {
         }
 
         AllEInvoiceRequestDTO invoiceDTO = JSON.parseObject(requestVo.getData(), AllEInvoiceRequestDTO.class);
+        if (null == invoiceDTO) {
+            return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), ResManager.loadKDString("数据传入为空", "InvoiceOpenAllEServiceImpl_0", "imc-sim-webapi", new Object[]{}));
+        }
 
         if (StringUtils.isEmpty(invoiceDTO.getSerialNo())) {
             return ResponseVo.fail(ApiErrCodeEnum.ALLE_ORDER_NO_NULL.getCode(), ApiErrCodeEnum.ALLE_ORDER_NO_NULL.getMsg());
