@@ -38,6 +38,10 @@ public class AllEInvoiceQueryServiceImpl implements OpenApiService {
                     ResManager.loadKDString("数据传入为空", "AllEInvoiceQueryServiceImpl_0", "imc-sim-webapi"));
         }
         JSONObject jsonObject = JSON.parseObject(requestVo.getData());
+        if (null == jsonObject) {
+            return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(),
+                    ResManager.loadKDString("数据传入为空", "AllEInvoiceQueryServiceImpl_0", "imc-sim-webapi"));
+        }
         String serialNo = jsonObject.getString("serialNo");
         String taxNo = jsonObject.getString("sellerTaxpayerId");
         String invoiceNum = jsonObject.getString("invoiceNum");
