@@ -40,6 +40,9 @@ public class RpaCheckTaxAccountImpl implements OpenApiService {
     @Override
     public ApiResult processer(RequestVo requestVo) {
         TaxAccountCheckVo taxAccountCheckVo = JSON.parseObject(requestVo.getData(), TaxAccountCheckVo.class);
+        if (null == taxAccountCheckVo) {
+            return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), ResManager.loadKDString("数据传入为空", "InvoiceOpenAllEServiceImpl_0", "imc-sim-webapi"));
+        }
         if ("1".equals(taxAccountCheckVo.getIsXKData())){//表读取数据
             return checkTaxAccountInTable(taxAccountCheckVo.getTaxNo());
         }
