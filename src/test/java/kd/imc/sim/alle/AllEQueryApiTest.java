@@ -116,6 +116,12 @@ class AllEQueryApiTest extends ApiTestSupport {
         String purchase = "{\"invoiceNum\":\"26440000000000000003\",\"sellerTaxpayerId\":\"%s\"}";
         assertEquals("发票不存在", call("ALLE.INVOICE.QUERY", String.format(purchase, TAX)).getString("message"));
         assertEquals("SN-003", decoded(call("ALLE.INVOICE.QUERY", String.format(purchase, "91110000MA0BUYER01"))).getString("serialNo"));
+        // while it is not issued, only its seller sees it
+        DynamicObject pending = one("sim_vatinvoice", "billno", "SN-003");
+        pending.set("issuestatus", "2");
+        DataStore.save(pending);
+        assertEquals("发票不存在", call("ALLE.INVOICE.QUERY", String.format(purchase, "91440300MA5LEQI003")).getString("message"));
+        assertEquals("SN-003", decoded(call("ALLE.INVOICE.QUERY", String.format(purchase, TAX))).getString("serialNo"));
         assertEquals("发票不存在", call("ALLE.INVOICE.QUERY",
                 "{\"serialNo\":\"SN-001\",\"invoiceNum\":\"26440000000000000002\",\"sellerTaxpayerId\":\"" + TAX + "\"}").getString("message"));
         assertTrue(call("ALLE.INVOICE.QUERY", "{\"serialNo\":\"SN-001\",\"sellerTaxpayerId\":\"91440300MA5NOAUTH2\"}")

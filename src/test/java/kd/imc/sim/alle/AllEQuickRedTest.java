@@ -55,11 +55,13 @@ class AllEQuickRedTest extends ApiTestSupport {
         DataStore.save(seq);
         assertTrue(call("ALLE.INVOICE.OPEN", "KINGDEECLOUD", special).getBooleanValue("success"));
         assertTrue(invoices("ALLE-OPEN-S").get(0).getString("invoiceno").endsWith("0002"));
-        JSONObject answer = call(CODE, "KINGDEECLOUD", example("red-whole"));
+        JSONObject answer = call(CODE, "KINGDEECLOUD", example("red-whole").fluentPut("buyerTel", "010-12345678"));
         assertTrue(answer.getBooleanValue("success"), answer.toJSONString());
         DynamicObject form = DataStore.find("sim_red_confirm_bill", new QFilter("billno", "=", "ALLE-RED-001").toArray()).get(0);
         assertEquals("01", form.getString("confirmstatus"));
         DynamicObject red = invoices("ALLE-RED-001").get(0);
+        // a phone without an address is the buyer's address and phone as it is
+        assertEquals("010-12345678", red.getString("buyeraddr"));
         assertEquals("1", red.getString("issuetype"));
         assertEquals(0, new BigDecimal("-9000").compareTo(red.getBigDecimal("invoiceamount")));
         assertEquals(form.getString("number"), red.getString("infocode"));

@@ -127,5 +127,25 @@ class InvoiceOpenAllETest extends ApiTestSupport {
         assertEquals("2", invoice("ALLE-OPEN-001").getString("issuestatus"));
         assertEquals(1, DataStore.find("sim_risk_control_record", new QFilter("billno", "=", "ALLE-OPEN-001").toArray()).size());
         assertEquals(0, DataStore.find("platform_invoice", null).size());
+        // sent again once the rule is off: only this org's pending invoice is replaced, another org's with that number stays
+        rule.set("enable", "0");
+        DataStore.save(rule);
+        DynamicObject other = new DynamicObject(new DynamicObjectType("sim_vatinvoice"));
+        other.set("billno", "ALLE-OPEN-001");
+        other.set("orgid", 99L);
+        DataStore.save(other);
+        assertTrue(call(CODE, "KINGDEECLOUD", example("invoice-open")).getBooleanValue("success"));
+        assertEquals(2, DataStore.find("sim_vatinvoice", new QFilter("billno", "=", "ALLE-OPEN-001").toArray()).size());
+    }
+
+    @Test
+    void discountLineGetsItsTax() throws Exception {
+        JSONObject request = example("invoice-open");
+        request.getJSONArray("invoiceDetail").getJSONObject(1).put("discountAmount", 100);
+        assertTrue(call(CODE, "KINGDEECLOUD", request).getBooleanValue("success"));
+        DynamicObject inv = invoice("ALLE-OPEN-001");
+        assertEquals(0, new BigDecimal("8900").compareTo(inv.getBigDecimal("invoiceamount")));
+        assertEquals(0, new BigDecimal("1094").compareTo(inv.getBigDecimal("totaltax")));
+        assertEquals(0, new BigDecimal("-6").compareTo(inv.getDynamicObjectCollection("items").get(2).getBigDecimal("tax")));
     }
 }
