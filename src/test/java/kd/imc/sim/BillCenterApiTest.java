@@ -183,5 +183,13 @@ class BillCenterApiTest extends ApiTestSupport {
         assertEquals(List.of("BC-002"), Approval.SENT);
         assertEquals("0", DataStore.find("sim_original_bill", new QFilter("billno", "=", "BC-002").toArray()).get(0).getString("validstate"));
         assertTrue(DataStore.find("sim_vatinvoice", new QFilter("billno", "=", "BC-002").toArray()).isEmpty());
+        // with BC-002 pushed, BC-001 is pushed too and BC-002 goes to approval again; then both go again
+        String both = "{\"billNos\":[\"BC-001\",\"BC-002\"],\"invoiceType\":\"02\",\"buyerRecipientPhone\":\"13800000000\"}";
+        ok(call("BILL.CREATE", "KINGDEECLOUD", JSON.parseObject(both)));
+        assertEquals(List.of("BC-002", "BC-001", "BC-002"), Approval.SENT);
+        ok(call("BILL.CREATE", "KINGDEECLOUD", JSON.parseObject(both)));
+        assertEquals(java.util.Set.of("BC-001", "BC-002"), new java.util.HashSet<>(Approval.SENT.subList(3, Approval.SENT.size())));
+        assertEquals(5, Approval.SENT.size());
+        assertTrue(DataStore.find("sim_vatinvoice", new QFilter("billno", "in", List.of("BC-001", "BC-002")).toArray()).isEmpty());
     }
 }
