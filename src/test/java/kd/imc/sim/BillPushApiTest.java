@@ -121,6 +121,16 @@ class BillPushApiTest extends ApiTestSupport {
         assertEquals(0, new BigDecimal("400").compareTo(invoices.get(0).getBigDecimal("invoiceamount")));
         assertEquals("03", stored("B1").getString("comprehensivestatus"));
         assertEquals(2, DataStore.find("sim_bill_inv_relation", null).size());
+        // merge bills first and a plain auto-issue bill after: the merge bills still give one invoice
+        JSONObject c = bill("B3", 1, "办公椅,1,113,113");
+        JSONObject d = bill("B4", 1, "办公椅,1,113,113");
+        JSONObject e = bill("B5", 1, "办公椅,1,113,113");
+        for (JSONObject x : new JSONObject[]{c, d, e}) {
+            x.put("autoInvoice", 1);
+            x.put("autoMerge", x == e ? 0 : 3);
+        }
+        assertTrue(push(c, d, e).getBooleanValue("success"));
+        assertEquals(3, DataStore.find("sim_vatinvoice", null).size());
     }
 
     @Test
