@@ -121,6 +121,11 @@ class BillPushApiTest extends ApiTestSupport {
         assertEquals(0, new BigDecimal("400").compareTo(invoices.get(0).getBigDecimal("invoiceamount")));
         assertEquals("03", stored("B1").getString("comprehensivestatus"));
         assertEquals(2, DataStore.find("sim_bill_inv_relation", null).size());
+        // a negative bill without a bill property is checked against its blue invoice's buyer
+        JSONObject red = bill("R1", 1, "办公椅,-1,113,-113");
+        red.put("blueinvoiceNo", invoices.get(0).getString("invoiceno"));
+        red.put("buyerName", "其他采购有限公司");
+        assertTrue(push(red).getString("message").contains("原蓝票购方名称"));
         // merge bills first and a plain auto-issue bill after: the merge bills still give one invoice
         JSONObject c = bill("B3", 1, "办公椅,1,113,113");
         JSONObject d = bill("B4", 1, "办公椅,1,113,113");
