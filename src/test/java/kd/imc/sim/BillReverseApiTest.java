@@ -110,6 +110,9 @@ class BillReverseApiTest extends ApiTestSupport {
         pending.set("orderno", "ORD-WAIT-003");
         assertEquals("4302", call("BILL.WITHDRAW", "KINGDEECLOUD", JSON.parseObject(
                 "{\"sellerTaxpayerId\":\"9144\",\"serialNos\":[\"WD-002\"]}")).getString("errorCode"));
+        // the enterprise exists but none of its orgs is its main org
+        assertEquals("4302", call("BILL.WITHDRAW", "KINGDEECLOUD", JSON.parseObject(
+                "{\"sellerTaxpayerId\":\"91440300MA5TEST01X\",\"serialNos\":[\"WD-002\"]}")).getString("errorCode"));
         JSONArray done = JSON.parseArray(ok(call("BILL.WITHDRAW", "KINGDEECLOUD", JSON.parseObject(
                 "{\"orgCode\":\"ORG01\",\"serialNos\":[\"WD-001\",\"WD-002\"]}"))).getString("decodedData"));
         assertEquals("4313", done.getJSONObject(0).getString("errorCode"));
