@@ -1747,17 +1747,18 @@ public class BillPushServiceImpl implements OpenApiService {
                         "BillCreateServiceImpl_11", "imc-sim-webapi", new Object[0]);
                 throw new KDBizException(errorMsg);
             }
+            ExternalApprovalService externalApprovalService;
             try {
-                // The configured class needs a public no-argument constructor. Any reflective or
-                // approval error becomes the "no matching implementation" error.
+                // The configured class needs a public no-argument constructor. Any reflective
+                // error becomes the "no matching implementation" error; an approval error is passed on.
                 Class<ExternalApprovalService> clazz = (Class<ExternalApprovalService>) Class.forName(subWorkFlowClass);
-                ExternalApprovalService externalApprovalService = clazz.newInstance();
-                externalApprovalService.dealOpenApprovalWorkFlowMethod(new JSONObject(), originalBillList);
+                externalApprovalService = clazz.newInstance();
             } catch (Exception e) {
                 String errorMsg = ResManager.loadKDString("开启工作流失败：未匹配到相关的实现子类。",
                         "BillCreateServiceImpl_12", "imc-sim-webapi", new Object[0]);
                 throw new KDBizException(errorMsg);
             }
+            externalApprovalService.dealOpenApprovalWorkFlowMethod(new JSONObject(), originalBillList);
         } else {
             IssueInvoiceControlHelper.issueInvoice(originalBillList, Integer.valueOf(1), false, false);
         }
