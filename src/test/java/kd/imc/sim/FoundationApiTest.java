@@ -58,6 +58,10 @@ class FoundationApiTest extends ApiTestSupport {
         JSONObject byOrg = call("FIND.EQUIPMENT", "KINGDEECLOUD",
                 JSON.parseObject("{\"sellerTaxpayerId\":\"91440300MA5TEST01X\",\"orgCode\":\"ORG01\"}"));
         assertEquals(1, JSON.parseArray(byOrg.getString("decodedData")).size());
+        // an org with no device list is reported as such
+        DataStore.get("bdm_org", 31).set("devlist_tag", null);
+        assertEquals("1102", call("FIND.EQUIPMENT", "KINGDEECLOUD",
+                JSON.parseObject("{\"sellerTaxpayerId\":\"91440300MA5TEST01X\",\"orgCode\":\"ORG01\"}")).getString("errorCode"));
         JSONObject bad = call("FIND.EQUIPMENT", "KINGDEECLOUD", JSON.parseObject("{\"sellerTaxpayerId\":\"12\"}"));
         assertFalse(bad.getBooleanValue("success"));
     }

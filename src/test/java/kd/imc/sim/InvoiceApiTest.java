@@ -2,6 +2,7 @@ package kd.imc.sim;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -134,6 +135,11 @@ class InvoiceApiTest extends ApiTestSupport {
         JSONObject detail = first.getJSONArray("invoiceDetail").getJSONObject(0);
         assertEquals("500", detail.getString("price"));
         assertEquals(1, detail.getIntValue("detailRowNo"));
+        // an all-electronic invoice with no special type gets none, not a bare "E"
+        invoice("invoiceno", "00000101").set("invoicetype", "10xdp");
+        answer = call("INVOICE.QUERY", "KINGDEECLOUD", JSON.parseObject("{\"sellerTaxpayerId\":\"" + SELLER
+                + "\",\"invoiceDateS\":\"2026-01-01\",\"invoiceDateE\":\"2099-12-31\",\"invoiceType\":\"10xdp\"}"));
+        assertNull(JSON.parseArray(answer.getString("decodedData")).getJSONObject(0).getString("specialType"));
 
         answer = call("INVOICE.QUERY", "KINGDEECLOUD", JSON.parseObject("{\"sellerTaxpayerId\":\"" + SELLER
                 + "\",\"invoiceDateS\":\"2026/01/01\",\"invoiceDateE\":\"2026-12-31\"}"));
@@ -180,6 +186,11 @@ class InvoiceApiTest extends ApiTestSupport {
                 + "[{\"invoicecode\":\"044032600101\",\"invoiceno\":\"00000101\",\"email\":\"a@x.cn;b@x.cn;c@x.cn;d@x.cn\"}]}"));
         assertEquals("邮箱最多3个", answer.getJSONObject("data").getString("044032600101_00000101"));
         assertEquals(3, DataStore.find("platform_message", null).size());
+        // no e-mail known: the send fails and the answer says so
+        invoice("invoiceno", "00000101").set("buyeremail", "");
+        answer = call("EMAIL.AND.MSG.RESEND", "KINGDEECLOUD", JSON.parseObject("{\"resendtype\":\"0\",\"params\":"
+                + "[{\"invoicecode\":\"044032600101\",\"invoiceno\":\"00000101\"}]}"));
+        assertEquals("发送失败", answer.getJSONObject("data").getString("044032600101_00000101"));
     }
 
     @Test
@@ -190,6 +201,13 @@ class InvoiceApiTest extends ApiTestSupport {
                 .getString("decodedData"));
         assertEquals("01", data.getString("vatStatus"));
         assertEquals("01", data.getString("accountingStatus"));
+        // another stored invoice with the same number: the one with the asked code is looked up
+        DynamicObject other = DataStore.copy(invoice("invoiceno", "00000101"));
+        other.set("id", 0L);
+        other.set("invoicecode", "044032600999");
+        DataStore.save(other);
+        assertEquals("税局未查到此发票", call("INVOICE.ACCOUNTING.QUERY", "KINGDEECLOUD",
+                JSON.parseObject(query.replace("044032600101", "044032600999"))).getString("message"));
 
         // Leqi channel: the platform's own codes are mapped back (not booked -> 00, unused -> 00)
         DataStore.get("bdm_enterprise_baseinfo", 21).set("channel", "lqpt");

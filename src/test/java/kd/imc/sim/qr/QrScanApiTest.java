@@ -96,6 +96,10 @@ class QrScanApiTest extends ApiTestSupport {
         assertEquals("广州示例贸易有限公司", one("sim_vatinvoice", "billno", "PK-2001").getString("buyername"));
         assertTrue(qr("QR.INVOICE.OPEN", "{\"qrKey\":\"QR0001\",\"billNo\":\"NONE\",\"bill\":{\"getBillType\":\"pushBill\"}}")
                 .getString("message").contains("找不到"));
+        // a gift receipt opened by a person, who has no tax number
+        assertEquals("提交开票成功", qr("QR.INVOICE.OPEN", "{\"billSource\":\"giftReceipt\",\"billNo\":\"GR-0001\","
+                + "\"bill\":{\"buyerName\":\"张三\",\"buyerProperty\":1,\"invoiceType\":\"10xdp\"}}").getString("message"));
+        assertEquals("张三", one("sim_vatinvoice", "billno", "GR-0001").getString("buyername"));
 
         // a bill not stored first (the QR key's default goods): a failure carries its guidance, a success answers success
         JSONObject scanBill = JSON.parseObject(qr("QR.GET.BILL", "{\"qrKey\":\"QR0002\",\"billNo\":\"SC-1\",\"amount\":113}")
