@@ -235,9 +235,9 @@ public class BillPushServiceImpl implements OpenApiService {
             for (BillVo bill1 : bills)
             {
                 // Spaces are stripped and letters upper-cased before the 20-character check, so "
-                // 91ab 12 " counts as 6 characters. A null buyer tax number or name throws here
-                // and ends in the generic push-failure message.
-                bill1.setBuyerTaxpayerId(bill1.getBuyerTaxpayerId().replaceAll(" ", "").toUpperCase());
+                // 91ab 12 " counts as 6 characters. A null buyer tax number becomes empty; a null
+                // buyer name throws here and ends in the generic push-failure message.
+                bill1.setBuyerTaxpayerId(bill1.getBuyerTaxpayerId() == null ? "" : bill1.getBuyerTaxpayerId().replaceAll(" ", "").toUpperCase());
                 bill1.setBuyerName(bill1.getBuyerName().trim());
                 //购方纳税人识别号长度不能超过20
                 if (bill1.getBuyerTaxpayerId().length() > 20) {
