@@ -111,6 +111,11 @@ class QrScanApiTest extends ApiTestSupport {
         assertTrue(ok(qr("QR.INVOICE.OPEN", scan + scanBill.fluentPut("invoiceType", "10xdp") + "}")).getString("data")
                 .contains("billStatusInfo"));
         assertEquals("乙公司", one("sim_vatinvoice", "billno", "SC-1").getString("buyername"));
+        // the same for a person, who has no tax number
+        JSONObject personBill = JSON.parseObject(qr("QR.GET.BILL", "{\"qrKey\":\"QR0002\",\"billNo\":\"SC-2\",\"amount\":113}")
+                .getString("data")).fluentPut("buyerName", "张三").fluentPut("buyerProperty", 1).fluentPut("invoiceType", "10xdp");
+        ok(qr("QR.INVOICE.OPEN", "{\"qrKey\":\"QR0002\",\"billNo\":\"SC-2\",\"bill\":" + personBill + "}"));
+        assertEquals("张三", one("sim_vatinvoice", "billno", "SC-2").getString("buyername"));
     }
 
     @Test
