@@ -78,6 +78,9 @@ class QrScanApiTest extends ApiTestSupport {
         assertEquals("b@example.com", one("sim_scan_invoice", "buyername", "广州示例贸易有限公司").getString("buyeremail"));
 
         qr("QR.GET.BILL.LIST", "{\"sysSource\":\"JIESHUN_GZPK\",\"billNo\":\"PK-2001\",\"userId\":\"wx1\"}");
+        // a title onto the scanned bill without address or bank stores no "null" text
+        ok(qr("QR.SAVE.BUYER", "{" + buyer + "\"qrKey\":\"QR0001\",\"billNo\":\"PK-2001\"}"));
+        assertEquals("", one("sim_original_bill", "billno", "PK-2001").getString("buyerbank"));
         String open = "{\"qrKey\":\"QR0001\",\"billNo\":\"PK-2001\",\"userId\":\"wx1\",\"bill\":{"
                 + "\"getBillType\":\"pushBill\",\"buyerName\":\"广州示例贸易有限公司\",\"buyerTaxpayerId\":\"91440101ma5buyer1y\","
                 + "\"buyerProperty\":0,\"buyerRecipientMail\":\"b@example.com\",\"invoiceType\":\"10xdp\"}}";
