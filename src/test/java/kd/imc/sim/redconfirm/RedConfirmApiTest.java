@@ -44,6 +44,7 @@ class RedConfirmApiTest extends ApiTestSupport {
         rule.set("maxamount", new BigDecimal("100"));
         DataStore.save(rule);
         assertEquals("4012", call("REDCONFIRMBILL.CONFIRM", "{\"number\":\"20261210000000000001\",\"qrlx\":\"Y\",\"enteridentity\":\"1\",\"taxNo\":\"" + SELLER + "\"}").getString("errorCode"));
+        assertEquals("20261210000000000001", DataStore.find("sim_risk_control_record", null).get(0).getString("billno"));
         DataStore.delete("sim_risk_control_rule", null);
         JSONObject ok = call("REDCONFIRMBILL.CONFIRM", "{\"number\":\"20261210000000000001\",\"qrlx\":\"y\",\"enteridentity\":\"1\",\"taxNo\":\"" + SELLER + "\"}");
         assertTrue(ok.getBooleanValue("success"), ok.toJSONString());
@@ -101,12 +102,16 @@ class RedConfirmApiTest extends ApiTestSupport {
         JSONObject own = call("REDINFOBILL.DOWNLOAD", base + "\"deviceNo\":\"661234567890\",\"downloadScope\":1}");
         assertEquals(1, JSON.parseObject(own.getString("decodedData")).getIntValue("totals"));
         assertEquals(2, DataStore.find("sim_red_info", null).size());
+        // without the optional seller id: the device's own taxpayer still downloads what it applied for
+        JSONObject noSeller = call("REDINFOBILL.DOWNLOAD", "{\"applyTaxpayerId\":\"" + SELLER + "\",\"invoiceType\":\"004\",\"deviceNo\":\"661234567890\",\"downloadScope\":1}");
+        assertEquals(1, JSON.parseObject(noSeller.getString("decodedData")).getIntValue("totals"));
 
         JSONObject badRange = call("REDINFOBILL.DOWNLOAD", base + "\"deviceNo\":\"661234567890\",\"applyDateS\":\"2026-12-31\",\"applyDateE\":\"2026-12-01\"}");
         assertEquals("3205", badRange.getString("errorCode"));
         JSONObject unknownDevice = call("REDINFOBILL.DOWNLOAD", base + "\"deviceNo\":\"661234567899\"}");
         assertFalse(unknownDevice.getBooleanValue("success"));
         assertEquals("3202", unknownDevice.getString("errorCode"));
+        assertEquals("3202", call("REDINFOBILL.DOWNLOAD", "{\"applyTaxpayerId\":\"" + SELLER + "\",\"invoiceType\":\"004\",\"deviceNo\":\"661234567899\"}").getString("errorCode"));
         assertEquals("3204", call("REDINFOBILL.DOWNLOAD", "{\"applyTaxpayerId\":\"" + SELLER + "\",\"invoiceType\":\"026\",\"deviceNo\":\"661234567890\"}").getString("errorCode"));
     }
 

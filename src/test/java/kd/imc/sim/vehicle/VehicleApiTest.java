@@ -59,6 +59,9 @@ class VehicleApiTest extends ApiTestSupport {
         JSONObject noType = call("VEHICLE.INVOICE.OPEN", String.format(OPEN, "VH-003", "005", "").replace("轿车", ""));
         assertEquals("7001", noType.getString("errorCode"));
         assertTrue(noType.getString("message").contains("车辆类型"));
+        // a paper vehicle invoice is issued on its device without any e-tax account
+        DataStore.delete("bdm_einvoice_account", null);
+        assertEquals("开票成功", call("VEHICLE.INVOICE.OPEN", String.format(OPEN, "VH-004", "005", "")).getString("message"));
     }
 
     @Test
@@ -139,6 +142,7 @@ class VehicleApiTest extends ApiTestSupport {
         // an all-electronic vehicle invoice: a red confirmation bill is applied for and its red invoice submitted
         String eNo = JSON.parseObject(call("VEHICLE.INVOICE.OPEN", String.format(OPEN, "VH-E1", "83xdp", ""))
                 .getString("decodedData")).getString("invoiceNo");
+        assertEquals("0", vehicles("VH-E1").get(0).getString("buyerproperty"));
         String eRed = "{\"invoiceCode\":\"\",\"invoiceNo\":\"" + eNo + "\",\"redReason\":\"%s\"}";
         assertTrue(call("VEHICLE.INVOICE.RED", String.format(eRed, "")).getString("message").contains("红冲原因不能为空"));
         JSONObject submitted = call("VEHICLE.INVOICE.RED", String.format(eRed, "2"));
