@@ -62,6 +62,9 @@ public class VehicleInvoiceOpenServiceImpl implements OpenApiService {
         String data = requestVo.getData();
         // 解析报文
         VehicleInvoiceOpenDTO vehicleInvoice = JSONObject.parseObject(data, VehicleInvoiceOpenDTO.class);
+        if (null == vehicleInvoice) {
+            return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), ResManager.loadKDString("数据传入为空", "InvoiceOpenAllEServiceImpl_0", "imc-sim-webapi", new Object[0]));
+        }
         vehicleInvoice.setSystemSource(requestVo.getBusinessSystemCode());
         if (log.isInfoEnabled()) {
             log.info(String.format("业务系统[%s]调用机动车开票传入参数[%s]", requestVo.getBusinessSystemCode(), data));
