@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Bill-center jobs (issue 8): bill check, rejection log, invoice queries by bill. */
+/** Bill-center jobs: bill check, rejection log, invoice queries by bill. */
 class BillCenterApiTest extends ApiTestSupport {
 
     @BeforeEach

@@ -15,7 +15,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Bill jobs of issue 9: cancel, quick red, withdraw, reverse and reissue bills, negative match. */
+/** Bill jobs: cancel, quick red, withdraw, reverse and reissue bills, negative match. */
 class BillReverseApiTest extends ApiTestSupport {
 
     @BeforeEach

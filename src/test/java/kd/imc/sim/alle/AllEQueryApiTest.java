@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The all-electronic query services (issue 4) through OpenApiPlugin. */
+/** The all-electronic query services through OpenApiPlugin. */
 class AllEQueryApiTest extends ApiTestSupport {
 
     private static final String TAX = "91440300MA5TEST01X";

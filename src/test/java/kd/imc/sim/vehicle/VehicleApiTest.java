@@ -15,7 +15,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The motor-vehicle invoice services (issue 12) through OpenApiPlugin. */
+/** The motor-vehicle invoice services through OpenApiPlugin. */
 class VehicleApiTest extends ApiTestSupport {
 
     private static final String TAX = "91440300MA5TEST01X";
