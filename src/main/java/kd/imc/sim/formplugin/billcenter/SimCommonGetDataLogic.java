@@ -132,7 +132,7 @@ public class SimCommonGetDataLogic {
                         // Only confirmstate "0" is returned. Other bills are dropped silently, so
                         // success can carry an empty array.
                         if ("0".equals(originalBill.getString("confirmstate"))) {
-                            BillVo billVo = (BillVo) DynamicObjectUtil.dynamicObject2Bean(BillVo.class, originalBill);
+                            BillVo billVo = DynamicObjectUtil.dynamicObject2Bean(BillVo.class, originalBill);
                             billVo.setSystemSource(systemCode);
                             // Creator is always sent back as an empty string.
                             billVo.setCreator("");

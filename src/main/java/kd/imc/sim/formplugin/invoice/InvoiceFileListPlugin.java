@@ -70,7 +70,7 @@ public class InvoiceFileListPlugin extends AbstractListPlugin {
     }
 
     private boolean isStop(){
-        String stop= (String)CacheHelper.get("sim_reload_stop");
+        String stop= CacheHelper.get("sim_reload_stop");
         if("1".equals(stop)){
             return true;
         }

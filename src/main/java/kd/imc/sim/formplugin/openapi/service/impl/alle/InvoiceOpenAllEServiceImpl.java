@@ -578,7 +578,7 @@ public class InvoiceOpenAllEServiceImpl implements OpenApiService {
             for (int i = 0; i < invoiceDetailList.size(); i++) {
                 AllEInvoiceDetailDTO allEInvoiceDetailDTO = invoiceDetailList.get(i);
                 JSONObject detailExtJson = allEInvoiceDetailDTO.getExtJson();
-                setCommonExtJsonData((DynamicObject) invoiceItemCollection.get(i), detailExtJson);
+                setCommonExtJsonData(invoiceItemCollection.get(i), detailExtJson);
             }
         }
     }
@@ -1074,7 +1074,7 @@ public class InvoiceOpenAllEServiceImpl implements OpenApiService {
                 detailDTO.setSpecification(goodsInfoDO.getString("specifications"));
                 detailDTO.setUnits(goodsInfoDO.getString("unit"));
                 if (!StringUtils.isEmpty(goodsInfoDO.getString("privilegetype"))) {
-                    detailDTO.setPrivilegeType((String) AllEleLqIssueInvoiceImpl.PRIVILEGE_TYPE_MAP.get(goodsInfoDO.getString("privilegetype")));
+                    detailDTO.setPrivilegeType(AllEleLqIssueInvoiceImpl.PRIVILEGE_TYPE_MAP.get(goodsInfoDO.getString("privilegetype")));
                 }
             }
 

@@ -372,7 +372,7 @@ public class BillMatchServiceImpl implements OpenApiService {
                 return ResponseVo.fail(ApiErrCodeEnum.BILL_MATCH_PULL_FORM_ERROR.getCode(), ResManager.loadKDString("“明细ID”不能为空且唯一。", "BillMatchServiceImpl_17", "imc-sim-webapi"));
             }
             // 转换为负数匹配数据
-            MinusBillDTO minusBillDTO = (MinusBillDTO) JSON.parseObject(SerializationUtils.toJsonString(billMatchVo), MinusBillDTO.class);
+            MinusBillDTO minusBillDTO = JSON.parseObject(SerializationUtils.toJsonString(billMatchVo), MinusBillDTO.class);
             minusBillDTO.setOrgId(orgId);
             minusBillDTO.setConfig(minusBillMatchConfig);
             minusBillDTO.setCallbackUrl(billMatchVo.getCallbackUrl());

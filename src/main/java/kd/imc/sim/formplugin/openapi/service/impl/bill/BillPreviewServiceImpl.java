@@ -32,7 +32,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.constant.ApiErrCodeEnum;
 import kd.imc.bdm.common.dto.BillPreviewVo;
-import kd.imc.bdm.common.dto.allelespecial.BillEstateSaleItemVo;
 import kd.imc.bdm.common.dto.merge.MergeRequestDTO;
 import kd.imc.bdm.common.dto.merge.MergeResponseDTO;
 import kd.imc.bdm.common.dto.split.SplitRequestDTO;
@@ -203,8 +202,8 @@ public class BillPreviewServiceImpl implements OpenApiService {
                     // source rows into areaunit and estateId of the matching preview rows, one row
                     // at a time.
                     for (int j = 0; j < datas.get(i).getEstatesales().size(); j++) {
-                        ((BillEstateSaleItemVo) datas.get(i).getEstatesales().get(j)).setAreaunit(invoices.get(i).getDynamicObjectCollection("estatesales").get(j).getString("saleunit"));
-                        ((BillEstateSaleItemVo) datas.get(i).getEstatesales().get(j)).setEstateId(invoices.get(i).getDynamicObjectCollection("estatesales").get(j).getString("saleestateid"));
+                        datas.get(i).getEstatesales().get(j).setAreaunit(invoices.get(i).getDynamicObjectCollection("estatesales").get(j).getString("saleunit"));
+                        datas.get(i).getEstatesales().get(j).setEstateId(invoices.get(i).getDynamicObjectCollection("estatesales").get(j).getString("saleestateid"));
                     }
                 }
             }

@@ -277,7 +277,7 @@ public class BillPushNewServiceImpl extends BillPushServiceImpl {
                 if (msg.equals(apiResult.getMessage())) {
                     alreadyPushNo.add(bill.getBillNo());
                 }
-                if (apiResult.getData() != null && kd.bos.dataentity.utils.StringUtils.isNotBlank((Object) apiResult.getData())) {
+                if (apiResult.getData() != null && kd.bos.dataentity.utils.StringUtils.isNotBlank(apiResult.getData())) {
                     DynamicObject billDB = (DynamicObject) apiResult.getData();
                     // Records whose validstate is "2" are treated as already pushed and skipped.
                     // All other stored records are updated in place instead of inserted.
@@ -622,16 +622,16 @@ public class BillPushNewServiceImpl extends BillPushServiceImpl {
                     DynamicObject invoice = BusinessDataServiceHelper.loadSingle("sim_vatinvoice", "invoicetype,issuetime,buyeraddr,buyerbank,buyername,buyertaxno",
                             blueInvoiceFilter.toArray());
                     if (invoice != null) {
-                        if (kd.bos.dataentity.utils.StringUtils.isBlank((Object) dynamicBill.get("blueinvoicetype"))) {
+                        if (kd.bos.dataentity.utils.StringUtils.isBlank(dynamicBill.get("blueinvoicetype"))) {
                             dynamicBill.set("blueinvoicetype", invoice.get("invoicetype"));
                         }
-                        if (kd.bos.dataentity.utils.StringUtils.isBlank((Object) dynamicBill.get("originalissuetime"))) {
+                        if (kd.bos.dataentity.utils.StringUtils.isBlank(dynamicBill.get("originalissuetime"))) {
                             dynamicBill.set("originalissuetime", invoice.get("issuetime"));
                         }
-                        if (kd.bos.dataentity.utils.StringUtils.isBlank((Object) dynamicBill.get("buyeraddr"))) {
+                        if (kd.bos.dataentity.utils.StringUtils.isBlank(dynamicBill.get("buyeraddr"))) {
                             dynamicBill.set("buyeraddr", invoice.get("buyeraddr"));
                         }
-                        if (kd.bos.dataentity.utils.StringUtils.isBlank((Object) dynamicBill.get("buyerbank"))) {
+                        if (kd.bos.dataentity.utils.StringUtils.isBlank(dynamicBill.get("buyerbank"))) {
                             dynamicBill.set("buyerbank", invoice.get("buyerbank"));
                         }
                     }

@@ -59,7 +59,6 @@ import kd.imc.bdm.common.dto.BillInpatientMedicalVO;
 import kd.imc.bdm.common.dto.BillOutpatientMedicalVO;
 import kd.imc.bdm.common.dto.BillVo;
 import kd.imc.bdm.common.dto.allele.AllEleResponseDTO;
-import kd.imc.bdm.common.dto.allelespecial.BillEstateSaleItemVo;
 import kd.imc.bdm.common.enums.CacheKeyEnum;
 import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.common.helper.AllEleAuthHelper;
@@ -293,7 +292,7 @@ public class BillPushServiceImpl implements OpenApiService {
                 if (msg.equals(apiResult.getMessage())) {
                     alreadyPushNo.add(bill1.getBillNo());
                 }
-                if (apiResult.getData() != null && StringUtils.isNotBlank((Object)apiResult.getData())) {
+                if (apiResult.getData() != null && StringUtils.isNotBlank(apiResult.getData())) {
                     DynamicObject billDB = (DynamicObject) apiResult.getData();
                     // An existing record with validstate "2" is treated as already pushed. Any
                     // other returned record is queued for update instead of insert.
@@ -616,9 +615,9 @@ public class BillPushServiceImpl implements OpenApiService {
                             // length.
                             leases.get(i).set("seq", i + 1);
                             leases.get(i).set("leasestartdate", DateUtils.handleDate(
-                                    ((BillEstateSaleItemVo) bill.getEstateLeaseItems().get(i)).getStartLeaseDate()));
+                                    bill.getEstateLeaseItems().get(i).getStartLeaseDate()));
                             leases.get(i).set("leaseenddate", DateUtils.handleDate(
-                                    ((BillEstateSaleItemVo) bill.getEstateLeaseItems().get(i)).getEndLeaseDate()));
+                                    bill.getEstateLeaseItems().get(i).getEndLeaseDate()));
                         }
                         break;
                     case "E03":
@@ -715,16 +714,16 @@ public class BillPushServiceImpl implements OpenApiService {
                     DynamicObject invoice = BusinessDataServiceHelper.loadSingle("sim_vatinvoice",
                             TYPE_TIME_SELECT_PROPERTIES, blueInvoiceFilter.toArray());
                     if (invoice != null) {
-                        if (StringUtils.isBlank((Object) dynamicBill.get("blueinvoicetype"))) {
+                        if (StringUtils.isBlank(dynamicBill.get("blueinvoicetype"))) {
                             dynamicBill.set("blueinvoicetype", invoice.get("invoicetype"));
                         }
-                        if (StringUtils.isBlank((Object) dynamicBill.get("originalissuetime"))) {
+                        if (StringUtils.isBlank(dynamicBill.get("originalissuetime"))) {
                             dynamicBill.set("originalissuetime", invoice.get("issuetime"));
                         }
-                        if (StringUtils.isBlank((Object) dynamicBill.get("buyeraddr"))) {
+                        if (StringUtils.isBlank(dynamicBill.get("buyeraddr"))) {
                             dynamicBill.set("buyeraddr", invoice.get("buyeraddr"));
                         }
-                        if (StringUtils.isBlank((Object) dynamicBill.get("buyerbank"))) {
+                        if (StringUtils.isBlank(dynamicBill.get("buyerbank"))) {
                             dynamicBill.set("buyerbank", invoice.get("buyerbank"));
                         }
                     }
@@ -2278,7 +2277,7 @@ public class BillPushServiceImpl implements OpenApiService {
         if (CollectionUtils.isNotEmpty(billDetailList)) {
             for (int i = 0; i < billDetailList.size() && i < itemCollection.size(); i++) {
                 BillDetailVo billDetailVo = billDetailList.get(i);
-                collectBasedataCodes(billDetailVo.getExtJson(), (DynamicObject) itemCollection.get(i), basedataCodes);
+                collectBasedataCodes(billDetailVo.getExtJson(), itemCollection.get(i), basedataCodes);
             }
         }
         
@@ -2293,7 +2292,7 @@ public class BillPushServiceImpl implements OpenApiService {
             for (int i = 0; i < billDetailList.size(); i++) {
                 BillDetailVo billDetailVo = billDetailList.get(i);
                 JSONObject detailExtJson = billDetailVo.getExtJson();
-                setExtJsonData(detailExtJson, (DynamicObject) itemCollection.get(i), basedataIdMap);
+                setExtJsonData(detailExtJson, itemCollection.get(i), basedataIdMap);
             }
         }
     }

@@ -37,7 +37,7 @@ public class InvoiceCancelServiceImpl implements OpenApiService {
     public ApiResult processer(RequestVo requestVo) {
         InvoiceCancelVo cancelVo;
         try {
-            cancelVo = (InvoiceCancelVo)JSON.parseObject(requestVo.getData(), InvoiceCancelVo.class);
+            cancelVo = JSON.parseObject(requestVo.getData(), InvoiceCancelVo.class);
         } catch (Exception e) {
             LOG.error("传入参数不合法", e);
             return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), ResManager.loadKDString("传入作废业务数据不合法", "InvoiceCancelServiceImpl_0", "imc-sim-webapi", new Object[0]));

@@ -108,7 +108,7 @@ public class QRGetBillServiceImpl extends AbstractQrGetBillService {
                     return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), ResManager.loadKDString("商家已作废该开票申请单，无法开票，请联系商家处理。","QRGetBillServiceImpl_20","imc-sim-webapi"));
                 }
                 //将原始订单信息转换成bean
-                BillVo billVo = (BillVo) DynamicObjectUtil.dynamicObject2Bean(BillVo.class, originalBill);
+                BillVo billVo = DynamicObjectUtil.dynamicObject2Bean(BillVo.class, originalBill);
                 billVo.setSystemSource(qrKeyDO.getString("systemcode"));
                 // The creator is cleared so the response carries none from the stored record.
                 billVo.setCreator("");
@@ -217,7 +217,7 @@ public class QRGetBillServiceImpl extends AbstractQrGetBillService {
             return ResponseVo.fail(ErrorType.FAIL.getCode(),ResManager.loadKDString("该小票码已失效，请咨询商家。","QRGetBillServiceImpl_6","imc-sim-webapi"));
         }
         //组织开票参数
-        BillVo billVo = (BillVo)DynamicObjectUtil.dynamicObject2Bean(BillVo.class, giftReceipt);
+        BillVo billVo = DynamicObjectUtil.dynamicObject2Bean(BillVo.class, giftReceipt);
         //不含税金额 = 含税金额 - 税额
         billVo.setTotalAmount(billVo.getIncludeTaxAmount().subtract(billVo.getTotalTaxAmount()));
         // Buyer property is always 0 for gift receipts.

@@ -200,15 +200,15 @@ public class QRInvoiceOpenServiceImpl implements OpenApiService {
         boolean isAllEle = InvoiceUtils.isAllEInvoice(invoice.getString("invoicetype")) || AllEleAuthHelper.elePaperSetValue(invoice.getString("salertaxno"), invoice.getString("invoicetype"));
         if(giftReceiptItems != null && invoiceItems != null && giftReceiptItems.size() > 0 && invoiceItems.size() > 0) {
             for(int i = 0; i < invoiceItems.size(); i++) {
-                DynamicObject invoiceItem = (DynamicObject)invoiceItems.get(i);
+                DynamicObject invoiceItem = invoiceItems.get(i);
                 if("1".equals(invoiceItem.getString("rowtype"))){
                     // 行类型为1时，上一行的行类型改为2
-                    ((DynamicObject)invoiceItems.get(i-1)).set("rowtype", "2");
+                    invoiceItems.get(i-1).set("rowtype", "2");
                 }
                 BigDecimal amount = invoiceItem.getBigDecimal("taxamount").subtract(invoiceItem.getBigDecimal("tax"));
                 invoiceItem.set("amount",amount);
                 invoiceItem.set("unitprice",PriceHelper.calcPriceOrNum(amount, invoiceItem.getBigDecimal("num"),isAllEle));
-                DynamicObject goodsObject = ((DynamicObject)giftReceiptItems.get(i)).getDynamicObject("goodsid");
+                DynamicObject goodsObject = giftReceiptItems.get(i).getDynamicObject("goodsid");
                 if(goodsObject != null) {
                     String[] array = SimpleGoodsNameUtil.getInvoiceItemGoodsNameByCondition(goodsObject);
                     if(array != null && array.length == 2) {
