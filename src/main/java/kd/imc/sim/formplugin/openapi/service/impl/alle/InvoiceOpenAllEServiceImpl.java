@@ -98,6 +98,7 @@ import kd.imc.sim.common.utils.MathUtils;
 import kd.imc.sim.common.vo.openapi.RequestVo;
 import kd.imc.sim.common.vo.openapi.ResponseVo;
 import kd.imc.sim.formplugin.invoicebatch.control.WaitInvoiceControl;
+import kd.imc.sim.formplugin.openapi.constant.AllESpecialType;
 import kd.imc.sim.formplugin.openapi.helper.SimOpenApiHelper;
 import kd.imc.sim.formplugin.openapi.service.OpenApiService;
 import kd.imc.sim.formplugin.openapi.service.impl.bill.BillPushServiceImpl;
@@ -477,7 +478,7 @@ public class InvoiceOpenAllEServiceImpl implements OpenApiService {
                     BigDecimal newPrice = BigDecimalUtil.formatNumOrUnitPrice(new BigDecimal(price).divide(base, 13, RoundingMode.HALF_UP), 16);
                     if (!StringUtils.isBlank(quantity) && new BigDecimal(quantity).compareTo(BigDecimal.ZERO) != 0) {
                         BigDecimal diff = newPrice.multiply(new BigDecimal(quantity)).subtract(amountWithoutTax).abs();
-                        if (diff.compareTo(new BigDecimal("0.01")) > 0) {
+                        if (diff.compareTo(InvoiceConstant.DIFF_01) > 0) {
                             item.setPrice(BigDecimalUtil.formatNumOrUnitPrice(amount.subtract(taxAmount).divide(new BigDecimal(quantity), 13, RoundingMode.HALF_UP), 16).toPlainString());
                         } else {
                             item.setPrice(newPrice.stripTrailingZeros().toPlainString());
@@ -866,7 +867,7 @@ public class InvoiceOpenAllEServiceImpl implements OpenApiService {
             if (!stringSet.contains(invoiceDTO.getReductionTaxType())) {
                 throw new MsgException(ApiErrCodeEnum.REDUCTIONTAXTYPE_ERROR.getCode(), ApiErrCodeEnum.REDUCTIONTAXTYPE_ERROR.getMsg());
             }
-            if (StringUtils.isNotEmpty(invoiceDTO.getSpecialType()) && !"06".equals(invoiceDTO.getSpecialType())) {
+            if (StringUtils.isNotEmpty(invoiceDTO.getSpecialType()) && !AllESpecialType.ESTATE_LEASE.equals(invoiceDTO.getSpecialType())) {
                 throw new MsgException(ApiErrCodeEnum.REDUCTIONTAXTYPE_ERROR2.getCode(), ApiErrCodeEnum.REDUCTIONTAXTYPE_ERROR2.getMsg());
             }
         }
@@ -1146,7 +1147,7 @@ public class InvoiceOpenAllEServiceImpl implements OpenApiService {
                 if (!MathUtils.isZero(num)) {
                     //校验单价乘以数量与金额误差不超过0.01
                     BigDecimal amount = num.multiply(new BigDecimal(detailDTO.getPrice())).setScale(2, RoundingMode.HALF_UP);
-                    if (amount.abs().subtract(detailDTO.getAmount().abs()).abs().compareTo(new BigDecimal("0.01")) > 0) {
+                    if (amount.abs().subtract(detailDTO.getAmount().abs()).abs().compareTo(InvoiceConstant.DIFF_01) > 0) {
                         throw new MsgException(ApiErrCodeEnum.AMOUNT_OVER_LIMIT.getCode(),
                                 String.format(ResManager.loadKDString("第%d行%s", "InvoiceOpenAllEServiceImpl_4", "imc-sim-webapi", new Object[]{}), itemIndex, ApiErrCodeEnum.AMOUNT_OVER_LIMIT.getMsg()));
                     }
@@ -1158,7 +1159,7 @@ public class InvoiceOpenAllEServiceImpl implements OpenApiService {
                 detailDTO.setTaxUnitPrice(taxUnitPrice);
             }
             //特定业务14且数量为1时，单价取金额
-            if ("14".equals(invoiceDTO.getSpecialType())) {
+            if (AllESpecialType.VEHICLE.equals(invoiceDTO.getSpecialType())) {
                 BigDecimal num = StringUtils.isNotBlank(detailDTO.getQuantity()) ? new BigDecimal(detailDTO.getQuantity()) : null;
                 if (num != null && num.compareTo(BigDecimal.ONE) == 0 && detailDTO.getAmount() != null) {
                     detailDTO.setPrice(detailDTO.getAmount().toPlainString());

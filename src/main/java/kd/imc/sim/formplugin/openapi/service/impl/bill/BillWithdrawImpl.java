@@ -378,7 +378,7 @@ public class BillWithdrawImpl implements OpenApiService {
             if ("0".equals(billObj.getString("confirmstate"))) {
                 if ("1".equals(ImcConfigUtil.getValue("sim_original_bill",
                         OpenApiInterfaceCodeEnum.BILL_WITHDRAW.getCode().replace(".", "_").toLowerCase()))) {
-                    bill.setMark(1);
+                    bill.setMark(OK_MARK);
                     filterBillList.add(bill);
                     continue;
                 }
@@ -415,7 +415,7 @@ public class BillWithdrawImpl implements OpenApiService {
 
             // A passing bill keeps the ErrorType success code until processer sets the withdraw-OK
             // code after deletion.
-            bill.setMark(1);
+            bill.setMark(OK_MARK);
             filterBillList.add(bill);
         }
         return filterBillList;

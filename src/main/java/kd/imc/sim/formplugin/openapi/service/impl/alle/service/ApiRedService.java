@@ -20,6 +20,7 @@ import kd.imc.bdm.common.message.exception.MsgException;
 import kd.imc.bdm.common.model.SaleInfo;
 import kd.imc.bdm.common.util.DateUtils;
 import kd.imc.bdm.common.util.TaxUtils;
+import kd.imc.sim.common.constant.InvoiceConstant;
 import kd.imc.sim.common.constant.RedConfirmStatusEnum;
 import kd.imc.sim.common.utils.InvoiceQFilterUtil;
 import kd.imc.sim.common.utils.MathUtils;
@@ -143,7 +144,7 @@ public class ApiRedService {
             throw error(index, EInvoiceErrCodeEnum.AllE_RED_20021);
         }
         if (num != null && price != null && num.multiply(price).setScale(2, BigDecimal.ROUND_HALF_UP)
-                .subtract(item.getAmount()).abs().compareTo(new BigDecimal("0.01")) > 0) {
+                .subtract(item.getAmount()).abs().compareTo(InvoiceConstant.DIFF_01) > 0) {
             throw error(index, EInvoiceErrCodeEnum.AllE_RED_20022);
         }
     }
