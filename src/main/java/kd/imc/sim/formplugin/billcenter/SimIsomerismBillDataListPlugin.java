@@ -351,8 +351,7 @@ public class SimIsomerismBillDataListPlugin extends AbstractListPlugin {
 		BillCenterInvoiceLogService billCenterInvoiceLogService = new BillCenterInvoiceLogService();
 		QFilter qFilter = new QFilter("billno", "in", billNoList).and("operate_type", "=",
 				BillCenterLogEnum.INVOICE_FILL_IN_OP_TYPE.getBillStatus());
-		DynamicObject[] billRelateInvoices = billCenterInvoiceLogService.dealLoadBillCenterLogMethod(qFilter);
-		return billRelateInvoices;
+		return billCenterInvoiceLogService.dealLoadBillCenterLogMethod(qFilter);
 	}
 
 

@@ -557,8 +557,7 @@ public class InvoiceOpenAllEServiceImpl implements OpenApiService {
             //未传销方机构编码默认到主体
             filter.and("enterprisemainorg", "=", "1");
         }
-        DynamicObject orgDO = BusinessDataServiceHelper.loadSingle("bdm_org", "id,number", filter.toArray());
-        return orgDO;
+        return BusinessDataServiceHelper.loadSingle("bdm_org", "id,number", filter.toArray());
     }
 
     /**

@@ -586,8 +586,7 @@ public class BillCreateServiceImpl implements OpenApiService {
             if (num != null && num > 1) {
                 // The bill number for the message is looked up by the key.
                 String billNo = billNoMap.get(key);
-                String errorMsg = String.format(ResManager.loadKDString("当前订单号“%1$s”，在账单中心出现多笔相同的数据，不能够提交“开票申请”。", "BillCreateServiceImpl_7", "imc-sim-webapi", new Object[0]), billNo);
-                return errorMsg;
+                return String.format(ResManager.loadKDString("当前订单号“%1$s”，在账单中心出现多笔相同的数据，不能够提交“开票申请”。", "BillCreateServiceImpl_7", "imc-sim-webapi", new Object[0]), billNo);
             }
         }
         return null;

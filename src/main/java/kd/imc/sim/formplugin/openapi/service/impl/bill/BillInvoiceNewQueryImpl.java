@@ -139,8 +139,7 @@ public class BillInvoiceNewQueryImpl implements OpenApiService {
      */
     private DynamicObject getOriginalBillMethod(String billNo) {
         QFilter qFilter = new QFilter("billno", "=", billNo);
-        DynamicObject originalBill = BusinessDataServiceHelper.loadSingle("sim_original_bill", qFilter.toArray());
-        return originalBill;
+        return BusinessDataServiceHelper.loadSingle("sim_original_bill", qFilter.toArray());
     }
 
 

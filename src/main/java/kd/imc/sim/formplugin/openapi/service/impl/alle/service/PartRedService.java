@@ -239,8 +239,7 @@ public class PartRedService {
                 }
             }
             if (flag) {
-                String errorMsg = String.format(ResManager.loadKDString("单据编号：%s,单位栏必须为:辆", "PartRedService_5", "imc-sim-webapi", new Object[0]), quickRequest.getSerialNo());
-                return errorMsg;
+                return String.format(ResManager.loadKDString("单据编号：%s,单位栏必须为:辆", "PartRedService_5", "imc-sim-webapi", new Object[0]), quickRequest.getSerialNo());
             }
             return null;
         }
