@@ -564,12 +564,12 @@ public class BillPushNewServiceImpl extends BillPushServiceImpl {
                 }
 
                 // 红字确认单或红字信息表名称，用于提示
-                String tipMsg1 = ResManager.loadKDString("红字确认单", "BillPushNewServiceImpl_1", "imc-sim-webapi");
-                String tipMsg2 = ResManager.loadKDString("红字信息表", "BillPushNewServiceImpl_2", "imc-sim-webapi");
+                String redConfirmName = ResManager.loadKDString("红字确认单", "BillPushNewServiceImpl_1", "imc-sim-webapi");
+                String redInfoName = ResManager.loadKDString("红字信息表", "BillPushNewServiceImpl_2", "imc-sim-webapi");
                 // Chooses the "red information form" label unless the invoice type is an etc
                 // invoice or the bill is marked ele-paper; then the "red confirmation" label is
                 // used. The label only shapes messages from checkInfoCode.
-                String billName = !InvoiceUtils.isEtcInvoice(bill.getInvoiceType()) && !AllEleAuthHelper.isElePaper(bill.getIsElePaper()) ? tipMsg2 : tipMsg1;
+                String billName = !InvoiceUtils.isEtcInvoice(bill.getInvoiceType()) && !AllEleAuthHelper.isElePaper(bill.getIsElePaper()) ? redInfoName : redConfirmName;
 
                 //处理新的红字信息码
                 setRedConfirmBillNumber(bill);

@@ -181,9 +181,9 @@ public class BillPushServiceImpl implements OpenApiService {
                                 "imc-sim-webapi", new Object[0]));
             }
 
-            String errorMsg1 = OriginalBillValidateHelper.dealCheckBillVoMethod(bills);
-            if (StringUtils.isNotBlank(errorMsg1)) {
-                return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), errorMsg1);
+            String checkMsg = OriginalBillValidateHelper.dealCheckBillVoMethod(bills);
+            if (StringUtils.isNotBlank(checkMsg)) {
+                return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), checkMsg);
             }
 
             // The batch size limit comes from ApiConfig and is checked before any bill is touched.
@@ -842,8 +842,7 @@ public class BillPushServiceImpl implements OpenApiService {
             LOGGER.info("“开票申请单”推送成功。");
             return ResponseVo.success(ResManager.loadKDString("“开票申请单”推送成功。", "BillPushServiceImpl_8", "imc-sim-webapi", new Object[0]), null);
         } catch (MsgException msgException) {
-            String errorMsg1 = msgException.getErrorMsg();
-            return ResponseVo.fail(StringUtils.isEmpty(msgException.getErrorCode()) ? ApiErrCodeEnum.ERROR.getCode() : msgException.getErrorCode(), errorMsg1);
+            return ResponseVo.fail(StringUtils.isEmpty(msgException.getErrorCode()) ? ApiErrCodeEnum.ERROR.getCode() : msgException.getErrorCode(), msgException.getErrorMsg());
         } catch (KDBizException e) {
             errorMsg = e.getMessage();
         } catch (Exception e) {
