@@ -82,18 +82,18 @@ public class PartRedService {
         String sellerBank = null == quickRequest.getSellerBank() ? "" : quickRequest.getSellerBank();
         String sellerAccount = null == quickRequest.getSellerBankAccount() ? "" : quickRequest.getSellerBankAccount();
         if (StringUtils.isNotBlank(bueyerAddr + bueryTel)) {
-            redConfirm.set("buyeraddr", bueyerAddr + (null == bueryTel ? "" : bueryTel));
+            redConfirm.set("buyeraddr", bueyerAddr + bueryTel);
         }
         if (StringUtils.isNotBlank(buyerBank + account)) {
-            redConfirm.set("buyerbank", buyerBank + (null == account ? "" : account));
+            redConfirm.set("buyerbank", buyerBank + account);
         }
 
         if (StringUtils.isNotBlank(sellerAddress + sellerTel)) {
-            redConfirm.set("saleraddr", sellerAddress + (null == sellerTel ? "" : sellerTel));
+            redConfirm.set("saleraddr", sellerAddress + sellerTel);
         }
 
         if (StringUtils.isNotBlank(sellerBank + sellerAccount)) {
-            redConfirm.set("salerbank", sellerBank + (null == sellerAccount ? "" : sellerAccount));
+            redConfirm.set("salerbank", sellerBank + sellerAccount);
         }
     }
 
