@@ -129,18 +129,16 @@ public class BillReIssueCreateServiceImpl extends AbstractBillReverseServiceImpl
         if (reverseBill == null) {
             throw new MsgException(ResManager.loadKDString("未找到对应逆向单。", "BillReIssueCreateServiceImpl_0", "imc-sim-webapi", new Object[0]));
         }
-        if (reverseBill != null) {
-            qFilter = new QFilter("relationtype", "=", "1")
-                    .and("sbillid", "=", reverseBill.getPkValue());
-            // A type "1" relation from a reverse bill marks an existing reissue bill, so each
-            // reverse bill gets at most one.
-            if (QueryServiceHelper.exists("sim_bill_relation", qFilter.toArray())) {
-                throw new MsgException(ResManager.loadKDString("该发票存在对应重开单。", "BillReIssueCreateServiceImpl_1", "imc-sim-webapi", new Object[0]));
-            }
-            // Reloaded in full because the query above fetched only six fields, while the caller
-            // serializes the whole bill and reads id and orgid.
-            reverseBill = BusinessDataServiceHelper.loadSingle(reverseBill.getPkValue(), "sim_original_bill");
+        qFilter = new QFilter("relationtype", "=", "1")
+                .and("sbillid", "=", reverseBill.getPkValue());
+        // A type "1" relation from a reverse bill marks an existing reissue bill, so each
+        // reverse bill gets at most one.
+        if (QueryServiceHelper.exists("sim_bill_relation", qFilter.toArray())) {
+            throw new MsgException(ResManager.loadKDString("该发票存在对应重开单。", "BillReIssueCreateServiceImpl_1", "imc-sim-webapi", new Object[0]));
         }
+        // Reloaded in full because the query above fetched only six fields, while the caller
+        // serializes the whole bill and reads id and orgid.
+        reverseBill = BusinessDataServiceHelper.loadSingle(reverseBill.getPkValue(), "sim_original_bill");
         return reverseBill;
     }
 
