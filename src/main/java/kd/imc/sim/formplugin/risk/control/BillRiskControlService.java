@@ -54,7 +54,7 @@ public class BillRiskControlService {
             String reason = hit(rule, bill);
             if (reason != null) {
                 DynamicObject record = BusinessDataServiceHelper.newDynamicObject("sim_risk_control_record");
-                record.set("billno", bill.getString("sim_red_confirm_bill".equals(entity) ? "number" : "billno"));
+                record.set("billno", billNo(bill, entity));
                 record.set("entity", entity);
                 record.set("action", action.getCode());
                 record.set("rule", rule.getString("number"));
@@ -65,6 +65,11 @@ public class BillRiskControlService {
             }
         }
         return null;
+    }
+
+    /** 单据编号：红字确认单存于 number，其他单据存于 billno */
+    private static String billNo(DynamicObject bill, String entity) {
+        return bill.getString("sim_red_confirm_bill".equals(entity) ? "number" : "billno");
     }
 
     private static String hit(DynamicObject rule, DynamicObject bill) {
@@ -93,7 +98,7 @@ public class BillRiskControlService {
         for (DynamicObject bill : bills) {
             String reason = riskControl(bill, entity, action);
             if (reason != null) {
-                bizNoMap.put(bill.getString("sim_red_confirm_bill".equals(entity) ? "number" : "billno"), reason);
+                bizNoMap.put(billNo(bill, entity), reason);
                 keys.add(bill.getPkValue());
             }
         }
