@@ -1,6 +1,9 @@
 package kd.imc.bdm.common.util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -75,14 +78,9 @@ public class EquipmentUtil {
         }
         DynamicObject[] loaded = BusinessDataServiceHelper.load(ENTITY, "",
                 new QFilter("id", "in", ids).and(EquipmentHelper.getEnableFilter()).toArray());
-        for (Long id : ids) {
-            for (DynamicObject device : loaded) {
-                if (id.longValue() == device.getLong("id") && !devices.contains(device)) {
-                    devices.add(device);
-                    break;
-                }
-            }
-        }
+        // 按组织设备列表的顺序
+        Arrays.sort(loaded, Comparator.comparingInt(device -> ids.indexOf(device.getLong("id"))));
+        Collections.addAll(devices, loaded);
         return devices;
     }
 
