@@ -70,8 +70,6 @@ public class RpaCheckTaxAccountImpl implements OpenApiService {
                         return ResponseVo.fail(ApiErrCodeEnum.ACCOUNT_CHECK_FAIL.getCode(), ResManager.loadKDString("解密失败，请检查密钥配置。", "RpaCheckTaxAccountImpl_0", "imc-sim-webapi"));
                     }
                 }
-            }
-            if ("0000".equals(retJson.getString("errcode"))) {
                 return ResponseVo.success(SerializationUtils.toJsonString(checkTaxAccountResponseDTO.getData()));
             } else {
                 LOGGER.error(String.format("税号:[%s]查询电子税局账号信息失败", taxNo));
