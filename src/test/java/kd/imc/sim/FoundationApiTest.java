@@ -74,6 +74,10 @@ class FoundationApiTest extends ApiTestSupport {
         JSONObject badType = call("INVOICE.STOCK.QUERY", "KINGDEECLOUD",
                 JSON.parseObject("{\"taxNo\":\"91440300MA5TEST01X\",\"invoiceType\":\"004,999\"}"));
         assertFalse(badType.getBooleanValue("success"));
+        // a valid type does not skip the device check
+        assertEquals("1206", call("INVOICE.STOCK.QUERY", "KINGDEECLOUD",
+                JSON.parseObject("{\"taxNo\":\"91440300MA5TEST01X\",\"deviceNo\":\"999999999999\",\"invoiceType\":\"004\"}"))
+                .getString("errorCode"));
     }
 
     @Test

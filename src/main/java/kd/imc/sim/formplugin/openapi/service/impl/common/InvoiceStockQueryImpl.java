@@ -105,8 +105,8 @@ public class InvoiceStockQueryImpl implements OpenApiService {
             if (!flag) {
                 rMap.put("code", ApiErrCodeEnum.INV_STOCK_ILLEGAL_INVTYPE.getCode());
                 rMap.put("msg", ApiErrCodeEnum.INV_STOCK_ILLEGAL_INVTYPE.getMsg());
+                return rMap;
             }
-            return rMap;
         }
         QFilter qFilter = new QFilter("number", "=", queryVo.getTaxNo());
         DynamicObject epObj = BusinessDataServiceHelper.loadSingle("bdm_enterprise_baseinfo",
