@@ -142,5 +142,8 @@ class QrScanApiTest extends ApiTestSupport {
                 .getBooleanValue("success"));
         assertEquals("https://files.example/doc/fd8701", one("platform_message", "receiver", "b@example.com").getString("attachment"));
         assertTrue(qr("IMAC.MSG.RESEND", "{\"invoiceno\":\"26442000000000000101\"}").getString("message").contains("邮箱"));
+        // the mail server refuses the address: the answer says so
+        assertEquals("邮箱地址不正确：b.example.com", qr("IMAC.MSG.RESEND",
+                "{\"invoiceno\":\"26442000000000000101\",\"email\":\"b.example.com\"}").getString("message"));
     }
 }

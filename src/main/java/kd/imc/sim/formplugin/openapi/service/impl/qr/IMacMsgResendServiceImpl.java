@@ -11,6 +11,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.constant.ApiErrCodeEnum;
+import kd.imc.bdm.common.message.constant.ErrorType;
 import kd.imc.bdm.common.message.model.MsgResponse;
 import kd.imc.bdm.common.util.InvoiceUtils;
 import kd.imc.bdm.common.util.PropertieUtil;
@@ -62,6 +63,9 @@ public class IMacMsgResendServiceImpl implements OpenApiService {
 			MsgResponse msgResponse = SendMsgEmailService.emailOneDefaultOrBySelf(dObject, email);
 			if (LOGGER.isInfoEnabled()) {
 				LOGGER.info("移动云邮件重发response:" + msgResponse);
+			}
+			if (!ErrorType.SUCCESS.getCode().equals(msgResponse.getErrorCode())) {
+				return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), msgResponse.getErrorMsg());
 			}
 		} catch (Exception e) {
 			LOGGER.error("移动云邮件重发失败：", e);
