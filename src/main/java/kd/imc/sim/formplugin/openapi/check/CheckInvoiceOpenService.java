@@ -725,6 +725,9 @@ public class CheckInvoiceOpenService {
         if (StringUtils.isEmpty(good.getGoodsName()) && goodInfo != null) {
             good.setGoodsName(goodInfo.getString("name"));
         }
+        if (StringUtils.isEmpty(good.getRevenueCode()) && goodInfo != null && goodInfo.getDynamicObject("taxcode") != null) {
+            good.setRevenueCode(goodInfo.getDynamicObject("taxcode").getString("number"));
+        }
         if (StringUtils.isEmpty(good.getGoodsName()) && goodInfo == null) {
             return VerifyResult.error(ApiErrCodeEnum.INVOICE_OPEN_GOODCODEANDNAME.getCode(), ApiErrCodeEnum.INVOICE_OPEN_GOODCODEANDNAME.getMsg());
         }
