@@ -98,6 +98,18 @@ class InvoiceApiTest extends ApiTestSupport {
         bad.getJSONObject(0).put("includeTaxFlag", 2);
         answer = call("INVOICE.OPEN", "KINGDEECLOUD", bad);
         assertEquals(ApiErrCodeEnum.INVOICE_OPEN_INCLUDETAXFLAG.getCode(), answer.getString("errorCode"));
+
+        // a goods code without a revenue code takes the goods' tax class
+        DynamicObject goods = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bdm_goods_info");
+        goods.set("number", "SP001");
+        goods.set("name", "服务器");
+        goods.set("taxcode", DataStore.get("bdm_taxclasscode", 62L));
+        DataStore.save(goods);
+        JSONObject byCode = line("服务器", "1", "1000", "1000", "0.13");
+        byCode.remove("revenueCode");
+        bad.set(0, invoiceVo("T-005", "026", byCode.fluentPut("goodsCode", "SP001")));
+        assertTrue(call("INVOICE.OPEN", "KINGDEECLOUD", bad).getBoolean("success"));
+        assertEquals("*计算机*服务器", invoice("billno", "T-005").getDynamicObjectCollection("items").get(0).getString("goodsname"));
     }
 
     @Test
@@ -140,6 +152,18 @@ class InvoiceApiTest extends ApiTestSupport {
         answer = call("INVOICE.QUERY", "KINGDEECLOUD", JSON.parseObject("{\"sellerTaxpayerId\":\"" + SELLER
                 + "\",\"invoiceDateS\":\"2026-01-01\",\"invoiceDateE\":\"2099-12-31\",\"invoiceType\":\"10xdp\"}"));
         assertNull(JSON.parseArray(answer.getString("decodedData")).getJSONObject(0).getString("specialType"));
+        // a real-estate lease invoice: its lease rows come back with their fields
+        invoice("invoiceno", "00000101").set("specialtype", "E06");
+        DynamicObject lease = invoice("invoiceno", "00000101").getDynamicObjectCollection("estatesales").addNew();
+        lease.set("saleestateid", "粤2026-0001");
+        lease.set("saleprincename", "广东省");
+        lease.set("salecityname", "深圳市");
+        answer = call("INVOICE.QUERY", "KINGDEECLOUD", JSON.parseObject("{\"sellerTaxpayerId\":\"" + SELLER
+                + "\",\"invoiceDateS\":\"2026-01-01\",\"invoiceDateE\":\"2099-12-31\",\"invoiceType\":\"10xdp\"}"));
+        JSONObject leaseItem = JSON.parseArray(answer.getString("decodedData")).getJSONObject(0)
+                .getJSONArray("eleEstateLeaseItems").getJSONObject(0);
+        assertEquals("粤2026-0001", leaseItem.getString("estateId"));
+        assertEquals("广东省深圳市", leaseItem.getString("simpleAddress"));
 
         answer = call("INVOICE.QUERY", "KINGDEECLOUD", JSON.parseObject("{\"sellerTaxpayerId\":\"" + SELLER
                 + "\",\"invoiceDateS\":\"2026/01/01\",\"invoiceDateE\":\"2026-12-31\"}"));

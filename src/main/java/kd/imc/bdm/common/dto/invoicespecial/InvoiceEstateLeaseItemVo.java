@@ -12,27 +12,27 @@ public class InvoiceEstateLeaseItemVo {
     private String simpleAddress;
 
     /** 详细地址 */
-    @BeanFieldAnnotation(dynamicFiled = "detailaddress")
+    @BeanFieldAnnotation(dynamicFiled = "saledetailaddress")
     private String detailAddress;
 
     /** 省 */
-    @BeanFieldAnnotation(dynamicFiled = "provinceaddress")
+    @BeanFieldAnnotation(dynamicFiled = "saleprincename")
     private String provinceAdress;
 
     /** 市 */
-    @BeanFieldAnnotation(dynamicFiled = "cityaddress")
+    @BeanFieldAnnotation(dynamicFiled = "salecityname")
     private String cityAdreess;
 
     /** 跨地市标志 */
-    @BeanFieldAnnotation(dynamicFiled = "crosscitysign")
+    @BeanFieldAnnotation(dynamicFiled = "salecrosscitysign")
     private String crossCitySign;
 
     /** 面积单位 */
-    @BeanFieldAnnotation(dynamicFiled = "areaunit")
+    @BeanFieldAnnotation(dynamicFiled = "saleunit")
     private String areaunit;
 
     /** 不动产权证号 */
-    @BeanFieldAnnotation(dynamicFiled = "estateid")
+    @BeanFieldAnnotation(dynamicFiled = "saleestateid")
     private String estateId;
 
     /** 租赁起 */

@@ -13,43 +13,43 @@ public class InvoiceEstateSaleItemVo {
     private String simpleAddress;
 
     /** 详细地址 */
-    @BeanFieldAnnotation(dynamicFiled = "detailaddress")
+    @BeanFieldAnnotation(dynamicFiled = "saledetailaddress")
     private String detailAddress;
 
     /** 省 */
-    @BeanFieldAnnotation(dynamicFiled = "provinceaddress")
+    @BeanFieldAnnotation(dynamicFiled = "saleprincename")
     private String provinceAdress;
 
     /** 市 */
-    @BeanFieldAnnotation(dynamicFiled = "cityaddress")
+    @BeanFieldAnnotation(dynamicFiled = "salecityname")
     private String cityAdreess;
 
     /** 跨地市标志 */
-    @BeanFieldAnnotation(dynamicFiled = "crosscitysign")
+    @BeanFieldAnnotation(dynamicFiled = "salecrosscitysign")
     private String crossCitySign;
 
     /** 面积单位 */
-    @BeanFieldAnnotation(dynamicFiled = "areaunit")
+    @BeanFieldAnnotation(dynamicFiled = "saleunit")
     private String areaunit;
 
     /** 不动产权证号 */
-    @BeanFieldAnnotation(dynamicFiled = "estateid")
+    @BeanFieldAnnotation(dynamicFiled = "saleestateid")
     private String estateId;
 
     /** 土地增值税项目编号 */
-    @BeanFieldAnnotation(dynamicFiled = "landtaxno")
+    @BeanFieldAnnotation(dynamicFiled = "salelandtaxno")
     private String landTaxNo;
 
-    /** 网签合同编号 */
-    @BeanFieldAnnotation(dynamicFiled = "estatecode")
+    /** 不动产单位代码 */
+    @BeanFieldAnnotation(dynamicFiled = "saleestatecode")
     private String estateCode;
 
     /** 核定计税价格 */
-    @BeanFieldAnnotation(dynamicFiled = "approvedprice")
+    @BeanFieldAnnotation(dynamicFiled = "assessmenttaxamount")
     private BigDecimal approvedPrice;
 
     /** 实际成交含税金额 */
-    @BeanFieldAnnotation(dynamicFiled = "actualturnover")
+    @BeanFieldAnnotation(dynamicFiled = "actualtotalamount")
     private BigDecimal actualTurnover;
 
     public String getSimpleAddress() {
