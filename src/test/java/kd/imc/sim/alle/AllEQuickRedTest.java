@@ -113,6 +113,22 @@ class AllEQuickRedTest extends ApiTestSupport {
     }
 
     @Test
+    void redOfBlueFromPlatformAlreadyRed() throws Exception {
+        DataStore.delete("sim_vatinvoice", null);
+        DynamicObject kept = DataStore.find("platform_invoice", new QFilter("invoiceno", "=", BLUE_NO).toArray()).get(0);
+        kept.set("remainamount", 0);
+        assertTrue(call(CODE, "KINGDEECLOUD", example("red-whole")).getString("message").contains("已红冲"));
+        DataStore.delete("sim_vatinvoice", null);
+        kept.set("remainamount", 5000);
+        JSONObject request = example("red-part");
+        request.getJSONArray("invoiceDetail").getJSONObject(0).fluentRemove("units").fluentRemove("quantity").fluentRemove("price");
+        assertTrue(call(CODE, "KINGDEECLOUD", request).getBooleanValue("success"));
+        // no blue line keeps more than the invoice has left
+        assertEquals(0, new BigDecimal("1000").compareTo(blue().getBigDecimal("remainredamount")));
+        assertEquals(0, new BigDecimal("1000").compareTo(blue().getDynamicObjectCollection("items").get(0).getBigDecimal("itemremainredamount")));
+    }
+
+    @Test
     void buyerMustConfirmAfterDeducting() throws Exception {
         DynamicObject kept = DataStore.find("platform_invoice", new QFilter("invoiceno", "=", BLUE_NO).toArray()).get(0);
         kept.set("vatuse", "01");

@@ -84,7 +84,8 @@ public class ApiRedService {
         invoice.set("remainredamount", data.getBigDecimal("remainAmount"));
         invoice.set("issuetype", "0");
         invoice.set("issuestatus", IssueStatusEnum.ok.getCode());
-        invoice.set("invoicestatus", data.getBigDecimal("remainAmount").compareTo(data.getBigDecimal("invoiceAmount")) < 0
+        invoice.set("invoicestatus", data.getBigDecimal("remainAmount").signum() == 0 ? InvoiceStatus.RED
+                : data.getBigDecimal("remainAmount").compareTo(data.getBigDecimal("invoiceAmount")) < 0
                 ? InvoiceStatus.PART_RED : InvoiceStatus.NORMAL);
         invoice.set("specialtype", "00");
         DynamicObjectCollection items = invoice.getDynamicObjectCollection("items");
@@ -99,7 +100,7 @@ public class ApiRedService {
             item.set("taxrate", row.getString("taxRate"));
             item.set("amount", row.getBigDecimal("amount"));
             item.set("tax", row.getBigDecimal("tax"));
-            item.set("itemremainredamount", row.getBigDecimal("amount"));
+            item.set("itemremainredamount", row.getBigDecimal("amount").min(data.getBigDecimal("remainAmount")));
         }
         ImcSaveServiceHelper.save(invoice);
         return null;
