@@ -68,6 +68,7 @@ public class ApiRedService {
                     EInvoiceErrCodeEnum.AllE_RED_20033.getMsg() + StringUtils.defaultString(answer.getString("message")));
         }
         JSONObject data = answer.getJSONObject("data");
+        BigDecimal remainAmount = data.getBigDecimal("remainAmount");
         DynamicObject invoice = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice");
         invoice.set("orgid", orgId);
         invoice.set("salertaxno", saleInfo.getSaleTaxNo());
@@ -81,11 +82,11 @@ public class ApiRedService {
         invoice.set("invoiceamount", data.getBigDecimal("invoiceAmount"));
         invoice.set("totaltax", data.getBigDecimal("totalTax"));
         invoice.set("totalamount", data.getBigDecimal("totalAmount"));
-        invoice.set("remainredamount", data.getBigDecimal("remainAmount"));
+        invoice.set("remainredamount", remainAmount);
         invoice.set("issuetype", "0");
         invoice.set("issuestatus", IssueStatusEnum.ok.getCode());
-        invoice.set("invoicestatus", data.getBigDecimal("remainAmount").signum() == 0 ? InvoiceStatus.RED
-                : data.getBigDecimal("remainAmount").compareTo(data.getBigDecimal("invoiceAmount")) < 0
+        invoice.set("invoicestatus", remainAmount.signum() == 0 ? InvoiceStatus.RED
+                : remainAmount.compareTo(data.getBigDecimal("invoiceAmount")) < 0
                 ? InvoiceStatus.PART_RED : InvoiceStatus.NORMAL);
         invoice.set("specialtype", "00");
         DynamicObjectCollection items = invoice.getDynamicObjectCollection("items");
@@ -100,7 +101,7 @@ public class ApiRedService {
             item.set("taxrate", row.getString("taxRate"));
             item.set("amount", row.getBigDecimal("amount"));
             item.set("tax", row.getBigDecimal("tax"));
-            item.set("itemremainredamount", row.getBigDecimal("amount").min(data.getBigDecimal("remainAmount")));
+            item.set("itemremainredamount", row.getBigDecimal("amount").min(remainAmount));
         }
         ImcSaveServiceHelper.save(invoice);
         return null;
